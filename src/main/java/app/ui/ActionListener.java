@@ -1,0 +1,36 @@
+package app.ui;
+
+/**
+ * Callbacks without a body must be implemented; the default ones do nothing unless overridden.
+ * onMoneyAdded receives both the new total and the change.
+ */
+public interface ActionListener {
+
+    void onPlayerSnapshot(int playerId, int mapId, int skinId, int weaponId, int itemMask, long flagsMask, long maxHpValue, long currentHpValue, int xPos, int yPos);
+    void onItemChanged(int itemsMask);
+    void onPositionChanged(int x, int y, int direction);
+    void onLevelChanged(int level);
+    void onLifeChanged(int lives);
+    void onHealthChanged(int mappedHp);
+    void onMoneyChanged(int money);
+    void onMoneyAdded(int newValue, int delta);
+    void onNameChanged(String name, String type);
+    void onMessageReceived(String msgType, String msg);
+
+    default void onEventTriggered(int p1, int p2, int p3) {}
+    default void onSlotChanged(int slot, int value) {}
+    default void onRegionChanged(int x, int y, int w, int h) {}
+    default void onModeChanged(int mode) {}
+    default void onRoundStarted(int round) {}
+    default void onTickReceived(long serverTs) {}
+    default void onStageChanged(int stage) {}
+    default void onRectChanged(int width, int height) {}
+    default void onSizeChanged(int w, int h) {}
+    default void onFlagChanged(int flag) {}
+    default void onPairChanged(int a, int b) {}
+
+    void onChatMessage(String msg);
+    void onTurnChanged(int slot);
+    void onPhaseChanged(int phase);
+    void onTimeUpdate(long time1, long time2);
+}

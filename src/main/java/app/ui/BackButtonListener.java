@@ -1,0 +1,19 @@
+package app.ui;
+
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
+
+class BackButtonListener extends ChangeListener {
+
+    final CharacterCreateScreen screen;
+
+    BackButtonListener(CharacterCreateScreen screen) {
+        this.screen = screen;
+    }
+
+    @Override
+    public void changed(ChangeEvent event, Actor actor) {
+        Assets.setAudioSetting(3);
+        screen.transitionOut(() -> screen.game.setScreen(new VocationScreen(screen.game, screen.loginCallback, screen.client)));
+    }
+}

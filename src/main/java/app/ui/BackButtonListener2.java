@@ -1,0 +1,18 @@
+package app.ui;
+
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
+
+class BackButtonListener2 extends ChangeListener {
+    final PasswordScreen screen;
+
+    BackButtonListener2(PasswordScreen screen) {
+        this.screen = screen;
+    }
+
+    @Override
+    public void changed(ChangeEvent event, Actor actor) {
+        Assets.setAudioSetting(3);
+        screen.dismiss(() -> screen.game.setScreen(new AccountListScreen(screen.game)));
+    }
+}

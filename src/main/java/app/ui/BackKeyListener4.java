@@ -1,0 +1,25 @@
+package app.ui;
+
+import com.badlogic.gdx.Input;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.InputListener;
+
+class BackKeyListener4 extends InputListener {
+    final PasswordScreen screen;
+    final MainGame game;
+
+    BackKeyListener4(PasswordScreen screen, MainGame game) {
+        this.screen = screen;
+        this.game = game;
+    }
+
+    @Override
+    public boolean keyDown(InputEvent event, int keycode) {
+        if (keycode == Input.Keys.ESCAPE || keycode == Input.Keys.BACK) {
+            Assets.setAudioSetting(3);
+            screen.dismiss(() -> game.setScreen(new AccountListScreen(game)));
+            return true;
+        }
+        return false;
+    }
+}

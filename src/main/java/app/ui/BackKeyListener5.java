@@ -1,0 +1,29 @@
+package app.ui;
+
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.InputListener;
+
+class BackKeyListener5 extends InputListener {
+    final MainGame game;
+    final CharacterCreateScreen returnScreen;
+    final ScreenSwitcher panel;
+
+    BackKeyListener5(ScreenSwitcher panel, MainGame game, CharacterCreateScreen returnScreen) {
+        this.panel = panel;
+        this.game = game;
+        this.returnScreen = returnScreen;
+    }
+
+    @Override
+    public boolean keyDown(InputEvent event, int keycode) {
+        // BACK and ESCAPE both close the panel; returnScreen is set only after the slide-out
+        // finishes.
+        if (keycode == com.badlogic.gdx.Input.Keys.BACK || keycode == com.badlogic.gdx.Input.Keys.ESCAPE) {
+            Assets.setAudioSetting(3);
+            panel.dismiss(() -> game.setScreen(returnScreen));
+            // true consumes the key. Other keys return false and keep propagating.
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,27 @@
+package app.ui;
+
+import com.badlogic.gdx.Input.Keys;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.InputListener;
+
+/**
+ * Escape or Android Back slides the panel out and returns to the main menu. The key is consumed.
+ */
+class BackKeyListener6 extends InputListener {
+    final VocationScreen screen;
+    final MainGame game;
+    BackKeyListener6(VocationScreen screen, MainGame game) {
+        this.screen = screen;
+        this.game = game;
+    }
+
+    @Override
+    public boolean keyDown(InputEvent event, int keycode) {
+        if (keycode == Keys.ESCAPE || keycode == Keys.BACK) {
+            Assets.setAudioSetting(3);
+            screen.animateOut(() -> game.setScreen(new MainMenuScreen(game)));
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,22 @@
+package app.ui;
+
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
+import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener.ChangeEvent;
+
+/**
+ * Plays a sound, hides the panel, and opens the main menu once the hide finishes.
+ */
+class BackToMenuListener extends ChangeListener {
+    final CharacterCreateScreen2 owner;
+
+    BackToMenuListener(CharacterCreateScreen2 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void changed(ChangeEvent event, Actor actor) {
+        Assets.setAudioSetting(3);
+        owner.hidePanel(() -> owner.game.setScreen(new MainMenuScreen(owner.game)));
+    }
+}

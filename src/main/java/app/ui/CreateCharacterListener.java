@@ -1,0 +1,22 @@
+package app.ui;
+
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
+import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener.ChangeEvent;
+
+/**
+ * Moves to vocation selection, handing over the same save and profile objects this screen uses.
+ */
+class CreateCharacterListener extends ChangeListener {
+    final AccountListScreen owner;
+
+    CreateCharacterListener(AccountListScreen owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void changed(ChangeEvent event, Actor actor) {
+        Assets.setAudioSetting(3);
+        owner.app.setScreen(new VocationScreen(owner.app, owner.save, owner.profile));
+    }
+}

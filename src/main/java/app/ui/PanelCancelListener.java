@@ -1,0 +1,21 @@
+package app.ui;
+
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
+import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener.ChangeEvent;
+
+/**
+ * Change listener for the cancel button; it forwards to owner.submit().
+ */
+class PanelCancelListener extends ChangeListener {
+    final CharacterCreateScreen2 owner;
+
+    PanelCancelListener(CharacterCreateScreen2 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void changed(ChangeEvent event, Actor actor) {
+        owner.submit();
+    }
+}

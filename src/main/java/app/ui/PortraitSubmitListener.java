@@ -1,0 +1,18 @@
+package app.ui;
+
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
+
+class PortraitSubmitListener extends ChangeListener {
+
+    final CharacterCreateScreen screen;
+
+    PortraitSubmitListener(CharacterCreateScreen screen) {
+        this.screen = screen;
+    }
+
+    @Override
+    public void changed(ChangeEvent event, Actor actor) {
+        screen.submit();
+    }
+}

@@ -1,0 +1,24 @@
+package app.ui;
+
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+
+/**
+ * Runs the given action on each click and skips clicks when the action is null.
+ */
+class RunClickListenerAlt extends ClickListener {
+    final Runnable action;
+    final OutfitShop owner;
+
+    RunClickListenerAlt(OutfitShop gridCols, Runnable on) {
+        this.owner = gridCols;
+        this.action = on;
+    }
+
+    @Override
+    public void clicked(InputEvent event, float x, float y) {
+        if (action != null) {
+            action.run();
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package app.ui;
+
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+
+/**
+ * Runs the given action on each click for an NpcDialog owner; a null action is skipped.
+ */
+class RunClickListenerBz extends ClickListener {
+    final Runnable action;
+    final NpcDialog owner;
+
+    RunClickListenerBz(NpcDialog gridCols, Runnable on) {
+        this.owner = gridCols;
+        this.action = on;
+    }
+
+    @Override
+    public void clicked(InputEvent event, float x, float y) {
+        if (action != null) {
+            action.run();
+        }
+    }
+}

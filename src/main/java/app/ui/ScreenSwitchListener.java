@@ -1,0 +1,19 @@
+package app.ui;
+
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
+
+class ScreenSwitchListener extends ChangeListener {
+    final ScreenSwitcher owner;
+
+    ScreenSwitchListener(ScreenSwitcher screenSwitcher) {
+        this.owner = screenSwitcher;
+    }
+
+    @Override
+    public void changed(ChangeEvent event, Actor actor) {
+        Assets.setAudioSetting(3);
+        // The screen change runs only from dismiss's callback, after the dismissal finishes.
+        this.owner.dismiss(() -> this.owner.game.setScreen(this.owner.returnScreen));
+    }
+}

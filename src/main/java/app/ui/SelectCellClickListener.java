@@ -1,0 +1,33 @@
+package app.ui;
+
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+
+import java.util.List;
+
+/**
+ * Menu entry that plans a path to the cell and marks the goal as a look target.
+ */
+class SelectCellClickListener extends ClickListener {
+    final CellPos cell;
+    final BoardState board;
+
+    SelectCellClickListener(BoardState boardState, CellPos cellPos) {
+        board = boardState;
+        cell = cellPos;
+    }
+
+    @Override
+    public void clicked(InputEvent event, float x, float y) {
+        // Earlier queued steps and moves are dropped first, so a failed search leaves nothing
+        // queued.
+        board.pendingPath.clear();
+        board.pendingMoves.clear();
+        board.pathGoal = cell;
+        board.targetIsLook = true;
+        List<Byte> path = board.findPath(board.player.getPosition(), cell, true, true);
+        if (path != null)
+            board.pendingPath.addAll(path);
+        board.hideTooltips();
+    }
+}

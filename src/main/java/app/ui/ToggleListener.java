@@ -1,0 +1,19 @@
+package app.ui;
+
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+
+class ToggleListener extends ClickListener {
+    final GameHud hud;
+
+    ToggleListener(GameHud hud) {
+        this.hud = hud;
+    }
+
+    @Override
+    public void clicked(InputEvent event, float x, float y) {
+        // The flag is flipped before the rebuild so buildChatWindow sees the new value.
+        hud.active2 = !hud.active2;
+        hud.buildChatWindow();
+    }
+}

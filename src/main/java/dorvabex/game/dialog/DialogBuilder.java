@@ -1,0 +1,241 @@
+package dorvabex.game.dialog;
+
+import app.ClientContext;
+
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+
+import app.util.Callback;
+import app.util.ValueSupplier;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Fluent builder for DialogSpec, where every setter returns this. The defaults are title "Menu",
+ * dimmed background, centered, title align 3 and font scale 0.55.
+ */
+public final class DialogBuilder {
+    DialogBuilder(ClientContext host) {
+        this.host = host;
+    }
+
+    public DialogBuilder setCompact(boolean compact) {
+        this.compact = compact;
+        return this;
+    }
+
+    public DialogBuilder setWide(boolean wide) {
+        this.wide = wide;
+        return this;
+    }
+
+    public DialogBuilder setTitleAlign(int align) {
+        this.titleAlign = align;
+        return this;
+    }
+
+    public DialogBuilder setFontScale(float scale) {
+        this.fontScale = scale;
+        return this;
+    }
+
+    public DialogBuilder setTitle(String title) {
+        this.title = title;
+        return this;
+    }
+
+    public DialogBuilder setCloseable(boolean close) {
+        this.closeable = close;
+        return this;
+    }
+
+    public DialogBuilder setMessage(String message) {
+        this.message = message;
+        return this;
+    }
+
+    public DialogBuilder setOnClose(Runnable task) {
+        this.onClose = task;
+        return this;
+    }
+
+    public DialogBuilder setOnDismiss(Runnable task) {
+        this.onDismiss = task;
+        return this;
+    }
+
+    public DialogBuilder setDimBackground(boolean dim) {
+        this.dimBackground = dim;
+        return this;
+    }
+
+    /**
+     * Replaces any earlier footer. Calling it with all parts empty still counts as a manual footer
+     * in build().
+     */
+    public DialogBuilder setFooter(String footerLeft, String footerCenter, String footerRight) {
+        this.footer = new DialogFooter(footerLeft, footerCenter, footerRight);
+        return this;
+    }
+
+    /**
+     * Remove qualquer escurecimento adicional atrás deste diálogo.
+     */
+    public DialogBuilder clearDimBackground() {
+        return setDimBackground(false);
+    }
+
+    /**
+     * Choices are kept in call order, and duplicates of text or id are all kept.
+     */
+    public DialogBuilder addLeftChoice(String text, int optionId) {
+        this.leftChoices.add(new DialogChoice(text, optionId));
+        return this;
+    }
+
+    public DialogBuilder addRightChoice(String text, int optionId) {
+        this.rightChoices.add(new DialogChoice(text, optionId));
+        return this;
+    }
+
+    public DialogBuilder setButtons(String yesText, String noText, Runnable onYes, Runnable onNo) {
+        // Replaces any earlier buttons. Title and message are empty and the size is zero, so only
+        // labels and callbacks are carried.
+        this.buttons = new DialogButtons("", 0, 0, false, false, "", onYes, yesText, noText, onNo, false);
+        return this;
+    }
+
+    public DialogBuilder addSizedItem(int row, int col, String text, int itemId, int quantity, Runnable action) {
+        // The sized and unsized variants differ only in the flag stored as the item's enabled
+        // field.
+        this.items.add(new DialogItem(row, col, text, action, itemId, quantity, true));
+        return this;
+    }
+
+    public DialogBuilder addUnsizedItem(int row, int col, String text, int itemId, int quantity, Runnable action) {
+        this.items.add(new DialogItem(row, col, text, action, itemId, quantity, false));
+        return this;
+    }
+
+    public DialogBuilder addLabeledItem(int row, int col, String text, String count, String badge, Runnable action) {
+        // No icon is resolved here, and the item is always marked enabled.
+        this.items.add(new DialogItem(row, col, text, count, badge, action, (TextureRegion) null, true));
+        return this;
+    }
+
+    public DialogBuilder addSizedLabeledItem(int row, int col, String text, String count, String badge, int itemId, int quantity, Runnable action) {
+        this.items.add(new DialogItem(row, col, text, count, badge, action, itemId, quantity, true));
+        return this;
+    }
+
+    public DialogBuilder addUnsizedLabeledItem(int row, int col, String text, String count, String badge, int itemId, int quantity, Runnable action) {
+        this.items.add(new DialogItem(row, col, text, count, badge, action, itemId, quantity, false));
+        return this;
+    }
+
+    public DialogBuilder addStyledItem(int row, int col, String text, String count, String badge, CellStyle style, Runnable action) {
+        this.items.add(new DialogItem(row, col, text, count, badge, action, style, true));
+        return this;
+    }
+
+    public DialogBuilder addToggleOption(int row, String label, boolean current, Callback<Boolean> onChange) {
+        // Toggle rows pass only a row, because DialogItem fills the second coordinate itself.
+        this.items.add(new DialogItem(row, label, current, onChange));
+        return this;
+    }
+
+    public DialogBuilder addSliderOption(int row, String label, float max, float min, float value,
+            ValueSupplier<Float> getter, Callback<Float> setter, Runnable release) {
+        this.items.add(new DialogItem(row, label, max, min, value, getter, setter, release));
+        return this;
+    }
+
+    public DialogBuilder addOption(int optionId, String text, Runnable action) {
+        // Options are appended in call order. addRightOption differs only in the right-side flag.
+        this.options.add(new OptionButton(optionId, text, false, action, true));
+        return this;
+    }
+
+    public DialogBuilder addRightOption(int optionId, String text, Runnable action) {
+        this.options.add(new OptionButton(optionId, text, true, action, true));
+        return this;
+    }
+
+    public DialogBuilder setSingleButton(String confirmText, int width, int height, boolean modal, boolean autoDismiss,
+            String message, Runnable action) {
+        this.buttons = new DialogButtons(confirmText, width, height, modal, autoDismiss, message, action, "Ok", null, null, true);
+        return this;
+    }
+
+    /**
+     * Lists are handed over uncopied. Items added to this builder after build() also appear in
+     * specs it already produced.
+     */
+    public DialogSpec build() {
+        float tileSize = host.getTileSize();
+        // Unset spacing means 0. Unset minHeight means 1.5 tiles but at least 44. For example,
+        // tile 24 gives 36, raised to 44, and tile 40 gives 60.
+        float spacing = this.spacing != null ? this.spacing.floatValue() : 0f;
+        float minHeight = this.minHeight != null ? this.minHeight.floatValue() : Math.max(1.5f * tileSize, 44f);
+        
+        // Detecta se já existem colunas com footers nos items
+        boolean hasFooterLeft = false;
+        boolean hasFooterRight = false;
+        // Any item with a non-empty secondary label enables the left panel, and a non-empty
+        // tertiary label enables the right one. The loop stops once both are found.
+        for (DialogItem item : items) {
+            if (item.secondaryLabel != null && !item.secondaryLabel.isEmpty()) hasFooterLeft = true;
+            if (item.tertiaryLabel != null && !item.tertiaryLabel.isEmpty()) hasFooterRight = true;
+            if (hasFooterLeft && hasFooterRight) break;
+        }
+        
+        // Combina footers manuais com footers dos itens
+        boolean finalLeftPanel = (footer != null && footer.hasLeft()) || hasFooterLeft;
+        boolean finalRightPanel = (footer != null && footer.hasRight()) || hasFooterRight;
+        DialogFooter finalFooter = footer;
+        
+        // Se detectou footers nos items mas não tem footer manual, cria um footer válido
+        if (footer == null && (finalLeftPanel || finalRightPanel)) {
+            finalFooter = new DialogFooter("", "", "");
+        }
+        
+        DialogSpec d = new DialogSpec(host, title, finalFooter, finalLeftPanel, finalRightPanel, message, options, items, spacing, minHeight, centered, onClose, closeable,
+            buttons, rightChoices, leftChoices, subtitle, columns, dimBackground, onDismiss);
+        // Appearance options are set after construction because DialogSpec holds them as mutable
+        // fields.
+        d.compact = compact;
+        d.wide = wide;
+        d.titleAlign = titleAlign;
+        d.fontScale = fontScale;
+        return d;
+    }
+
+    private final ClientContext host;
+    private String title = "Menu";
+    private DialogFooter footer;
+    private boolean closeable;
+    private final List<DialogItem> items = new ArrayList<>();
+    private boolean dimBackground = true;
+
+    private final List<OptionButton> options = new ArrayList<>();
+    private String message;
+    private Float spacing;
+    private Float minHeight;
+    private boolean centered = true;
+
+    private Runnable onClose;
+
+    private final List<DialogChoice> leftChoices = new ArrayList<>();
+
+    private DialogButtons buttons;
+    private final List<DialogChoice> rightChoices = new ArrayList<>();
+    private String subtitle;
+    private int columns = 0;
+    private Runnable onDismiss;
+    
+    // Opções de aparência
+    private boolean compact = false;
+    private boolean wide = false;
+    private int titleAlign = 3;
+    private float fontScale = 0.55f;
+}

@@ -1,0 +1,64 @@
+package dorvabex.game.dialog;
+
+import app.ClientContext;
+
+import java.util.List;
+
+/**
+ * Dialog description produced by DialogBuilder. The list fields are the builder's own lists, not
+ * copies.
+ */
+public final class DialogSpec {
+    DialogSpec(ClientContext host, String title, DialogFooter footer, boolean showLeft, boolean showRight, String message, List<OptionButton> options,
+            List<DialogItem> items, float slotGap, float bannerMinHeight, boolean small, Runnable onClose,
+            boolean dimBackground, DialogButtons buttons, List<DialogChoice> leftChoices,
+            List<DialogChoice> rightChoices, String subtitle, int columns, boolean fadeOnBack, Runnable onDismiss) {
+        this.host = host;
+        this.title = title;
+        this.footer = footer;
+        this.hasLeftPanel = showLeft;
+        this.hasRightPanel = showRight;
+        this.message = message;
+        this.options = options;
+        this.items = items;
+        this.spacing = slotGap;
+        this.minHeight = bannerMinHeight;
+        this.centered = small;
+        this.onClose = onClose;
+        this.dimBackground = dimBackground;
+        this.buttons = buttons;
+        this.rightChoices = rightChoices;
+        this.leftChoices = leftChoices;
+        this.subtitle = subtitle;
+        this.columns = columns;
+        this.stackable = fadeOnBack;
+        this.onDismiss = onDismiss;
+    }
+
+    final ClientContext host;
+    final String title;
+    final DialogFooter footer;
+    final boolean hasLeftPanel;
+    final boolean hasRightPanel;
+    final boolean dimBackground;
+    final String message;
+    final List<OptionButton> options;
+    final DialogButtons buttons;
+    final boolean stackable;
+    final List<DialogItem> items;
+    final float spacing;
+    final float minHeight;
+    final boolean centered;
+    final Runnable onClose;
+    final List<DialogChoice> leftChoices;
+    final List<DialogChoice> rightChoices;
+    final String subtitle;
+    final int columns;
+    final Runnable onDismiss;
+    
+    // Opções de aparência
+    boolean compact = false;
+    int titleAlign = 3;
+    boolean wide = false;
+    float fontScale = 0.55f;
+}

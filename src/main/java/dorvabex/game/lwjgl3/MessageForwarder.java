@@ -1,0 +1,12 @@
+package dorvabex.game.lwjgl3;
+
+import app.ui.MessageListener;
+
+class MessageForwarder implements MessageListener {
+
+    @Override
+    public void onMessage(String title, String message) {
+        // Each console message goes to PasswordPrompt with its title and text unchanged.
+        PasswordPrompt.prompt(title, message);
+    }
+}
