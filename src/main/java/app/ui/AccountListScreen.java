@@ -39,8 +39,8 @@ public class AccountListScreen extends ScreenAdapter {
     private final Stage stage;
     private final SpriteBatch batch;
 
-    final NetworkCallbacks profile;
-    final CrashUploader save;
+    final LoginClient profile;
+    final GameClient save;
 
     private Table panel;
     private Actor backdrop;
@@ -52,7 +52,7 @@ public class AccountListScreen extends ScreenAdapter {
      * A snapshot of the settings overlays taken in the constructor. Row indices, selectedIndex and
      * the listeners' captured indices all refer to positions in this list.
      */
-    final List<AccountEntry> entries = new ArrayList<>();
+    final List<CharacterRecord> entries = new ArrayList<>();
     /**
      * -1 means nothing is selected. Any other value is only meaningful while it is below
      * entries.size().
@@ -74,7 +74,7 @@ public class AccountListScreen extends ScreenAdapter {
     public AccountListScreen(MainGame app) {
         this.app = app;
 
-        stage = new Stage(Display.createViewport());
+        stage = new Stage(UiUtils.createViewport());
         StageRegistry.register(stage);
         batch = new SpriteBatch();
 
@@ -83,7 +83,7 @@ public class AccountListScreen extends ScreenAdapter {
 
         // The login listener is cleared before the game client is attached, so no listener from an
         // earlier screen receives callbacks while this screen is showing.
-        profile.setListener((LoginListener) null);
+        profile.setListener((DialogHandler) null);
         profile.setGameClient(save);
 
         Gdx.input.setInputProcessor(stage);
@@ -116,7 +116,7 @@ public class AccountListScreen extends ScreenAdapter {
 
         Assets.setAudioSetting(1);
 
-        stage.addListener(new BackKeyListener(this));
+        stage.addListener(new BackKeyListener7(this));
     }
 
     /**
@@ -252,7 +252,7 @@ public class AccountListScreen extends ScreenAdapter {
      * The row's checked state carries the selection highlight. index is captured by both listeners
      * and stays valid only until the list is rebuilt.
      */
-    private Actor buildEntryButton(AccountEntry entry, int index, float rowH) {
+    private Actor buildEntryButton(CharacterRecord entry, int index, float rowH) {
         boolean selected = index == selectedIndex;
 
         Button.ButtonStyle style = new Button.ButtonStyle();
@@ -383,7 +383,7 @@ public class AccountListScreen extends ScreenAdapter {
         headline.setFontScale(portrait ? 1.0f : 0.75f);
         card.add(headline).left().padBottom(4).row();
 
-        String newsText = ProfileStore.getLastNewsText();
+        String newsText = SettingsManager.getLastNewsText();
         // Blank or whitespace-only stored news falls back to built-in flavour text, so the card
         // never renders empty.
         if (newsText == null || newsText.trim().isEmpty()) {
@@ -451,7 +451,7 @@ public class AccountListScreen extends ScreenAdapter {
         ImageButton.ImageButtonStyle backStyle = new ImageButton.ImageButtonStyle();
         backStyle.up = Skin.textButtonUp;
         backStyle.down = Skin.textButtonDown;
-        backStyle.imageUp = new TextureRegionDrawable(Assets.settingsButtonIdle);
+        backStyle.imageUp = new TextureRegionDrawable(Assets.settingsIdle);
         backStyle.imageDown = backStyle.imageUp;
         backButton = new ImageButton(backStyle);
         // Reacts only to touch-down. Returning false for other events lets them continue to other
@@ -483,6 +483,8 @@ public class AccountListScreen extends ScreenAdapter {
             String currentLang = app.settings.getLanguage();
             String next = Assets.nextLanguage(currentLang);
             app.settings.setLanguage(next);
+            SettingsManager.saveSettings(app.settings);
+            Assets.setLanguage(next);
             Texture nextFlag = Assets.getFlagTexture(next);
             TextureRegionDrawable drawable = new TextureRegionDrawable(new TextureRegion(nextFlag));
             avatarButton.getStyle().imageUp = drawable;
@@ -571,10 +573,10 @@ public class AccountListScreen extends ScreenAdapter {
             popupW = w * 0.95f;
             popupH = h * 0.9f;
         } else {
-            popupW = Math.min(Math.max(w * ClientContext.minScale, 320f), w * 0.95f);
-            popupH = Math.min(Math.max(h * ClientContext.maxScale, 220f), h * 0.95f);
-            popupW = Math.min(popupW, ClientContext.designWidth);
-            popupH = Math.min(popupH, ClientContext.designHeight);
+            popupW = Math.min(Math.max(w * Settings.minScale, 320f), w * 0.95f);
+            popupH = Math.min(Math.max(h * Settings.maxScale, 220f), h * 0.95f);
+            popupW = Math.min(popupW, Settings.designWidth);
+            popupH = Math.min(popupH, Settings.designHeight);
         }
 
         // The backdrop is resized even when the panel does not yet exist.

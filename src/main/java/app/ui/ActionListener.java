@@ -28,6 +28,7 @@ public interface ActionListener {
     default void onSizeChanged(int w, int h) {}
     default void onFlagChanged(int flag) {}
     default void onPairChanged(int a, int b) {}
+    default void onPlayerIdChanged(int playerId) {}
 
     void onChatMessage(String msg);
     void onTurnChanged(int slot);

@@ -26,7 +26,7 @@ import java.util.List;
 public class ActorRenderer {
 
     // === Rendering state ===
-    public final ClientContext owner;
+    public final Settings owner;
 
     // Layer IDs
     public int spriteId;
@@ -106,7 +106,7 @@ public class ActorRenderer {
      */
     private float offsetX = 2f, offsetY = 0f;
 
-    public ActorRenderer(ClientContext owner) {
+    public ActorRenderer(Settings owner) {
         this.owner = owner;
         this.baseState = 3;
         this.currentState = 3;
@@ -297,7 +297,7 @@ public class ActorRenderer {
     public void setOverlayEnabled(boolean en) {
         overlayEnabled = en;
         if(en && overlay == null) {
-            overlay = Assets.iconLoader.get(593);
+            overlay = Assets.iconLoader.getIcon(593);
         }
     }
 
@@ -324,7 +324,7 @@ public class ActorRenderer {
      */
     private float lookupFrameScale(int oneShotState) {
         if(UiUtils.isKnownCode(spriteId)) {
-            AnimationSet a = Assets.mobLoader.get(spriteId);
+            AnimationSet a = Assets.mobLoader.getCreatureSet(spriteId);
             if(a != null && a.clips.containsKey(oneShotState)) {
                 return a.clips.get(oneShotState).getDuration();
             }
@@ -333,7 +333,7 @@ public class ActorRenderer {
         // Use the first layer that has the state
         for(int id : new int[]{layerBId, layerAId, overlayId}) {
             if(id == 0) continue;
-            ActionSet a = Assets.outfitLoader.get(id);
+            ActionSet a = Assets.outfitLoader.getOutfit(id);
             if(a != null && a.frames.containsKey(oneShotState)) return a.frames.get(oneShotState).getTotalDuration();
         }
         return 0.4f;
@@ -345,7 +345,7 @@ public class ActorRenderer {
         // fallbackId.
         if(d != 0.4f) return d;
         if(fallbackId != 0) {
-            ActionSet a = Assets.outfitLoader.get(fallbackId);
+            ActionSet a = Assets.outfitLoader.getOutfit(fallbackId);
             if(a != null && a.frames.containsKey(oneShotState)) return a.frames.get(oneShotState).getTotalDuration();
         }
         return 0.4f;
@@ -403,7 +403,7 @@ public class ActorRenderer {
      * The badge is queued on UnitActor.bars with its position fixed at time t, not drawn here.
      */
     private void queueBadge(int lightId, Color tint, float baseX, float baseY, float t) {
-        FrameSequence seq = Assets.lightLoader.get(lightId);
+        FrameSequence seq = Assets.lightLoader.getLight(lightId);
         if(seq == null) return;
 
         PendingLabel bar = new PendingLabel();
@@ -417,7 +417,7 @@ public class ActorRenderer {
 
     private void drawOverlay(SpriteBatch sb, float baseX, float baseY, float t) {
         if(!overlayEnabled) return;
-        AnimatedIcon ov = (overlay != null) ? overlay : Assets.iconLoader.get(593);
+        AnimatedIcon ov = (overlay != null) ? overlay : Assets.iconLoader.getIcon(593);
         if(ov == null) return;
         TextureRegion frame = ov.getFrame(t);
         if(frame == null) return;
@@ -462,7 +462,7 @@ public class ActorRenderer {
 
         // MOB (monster) branch
         if(UiUtils.isKnownCode(spriteId)) {
-            AnimationSet mob = Assets.mobLoader.get(spriteId);
+            AnimationSet mob = Assets.mobLoader.getCreatureSet(spriteId);
             if(mob == null) return;
             TextureRegion f = mob.getFrame(currentState, t);
             Vector2 o = mob.getOffset(currentState, t);
@@ -480,7 +480,7 @@ public class ActorRenderer {
 
             int mobLvl = UiUtils.tierForLevel(effectId);
             if(mobLvl != -1) {
-                SubOutfitFrames sub = Assets.subOutfitLoader.get(mobLvl);
+                SubOutfitFrames sub = Assets.subOutfitLoader.getOutfit(mobLvl);
                 if(sub != null) {
                     TextureRegion ef = sub.frameAt(t);
                     Vector2 eo = sub.offsetAt(t);
@@ -508,7 +508,7 @@ public class ActorRenderer {
 
         // Layer 1 (layerBId)
         if(layerBId != 0) {
-            ActionSet meshA = Assets.outfitLoader.get(layerBId);
+            ActionSet meshA = Assets.outfitLoader.getOutfit(layerBId);
             if(meshA != null && meshA.hasState(currentState)) {
                 AnimationFrames fa = meshA.frames.get(currentState);
                 TextureRegion[] ra = fa.getRegions(t);
@@ -524,7 +524,7 @@ public class ActorRenderer {
 
         // Layer 2 (layerAId)
         if(layerAId != 0) {
-            ActionSet meshA = Assets.outfitLoader.get(layerAId);
+            ActionSet meshA = Assets.outfitLoader.getOutfit(layerAId);
             if(meshA != null && meshA.hasState(currentState)) {
                 AnimationFrames fa = meshA.frames.get(currentState);
                 TextureRegion[] ra = fa.getRegions(t);
@@ -539,7 +539,7 @@ public class ActorRenderer {
 
         // Layer 3 (overlayId)
         if(overlayId != 0) {
-            ActionSet sad = Assets.outfitLoader.get(overlayId);
+            ActionSet sad = Assets.outfitLoader.getOutfit(overlayId);
             if(sad != null && sad.hasState(currentState)) {
                 AnimationFrames fs = sad.frames.get(currentState);
                 TextureRegion[] rs = fs.getRegions(t);
@@ -593,7 +593,7 @@ public class ActorRenderer {
         // Effect layer, drawn when effectId maps to a tier.
         int authLvl = UiUtils.tierForLevel(effectId);
         if(authLvl != -1) {
-            SubOutfitFrames authSub = Assets.subOutfitLoader.get(authLvl);
+            SubOutfitFrames authSub = Assets.subOutfitLoader.getOutfit(authLvl);
             if(authSub != null) {
                 TextureRegion ef = authSub.frameAt(t);
                 Vector2 eo = authSub.offsetAt(t);
@@ -615,11 +615,11 @@ public class ActorRenderer {
     /**
      * Uses the anchor stored by the last render, so call this after render in the same frame.
      */
-    public void renderLabel(SpriteBatch sb, ClientContext owner) {
+    public void renderLabel(SpriteBatch sb, Settings owner) {
         if(labelText != null) drawLabel(sb, owner, labelText);
     }
 
-    private void drawLabel(SpriteBatch sb, ClientContext owner, String text) {
+    private void drawLabel(SpriteBatch sb, Settings owner, String text) {
         if(text == null || text.isEmpty()) return;
         String pfx = (labelPrefix != null) ? labelPrefix : "";
         String headline = pfx.isEmpty() ? "" : (pfx + ":");

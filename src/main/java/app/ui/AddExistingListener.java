@@ -17,6 +17,6 @@ class AddExistingListener extends ChangeListener {
     @Override
     public void changed(ChangeEvent event, Actor actor) {
         Assets.setAudioSetting(3);
-        owner.app.setScreen(new PasswordPrompt(owner.app, owner.save, owner.profile));
+        owner.app.setScreen(new CharacterCreateScreen2(owner.app, owner.save, owner.profile));
     }
 }

@@ -659,7 +659,7 @@ public class Assets
 
         loadLanguages();
         // Sounds load from pack5 under local storage, one of the folders clearCacheFiles keeps.
-        String localDir = Gdx.files.getLocalStoragePath() + "DRAKME/pack5/";
+        String localDir = Gdx.files.getLocalStoragePath() + "DORVABEX/pack5/";
         SoundManager.initialize(localDir);
         SoundManager.setSoundVolume(client.getSfxVolume());
         SoundManager.setMusicVolume(client.getUiVolume());
@@ -696,7 +696,7 @@ public class Assets
         // On Android, a missing or empty pack10 folder makes the loaders receive an empty
         // directory string instead of the local DORVABEX path.
         if (Gdx.app.getType() == Application.ApplicationType.Android) {
-            FileHandle pack10 = Gdx.files.local("DRAKME/pack10");
+            FileHandle pack10 = Gdx.files.local("DORVABEX/pack10");
             if (!pack10.exists() || pack10.list().length == 0) {
                 tibiaDir = "";
             }
@@ -732,7 +732,7 @@ public class Assets
 
                     case SOUND:
                         try {
-                            String pack5Dir = Gdx.files.getLocalStoragePath() + "DRAKME/pack5/";
+                            String pack5Dir = Gdx.files.getLocalStoragePath() + "DORVABEX/pack5/";
                             // The previous sound state is released before initializing again, so a
                             // reload never leaves two sets of sound resources alive.
                             SoundManager.dispose();
@@ -849,7 +849,7 @@ public class Assets
      */
     private static void loadDictionary() 
     {
-        String baseDir = Gdx.files.getLocalStoragePath() + "DRAKME/pack3/";
+        String baseDir = Gdx.files.getLocalStoragePath() + "DORVABEX/pack3/";
         String filename = "dictionary040.cli";
         FileHandle file = Gdx.files.absolute(baseDir + filename);
         if (!file.exists()) {
@@ -907,7 +907,7 @@ public class Assets
     /**
      * Trims and lowercases the input, so " TH " selects the Thai font. "lo" selects the Lao font,
      * and anything else, including null, selects the default font. It does nothing until loadFonts
-     * has created the default font, and AppTheme is refreshed on every other call.
+     * has created the default font, and Skin is refreshed on every other call.
      */
     public static void setLanguage(String lang) 
     {
@@ -923,7 +923,7 @@ public class Assets
             currentFont = defaultFont;
             currentLabelFont = defaultFont;
         }
-        AppTheme.refreshFonts();
+        Skin.refreshFonts();
     }
 
     /**
@@ -1119,7 +1119,7 @@ public class Assets
             AssetManager manager = Assets.getAssetManager();
             String tibiaDir = Gdx.files.local("DORVABEX").file().getAbsolutePath();
             if (Gdx.app.getType() == Application.ApplicationType.Android) {
-                FileHandle pack10 = Gdx.files.local("DRAKME/pack10");
+                FileHandle pack10 = Gdx.files.local("DORVABEX/pack10");
                 if (!pack10.exists() || pack10.list().length == 0) {
                     tibiaDir = "";
                 }

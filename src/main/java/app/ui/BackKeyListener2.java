@@ -21,7 +21,7 @@ class BackKeyListener2 extends InputListener {
 
 			// The main menu screen is set only once the panel finishes hiding.
 			host.hidePanel(() -> {
-				game.setScreen(new MainMenuScreen(game));
+				game.setScreen(new AccountListScreen(game));
 			});
 
 			return true;

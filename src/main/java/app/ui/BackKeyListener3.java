@@ -12,10 +12,10 @@ class BackKeyListener3 extends InputListener
    {
    final LoadingScreen dialog;
 
-   final NetworkCallbacks callback;
+   final LoginClient callback;
    final MainGame game;
 
-   BackKeyListener3(LoadingScreen dialog, NetworkCallbacks callback, MainGame game)
+   BackKeyListener3(LoadingScreen dialog, LoginClient callback, MainGame game)
       {
       this.dialog = dialog;
       this.callback = callback;

@@ -19,7 +19,7 @@ class BackKeyListener6 extends InputListener {
     public boolean keyDown(InputEvent event, int keycode) {
         if (keycode == Keys.ESCAPE || keycode == Keys.BACK) {
             Assets.setAudioSetting(3);
-            screen.animateOut(() -> game.setScreen(new MainMenuScreen(game)));
+            screen.animateOut(() -> game.setScreen(new AccountListScreen(game)));
             return true;
         }
         return false;

@@ -17,6 +17,6 @@ class BackToMenuListener extends ChangeListener {
     @Override
     public void changed(ChangeEvent event, Actor actor) {
         Assets.setAudioSetting(3);
-        owner.hidePanel(() -> owner.game.setScreen(new MainMenuScreen(owner.game)));
+        owner.hidePanel(() -> owner.game.setScreen(new AccountListScreen(owner.game)));
     }
 }

@@ -14,10 +14,10 @@ import java.util.List;
  * paths. Returning false lets the event reach other input processors.
  */
 class BoardTouchHandler extends InputAdapter {
-    final BoardState board;
-    final ClientContext controller;
+    final GameScreen board;
+    final Settings controller;
 
-    BoardTouchHandler(BoardState boardState, ClientContext clientContext) {
+    BoardTouchHandler(GameScreen boardState, Settings clientContext) {
         board = boardState;
         controller = clientContext;
     }

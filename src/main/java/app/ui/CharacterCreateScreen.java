@@ -73,7 +73,7 @@ public class CharacterCreateScreen extends ScreenAdapter implements StageProvide
         this.loginCallback = loginCallback;
         this.client = client;
         this.batch = new SpriteBatch();
-        this.stage = new Stage(Display.createViewport());
+        this.stage = new Stage(UiUtils.createViewport());
         StageRegistry.register(stage);
         Gdx.input.setInputProcessor(this.stage);
 
@@ -131,7 +131,7 @@ public class CharacterCreateScreen extends ScreenAdapter implements StageProvide
 
         float nameHeight = Math.max(26f, fontSize + padding * 2f);
         float imageSize = compact ? Math.max(44f, fontSize * 1.2f) : Math.max(60f, inputFields.getPrefHeight() - nameHeight - 18f);
-        Table character = buildCharacterCard(language, nameHeight, imageSize);
+        Table character = buildCharacterCard(language, imageSize, nameHeight);
         row.add(character).width(Value.percentWidth(compact ? 0.34f : 0.38f, row)).top().right();
 
         scrollContent.add(row).expand().fill().row();
@@ -380,19 +380,19 @@ public class CharacterCreateScreen extends ScreenAdapter implements StageProvide
         String repeat = repeatField.getText().trim();
 
         if (name.isEmpty()) {
-            Toaster.show(stage, Assets.translate(language, "id_name_empty"));
+            PopupMessage.show(stage, Assets.translate(language, "id_name_empty"));
             return;
         }
         if (name.length() < 3) {
-            Toaster.show(stage, Assets.translate(language, "id_name_not_available"));
+            PopupMessage.show(stage, Assets.translate(language, "id_name_not_available"));
             return;
         }
         if (pass.length() <= 5) {
-            Toaster.show(stage, "Password must be at least 6 characters long.");
+            PopupMessage.show(stage, "Password must be at least 6 characters long.");
             return;
         }
         if (!pass.equals(repeat)) {
-            Toaster.show(stage, Assets.translate(language, "id_password_not_equal"));
+            PopupMessage.show(stage, Assets.translate(language, "id_password_not_equal"));
             return;
         }
 
@@ -404,9 +404,9 @@ public class CharacterCreateScreen extends ScreenAdapter implements StageProvide
             retryCount = 1;
         }
 
-        String normalizedPassword = Display.xorCipher(repeat);
-        String normalizedName = Display.capitalize(name);
-        ClientContext settings = game.getSettings();
+        String normalizedPassword = UiUtils.xorCipher(repeat);
+        String normalizedName = UiUtils.capitalize(name);
+        Settings settings = game.getSettings();
         settings.setUsername(normalizedName);
         settings.setPassword(normalizedPassword);
         settings.setRetryCount(retryCount);
@@ -451,8 +451,8 @@ public class CharacterCreateScreen extends ScreenAdapter implements StageProvide
             panelWidth = worldWidth * 0.95f;
             panelHeight = worldHeight * 0.9f;
         } else {
-            panelWidth = Math.min(Math.max(worldWidth * ClientContext.minScale, 360f), worldWidth * 0.95f);
-            panelHeight = Math.min(Math.max(worldHeight * ClientContext.maxScale, 260f), worldHeight * 0.95f);
+            panelWidth = Math.min(Math.max(worldWidth * Settings.minScale, 360f), worldWidth * 0.95f);
+            panelHeight = Math.min(Math.max(worldHeight * Settings.maxScale, 260f), worldHeight * 0.95f);
         }
 
         if (backdrop != null) {

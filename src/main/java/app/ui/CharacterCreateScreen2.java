@@ -28,7 +28,7 @@ import java.io.IOException;
 
 public class CharacterCreateScreen2 extends ScreenAdapter implements StageProvider {
     private final SpriteBatch batch;
-    private final Stage stage;
+    final Stage stage;
     final MainGame game;
 
     private final GameClient assets;
@@ -50,15 +50,15 @@ public class CharacterCreateScreen2 extends ScreenAdapter implements StageProvid
 
         stage = new Stage(UiUtils.createViewport());
 
-        StageSetup.configure(stage);
+        StageRegistry.register(stage);
         Gdx.input.setInputProcessor(stage);
 
-        AppTheme.initialize();
+        Skin.initialize();
         updateOrientation();
         createBackdrop();
         content = buildContent();
         panel = new Container<>(content);
-        panel.setBackground(AppTheme.raisedPanel);
+        panel.setBackground(Skin.raisedPanel);
         panel.fill();
         enableTouch(panel);
         stage.addActor(panel);
@@ -99,7 +99,7 @@ public class CharacterCreateScreen2 extends ScreenAdapter implements StageProvid
 
         String cancelText = Assets.translate(selectedLanguage, "id_login");
         if (cancelText == null || cancelText.isEmpty()) cancelText = "Login";
-        TextButton cancelButton = AppTheme.createGhostButton(cancelText);
+        TextButton cancelButton = Skin.createGhostButton(cancelText);
         cancelButton.addListener(new PanelSubmitListener(this));
         Table buttonRow = new Table();
         buttonRow.pad(4);
@@ -132,7 +132,7 @@ public class CharacterCreateScreen2 extends ScreenAdapter implements StageProvid
         String cancelText = Assets.translate(selectedLanguage, "id_login");
         if (cancelText == null || cancelText.isEmpty()) cancelText = "Login";
 
-        TextButton cancelButton = AppTheme.createGhostButton(cancelText);
+        TextButton cancelButton = Skin.createGhostButton(cancelText);
         cancelButton.getLabel().setFontScale(1.3f);
         cancelButton.addListener(new PanelCancelListener(this));
         Table buttonRow = new Table();
@@ -154,24 +154,24 @@ public class CharacterCreateScreen2 extends ScreenAdapter implements StageProvid
 
         float calculatedCursorHeight = Math.max(2f, scaledFont.getCapHeight() * fontScale);
         Pixmap solidPixmap = new Pixmap(2, (int) calculatedCursorHeight, Pixmap.Format.RGBA8888);
-        solidPixmap.setColor(AppTheme.textColor);
+        solidPixmap.setColor(Skin.textColor);
         solidPixmap.fill();
         Texture solidTexture = new Texture(solidPixmap);
         solidPixmap.dispose();
         TextureRegionDrawable solidTextureDrawable = new TextureRegionDrawable(new TextureRegion(solidTexture));
 
         Pixmap highlightPixmap = new Pixmap(2, 2, Pixmap.Format.RGBA8888);
-        highlightPixmap.setColor(AppTheme.trackColor.r, AppTheme.trackColor.g, AppTheme.trackColor.b, 0.3f);
+        highlightPixmap.setColor(Skin.trackColor.r, Skin.trackColor.g, Skin.trackColor.b, 0.3f);
         highlightPixmap.fill();
         Texture highlightTexture = new Texture(highlightPixmap);
         highlightPixmap.dispose();
         TextureRegionDrawable highlightDrawable = new TextureRegionDrawable(new TextureRegion(highlightTexture));
 
-        TextField.TextFieldStyle blurStyle = new TextField.TextFieldStyle(scaledFont, AppTheme.textColor, solidTextureDrawable, highlightDrawable, null);
-        blurStyle.messageFontColor = AppTheme.disabledTextColor;
+        TextField.TextFieldStyle blurStyle = new TextField.TextFieldStyle(scaledFont, Skin.textColor, solidTextureDrawable, highlightDrawable, null);
+        blurStyle.messageFontColor = Skin.disabledTextColor;
 
-        TextField.TextFieldStyle focusStyle = new TextField.TextFieldStyle(scaledFont, AppTheme.textColor, solidTextureDrawable, highlightDrawable, null);
-        focusStyle.messageFontColor = AppTheme.disabledTextColor;
+        TextField.TextFieldStyle focusStyle = new TextField.TextFieldStyle(scaledFont, Skin.textColor, solidTextureDrawable, highlightDrawable, null);
+        focusStyle.messageFontColor = Skin.disabledTextColor;
 
         float internalFieldPadding = isLarge ? 12f : 6f;
         float fieldHeightPx = isLarge ? 80f : 40f;
@@ -183,7 +183,7 @@ public class CharacterCreateScreen2 extends ScreenAdapter implements StageProvid
         nameField.setBlinkTime(0.5f);
 
         Table nameWrapper = new Table();
-        nameWrapper.setBackground(AppTheme.primaryButtonUp);
+        nameWrapper.setBackground(Skin.primaryButtonUp);
         nameWrapper.add(nameField).expandX().fillX().pad(internalFieldPadding);
         setupInputWrapper(nameWrapper, nameField);
         nameField.addListener(new FocusStyleListener(this, focusStyle, blurStyle, nameWrapper));
@@ -209,7 +209,7 @@ public class CharacterCreateScreen2 extends ScreenAdapter implements StageProvid
         showPasswordButton.addListener(new PasswordToggleListener(this, showPasswordButton, eyeOpenUp, eyeClosedUp, eyeOpenDown, eyeClosedDown));
 
         Table passwordWrapper = new Table();
-        passwordWrapper.setBackground(AppTheme.primaryButtonUp);
+        passwordWrapper.setBackground(Skin.primaryButtonUp);
         passwordWrapper.add(passwordField).expandX().fillX().left().pad(internalFieldPadding);
         passwordWrapper.add(showPasswordButton).size(iconSize).right().padRight(internalFieldPadding);
         setupInputWrapper(passwordWrapper, passwordField);
@@ -305,7 +305,7 @@ public class CharacterCreateScreen2 extends ScreenAdapter implements StageProvid
 
         Assets.setAudioSetting(3);
 
-        ProgressDialogScreen progressDialogScreen = new ProgressDialogScreen(game, client, capitalizedName, characterId);
+        LoadingScreen progressDialogScreen = new LoadingScreen(game, client, capitalizedName, characterId);
         game.setState(progressDialogScreen);
 
         client.setListener(progressDialogScreen);
@@ -342,11 +342,11 @@ public class CharacterCreateScreen2 extends ScreenAdapter implements StageProvid
 
     private Table createHeader (String title, boolean isPortrait) {
         Table header = new Table();
-        header.setBackground(AppTheme.insetPanel);
+        header.setBackground(Skin.insetPanel);
 
         ImageButton.ImageButtonStyle backStyle = new ImageButton.ImageButtonStyle();
-        backStyle.up = AppTheme.textButtonUp;
-        backStyle.down = AppTheme.textButtonDown;
+        backStyle.up = Skin.textButtonUp;
+        backStyle.down = Skin.textButtonDown;
         backStyle.imageUp = new TextureRegionDrawable(new TextureRegion(Assets.backButtonIdle));
         backStyle.imageDown = backStyle.imageUp;
         ImageButton backButton = new ImageButton(backStyle);
@@ -355,7 +355,7 @@ public class CharacterCreateScreen2 extends ScreenAdapter implements StageProvid
 
         backButton.addListener(new BackToMenuListener(this));
 
-        Label titleLabel = new Label(title, AppTheme.successLabelStyle);
+        Label titleLabel = new Label(title, Skin.successLabelStyle);
         titleLabel.setAlignment(Align.center);
         if (isPortrait) titleLabel.setFontScale(1.4f);
 
@@ -368,9 +368,9 @@ public class CharacterCreateScreen2 extends ScreenAdapter implements StageProvid
 
     private Table createDivider () {
         Table dividerTable = new Table();
-        dividerTable.add(new Image(AppTheme.overlayBackground)).expandX().fillX().height(1).padRight(10);
-        dividerTable.add(new Image(AppTheme.separatorDrawable)).size(9, 9);
-        dividerTable.add(new Image(AppTheme.overlayBackground)).expandX().fillX().height(1).padLeft(10);
+        dividerTable.add(new Image(Skin.overlayBackground)).expandX().fillX().height(1).padRight(10);
+        dividerTable.add(new Image(Skin.separatorDrawable)).size(9, 9);
+        dividerTable.add(new Image(Skin.overlayBackground)).expandX().fillX().height(1).padLeft(10);
         return dividerTable;
     }
 
@@ -386,7 +386,7 @@ public class CharacterCreateScreen2 extends ScreenAdapter implements StageProvid
     }
 
     private void createBackdrop () {
-        backdrop = new Image(AppTheme.dimOverlay);
+        backdrop = new Image(Skin.dimOverlay);
         backdrop.setBounds(0, 0, stage.getViewport().getWorldWidth(), stage.getViewport().getWorldHeight());
         backdrop.setTouchable(Touchable.enabled);
         backdrop.addListener(new BackdropListener(this));
@@ -454,7 +454,7 @@ public class CharacterCreateScreen2 extends ScreenAdapter implements StageProvid
 
     @Override
     public void render (float delta) {
-        Gdx.gl.glClearColor(AppTheme.gradientEndColor.r, AppTheme.gradientEndColor.g, AppTheme.gradientEndColor.b, 1.0f);
+        Gdx.gl.glClearColor(Skin.gradientEndColor.r, Skin.gradientEndColor.g, Skin.gradientEndColor.b, 1.0f);
         Gdx.gl.glClear(16384);
 
         // Draw gradient background
@@ -462,7 +462,7 @@ public class CharacterCreateScreen2 extends ScreenAdapter implements StageProvid
         batch.begin();
         batch.setColor(Color.WHITE);
         batch.draw(
-            AppTheme.gradientTexture,
+            Skin.gradientTexture,
             0.0f,
             0.0f,
             stage.getViewport().getWorldWidth(),

@@ -25,7 +25,7 @@ class DeleteSlotListener extends InputListener {
             // Runs only if the delete is confirmed. The entry is removed from settings and saved
             // before the screen is refreshed.
             owner.app.settings.getOverlays().remove(index);
-            ProfileStore.saveSettings(owner.app.settings);
+            SettingsManager.saveSettings(owner.app.settings);
             if (owner.selectedIndex == index) {
                 owner.selectedIndex = -1;
             }

@@ -55,17 +55,17 @@ public class DialogScreen extends ScreenAdapter {
 		this.cancellable = cancellable;
 
 		batch = new SpriteBatch();
-		stage = new Stage(Display.createViewport());
+		stage = new Stage(UiUtils.createViewport());
 		StageRegistry.register(stage);
 		Gdx.input.setInputProcessor(stage);
-		AppTheme.initialize();
+		Skin.initialize();
 		updateOrientation();
 		// The dimmer is added before the panel and sent to the back, so it stays behind the panel.
 		addDimmer();
 
 		content = buildLayout();
 		panel = new Container<>(content);
-		panel.setBackground(AppTheme.raisedPanel);
+		panel.setBackground(Skin.raisedPanel);
 		panel.fill();
 		stage.addActor(panel);
 		// Needs dimmer and content already built. This first call also starts the slide-in.
@@ -87,9 +87,9 @@ public class DialogScreen extends ScreenAdapter {
 		root.top().left().pad(8f);
 
 		Table header = new Table();
-		header.setBackground(AppTheme.insetPanel);
+		header.setBackground(Skin.insetPanel);
 		header.pad(6f, 12f, 6f, 12f);
-		Label titleLbl = new Label(title != null ? title : "", AppTheme.successLabelStyle);
+		Label titleLbl = new Label(title != null ? title : "", Skin.successLabelStyle);
 		titleLbl.setAlignment(Align.center);
 		header.add(titleLbl).expandX().center();
 		root.add(header).growX().row();
@@ -97,9 +97,9 @@ public class DialogScreen extends ScreenAdapter {
 		root.add(buildDivider()).growX().height(12f).padTop(6f).padBottom(6f).row();
 
 		Table body = new Table();
-		body.setBackground(AppTheme.tabBackground);
+		body.setBackground(Skin.tabBackground);
 		body.pad(12f, 16f, 12f, 16f);
-		Label msg = new Label(message != null ? message : "", AppTheme.bodyLabelStyle);
+		Label msg = new Label(message != null ? message : "", Skin.bodyLabelStyle);
 		msg.setWrap(true);
 		msg.setAlignment(Align.center);
 		body.add(msg).growX().center();
@@ -120,7 +120,7 @@ public class DialogScreen extends ScreenAdapter {
 			if (cancellable && onCancel != null) {
 				String cancelText = Assets.translate(app.getSettings().getLanguage(), "id_cancel");
 				if (cancelText == null || cancelText.isEmpty()) cancelText = "Cancel";
-				TextButton cancelBtn = AppTheme.createPrimaryButton(cancelText);
+				TextButton cancelBtn = Skin.createPrimaryButton(cancelText);
 				cancelBtn.addListener(new ValueChangeListenerB(this));
 				actions.add(cancelBtn).height(btnH).minWidth(120);
 			}
@@ -129,7 +129,7 @@ public class DialogScreen extends ScreenAdapter {
 			if (onOk != null) {
 				String okText = Assets.translate(app.getSettings().getLanguage(), "id_ok");
 				if (okText == null || okText.isEmpty()) okText = "OK";
-				TextButton okBtn = AppTheme.createGhostButton(okText);
+				TextButton okBtn = Skin.createGhostButton(okText);
 				okBtn.addListener(new ValueChangeListenerA(this));
 				actions.add(okBtn).height(btnH).minWidth(120);
 			}
@@ -144,9 +144,9 @@ public class DialogScreen extends ScreenAdapter {
 		root.top().left().pad(10f);
 
 		Table header = new Table();
-		header.setBackground(AppTheme.insetPanel);
+		header.setBackground(Skin.insetPanel);
 		header.pad(10f, 16f, 10f, 16f);
-		Label titleLabel = new Label(title != null ? title : "", AppTheme.successLabelStyle);
+		Label titleLabel = new Label(title != null ? title : "", Skin.successLabelStyle);
 		titleLabel.setAlignment(Align.center);
 		titleLabel.setFontScale(1.4f);
 		header.add(titleLabel).expandX().center();
@@ -155,9 +155,9 @@ public class DialogScreen extends ScreenAdapter {
 		root.add(buildDivider()).growX().height(12f).padTop(8f).padBottom(8f).row();
 
 		Table body = new Table();
-		body.setBackground(AppTheme.tabBackground);
+		body.setBackground(Skin.tabBackground);
 		body.pad(16f, 20f, 16f, 20f);
-		Label msg = new Label(message != null ? message : "", AppTheme.bodyLabelStyle);
+		Label msg = new Label(message != null ? message : "", Skin.bodyLabelStyle);
 		msg.setWrap(true);
 		msg.setAlignment(Align.center);
 		msg.setFontScale(1.3f);
@@ -179,7 +179,7 @@ public class DialogScreen extends ScreenAdapter {
 			if (cancellable && onCancel != null) {
 				String cancelText = Assets.translate(app.getSettings().getLanguage(), "id_cancel");
 				if (cancelText == null || cancelText.isEmpty()) cancelText = "Cancel";
-				TextButton cancelBtn = AppTheme.createPrimaryButton(cancelText);
+				TextButton cancelBtn = Skin.createPrimaryButton(cancelText);
 				cancelBtn.getLabel().setFontScale(1.3f);
 				cancelBtn.addListener(new FirstOptionListener(this));
 				actions.add(cancelBtn).height(btnH);
@@ -188,7 +188,7 @@ public class DialogScreen extends ScreenAdapter {
 			if (onOk != null) {
 				String okText = Assets.translate(app.getSettings().getLanguage(), "id_ok");
 				if (okText == null || okText.isEmpty()) okText = "OK";
-				TextButton okBtn = AppTheme.createGhostButton(okText);
+				TextButton okBtn = Skin.createGhostButton(okText);
 				okBtn.getLabel().setFontScale(1.3f);
 				okBtn.addListener(new SecondOptionListener(this));
 				actions.add(okBtn).height(btnH);
@@ -201,14 +201,14 @@ public class DialogScreen extends ScreenAdapter {
 
 	private Table buildDivider() {
 		Table divider = new Table();
-		divider.add(new Image(AppTheme.overlayBackground)).expandX().fillX().height(1f).padRight(10f);
-		divider.add(new Image(AppTheme.separatorDrawable)).size(9f, 9f);
-		divider.add(new Image(AppTheme.overlayBackground)).expandX().fillX().height(1f).padLeft(10f);
+		divider.add(new Image(Skin.overlayBackground)).expandX().fillX().height(1f).padRight(10f);
+		divider.add(new Image(Skin.separatorDrawable)).size(9f, 9f);
+		divider.add(new Image(Skin.overlayBackground)).expandX().fillX().height(1f).padLeft(10f);
 		return divider;
 	}
 
 	private void addDimmer() {
-		dimmer = new Image(AppTheme.dimOverlay);
+		dimmer = new Image(Skin.dimOverlay);
 		Viewport vp = stage.getViewport();
 		dimmer.setBounds(0, 0, vp.getWorldWidth(), vp.getWorldHeight());
 		dimmer.setTouchable(Touchable.disabled);
@@ -276,14 +276,14 @@ public class DialogScreen extends ScreenAdapter {
 
 	@Override
 	public void render(float delta) {
-		Gdx.gl.glClearColor(AppTheme.gradientEndColor.r, AppTheme.gradientEndColor.g, AppTheme.gradientEndColor.b, 1f);
+		Gdx.gl.glClearColor(Skin.gradientEndColor.r, Skin.gradientEndColor.g, Skin.gradientEndColor.b, 1f);
 		Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 		// The gradient is drawn stretched over the world area first, and the stage is drawn on top
 		// of it.
 		batch.setProjectionMatrix(stage.getCamera().combined);
 		batch.begin();
 		batch.setColor(Color.WHITE);
-		batch.draw(AppTheme.gradientTexture, 0, 0, stage.getViewport().getWorldWidth(), stage.getViewport().getWorldHeight());
+		batch.draw(Skin.gradientTexture, 0, 0, stage.getViewport().getWorldWidth(), stage.getViewport().getWorldHeight());
 		batch.end();
 		stage.act(delta);
 		stage.draw();

@@ -14,6 +14,7 @@ import com.badlogic.gdx.utils.XmlReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,7 +27,7 @@ import java.util.regex.Pattern;
  */
 public class EffectLoader {
 
-    private final Map<Integer, FrameAnimation> effects = new HashMap<>();
+    private final Map<Integer, WeightSet> effects = new HashMap<>();
     // Mapa de Effect si para o index do Pack de onde ele veio
     private final Map<Integer, Integer> effectPacks = new HashMap<>();
 
@@ -88,7 +89,7 @@ public class EffectLoader {
                     // If packid is absent, the folder's own index is used. This id is only a
                     // second place to look for textures.
                     int declaredPackId = effectsNode.getIntAttribute("packid", packIndex);
-                    Map<Integer, RegionOffset> packImages =
+                    Map<Integer, PackTile> packImages =
                         loadTextureRegions(root, packIndex, declaredPackId);
 
                     for (XmlReader.Element x : effectsNode.getChildrenByName("x")) {
@@ -105,14 +106,14 @@ public class EffectLoader {
 
                         for (XmlReader.Element f : frameNodes) {
                             int id = f.getIntAttribute("id");
-                            RegionOffset ro = packImages.get(id);
+                            PackTile ro = packImages.get(id);
                             // A frame whose image id is not defined in this file's images is
                             // dropped together with its duration. This keeps the three arrays the
                             // same length.
                             if (ro == null) continue;
 
-                            tmpRegions.add(ro.textureRegion);
-                            tmpOffsets.add(new Vector2(ro.textureOffsetX, ro.textureOffsetY));
+                            tmpRegions.add(ro.region);
+                            tmpOffsets.add(new Vector2(ro.offsetX, ro.offsetY));
 
                             String raw = f.getAttribute("p", "150");
                             // p is in milliseconds, with a default of 150. For a range, only the
@@ -154,7 +155,7 @@ public class EffectLoader {
 
                         // effects and effectPacks must be updated together, because the next
                         // override check reads effectPacks.
-                        effects.put(si, new FrameAnimation(si, frames, durations, offsX, offsY));
+                        effects.put(si, new WeightSet(si, frames, durations, offsX, offsY));
                         effectPacks.put(si, packIndex); // Registra o novo pack de origem
                     }
                 } catch (Exception e) {
@@ -166,11 +167,11 @@ public class EffectLoader {
 
     // ---------------------------------------------------------------
 // Em EffectLoader.loadTextureRegions: aceita "../packX/arquivo" e "packX/arquivo"
-    private Map<Integer, RegionOffset> loadTextureRegions(XmlReader.Element root, int packIndex, int declaredPackId) {
+    private Map<Integer, PackTile> loadTextureRegions(XmlReader.Element root, int packIndex, int declaredPackId) {
 
         // Returns a map from image id to region and offset for this file. If there is no images
         // node, the map is empty.
-        Map<Integer, RegionOffset> map = new HashMap<>();
+        Map<Integer, PackTile> map = new HashMap<>();
         XmlReader.Element images = root.getChildByName("images");
         if (images == null) return map;
 
@@ -276,7 +277,7 @@ public class EffectLoader {
                 offX = Math.round(offX * scale);
                 offY = Math.round(offY * scale);
 
-                map.put(id, new RegionOffset(region, offX, offY));
+                map.put(id, new PackTile(region, offX, offY));
             }
         }
 
@@ -345,7 +346,7 @@ public class EffectLoader {
         return tr;
     }
 
-    public FrameAnimation getEffect(int si) {
+    public WeightSet getEffect(int si) {
         return effects.get(si);
     }
 
@@ -397,4 +398,15 @@ public class EffectLoader {
     private static final Pattern packPathPattern =
         Pattern.compile("^(?:\\.?\\./)?pack(\\d+)/(.+)$");
 
+
+    /** Orders pack folders by pack number, lowest first. */
+    private static class PackFolderComparator implements Comparator<FileHandle> {
+        PackFolderComparator(EffectLoader loader) {
+        }
+
+        @Override
+        public int compare(FileHandle a, FileHandle b) {
+            return Integer.compare(parsePackNumber(a), parsePackNumber(b));
+        }
+    }
 }

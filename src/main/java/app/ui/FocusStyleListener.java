@@ -24,6 +24,6 @@ class FocusStyleListener extends FocusListener {
     @Override
     public void keyboardFocusChanged(FocusEvent event, Actor actor, boolean focused) {
         owner.nameField.setStyle(focused ? focusedStyle : blurredStyle);
-        frame.setBackground(focused ? AppTheme.secondaryButtonUp : AppTheme.primaryButtonUp);
+        frame.setBackground(focused ? Skin.secondaryButtonUp : Skin.primaryButtonUp);
     }
 }

@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.ui.callback.Callback;
+import app.util.Callback;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.scenes.scene2d.Stage;
@@ -57,7 +57,7 @@ public class GameClient {
      * Cached tiles keyed by world position. They are written from the listener thread and replaced
      * on refresh.
      */
-    private final Map<ChatTarget, TileIds> tiles = new HashMap<>();
+    private final Map<CellPos, TileIds> tiles = new HashMap<>();
     /**
      * True while a connection is being torn down. It suppresses the listener's error print and its
      * own call to disconnect().
@@ -199,9 +199,9 @@ public class GameClient {
         new Thread(() -> {
             try {
                 if (clientConfig.isHideHud()) {
-                    // In this mode the connection goes through ProxySocketFactory on getAltPort,
+                    // In this mode the connection goes through TlsSockets on getAltPort,
                     // and the port argument is not used.
-                    socket = ProxySocketFactory.connect(host, clientConfig.getAltPort(), 5000);
+                    socket = TlsSockets.connect(host, clientConfig.getAltPort(), 5000);
                 } else {
                     socket = new Socket();
                     socket.connect(new InetSocketAddress(host, port), 5000);
@@ -260,7 +260,7 @@ public class GameClient {
         }
         // The 8 extra bytes are spare buffer capacity only. The frame is a 2-byte length followed
         // by the body.
-        PacketWriter prefix = new PacketWriter(body.length + 8);
+        ByteWriter prefix = new ByteWriter(body.length + 8);
         prefix.writeShort(body.length);
         prefix.writeBytes(body);
         byte[] frame = prefix.toBytes();
@@ -285,7 +285,7 @@ public class GameClient {
         }
         // The layout stays frozen until disconnect() or the next connect() unfreezes it.
         clientConfig.setLayoutFrozen(true);
-        PacketWriter writer = new PacketWriter();
+        ByteWriter writer = new ByteWriter();
         writer.writeByte(3);
 
         writer.writeByte(36);
@@ -346,7 +346,7 @@ public class GameClient {
             sid = clientConfig.getSessionId();
         } catch (Throwable ignored) {}
 
-        PacketWriter w = new PacketWriter();
+        ByteWriter w = new ByteWriter();
         w.writeByte(208);
         w.writeString(String.valueOf(ts));
         w.writeString(nonce);
@@ -363,7 +363,7 @@ public class GameClient {
 
     public void sendCharacterLogin() throws IOException {
         sendHandshake();
-        PacketWriter writer = new PacketWriter();
+        ByteWriter writer = new ByteWriter();
         writer.writeByte(12);
 
         writer.writeString(clientConfig.getSessionId());
@@ -382,7 +382,7 @@ public class GameClient {
 
     public void sendNewCharacterLogin() throws IOException {
         sendHandshake();
-        PacketWriter writer = new PacketWriter();
+        ByteWriter writer = new ByteWriter();
         writer.writeByte(13);
 
         writer.writeString(clientConfig.getSessionId());
@@ -453,7 +453,7 @@ public class GameClient {
             }
 
             try {
-                PacketWriter writer = new PacketWriter();
+                ByteWriter writer = new ByteWriter();
                 writer.writeByte(14);
                 sendFrame(writer.toBytes());
             } catch (IOException e) {
@@ -471,7 +471,7 @@ public class GameClient {
         }
         // The buffer is sized for up to 3 UTF-8 bytes per char plus 64, so a long line rarely has
         // to grow it.
-        PacketWriter w = new PacketWriter(text.length() * 3 + 64);
+        ByteWriter w = new ByteWriter(text.length() * 3 + 64);
         w.writeByte(206);
         w.writeShort(36);
         w.writeLongString(String.valueOf(text));
@@ -491,7 +491,7 @@ public class GameClient {
         } catch (Throwable ignored) {}
         try {
 
-            PacketWriter w = new PacketWriter();
+            ByteWriter w = new ByteWriter();
             w.writeByte(20);
             sendFrame(w.toBytes());
         } catch (Throwable ignored) {}
@@ -511,18 +511,18 @@ public class GameClient {
     public void sendLogout() throws IOException {
         SoundManager.stopMusic();
         SoundManager.stopSounds();
-        PacketWriter writer = new PacketWriter();
+        ByteWriter writer = new ByteWriter();
         writer.writeByte(20);
         sendFrame(writer.toBytes());
     }
     public void sendRefresh() throws IOException {
-        PacketWriter writer = new PacketWriter();
+        ByteWriter writer = new ByteWriter();
         writer.writeByte(30);
         sendFrame(writer.toBytes());
     }
 
     public void sendStatusRequest() throws IOException {
-        PacketWriter writer = new PacketWriter();
+        ByteWriter writer = new ByteWriter();
         writer.writeByte(31);
         sendFrame(writer.toBytes());
     }
@@ -532,45 +532,45 @@ public class GameClient {
      */
     public void sendAction(byte id) throws IOException {
         actionStartTime = System.currentTimeMillis();
-        PacketWriter writer = new PacketWriter();
+        ByteWriter writer = new ByteWriter();
         writer.writeByte(id);
         sendFrame(writer.toBytes());
     }
     public void sendSelect(int slot) throws IOException {
-        PacketWriter writer = new PacketWriter();
+        ByteWriter writer = new ByteWriter();
         writer.writeByte(110);
         writer.writeByte(slot);
         sendFrame(writer.toBytes());
     }
     public void sendInteract(int id) throws IOException {
-        PacketWriter writer = new PacketWriter();
+        ByteWriter writer = new ByteWriter();
         writer.writeByte(111);
         writer.writeByte(id);
         sendFrame(writer.toBytes());
     }
     public void sendUseItem(int slot) throws IOException {
-        PacketWriter writer = new PacketWriter();
+        ByteWriter writer = new ByteWriter();
         writer.writeByte(120);
         writer.writeByte(slot);
         sendFrame(writer.toBytes());
     }
 
     public void sendTileSelect(int x, int y) throws IOException {
-        PacketWriter writer = new PacketWriter();
+        ByteWriter writer = new ByteWriter();
         writer.writeByte(130);
 
         writer.writeSmallInts(new int[] { x, y });
         sendFrame(writer.toBytes());
     }
     public void sendDrop(int id) throws IOException {
-        PacketWriter writer = new PacketWriter();
+        ByteWriter writer = new ByteWriter();
         writer.writeByte(131);
         writer.writeByte(id);
         sendFrame(writer.toBytes());
     }
 
     public void sendTrade(int id) throws IOException {
-        PacketWriter writer = new PacketWriter();
+        ByteWriter writer = new ByteWriter();
         writer.writeByte(140);
         writer.writeByte(id);
         sendFrame(writer.toBytes());
@@ -578,14 +578,14 @@ public class GameClient {
 
 
     public void sendCommand(String text) throws IOException {
-        PacketWriter writer = new PacketWriter();
+        ByteWriter writer = new ByteWriter();
         writer.writeByte(150);
         writer.writeString(text);
         sendFrame(writer.toBytes());
     }
 
     public void sendTextPair(String a, String b) throws IOException {
-        PacketWriter writer = new PacketWriter();
+        ByteWriter writer = new ByteWriter();
         writer.writeByte(151);
         writer.writeString(a);
         writer.writeString(b);
@@ -593,19 +593,19 @@ public class GameClient {
     }
 
     public void sendOption(int id) throws IOException {
-        PacketWriter writer = new PacketWriter();
+        ByteWriter writer = new ByteWriter();
         writer.writeByte(152);
         writer.writeByte(id);
         sendFrame(writer.toBytes());
     }
     public void sendClose(int id) throws IOException {
-        PacketWriter writer = new PacketWriter();
+        ByteWriter writer = new ByteWriter();
         writer.writeByte(154);
         writer.writeByte(id);
         sendFrame(writer.toBytes());
     }
     public void sendSlotAction(int slot, int action) throws IOException {
-        PacketWriter writer = new PacketWriter();
+        ByteWriter writer = new ByteWriter();
         writer.writeByte(171);
 
         // Both values are cut to their low byte. Slot 257 is sent as 1.
@@ -614,7 +614,7 @@ public class GameClient {
         sendFrame(writer.toBytes());
     }
     public void sendTargetAt(int x, int y) throws IOException {
-        PacketWriter writer = new PacketWriter();
+        ByteWriter writer = new ByteWriter();
         writer.writeByte(160);
 
         writer.writeSmallInts(new int[]{x, y});
@@ -627,20 +627,20 @@ public class GameClient {
     public void sendRequestNext() throws IOException {
 
         awaitingResponse = true;
-        PacketWriter writer = new PacketWriter();
+        ByteWriter writer = new ByteWriter();
         writer.writeByte(161);
         sendFrame(writer.toBytes());
     }
 
     public void sendSwapSlots(int a, int b) throws IOException {
-        PacketWriter writer = new PacketWriter();
+        ByteWriter writer = new ByteWriter();
         writer.writeByte(164);
         writer.writeByte(a);
         writer.writeByte(b);
         sendFrame(writer.toBytes());
     }
     public void sendMoveItem(int from, int to) throws IOException {
-        PacketWriter writer = new PacketWriter();
+        ByteWriter writer = new ByteWriter();
         writer.writeByte(165);
         writer.writeByte(from);
         writer.writeByte(to);
@@ -648,15 +648,38 @@ public class GameClient {
     }
 
     public void sendCastSpell(int slot) throws IOException {
-        PacketWriter writer = new PacketWriter();
+        ByteWriter writer = new ByteWriter();
         writer.writeByte(169);
         writer.writeByte(slot);
         sendFrame(writer.toBytes());
     }
+
+    /**
+     * The HUD's item and depot requests and the crash report upload. Their wire ids are not known
+     * to this client yet, so they fail like a lost send and the callers log or keep what they had.
+     */
+    public void wearItem(int slot) throws IOException {
+        throw new IOException("wearItem: no wire id known");
+    }
+    public void requestTake(int slot) throws IOException {
+        throw new IOException("requestTake: no wire id known");
+    }
+    public void requestTakeDepotItem(int depotSlot, int slot) throws IOException {
+        throw new IOException("requestTakeDepotItem: no wire id known");
+    }
+    public void requestStoreDepotItem(int slot, int depotSlot) throws IOException {
+        throw new IOException("requestStoreDepotItem: no wire id known");
+    }
+    public void requestSwitchDepotPage(int page) throws IOException {
+        throw new IOException("requestSwitchDepotPage: no wire id known");
+    }
+    public void sendCrashReport(String report) throws IOException {
+        throw new IOException("sendCrashReport: no wire id known");
+    }
     public void sendBulkAction(int p1, int p2, int p3, int p4,
                                int p5, int p6, int p7, int p8, int p9) throws IOException {
 
-        PacketWriter writer = new PacketWriter();
+        ByteWriter writer = new ByteWriter();
         writer.writeByte(170);
 
         writer.writeShort(p1);
@@ -672,7 +695,7 @@ public class GameClient {
     }
     public void sendTripleAction(int a, int b, int c) throws IOException {
 
-        PacketWriter writer = new PacketWriter();
+        ByteWriter writer = new ByteWriter();
         writer.writeByte(73);
         writer.writeShort(a);
         writer.writeShort(b);
@@ -690,7 +713,7 @@ public class GameClient {
     public void sendMenuFooterChoice(int menuId, int slot) {
         try {
             SoundManager.playSound(3);
-            PacketWriter w = new PacketWriter();
+            ByteWriter w = new ByteWriter();
             w.writeByte(70);
             w.writeShort(menuId);
             w.writeShort(0);
@@ -707,7 +730,7 @@ public class GameClient {
     public void sendMenuOptionChoice(int menuId, int selected, int requestId) {
         try {
             SoundManager.playSound(3);
-            PacketWriter w = new PacketWriter();
+            ByteWriter w = new ByteWriter();
             w.writeByte(71);
             w.writeShort(menuId);
             w.writeShort(0);
@@ -726,7 +749,7 @@ public class GameClient {
     public void sendMenuTextInput(int menuId, int inputId, String text) {
         try {
             SoundManager.playSound(3);
-            PacketWriter w = new PacketWriter();
+            ByteWriter w = new ByteWriter();
             w.writeByte(72);
             w.writeShort(menuId);
             w.writeShort(0);
@@ -800,7 +823,7 @@ public class GameClient {
             if (dictId == 0) {
                 break;
             }
-            tile.addTileId2((int) dictId);
+            tile.addTileId((int) dictId);
         }
         return tile;
     }
@@ -832,13 +855,13 @@ public class GameClient {
      * idx counts row-major across getHeaderHeight columns. With 15 columns, idx 32 is column 2,
      * row 2, which is shifted by the view's top-left world corner.
      */
-    private ChatTarget indexToPosition(int idx) {
+    CellPos indexToPosition(int idx) {
         int vw = clientConfig.getHeaderHeight();
         int lx = idx % vw;
         int ly = idx / vw;
         int mx = clientConfig.getPosX() - halfViewWidth();
         int my = clientConfig.getPosY() - halfViewHeight();
-        return new ChatTarget(mx + lx, my + ly, clientConfig.getPosZ());
+        return new CellPos(mx + lx, my + ly, clientConfig.getPosZ());
     }
     private void logPacket(String dir, byte[] data) {
     }
@@ -1039,7 +1062,7 @@ public class GameClient {
      */
     public void openLoginScreen() {
 
-        ProgressDialogScreen dp = new ProgressDialogScreen(game, connectionStatus, clientConfig.getUsername(), clientConfig.getRetryCount());
+        LoadingScreen dp = new LoadingScreen(game, connectionStatus, clientConfig.getUsername(), clientConfig.getRetryCount());
 
         game.setState(dp);
         connectionStatus.setListener(dp);
@@ -1111,7 +1134,7 @@ public class GameClient {
                             // out of the record.
                             c.enableTx();
                             try {
-                                PacketWriter ack = new PacketWriter();
+                                ByteWriter ack = new ByteWriter();
                                 ack.writeByte(210);
                                 sendFrame(ack.toBytes());
                             } catch (IOException ignored) {}
@@ -1212,7 +1235,7 @@ public class GameClient {
      * the frame is misread.
      */
     private void dispatchPacket(byte[] data) {
-        PacketReader r = new PacketReader(data, 0);
+        ByteReader r = new ByteReader(data, 0);
 
         // frame length prefix
         r.readUnsignedShort();
@@ -1802,7 +1825,7 @@ public class GameClient {
                                     e.printStackTrace();
                                 }
                             } else {
-                                DialogUtils.closeAllDialogs();
+                                DialogUtils.dismiss();
                                 if (gs.getHud() != null && gs.getHud().isTouchBlocked()) {
                                     gs.getHud().openCraftWindow();
                                 }
@@ -1838,7 +1861,7 @@ public class GameClient {
                         for (int y = 0; y < clientConfig.getFooterHeight(); y++) {
                             for (int x = 0; x < clientConfig.getHeaderHeight(); x++) {
                                 TileIds td = decodeTile(br, tree, x, y);
-                                ChatTarget mp = new ChatTarget(halfW + x, halfH + y, z);
+                                CellPos mp = new CellPos(halfW + x, halfH + y, z);
                                 tiles.put(mp, td);
                                 if (td.getAllTileIds().size() > 1) {
                                     System.out.println("[MULTI] " + (halfW + x) + "," + (halfH + y) + " = " + td.getAllTileIds());
@@ -1953,7 +1976,7 @@ public class GameClient {
                 case 115: {
 
                     int caSetDat = r.readPackedInt(clientConfig.getHeaderHeight(), clientConfig.autoStart);
-                    ChatTarget mp = indexToPosition(caSetDat);
+                    CellPos mp = indexToPosition(caSetDat);
                     try {
                         BitReader br = new BitReader(r);
 
@@ -2498,7 +2521,7 @@ public class GameClient {
                 case 176: {
 
                     long time1 = System.nanoTime();
-                    ChatTarget target = new ChatTarget(clientConfig.getPosX(), clientConfig.getPosY(), clientConfig.getPosZ());
+                    CellPos target = new CellPos(clientConfig.getPosX(), clientConfig.getPosY(), clientConfig.getPosZ());
                     Gdx.app.postRunnable(() -> {
                         if (game.getScreen() instanceof GameScreen) {
                             GameScreen gscreen = ((GameScreen) game.getScreen());
@@ -2651,7 +2674,7 @@ public class GameClient {
 
                                 screen.clearTargetName();
                             } else {
-                                ChatTarget pos = new ChatTarget(unknown_gold, unknown_xp, shopid);
+                                CellPos pos = new CellPos(unknown_gold, unknown_xp, shopid);
                                 screen.setTargetName(pos, shopName);
                                 try {
                                     screen.updateTargetName();
@@ -2892,7 +2915,7 @@ public class GameClient {
      * world coordinates, and drops the strip that left. Any Exception leaves tiles as far as it
      * got and is only printed.
      */
-    private void handleMove(PacketReader reader, int packetId) {
+    private void handleMove(ByteReader reader, int packetId) {
         try {
             BitReader br = new BitReader(reader);
             short[] tree = getDictionary().getSecondary();
@@ -2929,14 +2952,14 @@ public class GameClient {
             int halfH = clientConfig.getPosY() - halfViewHeight();
             int z = clientConfig.getPosZ();
 
-            Map<ChatTarget, TileIds> batch = new HashMap<>();
+            Map<CellPos, TileIds> batch = new HashMap<>();
 
             for (int y = 0; y < sizeY2; y++) {
                 for (int x = 0; x < sizeX2; x++) {
                     int localX = startX + x;
                     int localY = startY + y;
                     TileIds tileData = decodeTile(br, tree, localX, localY);
-                    ChatTarget cp = new ChatTarget(halfW + localX, halfH + localY, z);
+                    CellPos cp = new CellPos(halfW + localX, halfH + localY, z);
                     tiles.put(cp, tileData);
                     batch.put(cp, tileData);
                 }
@@ -2958,22 +2981,22 @@ public class GameClient {
                     // new y 49, the view is 44..54 and row 55 is removed. The other cases mirror
                     // this.
                     int yEdge = maxY + 1;
-                    for (int x = minX; x <= maxX; x++) tiles.remove(new ChatTarget(x, yEdge, z));
+                    for (int x = minX; x <= maxX; x++) tiles.remove(new CellPos(x, yEdge, z));
                     break;
                 }
                 case 102: {
                     int xEdge = minX - 1;
-                    for (int y = minY; y <= maxY; y++) tiles.remove(new ChatTarget(xEdge, y, z));
+                    for (int y = minY; y <= maxY; y++) tiles.remove(new CellPos(xEdge, y, z));
                     break;
                 }
                 case 103: {
                     int yEdge = minY - 1;
-                    for (int x = minX; x <= maxX; x++) tiles.remove(new ChatTarget(x, yEdge, z));
+                    for (int x = minX; x <= maxX; x++) tiles.remove(new CellPos(x, yEdge, z));
                     break;
                 }
                 case 104: {
                     int xEdge = maxX + 1;
-                    for (int y = minY; y <= maxY; y++) tiles.remove(new ChatTarget(xEdge, y, z));
+                    for (int y = minY; y <= maxY; y++) tiles.remove(new CellPos(xEdge, y, z));
                     break;
                 }
             }
@@ -3027,12 +3050,13 @@ public class GameClient {
                     if (!(currentScreen instanceof GameScreen)) return;
 
 
-                    DialogBuilder b = DialogUtils.newDialog(clientConfig)
+                    DialogBuilder b = DialogUtils.createBuilder(clientConfig)
                             .setTitle(x.title != null ? x.title : "Menu")
                             .setCompact(x.id == 1109L || x.id == 4106L || x.id == 4160L || x.id == 4161L || x.id == 4162L)
                             .setWide(x.id == 1201L)
                             .setTitleAlign(x.id == 4160L ? 6 : x.id == 4161L ? 4 : x.id == 4162L ? 1 : 3)
                             .setCloseable(partialToggleOpts)
+                            .setDimBackground(partialToggleOpts)
                             .setFontScale(dead ? 1.0f : 0.55f)
                             .setOnDismiss(() -> {
 
@@ -3068,7 +3092,7 @@ public class GameClient {
                                 () -> {
                                     String raw;
                                     try {
-                                        raw = DialogUtils.readTextInput();
+                                        raw = DialogUtils.getInputText();
                                     } catch (Throwable any) {
                                         raw = "";
                                     }
@@ -3165,7 +3189,7 @@ public class GameClient {
                             b.addRightOption(o.id, (o.label != null ? o.label : ""), () -> {
                                 int outOpt;
                                 try {
-                                    outOpt = DialogUtils.readSelectedValue();
+                                    outOpt = DialogUtils.getSelectedIndex();
                                 } catch (Throwable ignored) {
                                     outOpt = -1;
                                 }
@@ -3187,7 +3211,7 @@ public class GameClient {
                     // Any open NPC dialog is closed before the menu is shown.
                     closeNpcDialog();
                     DialogSpec spec = b.build();
-                    DialogUtils.show(((GameScreen) currentScreen).getStage(), spec);
+                    DialogUtils.open(((GameScreen) currentScreen).getStage(), spec);
                 }
         );
     }
@@ -3365,7 +3389,7 @@ public class GameClient {
             chunkBuffer = null;
             chunkCount = 0;
             chunkReceived = 0;
-            Map<ChatTarget, TileIds> tiles = CompressedMapReader.decode(full);
+            Map<CellPos, Integer> tiles = CompressedMapReader.decode(full);
             // An empty or null decode result is ignored without notifying the screen.
             if (tiles == null || tiles.isEmpty()) {
                 return;

@@ -39,7 +39,7 @@ public class GameHud extends dorvabex.game.ui.GameHud {
 	 * listeners and starts the chat refresh tick.
 	 */
 	public GameHud(Stage stage, MainGame game, GameClient client, Settings settings,
-			Map<ChatTarget,Integer> tabIconsMap,Map<Integer,UnitActor> actorIcons, ActorRenderer renderer)
+			Map<CellPos,Integer> tabIconsMap,Map<Integer,UnitActor> actorIcons, ActorRenderer renderer)
 	{
 		// The base class must run first. The backdrop and listeners below use the stage and
 		// widgets it sets up.
@@ -1697,7 +1697,7 @@ public class GameHud extends dorvabex.game.ui.GameHud {
 
 		// player frame, menu button and buffs at the top-left
 		float hudUiScale = Math.max(1f, Math.min(screenWidth / 720f, 2f));
-		float frameTexWidth = Assets.playerFrame != null ? Assets.playerFrame.getWidth() : 165f;
+		float frameTexWidth = Assets.playerStatusBackground != null ? Assets.playerStatusBackground.getWidth() : 165f;
 		float expPieceWidth = Assets.monsterStatusBackdrop != null ? Assets.monsterStatusBackdrop.getWidth() : frameTexWidth;
 		float edgeGap = 16f;
 		// The frame is scaled so that one frame (widened by 10%) plus 1.5 exp pieces fit across

@@ -57,7 +57,7 @@ public class IconPackLoader {
 
                     int packId = iconsNode.getIntAttribute("packid");
 
-                    Map<Integer, IconPart> parts = loadTextures(root2, packId);
+                    Map<Integer, PackTile> parts = loadTextures(root2, packId);
 
                     // Any exception inside one file is logged and skips the rest of that file.
                     // Icons already stored from it stay, and other files still load.
@@ -87,7 +87,7 @@ public class IconPackLoader {
 
                         for (XmlReader.Element f : frames) {
                             int id = f.getIntAttribute("id");
-                            IconPart part = parts.get(id);
+                            PackTile part = parts.get(id);
 
                             regions.add(part.region);
                             offsets.add(new Vector2(part.offsetX, part.offsetY));
@@ -138,8 +138,8 @@ public class IconPackLoader {
      * Maps each region id to its cropped texture region and offset. When there is no images node,
      * the map is empty.
      */
-    private Map<Integer, IconPart> loadTextures(XmlReader.Element doc, int packId) {
-        Map<Integer, IconPart> regions = new HashMap<>();
+    private Map<Integer, PackTile> loadTextures(XmlReader.Element doc, int packId) {
+        Map<Integer, PackTile> regions = new HashMap<>();
         XmlReader.Element imagesNode = doc.getChildByName("images");
         if (imagesNode == null)
             return regions;
@@ -188,7 +188,7 @@ public class IconPackLoader {
                 int ox = Integer.parseInt(oParts[0]);
                 int oy = Integer.parseInt(oParts[1]);
 
-                regions.put(rid, new IconPart(atlasRegion, ox, oy));
+                regions.put(rid, new PackTile(atlasRegion, ox, oy));
             }
         }
         return regions;

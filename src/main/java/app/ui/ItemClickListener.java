@@ -9,9 +9,9 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
  */
 class ItemClickListener extends ClickListener {
     final Tile item;
-    final BoardState board;
+    final GameScreen board;
 
-    ItemClickListener(BoardState boardState, Tile tile) {
+    ItemClickListener(GameScreen boardState, Tile tile) {
         board = boardState;
         item = tile;
     }

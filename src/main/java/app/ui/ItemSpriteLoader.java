@@ -71,7 +71,7 @@ public class ItemSpriteLoader {
 
                     int packid = itemsEl.getIntAttribute("packid");
                     // Frame ids resolve only against this file's own <images>.
-                    Map<Integer, ItemFrame> frameCache = loadTextures(root, packid);
+                    Map<Integer, PackTile> frameCache = loadTextures(root, packid);
 
                     for (XmlReader.Element x : itemsEl.getChildrenByName("x")) {
                         int si = x.getIntAttribute("si");
@@ -104,7 +104,7 @@ public class ItemSpriteLoader {
                         for (XmlReader.Element f : frameEls) {
                             // An id absent from frameCache gives null, so the next line throws and
                             // aborts the file.
-                            ItemFrame frame = frameCache.get(f.getIntAttribute("id"));
+                            PackTile frame = frameCache.get(f.getIntAttribute("id"));
                             regionList.add(frame.region);
                             offsetList.add(new Vector2(frame.offsetX, frame.offsetY));
 
@@ -157,8 +157,8 @@ public class ItemSpriteLoader {
      * not yet loaded. texturePaths.get(i) relies on both passes seeing the children in the same
      * order. Returns an empty map when there is no <images>.
      */
-    private Map<Integer, ItemFrame> loadTextures(XmlReader.Element root, int packid) {
-        Map<Integer, ItemFrame> map = new HashMap<>();
+    private Map<Integer, PackTile> loadTextures(XmlReader.Element root, int packid) {
+        Map<Integer, PackTile> map = new HashMap<>();
         XmlReader.Element imagesEl = root.getChildByName("images");
         if (imagesEl == null)
             return map;
@@ -217,7 +217,7 @@ public class ItemSpriteLoader {
                 int offsetX = Integer.parseInt(os[0]);
                 int offsetY = Integer.parseInt(os[1]);
 
-                map.put(id, new ItemFrame(region, offsetX, offsetY));
+                map.put(id, new PackTile(region, offsetX, offsetY));
             }
         }
 

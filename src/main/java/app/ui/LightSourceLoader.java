@@ -63,7 +63,7 @@ public class LightSourceLoader {
                         continue;
 
                     int packid = lightEl.getIntAttribute("packid");
-                    Map<Integer, LightFrame> frameCache =
+                    Map<Integer, PackTile> frameCache =
                             loadTextures(root, packid);
 
                     for (XmlReader.Element x : lightEl.getChildrenByName("x")) {
@@ -78,7 +78,7 @@ public class LightSourceLoader {
 
                         for (XmlReader.Element f : frameEls) {
                             // An unknown id gives null and throws on the next line.
-                            LightFrame frame = frameCache.get(f.getIntAttribute("id"));
+                            PackTile frame = frameCache.get(f.getIntAttribute("id"));
                             regionList.add(frame.region);
                             offsetList.add(new Vector2(frame.offsetX, frame.offsetY));
 
@@ -122,8 +122,8 @@ public class LightSourceLoader {
      * the texture has them. A path also loaded by ItemSpriteLoader is the same Texture and keeps
      * whatever was set there.
      */
-    private Map<Integer, LightFrame> loadTextures(XmlReader.Element root, int packid) {
-        Map<Integer, LightFrame> map = new HashMap<>();
+    private Map<Integer, PackTile> loadTextures(XmlReader.Element root, int packid) {
+        Map<Integer, PackTile> map = new HashMap<>();
         XmlReader.Element imagesEl = root.getChildByName("images");
         if (imagesEl == null)
             return map;
@@ -165,7 +165,7 @@ public class LightSourceLoader {
                 int offsetX = Integer.parseInt(os[0]);
                 int offsetY = Integer.parseInt(os[1]);
 
-                map.put(id, new LightFrame(region, offsetX, offsetY));
+                map.put(id, new PackTile(region, offsetX, offsetY));
             }
         }
 

@@ -42,14 +42,14 @@ import com.badlogic.gdx.utils.viewport.Viewport;
  *
  * If an error is posted, the error message is shown.
  */
-public class LoadingScreen extends ScreenAdapter implements LoginListener
+public class LoadingScreen extends ScreenAdapter implements DialogHandler
    {
    final MainGame game;
    private final Stage stage;
    private final SpriteBatch batch;
    private final String title;
    private final int code;
-   final NetworkCallbacks callback;
+   final LoginClient callback;
    /**
     * Checked by the runnable posted from showOption, so an error arriving after dispose() returns
     * without touching the disposed stage.
@@ -99,14 +99,14 @@ public class LoadingScreen extends ScreenAdapter implements LoginListener
     * Order matters: the orientation must be known before buildContent picks a layout, and the
     * background is added before the container so it stays beneath it.
     */
-   public LoadingScreen(MainGame game, NetworkCallbacks callback, String title, int code)
+   public LoadingScreen(MainGame game, LoginClient callback, String title, int code)
       {
       this.game = game;
       this.callback = callback;
       this.title = title;
       this.code = code;
 
-      stage = new Stage(Display.createViewport());
+      stage = new Stage(UiUtils.createViewport());
       batch = new SpriteBatch();
       // Set here and again in show(), so input reaches this stage either way.
       Gdx.input.setInputProcessor(stage);
@@ -446,7 +446,7 @@ public class LoadingScreen extends ScreenAdapter implements LoginListener
       lastCode = code;
       // An unread notice switches to message mode and waits for OK; a notice already read is saved
       // again and pending work resumes at once without showing anything.
-      if (ProfileStore.isNewsUnread(code))
+      if (SettingsManager.isNewsUnread(code))
          {
          messageText = notice != null ? notice : "";
          Assets.setLabelText(messageLabel, messageText);
@@ -456,7 +456,7 @@ public class LoadingScreen extends ScreenAdapter implements LoginListener
          }
       else
          {
-         ProfileStore.saveLastNews(game.getSettings(), code, notice != null ? notice : "");
+         SettingsManager.saveLastNews(game.getSettings(), code, notice != null ? notice : "");
          if (callback != null)
             callback.flushPending();
          }
@@ -494,7 +494,7 @@ public class LoadingScreen extends ScreenAdapter implements LoginListener
             showingMessage = false;
             updateVisibility();
 
-            ProfileStore.saveLastError(code, error);
+            SettingsManager.saveLastError(code, error);
             });
       }
 
@@ -505,7 +505,7 @@ public class LoadingScreen extends ScreenAdapter implements LoginListener
       {
       // Runs on the render thread from the OK button; it saves the text now in the label and
       // returns to progress mode unless an error has set status mode since.
-      ProfileStore.saveLastNews(game.getSettings(), lastCode, messageLabel.getText().toString());
+      SettingsManager.saveLastNews(game.getSettings(), lastCode, messageLabel.getText().toString());
       showingMessage = false;
       updateVisibility();
       // Pending work resumes only after the notice is confirmed.
@@ -588,13 +588,13 @@ public class LoadingScreen extends ScreenAdapter implements LoginListener
          // Width is the larger of minScale of the world and 320, capped at 90% of the world and at
          // designWidth. With a world 800 wide and minScale 0.5, max(400, 320) = 400, under the 720
          // cap; on a world 300 wide, the 270 cap wins over 320.
-         float minW = Math.max(vpW * ClientContext.minScale, 320);
+         float minW = Math.max(vpW * Settings.minScale, 320);
          float maxW = vpW * 0.90f;
-         sw = Math.min(Math.min(minW, maxW), ClientContext.designWidth);
+         sw = Math.min(Math.min(minW, maxW), Settings.designWidth);
          // Height follows the same rule with maxScale, a 200 floor, an 85% cap and designHeight.
-         float minH = Math.max(vpH * ClientContext.maxScale, 200);
+         float minH = Math.max(vpH * Settings.maxScale, 200);
          float maxH = vpH * 0.85f;
-         sh = Math.min(Math.min(minH, maxH), ClientContext.designHeight);
+         sh = Math.min(Math.min(minH, maxH), Settings.designHeight);
          }
 
       // Update background to match world

@@ -163,7 +163,7 @@ public class LoginClient {
 
     /** Frames a raw byte array as [short length][bytes] and writes it to the socket. */
     private void sendRaw(byte[] payload) throws IOException {
-        PacketWriter writer = new PacketWriter();
+        ByteWriter writer = new ByteWriter();
         writer.writeShort(payload.length);
         writer.writeBytes(payload);
         byte[] data = writer.toBytes();
@@ -247,7 +247,7 @@ public class LoginClient {
             listener.setDelay(0.1f);
             listener.showLine(Assets.translate(context.getLanguage(), "id_connect_to_login_server"));
         }
-        PacketWriter writer = new PacketWriter();
+        ByteWriter writer = new ByteWriter();
         writer.writeByte(3);
         writer.writeByte(36);
         writer.writeString(nationId);
@@ -290,7 +290,7 @@ public class LoginClient {
             listener.showLine(Assets.translate(context.getLanguage(), "id_connection_to_game_server_established"));
         }
         int slot = passThrough(characterSlot);
-        PacketWriter writer = new PacketWriter();
+        ByteWriter writer = new ByteWriter();
         writer.writeByte(19);
         writer.writeByte(slot);
         writer.writeByte(characterIndex);
@@ -299,7 +299,7 @@ public class LoginClient {
 
     /** Tells the server that all pack downloads are done. */
     private void sendPackComplete(int packNumber) throws IOException {
-        PacketWriter writer = new PacketWriter();
+        ByteWriter writer = new ByteWriter();
         writer.writeByte(18);
         writer.writeByte(packNumber);
         sendRaw(writer.toBytes());
@@ -307,7 +307,7 @@ public class LoginClient {
 
     /** Requests the dictionary pack. */
     private void sendPackRequest(int packNumber) throws IOException {
-        PacketWriter writer = new PacketWriter();
+        ByteWriter writer = new ByteWriter();
         writer.writeByte(13);
         writer.writeByte(packNumber);
         sendRaw(writer.toBytes());
@@ -315,7 +315,7 @@ public class LoginClient {
 
     /** Requests a map pack. */
     private void sendMapRequest(int mapCode) throws IOException {
-        PacketWriter writer = new PacketWriter();
+        ByteWriter writer = new ByteWriter();
         writer.writeByte(11);
         writer.writeByte(mapCode);
         sendRaw(writer.toBytes());
@@ -324,7 +324,7 @@ public class LoginClient {
     /** Requests a graphics pack. */
     private void sendGraphicsRequest(int packageNumber, int buttonHeight, int version) throws IOException {
         int buttonHeightEnc = passThrough(buttonHeight);
-        PacketWriter writer = new PacketWriter();
+        ByteWriter writer = new ByteWriter();
         writer.writeByte(12);
         writer.writeByte(packageNumber);
         writer.writeByte(buttonHeightEnc);
@@ -334,7 +334,7 @@ public class LoginClient {
 
     /** Requests the sound pack in the given format (e.g. "ogg"). */
     private void sendSoundRequest(String assetFormat) throws IOException {
-        PacketWriter writer = new PacketWriter();
+        ByteWriter writer = new ByteWriter();
         writer.writeByte(20);
         writer.writeString(assetFormat);
         sendRaw(writer.toBytes());
@@ -346,7 +346,7 @@ public class LoginClient {
             listener.setDelay(0.5f);
             listener.showLine(Assets.translate(context.getLanguage(), "id_motd_received"));
         }
-        PacketWriter writer = new PacketWriter();
+        ByteWriter writer = new ByteWriter();
         writer.writeByte(17);
         writer.writeShort(protocolVersion);
         sendRaw(writer.toBytes());
@@ -358,7 +358,7 @@ public class LoginClient {
             listener.setDelay(0.7f);
             listener.showLine(Assets.translate(context.getLanguage(), "id_connect_to_game_server"));
         }
-        PacketWriter writer = new PacketWriter();
+        ByteWriter writer = new ByteWriter();
         writer.writeByte(16);
         writer.writeShort(protocolVersion);
         sendRaw(writer.toBytes());
@@ -537,7 +537,7 @@ public class LoginClient {
                     // recorded version; failing any of them queues a new download.
                     if (!isPackCurrent(packageType, packageVersion, packageSize)) {
                         int buttonEnc = passThrough(this.context.getButtonHeight());
-                        this.downloadQueue.add(new DownloadTask(DownloadType.GRAPHICS, packageType, buttonEnc, packageBtn, null, packageSize));
+                        this.downloadQueue.add(new DownloadTask(AssetGroup.GRAPHICS, packageType, buttonEnc, packageBtn, null, packageSize));
                     }
                 }
                 int dictionaryCount = payload.readByteValue();
@@ -545,11 +545,11 @@ public class LoginClient {
                     int dictVersion = payload.readShortValue();
                     int dictSize = payload.readIntValue();
                     int dictLang = payload.readByteValue();
-                    // Only the dictionary whose language equals getSfxVolume() is recorded or
+                    // Only the dictionary whose language equals getLanguageId() is recorded or
                     // queued; the others are read just to advance the reader.
-                    if (dictLang == this.context.getSfxVolume()) this.packs.setProperty("dict" + dictLang, String.valueOf(dictVersion));
-                    if (dictLang == this.context.getSfxVolume() && !isDictionaryCurrent(dictLang, dictVersion, dictSize)) {
-                        this.downloadQueue.add(new DownloadTask(DownloadType.DICTIONARY, dictLang, 0, 0, null, dictSize));
+                    if (dictLang == this.context.getLanguageId()) this.packs.setProperty("dict" + dictLang, String.valueOf(dictVersion));
+                    if (dictLang == this.context.getLanguageId() && !isDictionaryCurrent(dictLang, dictVersion, dictSize)) {
+                        this.downloadQueue.add(new DownloadTask(AssetGroup.DICTIONARY, dictLang, 0, 0, null, dictSize));
                     }
                 }
                 // Every field of this section must still be read to keep the reader aligned.
@@ -568,7 +568,7 @@ public class LoginClient {
                     // Only the "ogg" format is checked and queued, against the pack5 dir. Versions
                     // for every format are recorded above.
                     if ("ogg".equalsIgnoreCase(soundFormat) && !isSoundPackCurrent("pack5", soundSize)) {
-                        this.downloadQueue.add(new DownloadTask(DownloadType.SOUND, 0, 0, 0, soundFormat, soundSize));
+                        this.downloadQueue.add(new DownloadTask(AssetGroup.SOUND, 0, 0, 0, soundFormat, soundSize));
                     }
                 }
                 // Map packs are not downloaded here; they are only logged.
@@ -650,7 +650,7 @@ public class LoginClient {
     private void processNextDownload() {
         if (this.downloadQueue.isEmpty()) {
             final Settings ctx = this.context;
-            final AssetType[] reloadGroups = { AssetType.GRAPHICS, AssetType.DICTIONARY, AssetType.SOUND, AssetType.MAP };
+            final AssetGroup[] reloadGroups = { AssetGroup.GRAPHICS, AssetGroup.DICTIONARY, AssetGroup.SOUND, AssetGroup.MAP };
             // Captured before posting, because the runnable runs later on the render thread.
             final boolean wasDownloading = downloadDone > 0;
             // reload assets so the following screens see freshly downloaded files
@@ -685,8 +685,8 @@ public class LoginClient {
                     sendGraphicsRequest(task.packNumber, task.buttonHeight, 1);
                     break;
                 case DICTIONARY:
-                    // Uses the same getSfxVolume() language that the manifest filter queued.
-                    sendPackRequest(this.context.getSfxVolume());
+                    // Uses the same getLanguageId() language that the manifest filter queued.
+                    sendPackRequest(this.context.getLanguageId());
                     break;
                 case SOUND:
                     sendSoundRequest("ogg");

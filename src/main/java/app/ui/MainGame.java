@@ -8,7 +8,7 @@ import com.badlogic.gdx.graphics.GL20;
  * Loads settings and assets, sizes the window and opens the main menu.
  */
 public class MainGame extends Game {
-	private ProgressDialogScreen state;
+	private LoadingScreen state;
 	public final Settings settings = new Settings();
 	private final Services screenManager = new Services(settings, this);
 
@@ -34,7 +34,7 @@ public class MainGame extends Game {
 		Assets.queueAssets(settings);
 		Assets.initialize(settings);
 
-		setScreen(new MainMenuScreen(this));
+		setScreen(new AccountListScreen(this));
 		runPendingTask();
 		// Reflection keeps the LWJGL3 backend optional: show the window and limit its minimum size
 		Gdx.app.postRunnable(() -> {
@@ -72,11 +72,11 @@ public class MainGame extends Game {
 		}
 	}
 
-	public void setState(ProgressDialogScreen state) {
+	public void setState(LoadingScreen state) {
 		this.state = state;
 	}
 
-	public ProgressDialogScreen getState() {
+	public LoadingScreen getState() {
 		return this.state;
 	}
 

@@ -80,7 +80,7 @@ public class MenuScreen extends ScreenAdapter {
         // The stage takes input as soon as the screen is constructed, even before it is shown.
         // Constructing another MenuScreen takes input away from this one.
         Gdx.input.setInputProcessor(stage);
-        AppTheme.initialize();
+        Skin.initialize();
 
         // Partition footer buttons (Back + numeric controls) from regular items
         for (ActionItem fb : footerButtons) {
@@ -102,7 +102,7 @@ public class MenuScreen extends ScreenAdapter {
         content.pack();
 
         container = new Container<>(content);
-        container.setBackground(AppTheme.raisedPanel);
+        container.setBackground(Skin.raisedPanel);
         container.fill();
         stage.addActor(container);
 
@@ -140,13 +140,13 @@ public class MenuScreen extends ScreenAdapter {
         root.top().left();
 
         Table header = new Table();
-        header.setBackground(AppTheme.insetPanel);
+        header.setBackground(Skin.insetPanel);
         float headerH = landscape ? 70f : 36f;
         // A header back button exists only when a footer entry matched id_back.
         if (backItem != null) {
             ImageButton.ImageButtonStyle iStyle = new ImageButton.ImageButtonStyle();
-            iStyle.up = AppTheme.textButtonUp;
-            iStyle.down = AppTheme.textButtonDown;
+            iStyle.up = Skin.textButtonUp;
+            iStyle.down = Skin.textButtonDown;
             iStyle.imageUp = new TextureRegionDrawable(new TextureRegion(Assets.backButtonIdle));
             iStyle.imageDown = iStyle.imageUp;
             ImageButton btB = new ImageButton(iStyle);
@@ -155,7 +155,7 @@ public class MenuScreen extends ScreenAdapter {
             // The button fills 90% of the header height: 36 gives 32.4, and 70 gives 63.
             header.add(btB).size(headerH * 0.9f).left().padLeft(-4f);
         }
-        Label labT = new Label(title, AppTheme.successLabelStyle);
+        Label labT = new Label(title, Skin.successLabelStyle);
         labT.setAlignment(Align.center);
         labT.setFontScale(scale);
         header.add(labT).expandX().center();
@@ -163,8 +163,8 @@ public class MenuScreen extends ScreenAdapter {
 
         if (subtitle != null && !subtitle.isEmpty()) {
             Table subHeader = new Table();
-            subHeader.setBackground(AppTheme.insetPanel);
-            Label labS = new Label(subtitle, AppTheme.hintLabelStyle);
+            subHeader.setBackground(Skin.insetPanel);
+            Label labS = new Label(subtitle, Skin.hintLabelStyle);
             labS.setAlignment(Align.left);
             labS.setFontScale(scale * 0.9f);
             subHeader.add(labS).expandX().left().pad(4f, 12f, 4f, 12f);
@@ -181,10 +181,10 @@ public class MenuScreen extends ScreenAdapter {
             // ItemCallbacks, becomes a plain button.
             if (ai instanceof ToggleItem ti) {
                 Table rowTable = new Table();
-                rowTable.setBackground(AppTheme.primaryButtonUp);
+                rowTable.setBackground(Skin.primaryButtonUp);
                 rowTable.pad(6f, 12f, 6f, 12f);
 
-                Label lab = new Label(ti.getTitle(), AppTheme.bodyLabelStyle);
+                Label lab = new Label(ti.getTitle(), Skin.bodyLabelStyle);
                 lab.setFontScale(scale);
                 rowTable.add(lab).expandX().align(alignment);
 
@@ -204,7 +204,7 @@ public class MenuScreen extends ScreenAdapter {
 
                 listContent.add(rowTable).growX().height(rowH).row();
             } else {
-                TextButton btn = AppTheme.createPrimaryButton(ai.getTitle());
+                TextButton btn = Skin.createPrimaryButton(ai.getTitle());
                 btn.getLabel().setFontScale(scale);
                 btn.getLabel().setAlignment(alignment);
                 btn.getLabel().setWrap(true);
@@ -239,8 +239,8 @@ public class MenuScreen extends ScreenAdapter {
             for (ActionItem fb : buttonItems) {
                 // Entries titled with the translated id_ok or id_save get the ghost style.
                 TextButton hb = isConfirmButton(fb)
-                    ? AppTheme.createGhostButton(fb.getTitle())
-                    : AppTheme.createPrimaryButton(fb.getTitle());
+                    ? Skin.createGhostButton(fb.getTitle())
+                    : Skin.createPrimaryButton(fb.getTitle());
                 hb.getLabel().setFontScale(scale);
                 hb.addListener(new FooterButtonListener(this, fb));
                 footer.add(hb).height(footerH).row();
@@ -253,17 +253,17 @@ public class MenuScreen extends ScreenAdapter {
 
     private Table buildSliderRow(ItemCallbacks si, float scale) {
         Table row = new Table();
-        row.setBackground(AppTheme.primaryButtonUp);
+        row.setBackground(Skin.primaryButtonUp);
         row.pad(8f, 14f, 8f, 14f);
 
-        Label lab = new Label(si.getLabel(), AppTheme.bodyLabelStyle);
+        Label lab = new Label(si.getLabel(), Skin.bodyLabelStyle);
         lab.setFontScale(scale);
         row.add(lab).expandX().fillX().left().padRight(10f);
 
-        NinePatchDrawable bgDrawable = AppTheme.progressBackground;
-        NinePatchDrawable knobDrawable = AppTheme.progressKnob;
+        NinePatchDrawable bgDrawable = Skin.progressBackground;
+        NinePatchDrawable knobDrawable = Skin.progressKnob;
         float knobSize = landscape ? 40f : 20f;
-        // AppTheme.progressKnob is a shared drawable, so the size set here applies to every slider
+        // Skin.progressKnob is a shared drawable, so the size set here applies to every slider
         // using it.
         knobDrawable.setMinWidth(knobSize);
         knobDrawable.setMinHeight(knobSize);
@@ -281,7 +281,7 @@ public class MenuScreen extends ScreenAdapter {
 
         // The value label assumes a 0–1 range: 0.37 shows "37%".
         String pct = Math.round(slider.getValue() * 100f) + "%";
-        Label valueLabel = new Label(pct, AppTheme.titleLabelStyle);
+        Label valueLabel = new Label(pct, Skin.titleLabelStyle);
         valueLabel.setFontScale(scale);
         row.add(valueLabel).width(50f).right();
 
@@ -361,14 +361,14 @@ public class MenuScreen extends ScreenAdapter {
     public void render(float delta) {
         // The clear color matches the gradient's end color, and the gradient is drawn under the
         // stage using the stage camera.
-        Gdx.gl.glClearColor(AppTheme.gradientEndColor.r, AppTheme.gradientEndColor.g, AppTheme.gradientEndColor.b, 1f);
+        Gdx.gl.glClearColor(Skin.gradientEndColor.r, Skin.gradientEndColor.g, Skin.gradientEndColor.b, 1f);
         Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 
         // Draw the background texture stretched over the viewport
         batch.setProjectionMatrix(stage.getViewport().getCamera().combined);
         batch.begin();
         batch.setColor(Color.WHITE);
-        batch.draw(AppTheme.gradientTexture, 0, 0, stage.getViewport().getWorldWidth(), stage.getViewport().getWorldHeight());
+        batch.draw(Skin.gradientTexture, 0, 0, stage.getViewport().getWorldWidth(), stage.getViewport().getWorldHeight());
         batch.end();
 
         stage.act(delta);

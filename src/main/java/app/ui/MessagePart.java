@@ -4,11 +4,11 @@ package app.ui;
  * Parts with no icon carry iconId -1. Icon and newline parts carry null text.
  */
 class MessagePart {
-    final MessageKind type;
+    final SegmentType type;
     final String text;
     final int iconId;
 
-    MessagePart(MessageKind type, String text, int iconId) {
+    MessagePart(SegmentType type, String text, int iconId) {
         this.type = type;
         this.text = text;
         this.iconId = iconId;
@@ -18,14 +18,14 @@ class MessagePart {
      * Text part. The iconId is set to -1 because no icon goes with it.
      */
     static MessagePart ofText(String text) {
-        return new MessagePart(MessageKind.TEXT, text, -1);
+        return new MessagePart(SegmentType.TEXT, text, -1);
     }
 
     static MessagePart ofIcon(int iconId) {
-        return new MessagePart(MessageKind.ICON, null, iconId);
+        return new MessagePart(SegmentType.ICON, null, iconId);
     }
 
     static MessagePart newline() {
-        return new MessagePart(MessageKind.NEWLINE, null, -1);
+        return new MessagePart(SegmentType.NEWLINE, null, -1);
     }
 }

@@ -85,7 +85,7 @@ public class MobLoader {
                     // This has no default, so a "creatures" element without packid throws. The
                     // whole file is then skipped by the catch below.
                     int packID = creatures.getIntAttribute("packid");
-                    Map<Integer, SpriteFrame> textures = loadTextures(xml, packID);
+                    Map<Integer, PackTile> textures = loadTextures(xml, packID);
 
                     for (XmlReader.Element creature : creatures.getChildrenByName("x")) {
 
@@ -124,7 +124,7 @@ public class MobLoader {
 
                                 int frameID = frameEl.getIntAttribute("id");
 
-                                SpriteFrame sprite = textures.get(frameID);
+                                PackTile sprite = textures.get(frameID);
 
                                 // A frame whose id has no sprite is skipped before anything is
                                 // added. This keeps frames, offsets, durations and transforms at
@@ -137,8 +137,8 @@ public class MobLoader {
                                 // shared sprite region used by other frames.
                                 TextureRegion region = new TextureRegion(sprite.region);
 
-                                int offsetX = sprite.x;
-                                int offsetY = sprite.y;
+                                int offsetX = sprite.offsetX;
+                                int offsetY = sprite.offsetY;
 
                                 String transformStr = frameEl.getAttribute("tf", "0,0,0,0,0");
                                 String[] tf = transformStr.split(",");
@@ -206,9 +206,9 @@ public class MobLoader {
      * then all are loaded in one blocking call, then the regions are cut. A texture file that
      * cannot be found throws, which fails the whole XML file.
      */
-    private Map<Integer, SpriteFrame> loadTextures(XmlReader.Element rootXml, int packID) {
+    private Map<Integer, PackTile> loadTextures(XmlReader.Element rootXml, int packID) {
 
-        Map<Integer, SpriteFrame> sprites = new HashMap<>();
+        Map<Integer, PackTile> sprites = new HashMap<>();
 
         XmlReader.Element images = rootXml.getChildByName("images");
         if (images == null)
@@ -270,7 +270,7 @@ public class MobLoader {
                 int offX = Integer.parseInt(oParts[0]);
                 int offY = Integer.parseInt(oParts[1]);
 
-                sprites.put(code, new SpriteFrame(region, offX, offY));
+                sprites.put(code, new PackTile(region, offX, offY));
             }
         }
 

@@ -28,11 +28,11 @@ import com.badlogic.gdx.utils.Scaling;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.ui.util.Callback;
+import app.util.Callback;
 
 public class NpcDialog
 {
-	private final ClientContext npc;
+	private final Settings npc;
 	private final Runnable onEnd;
 	private final Callback<Integer> choiceListener;
 	private final Runnable onDismiss;
@@ -45,7 +45,7 @@ public class NpcDialog
 	private boolean mobile = false;
 	private float scale = 1f;
 
-	private NpcDialog(ClientContext npc, Runnable onEnd, Callback<Integer> choiceListener, Runnable onDismiss)
+	private NpcDialog(Settings npc, Runnable onEnd, Callback<Integer> choiceListener, Runnable onDismiss)
 	{
 		this.npc = npc;
 		this.onEnd = onEnd;
@@ -53,7 +53,7 @@ public class NpcDialog
 		this.onDismiss = onDismiss;
 	}
 
-	public static NpcDialog create(Stage stage, ClientContext npc, String title,
+	public static NpcDialog create(Stage stage, Settings npc, String title,
 			List<String> messages, List<String> choices, Runnable onEnd,
 			Callback<Integer> choiceListener, Runnable onDismiss)
 	{
@@ -423,7 +423,7 @@ public class NpcDialog
 			button.add(buildRichText(content, style.font)).left().growX();
 		}
 
-		button.addListener(new DialogChoiceClickListener(this, onClick));
+		button.addListener(new RunClickListenerBz(this, onClick));
 		return button;
 	}
 

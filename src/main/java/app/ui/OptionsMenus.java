@@ -127,7 +127,7 @@ public class OptionsMenus {
         // the header back button. ItemCallbacks become slider rows at the end of the scroll list,
         // and the rest become footer buttons.
         List<ActionItem> footerButtons = Arrays.asList(
-            new ActionItem(Assets.translate(lang, "id_back"), () -> app.setScreen(new MainMenuScreen(app))),
+            new ActionItem(Assets.translate(lang, "id_back"), () -> app.setScreen(new AccountListScreen(app))),
             new ItemCallbacks(Assets.translate(lang, "id_sound_effect_volume"), 0f, 1f, 0.01f,
                 () -> app.settings.getSoundEffectVolume(),
                 v -> {
@@ -142,7 +142,7 @@ public class OptionsMenus {
                     SoundManager.setMusicVolume(v);
                 },
                 () -> SettingsManager.saveSettings(app.settings)),
-            new ActionItem(Assets.translate(lang, "id_save"), () -> { SettingsManager.saveSettings(app.settings); app.setScreen(new MainMenuScreen(app)); })
+            new ActionItem(Assets.translate(lang, "id_save"), () -> { SettingsManager.saveSettings(app.settings); app.setScreen(new AccountListScreen(app)); })
         );
 
         // 8 equals Align.left in libGDX, so list entries are left-aligned.
@@ -286,8 +286,8 @@ public class OptionsMenus {
     public static DialogScreen createConfirmDeleteScreen(MainGame app, Runnable onConfirm) {
         String lang = app.getSettings().getLanguage();
         // onConfirm runs before leaving; if it throws, the screen does not change.
-        Runnable yes = () -> { onConfirm.run(); app.setScreen(new MainMenuScreen(app)); };
-        Runnable no = () -> app.setScreen(new MainMenuScreen(app));
+        Runnable yes = () -> { onConfirm.run(); app.setScreen(new AccountListScreen(app)); };
+        Runnable no = () -> app.setScreen(new AccountListScreen(app));
         return new DialogScreen(app,
             Assets.translate(lang, "id_really_delete_header"),
             Assets.translate(lang, "id_really_delete_character_entry_text"),

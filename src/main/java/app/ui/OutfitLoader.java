@@ -12,6 +12,7 @@ import com.badlogic.gdx.utils.XmlReader;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -76,7 +77,7 @@ public class OutfitLoader {
                     int packId = outfitsNode.getIntAttribute("packid");
 
                     // Textures must be loaded first so each f element can resolve its id.
-                    Map<Integer, TextureEntry> texturas = loadTextures(root, packId);
+                    Map<Integer, PackTile> texturas = loadTextures(root, packId);
 
                     for (XmlReader.Element ox : outfitsNode.getChildrenByName("x")) {
                         int slotId = ox.getIntAttribute("si");
@@ -89,7 +90,7 @@ public class OutfitLoader {
 
                             for (XmlReader.Element f : ap.getChildrenByName("f")) {
                                 int frameId = f.getIntAttribute("id");
-                                TextureEntry tex = texturas.get(frameId);
+                                PackTile tex = texturas.get(frameId);
                                 // Frames whose id has no texture entry are dropped silently.
                                 if (tex == null)
                                     continue;
@@ -101,7 +102,7 @@ public class OutfitLoader {
                                 int moValue = f.getIntAttribute("mo", 0);
 
                                 // Cria cópia local da região para poder flipar sem afetar o
-                                // TextureEntry
+                                // PackTile
                                 // (TextureRegion é stateful; flip(true,false) alterna a flag — aplicar em
                                 // cópia
                                 // garante idempotência)
@@ -204,13 +205,13 @@ public class OutfitLoader {
     // ─────────────────────────────────────────────────────
 
     /**
-     * @return mapa de frameId -> TextureEntry (region, offsetX, offsetY)
+     * @return mapa de frameId -> PackTile (region, offsetX, offsetY)
      */
-    private Map<Integer, TextureEntry> loadTextures(XmlReader.Element root, int packId) {
+    private Map<Integer, PackTile> loadTextures(XmlReader.Element root, int packId) {
         // Two passes over the same texture elements. The first queues every sheet so one
         // finishLoading covers them all; the second crops frames. Both walk the same order, so
         // texturePaths can be read by position.
-        Map<Integer, TextureEntry> frames = new HashMap<>();
+        Map<Integer, PackTile> frames = new HashMap<>();
 
         XmlReader.Element images = root.getChildByName("images");
         if (images == null)
@@ -280,7 +281,7 @@ public class OutfitLoader {
                 int oy = Integer.parseInt(oParts[1]);
 
                 // A repeated id replaces the earlier entry.
-                frames.put(frameId, new TextureEntry(reg, ox, oy));
+                frames.put(frameId, new PackTile(reg, ox, oy));
             }
         }
 
@@ -317,4 +318,15 @@ public class OutfitLoader {
         return getOutfit(outfitKey);
     }
 
+
+    /** Orders the parts of one frame by their draw slot. */
+    private static class EntryOrderComparator implements Comparator<FrameEntry> {
+        EntryOrderComparator(OutfitLoader loader) {
+        }
+
+        @Override
+        public int compare(FrameEntry a, FrameEntry b) {
+            return Integer.compare(a.preset, b.preset);
+        }
+    }
 }

@@ -28,9 +28,9 @@ import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Scaling;
 import dorvabex.render.AvatarRenderer;
 import dorvabex.game.dialog.CellStyle;
-import dorvabex.game.dialog.DialogUtils;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -58,6 +58,7 @@ public final class OutfitShop {
     private Group overlay;
     private Table panel;
     private Actor backdrop;
+    private final List<Texture> previewTextures = new ArrayList<>();
 
     private float stageWidth;
     private float stageHeight;
@@ -226,6 +227,7 @@ public final class OutfitShop {
         panel.addAction(Actions.moveTo((stageWidth - panelWidth) * 0.5f, targetY, 0.18f, Interpolation.smooth));
 
         overlay.addListener(new ShopInputListener(this));
+        stage.setKeyboardFocus(overlay);
     }
 
     /**
@@ -247,6 +249,8 @@ public final class OutfitShop {
                             overlay = null;
                             panel = null;
                             backdrop = null;
+                            for (Texture t : previewTextures) t.dispose();
+                            previewTextures.clear();
                         })
                 ));
             } else {
@@ -254,6 +258,8 @@ public final class OutfitShop {
                 overlay = null;
                 panel = null;
                 backdrop = null;
+                for (Texture t : previewTextures) t.dispose();
+                previewTextures.clear();
             }
         } catch (Throwable ignored) {
         }
@@ -391,7 +397,7 @@ public final class OutfitShop {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            connection.sendCommand(0, 111);
+            connection.sendMenuFooterChoice(0, 111);
         });
 
         Table leftCol = new Table().top().left();
@@ -670,7 +676,7 @@ public final class OutfitShop {
         // preferred size.
         button.pack();
         button.setSize(size, size);
-        button.addListener(new ActionClickListener(this, onClick));
+        button.addListener(new RunClickListener(this, onClick));
         return button;
     }
 
@@ -708,7 +714,7 @@ public final class OutfitShop {
             Texture texture = renderer.toTexture();
             if (texture == null) return null;
             Drawable drawable = new TextureRegionDrawable(new TextureRegion(texture));
-            DialogUtils.disposeTexture(texture);
+            previewTextures.add(texture);
             Image image = new Image(drawable);
             image.setScaling(Scaling.fit);
             return image;

@@ -40,7 +40,7 @@ public final class PackFileResolver {
     static String toPackPath(String fullPath) {
         if (fullPath == null) return null;
         // Backslashes are normalised and trailing slashes removed so both path styles match the
-        // same patterns; e.g. "C:\x\DRAKME\" becomes "C:/x/DORVABEX" and maps to "".
+        // same patterns; e.g. "C:\x\DORVABEX\" becomes "C:/x/DORVABEX" and maps to "".
         String norm = fullPath.replace('\\', '/');
         while (norm.length() > 1 && norm.endsWith("/")) norm = norm.substring(0, norm.length() - 1);
 

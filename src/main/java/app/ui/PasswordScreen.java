@@ -50,17 +50,17 @@ public class PasswordScreen extends ScreenAdapter {
         game = sharedGame; accountName = chosenAccount; slot = originalSlot;
         session = priorSession; callbacks = loginCallbacks;
         stage = new Stage(UiUtils.createViewport());
-        StageSetup.register(stage);
+        StageRegistry.register(stage);
         batch = new SpriteBatch();
         Gdx.input.setInputProcessor(stage);
 
-        AppTheme.initialize();
+        Skin.initialize();
         updateOrientation();
         createBackdrop();
 
         panel = buildContent();
         container = new Container<>(panel);
-        container.setBackground(AppTheme.raisedPanel);
+        container.setBackground(Skin.raisedPanel);
         container.fill();
         enableTapToDismiss(container);
         stage.addActor(container);
@@ -91,7 +91,7 @@ public class PasswordScreen extends ScreenAdapter {
         Table content = new Table();
         content.top().left().defaults().pad(8f).space(0f).growX();
 
-        Label label = new Label(accountName, AppTheme.titleLabelStyle);
+        Label label = new Label(accountName, Skin.titleLabelStyle);
         label.setAlignment(Align.center);
         content.add(label).expandX().center().padBottom(6f).row();
 
@@ -99,7 +99,7 @@ public class PasswordScreen extends ScreenAdapter {
         setupPasswordField(content, language, 1f, false);
 
         loadSavedSetting();
-        saveToggle = AppTheme.createPrimaryButton(alwaysSave ? Assets.translate(language, "id_setting_always")
+        saveToggle = Skin.createPrimaryButton(alwaysSave ? Assets.translate(language, "id_setting_always")
                 : Assets.translate(language, "id_setting_never"));
         saveToggle.addListener(new SettingChangeListener(this, language));
         content.add(saveToggle).height(36f).row();
@@ -111,7 +111,7 @@ public class PasswordScreen extends ScreenAdapter {
 
         Table actions = new Table();
         actions.defaults().growX();
-        TextButton ok = AppTheme.createGhostButton(Assets.translate(language, "id_ok"));
+        TextButton ok = Skin.createGhostButton(Assets.translate(language, "id_ok"));
         ok.addListener(new SubmitListener(this));
         actions.add().expandX().height(36f);
         actions.add(ok).height(36f).width(160f).right();
@@ -132,7 +132,7 @@ public class PasswordScreen extends ScreenAdapter {
         Table content = new Table();
         content.top().left().defaults().pad(10f).space(10f).growX();
 
-        Label label = new Label(accountName, AppTheme.titleLabelStyle);
+        Label label = new Label(accountName, Skin.titleLabelStyle);
         label.setAlignment(Align.center);
         label.setFontScale(1.3f);
         content.add(label).expandX().center().padBottom(10f).row();
@@ -140,7 +140,7 @@ public class PasswordScreen extends ScreenAdapter {
         content.add(createDivider()).growX().height(12f).row();
         setupPasswordField(content, language, 1.5f, true);
         loadSavedSetting();
-        saveToggle = AppTheme.createPrimaryButton(alwaysSave ? Assets.translate(language, "id_setting_always")
+        saveToggle = Skin.createPrimaryButton(alwaysSave ? Assets.translate(language, "id_setting_always")
                 : Assets.translate(language, "id_setting_never"));
         saveToggle.getLabel().setFontScale(1.3f);
         saveToggle.addListener(new SettingToggleListener(this, language));
@@ -151,7 +151,7 @@ public class PasswordScreen extends ScreenAdapter {
         configureScrollPane(scroll);
         tbl.add(scroll).grow().row();
 
-        TextButton ok = AppTheme.createGhostButton(Assets.translate(language, "id_ok"));
+        TextButton ok = Skin.createGhostButton(Assets.translate(language, "id_ok"));
         ok.getLabel().setFontScale(1.3f);
         ok.addListener(new SubmitButtonListener(this));
 
@@ -165,10 +165,10 @@ public class PasswordScreen extends ScreenAdapter {
 
     private Table buildPasswordRow(String header, boolean ui, String language) {
         Table row = new Table();
-        row.setBackground(AppTheme.insetPanel);
+        row.setBackground(Skin.insetPanel);
 
         ImageButton back = createBackButton(language);
-        Label label = new Label(header, AppTheme.successLabelStyle);
+        Label label = new Label(header, Skin.successLabelStyle);
         label.setAlignment(Align.center);
         if (ui) label.setFontScale(1.4f);
 
@@ -181,8 +181,8 @@ public class PasswordScreen extends ScreenAdapter {
 
     private ImageButton createBackButton(String language) {
         ImageButton.ImageButtonStyle style = new ImageButton.ImageButtonStyle();
-        style.up = AppTheme.textButtonUp;
-        style.down = AppTheme.textButtonDown;
+        style.up = Skin.textButtonUp;
+        style.down = Skin.textButtonDown;
         style.imageUp = new TextureRegionDrawable(new TextureRegion(Assets.backButtonIdle));
         style.imageDown = style.imageUp;
         ImageButton btn = new ImageButton(style);
@@ -192,9 +192,9 @@ public class PasswordScreen extends ScreenAdapter {
 
     private Table createDivider() {
         Table t = new Table();
-        t.add(new Image(AppTheme.overlayBackground)).expandX().fillX().height(1f).padRight(10f);
-        t.add(new Image(AppTheme.separatorDrawable)).size(9f, 9f);
-        t.add(new Image(AppTheme.overlayBackground)).expandX().fillX().height(1f).padLeft(10f);
+        t.add(new Image(Skin.overlayBackground)).expandX().fillX().height(1f).padRight(10f);
+        t.add(new Image(Skin.separatorDrawable)).size(9f, 9f);
+        t.add(new Image(Skin.overlayBackground)).expandX().fillX().height(1f).padLeft(10f);
         return t;
     }
 
@@ -205,20 +205,20 @@ public class PasswordScreen extends ScreenAdapter {
 
         float height = Math.max(14f, font.getCapHeight() * fontScale);
         Pixmap cursor = new Pixmap(2, (int) height, Pixmap.Format.RGBA8888);
-        cursor.setColor(AppTheme.textColor); cursor.fill();
+        cursor.setColor(Skin.textColor); cursor.fill();
         Texture cursorTex = new Texture(cursor); cursor.dispose();
         TextureRegionDrawable caret = new TextureRegionDrawable(new TextureRegion(cursorTex));
 
         Pixmap bg = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
-        bg.setColor(AppTheme.trackColor.r, AppTheme.trackColor.g, AppTheme.trackColor.b, 0.25f);
+        bg.setColor(Skin.trackColor.r, Skin.trackColor.g, Skin.trackColor.b, 0.25f);
         bg.fill(); Texture bgTex = new Texture(bg); bg.dispose();
         TextureRegionDrawable background = new TextureRegionDrawable(new TextureRegion(bgTex));
 
-        TextField.TextFieldStyle unfocused = new TextField.TextFieldStyle(font, AppTheme.textColor, caret, background, null);
-        unfocused.messageFontColor = AppTheme.disabledTextColor;
+        TextField.TextFieldStyle unfocused = new TextField.TextFieldStyle(font, Skin.textColor, caret, background, null);
+        unfocused.messageFontColor = Skin.disabledTextColor;
 
-        TextField.TextFieldStyle focused = new TextField.TextFieldStyle(font, AppTheme.textColor, caret, background, null);
-        focused.messageFontColor = AppTheme.disabledTextColor;
+        TextField.TextFieldStyle focused = new TextField.TextFieldStyle(font, Skin.textColor, caret, background, null);
+        focused.messageFontColor = Skin.disabledTextColor;
 
         passwordField = new TextField("", unfocused);
         passwordField.setMessageText(prompt);
@@ -239,7 +239,7 @@ public class PasswordScreen extends ScreenAdapter {
                 eyeIdleUp, eyeIdleDown, eyeActiveUp, eyeActiveDown));
 
         Table wrap = new Table();
-        wrap.setBackground(AppTheme.primaryButtonUp);
+        wrap.setBackground(Skin.primaryButtonUp);
         float pad = large ? 12f : 5f;
         wrap.add(passwordField).expandX().fillX().left().pad(pad);
         wrap.add(eye).size(eyeSize).right().padRight(pad);
@@ -309,8 +309,8 @@ public class PasswordScreen extends ScreenAdapter {
             CharacterRecord rec = game.getSettings().getOverlays().get(i);
             if (rec.accountName.equals(accountName) && rec.slot == slot) {
                 game.getSettings().getOverlays().set(i, new CharacterRecord(
-                        rec.id, rec.accountName, encoded, rec.slot, rec.host,
-                        rec.port, rec.lastLogin, rec.characterName,
+                        rec.id, rec.accountName, alwaysSave ? encoded : "", rec.slot, rec.host,
+                        rec.port, rec.vocation, rec.characterName,
                         alwaysSave ? "always" : "never"));
                 break;
             }
@@ -322,7 +322,7 @@ public class PasswordScreen extends ScreenAdapter {
         cfg.setPassword(xored);
         cfg.setRetryCount(slot);
 
-        ProgressDialogScreen next = new ProgressDialogScreen(game, callbacks, accountName, slot);
+        LoadingScreen next = new LoadingScreen(game, callbacks, accountName, slot);
         game.setState(next);
         callbacks.setListener(next);
         game.setScreen(next);
@@ -347,7 +347,7 @@ public class PasswordScreen extends ScreenAdapter {
     }
 
     private void createBackdrop() {
-        backdrop = new Image(AppTheme.dimOverlay);
+        backdrop = new Image(Skin.dimOverlay);
         backdrop.setBounds(0, 0, stage.getViewport().getWorldWidth(), stage.getViewport().getWorldHeight());
         backdrop.setTouchable(Touchable.enabled);
         backdrop.addListener(new BackdropTapListener(this));
@@ -405,11 +405,11 @@ public class PasswordScreen extends ScreenAdapter {
 
     @Override
     public void render(float delta) {
-        Gdx.gl.glClearColor(AppTheme.gradientEndColor.r, AppTheme.gradientEndColor.g, AppTheme.gradientEndColor.b, 1f);
+        Gdx.gl.glClearColor(Skin.gradientEndColor.r, Skin.gradientEndColor.g, Skin.gradientEndColor.b, 1f);
         Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
         batch.setProjectionMatrix(stage.getCamera().combined);
         batch.begin(); batch.setColor(Color.WHITE);
-        batch.draw(AppTheme.gradientTexture, 0f, 0f, stage.getViewport().getWorldWidth(), stage.getViewport().getWorldHeight());
+        batch.draw(Skin.gradientTexture, 0f, 0f, stage.getViewport().getWorldWidth(), stage.getViewport().getWorldHeight());
         batch.end();
         stage.act(delta); stage.draw();
     }

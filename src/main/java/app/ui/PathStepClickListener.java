@@ -10,9 +10,9 @@ import java.util.List;
  */
 class PathStepClickListener extends ClickListener {
     final CellPos cell;
-    final BoardState board;
+    final GameScreen board;
 
-    PathStepClickListener(BoardState boardState, CellPos cellPos) {
+    PathStepClickListener(GameScreen boardState, CellPos cellPos) {
         board = boardState;
         cell = cellPos;
     }

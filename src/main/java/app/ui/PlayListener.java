@@ -22,7 +22,7 @@ class PlayListener extends ChangeListener {
             return;
         }
         Assets.setAudioSetting(3);
-        AccountEntry entry = owner.entries.get(owner.selectedIndex);
+        CharacterRecord entry = owner.entries.get(owner.selectedIndex);
         owner.app.setScreen(new PasswordScreen(owner.app, entry.displayName, entry.accountId, owner.save, owner.profile));
     }
 }

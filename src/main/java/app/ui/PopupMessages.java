@@ -218,7 +218,7 @@ public class PopupMessages {
         line.defaults().center();
 
         for (MessagePart part : parseSegments(input)) {
-            if (part.type == MessageKind.NEWLINE) {
+            if (part.type == SegmentType.NEWLINE) {
                 addRow(table, line);
                 line = new Table().center();
                 line.defaults().center();
@@ -226,7 +226,7 @@ public class PopupMessages {
                 continue;
             }
 
-            if (part.type == MessageKind.ICON) {
+            if (part.type == SegmentType.ICON) {
                 // Breaks only on a non-empty line, so an item wider than the limit is still
                 // placed.
                 if (currentWidth > 0 && currentWidth + iconSize > maxWidth) {

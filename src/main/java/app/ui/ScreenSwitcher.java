@@ -53,7 +53,7 @@ public class ScreenSwitcher extends ScreenAdapter implements StageProvider {
 
         // Skin must be initialised before addBackdrop and buildLayout, which read its drawables
         // and styles.
-        this.stage = new Stage(Display.createViewport());
+        this.stage = new Stage(UiUtils.createViewport());
         Skin.initialize();
 
         // The orientation has to be known before buildLayout, which picks the layout from it.
@@ -215,8 +215,8 @@ public class ScreenSwitcher extends ScreenAdapter implements StageProvider {
             // The size comes from the scale factors, with floors of 360 by 260 and a cap of 95% of
             // the screen; the cap wins on small screens. e.g. sw 800 with minScale 0.5 gives
             // max(400, 360) = 400, under the 760 cap.
-            panelW = Math.min(Math.max(sw * ClientContext.minScale, 360), sw * 0.95f);
-            panelH = Math.min(Math.max(sh * ClientContext.maxScale, 260), sh * 0.95f);
+            panelW = Math.min(Math.max(sw * Settings.minScale, 360), sw * 0.95f);
+            panelH = Math.min(Math.max(sh * Settings.maxScale, 260), sh * 0.95f);
         }
 
         if (backdrop != null) backdrop.setBounds(0, 0, sw, sh);

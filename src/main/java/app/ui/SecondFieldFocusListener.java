@@ -29,6 +29,6 @@ class SecondFieldFocusListener extends FocusListener {
     @Override
     public void keyboardFocusChanged(FocusEvent event, Actor actor, boolean focused) {
         owner.passwordField.setStyle(focused ? focusedStyle : blurredStyle);
-        frame.setBackground(focused ? AppTheme.secondaryButtonUp : AppTheme.primaryButtonUp);
+        frame.setBackground(focused ? Skin.secondaryButtonUp : Skin.primaryButtonUp);
     }
 }

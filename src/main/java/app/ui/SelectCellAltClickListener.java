@@ -10,9 +10,9 @@ import java.util.List;
  */
 class SelectCellAltClickListener extends ClickListener {
     final CellPos cell;
-    final BoardState board;
+    final GameScreen board;
 
-    SelectCellAltClickListener(BoardState boardState, CellPos cellPos) {
+    SelectCellAltClickListener(GameScreen boardState, CellPos cellPos) {
         board = boardState;
         cell = cellPos;
     }

@@ -10,9 +10,9 @@ import java.util.List;
  */
 class SelectCellClickListener extends ClickListener {
     final CellPos cell;
-    final BoardState board;
+    final GameScreen board;
 
-    SelectCellClickListener(BoardState boardState, CellPos cellPos) {
+    SelectCellClickListener(GameScreen boardState, CellPos cellPos) {
         board = boardState;
         cell = cellPos;
     }

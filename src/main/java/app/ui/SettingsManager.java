@@ -24,7 +24,7 @@ public class SettingsManager {
         return getPreferences().getString("last_news_text", "");
     }
 
-    public static void saveLastNews(ClientContext ctx, int summaryId, String summaryText) {
+    public static void saveLastNews(Settings ctx, int summaryId, String summaryText) {
         Preferences prefs = getPreferences();
         prefs.putInteger("last_news_id", Math.max(0, summaryId));
         if (summaryText != null) {
@@ -58,7 +58,7 @@ public class SettingsManager {
     }
 
     // ================= LOAD (KOMPLETTE VERWALTUNG) =================
-    public static void loadSettings(ClientContext ctx) {
+    public static void loadSettings(Settings ctx) {
         try {
             String xml = readCachedSettings();
 
@@ -164,7 +164,7 @@ public class SettingsManager {
         }
     }
 
-    private static void resetSettings(ClientContext ctx) {
+    private static void resetSettings(Settings ctx) {
         Preferences prefs = getPreferences();
         prefs.remove("settings_xml");
         prefs.flush();
@@ -174,11 +174,11 @@ public class SettingsManager {
 
     // ================= SAVE (KOMPLETTE VERWALTUNG) =================
 
-    public static void saveSettings(ClientContext ctx) {
+    public static void saveSettings(Settings ctx) {
         writeSettings(null, ctx);
     }
 
-    private static void writeSettings(FileHandle unused, ClientContext ctx) {
+    private static void writeSettings(FileHandle unused, Settings ctx) {
         StringWriter sw = new StringWriter();
         XmlWriter xw = new XmlWriter(sw);
         try {
@@ -231,7 +231,7 @@ public class SettingsManager {
     }
 
     // ================= CHARACTER SAVE =================
-    public static void saveCharacter(ClientContext ctx, String name, int worldNr, String vocation, String gender, String lastLogin) {
+    public static void saveCharacter(Settings ctx, String name, int worldNr, String vocation, String gender, String lastLogin) {
         int idx = indexOfCharacter(ctx, name, worldNr);
         String version = "1.6";
         String password = "";
@@ -267,7 +267,7 @@ public class SettingsManager {
         saveSettings(ctx);
     }
 
-    private static int indexOfCharacter(ClientContext ctx, String name, int worldNr) {
+    private static int indexOfCharacter(Settings ctx, String name, int worldNr) {
         List<CharacterRecord> list = ctx.getOverlays();
         for (int i = 0; i < list.size(); i++) {
             CharacterRecord r = list.get(i);
@@ -276,7 +276,7 @@ public class SettingsManager {
         return -1;
     }
 
-    private static void setCharacter(ClientContext ctx, int idx, CharacterRecord rec) {
+    private static void setCharacter(Settings ctx, int idx, CharacterRecord rec) {
         List<CharacterRecord> list = ctx.getOverlays();
         if (idx >= 0 && idx < list.size()) {
             list.set(idx, rec);

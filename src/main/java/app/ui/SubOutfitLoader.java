@@ -14,6 +14,7 @@ import com.badlogic.gdx.utils.XmlReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -81,7 +82,7 @@ public class SubOutfitLoader {
                     int rootPackId = suboutfits.getIntAttribute("packid", packNum);
 
                     // Region ids are resolved only within this file's own images block.
-                    Map<Integer, SubOutfitRegion> regionsById = loadTextures(root, packNum, rootPackId);
+                    Map<Integer, PackTile> regionsById = loadTextures(root, packNum, rootPackId);
 
                     for (XmlReader.Element xNode : suboutfits.getChildrenByName("x")) {
                         int subOutfitId = xNode.getIntAttribute("si");
@@ -111,7 +112,7 @@ public class SubOutfitLoader {
                         for (XmlReader.Element anim : xNode.getChildrenByName("a")) {
                             for (XmlReader.Element fNode : anim.getChildrenByName("f")) {
                                 int tid = fNode.getIntAttribute("id");
-                                SubOutfitRegion sr = regionsById.get(tid);
+                                PackTile sr = regionsById.get(tid);
                                 // Frames whose region id is unknown are dropped. Region, offset
                                 // and duration are added together, so the three arrays stay
                                 // index-aligned.
@@ -170,13 +171,13 @@ public class SubOutfitLoader {
      * Queues every texture, blocks until all are loaded, then cuts regions. Later region ids
      * overwrite earlier ones, including across textures.
      */
-    private Map<Integer, SubOutfitRegion> loadTextures(XmlReader.Element root, int packNum, int rootPackId) {
-        Map<Integer, SubOutfitRegion> thisTextureSubOutfits = new HashMap<>();
+    private Map<Integer, PackTile> loadTextures(XmlReader.Element root, int packNum, int rootPackId) {
+        Map<Integer, PackTile> thisTextureSubOutfits = new HashMap<>();
 
         XmlReader.Element images = root.getChildByName("images");
         if (images == null) return thisTextureSubOutfits;
 
-        ArrayList<TextureEntry2> texEntries = new ArrayList<>();
+        ArrayList<PackTexture> texEntries = new ArrayList<>();
 
         for (XmlReader.Element texNode : images.getChildrenByName("texture")) {
             String filePath = texNode.getAttribute("file").replace('\\', '/');
@@ -218,7 +219,7 @@ public class SubOutfitLoader {
                 p.genMipMaps = false;
                 assetManager.load(key, Texture.class, p);
             }
-            TextureEntry2 tex = new TextureEntry2();
+            PackTexture tex = new PackTexture();
             tex.path = key;
             tex.scale = ratio;
             texEntries.add(tex);
@@ -230,7 +231,7 @@ public class SubOutfitLoader {
         int idx = 0;
         for (XmlReader.Element texNode : images.getChildrenByName("texture")) {
             // Relies on the second pass visiting texture nodes in the same order as the first.
-            TextureEntry2 tex = texEntries.get(idx++);
+            PackTexture tex = texEntries.get(idx++);
             Texture source = assetManager.get(tex.path, Texture.class);
             source.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
             source.setWrap(Texture.TextureWrap.ClampToEdge, Texture.TextureWrap.ClampToEdge);
@@ -263,7 +264,7 @@ public class SubOutfitLoader {
                 int offsetX = Math.round(ofx * sc);
                 int offsetY = Math.round(ofy * sc);
 
-                thisTextureSubOutfits.put(regId, new SubOutfitRegion(reg, offsetX, offsetY));
+                thisTextureSubOutfits.put(regId, new PackTile(reg, offsetX, offsetY));
             }
         }
         return thisTextureSubOutfits;
@@ -346,5 +347,16 @@ public class SubOutfitLoader {
      */
     public SubOutfitFrames findOutfit(int id) {
         return getOutfit(id);
+    }
+
+    /** Orders pack folders by pack number, lowest first. */
+    private static class OutfitPackComparator implements Comparator<FileHandle> {
+        OutfitPackComparator(SubOutfitLoader loader) {
+        }
+
+        @Override
+        public int compare(FileHandle a, FileHandle b) {
+            return Integer.compare(packNumber(a), packNumber(b));
+        }
     }
 }

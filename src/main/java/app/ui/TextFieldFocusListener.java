@@ -26,6 +26,6 @@ class TextFieldFocusListener extends FocusListener {
 	public void keyboardFocusChanged(FocusEvent event, Actor actor, boolean focused) {
 		owner.passwordField.setStyle(focused ? focusedStyle : unfocusedStyle);
 		// Focus shows the secondary background, and no focus shows the primary one.
-		container.setBackground(focused ? AppTheme.secondaryButtonUp : AppTheme.primaryButtonUp);
+		container.setBackground(focused ? Skin.secondaryButtonUp : Skin.primaryButtonUp);
 	}
 }

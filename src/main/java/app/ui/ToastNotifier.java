@@ -66,11 +66,11 @@ public class ToastNotifier {
         overlay.setZIndex(parent.getRoot().getChildren().size - 1);
     }
 
-    public static void show(Stage stage, int itemID, int kind, String name, String tooltip, String desc, ClientContext gc) {
+    public static void show(Stage stage, int itemID, int kind, String name, String tooltip, String desc, Settings gc) {
         showToast(stage, itemID, kind, name, tooltip, desc, gc, false);
     }
 
-    public static void showToast(Stage stage, int itemID, int kind, String name, String tooltip, String desc, ClientContext gc, boolean modal) {
+    public static void showToast(Stage stage, int itemID, int kind, String name, String tooltip, String desc, Settings gc, boolean modal) {
         boolean isDiscover = false;
         if (name != null && !name.isEmpty()) {
             char first = name.charAt(0);
@@ -111,10 +111,10 @@ public class ToastNotifier {
         final float lineHeight = tStyle.font.getLineHeight();
         TextureRegion region = null;
         if (kind == 4) {
-            AnimatedIcon icon = Assets.iconLoader.get(itemID);
+            AnimatedIcon icon = Assets.iconLoader.getIcon(itemID);
             region = ((icon != null)) ? icon.getFrame(0f) : null;
         } else {
-            ItemSprite sprite = Assets.itemLoader.get(itemID);
+            ItemSprite sprite = Assets.itemLoader.getItem(itemID);
             region = ((sprite != null)) ? sprite.getFrame(0f) : null;
         }
         if (region != null && region.getTexture() != null) {

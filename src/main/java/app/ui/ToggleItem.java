@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.ui.util.Callback;
+import app.util.Callback;
 
 public class ToggleItem extends ActionItem {
     private boolean enabled;

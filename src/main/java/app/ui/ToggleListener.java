@@ -14,6 +14,6 @@ class ToggleListener extends ClickListener {
     public void clicked(InputEvent event, float x, float y) {
         // The flag is flipped before the rebuild so buildChatWindow sees the new value.
         hud.active2 = !hud.active2;
-        hud.buildChatWindow();
+        hud.relayoutHud();
     }
 }

@@ -24,7 +24,7 @@ public class UnitActor {
     private final int layer;
     private String name;
     private int rank = 0;
-    private ChatTarget position;
+    private CellPos position;
     private float posX, posY;
     private float startX, startY;
     private float targetX, targetY;
@@ -66,7 +66,7 @@ public class UnitActor {
     private boolean showIcon = false;
     private AnimatedIcon icon = null;
     private static ShapeRenderer shapes = null;
-    private static final List<DrawItem> drawQueue = new ArrayList<>(16);
+    private static final List<FrameData> drawQueue = new ArrayList<>(16);
     private static final Matrix4 tmpMatrix = new Matrix4();
     private static final Matrix4 savedMatrix = new Matrix4();
     private static final GlyphLayout layout = new GlyphLayout();
@@ -74,13 +74,13 @@ public class UnitActor {
      * The sort key is ascending frameIndex, with height breaking ties. Collections.sort is stable,
      * so items equal on both keys keep their queue order: top, then back, then front sheet.
      */
-    private static final Comparator<DrawItem> drawOrder = (a, b) -> {
+    private static final Comparator<FrameData> drawOrder = (a, b) -> {
         if (a.frameIndex != b.frameIndex) {
             return Integer.compare(a.frameIndex, b.frameIndex);
         }
         return Integer.compare(a.height, b.height);
     };
-    private static final List<DrawItem> drawPool = new ArrayList<>(128);
+    private static final List<FrameData> drawPool = new ArrayList<>(128);
     /**
      * The last pooled entry is reused, and a new one is created only when the pool is empty.
      */
@@ -102,11 +102,11 @@ public class UnitActor {
         if (on && icon == null) {
             // The icon is loaded on first highlight and kept after that. Switching the highlight
             // off only hides it.
-            icon = Assets.iconLoader.get(593);
+            icon = Assets.iconLoader.getIcon(593);
         }
     }
 
-    public UnitActor(int spriteId, int sheetId, String name, int kind, int baseKind, ChatTarget position, float tileSize, int layer, int frontSheetId, int backSheetId, int topSheetId, int effectSheetId, int tint2, int tint1, int tint3, int tint4, int extraValue, int stackCount, int rank) {
+    public UnitActor(int spriteId, int sheetId, String name, int kind, int baseKind, CellPos position, float tileSize, int layer, int frontSheetId, int backSheetId, int topSheetId, int effectSheetId, int tint2, int tint1, int tint3, int tint4, int extraValue, int stackCount, int rank) {
         this.spriteId = spriteId;
         this.sheetId = sheetId;
         this.name = name;
@@ -150,7 +150,7 @@ public class UnitActor {
         // sheets are tried in that order and the first that has the state wins. The effect sheet
         // is not consulted here.
         if (UiUtils.isKnownCode(sheetId)) {
-            AnimationSet set = Assets.mobLoader.get(sheetId);
+            AnimationSet set = Assets.mobLoader.getCreatureSet(sheetId);
             if (set != null) {
                 Animation2 anim = set.clips.get(state);
                 if (anim != null) return anim.getDuration();
@@ -158,19 +158,19 @@ public class UnitActor {
             return 0.4f;
         }
         if (topSheetId != 0) {
-            ActionSet set = Assets.outfitLoader.get(topSheetId);
+            ActionSet set = Assets.outfitLoader.getOutfit(topSheetId);
             if (set != null && set.frames.containsKey(state)) {
                 return set.frames.get(state).getTotalDuration();
             }
         }
         if (backSheetId != 0) {
-            ActionSet set = Assets.outfitLoader.get(backSheetId);
+            ActionSet set = Assets.outfitLoader.getOutfit(backSheetId);
             if (set != null && set.frames.containsKey(state)) {
                 return set.frames.get(state).getTotalDuration();
             }
         }
         if (frontSheetId != 0) {
-            ActionSet set = Assets.outfitLoader.get(frontSheetId);
+            ActionSet set = Assets.outfitLoader.getOutfit(frontSheetId);
             if (set != null && set.frames.containsKey(state)) {
                 return set.frames.get(state).getTotalDuration();
             }
@@ -276,7 +276,7 @@ public class UnitActor {
 
     private float findTransitionTime(int state) {
         if (UiUtils.isKnownCode(sheetId)) {
-            AnimationSet set = Assets.mobLoader.get(sheetId);
+            AnimationSet set = Assets.mobLoader.getCreatureSet(sheetId);
             if (set != null) {
                 Animation2 anim = set.clips.get(state);
                 if (anim != null) return anim.getDuration();
@@ -288,7 +288,7 @@ public class UnitActor {
         int[] sheetIds = {topSheetId, backSheetId, frontSheetId, effectSheetId};
         for (int id : sheetIds) {
             if (id == 0) continue;
-            ActionSet set = Assets.outfitLoader.get(id);
+            ActionSet set = Assets.outfitLoader.getOutfit(id);
             if (set != null && set.frames.containsKey(state)) {
                 return set.frames.get(state).getTotalDuration();
             }
@@ -310,7 +310,7 @@ public class UnitActor {
         if (moving) {
             posX = targetX;
             posY = targetY;
-            position = new ChatTarget(position.getX() + stepX, position.getY() + stepY, position.getZ());
+            position = new CellPos(position.getX() + stepX, position.getY() + stepY, position.getZ());
             moving = false;
         }
         baseState = toBaseState(direction);
@@ -365,7 +365,7 @@ public class UnitActor {
      * This jumps to a tile immediately. A running move is dropped without committing its step, and
      * a running transition is left untouched.
      */
-    public void setPosition(ChatTarget pos, float tileSize) {
+    public void setPosition(CellPos pos, float tileSize) {
         this.position = pos;
         this.posX = pos.getX() * tileSize;
         this.posY = pos.getY() * tileSize;
@@ -413,7 +413,7 @@ public class UnitActor {
             posY = targetY;
             // The tile position changes only when a move completes, so getPosition reports the
             // source tile for the whole move.
-            position = new ChatTarget(position.getX() + stepX, position.getY() + stepY, position.getZ());
+            position = new CellPos(position.getX() + stepX, position.getY() + stepY, position.getZ());
             moving = false;
             state = baseState;
             stateTime = 0;
@@ -476,7 +476,7 @@ public class UnitActor {
                 overlay = null;
                 return;
         }
-        overlay = Assets.subOutfitLoader.get(id);
+        overlay = Assets.subOutfitLoader.getOutfit(id);
     }
     // Update visual layers and appearance values
     public void setSheets(int sheetId, int frontSheetId, int backSheetId, int topSheetId, int effectSheetId, int tint2, int tint1, int tint3, int tint4, int extraValue) {
@@ -514,7 +514,7 @@ public class UnitActor {
         visible = on;
     }
 
-    public ChatTarget getPosition() {
+    public CellPos getPosition() {
         return position;
     }
 
@@ -543,7 +543,7 @@ public class UnitActor {
     }
 
     public AnimationSet getSheet() {
-        return Assets.mobLoader.get(sheetId);
+        return Assets.mobLoader.getCreatureSet(sheetId);
     }
 
     private String getDisplayName(Settings settings) {
@@ -562,7 +562,7 @@ public class UnitActor {
     }
 
     private void addBar(int lightId, Color tint, float baseX, float baseY) {
-        FrameSequence lfs = Assets.lightLoader.get(lightId);
+        FrameSequence lfs = Assets.lightLoader.getLight(lightId);
         if (lfs == null) return;
         PendingLabel b = obtainBar();
         b.sequence = lfs;
@@ -574,8 +574,8 @@ public class UnitActor {
         bars.add(b);
     }
 
-    private static DrawItem obtainDrawItem(TextureRegion region, Vector2 offset, int flip, int frameIndex, int order, int[] lold) {
-        DrawItem item = drawPool.isEmpty() ? new DrawItem() : drawPool.remove(drawPool.size() - 1);
+    private static FrameData obtainDrawItem(TextureRegion region, Vector2 offset, int flip, int frameIndex, int order, int[] lold) {
+        FrameData item = drawPool.isEmpty() ? new FrameData() : drawPool.remove(drawPool.size() - 1);
         item.set(region, offset, flip, frameIndex, order, lold);
         return item;
     }
@@ -584,7 +584,7 @@ public class UnitActor {
      * Every pooled item goes back to drawPool, and the list is emptied. drawQueue is static and
      * shared by every actor, so its contents are valid only within a single drawSprite call.
      */
-    private static void recycleDraws(List<DrawItem> items) {
+    private static void recycleDraws(List<FrameData> items) {
         drawPool.addAll(items);
         items.clear();
     }
@@ -609,7 +609,7 @@ public class UnitActor {
             // queued.
             recycleDraws(drawQueue);
             if (topSheetId != 0) {
-                ActionSet set = Assets.outfitLoader.get(topSheetId);
+                ActionSet set = Assets.outfitLoader.getOutfit(topSheetId);
                 if (set != null && set.hasState(state)) {
                     AnimationFrames part = set.frames.get(state);
                     if (part != null) {
@@ -626,7 +626,7 @@ public class UnitActor {
                 }
             }
             if (backSheetId != 0) {
-                ActionSet set = Assets.outfitLoader.get(backSheetId);
+                ActionSet set = Assets.outfitLoader.getOutfit(backSheetId);
                 if (set != null && set.hasState(state)) {
                     AnimationFrames part = set.frames.get(state);
                     if (part != null) {
@@ -643,7 +643,7 @@ public class UnitActor {
                 }
             }
             if (frontSheetId != 0) {
-                ActionSet set = Assets.outfitLoader.get(frontSheetId);
+                ActionSet set = Assets.outfitLoader.getOutfit(frontSheetId);
                 if (set != null && set.hasState(state)) {
                     AnimationFrames part = set.frames.get(state);
                     if (part != null) {
@@ -661,7 +661,7 @@ public class UnitActor {
             }
             Collections.sort(drawQueue, drawOrder);
             for (int i = 0; i < drawQueue.size(); i++) {
-                DrawItem d = drawQueue.get(i);
+                FrameData d = drawQueue.get(i);
                 // The item's width field selects which tint applies. A tint is packed as 0xRRGGBB,
                 // for example 0x3366FF gives (0.2, 0.4, 1.0). The top byte is ignored and alpha is
                 // always 1.
@@ -720,7 +720,7 @@ public class UnitActor {
     private void drawIcon(SpriteBatch batch, Settings settings) {
         if (!showIcon) return;
         // If the icon was never cached, it is looked up on every draw.
-        AnimatedIcon ic = icon != null ? icon : Assets.iconLoader.get(593);
+        AnimatedIcon ic = icon != null ? icon : Assets.iconLoader.getIcon(593);
         if (ic == null) return;
         TextureRegion frame = ic.getFrame(stateTime);
         if (frame == null) return;

@@ -57,7 +57,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
         stage = new Stage(UiUtils.createViewport());
         // Also set again in show(), so input returns to this stage when the screen is shown again.
         Gdx.input.setInputProcessor(stage);
-        AppTheme.initialize();
+        Skin.initialize();
         // Must run before buildLayout(), which picks the layout from the orientation.
         updateOrientation();
         // Must run before buildLayout(), which reads vocations.get(0) for the first description.
@@ -65,7 +65,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
         buildBackground();
         content = buildLayout();
         container = new Container<>(content);
-        container.setBackground(AppTheme.raisedPanel);
+        container.setBackground(Skin.raisedPanel);
         container.fill();
         container.pad(16f, 20f, 16f, 20f);
         stage.addActor(container);
@@ -117,11 +117,11 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
 
         // Shows the first entry's text to match the carousel, which always preselects index 0.
         String desc = Assets.translate(language, vocations.get(0).descriptionKey);
-        descriptionLabel = new Label(desc, AppTheme.bodyLabelStyle);
+        descriptionLabel = new Label(desc, Skin.bodyLabelStyle);
         descriptionLabel.setWrap(true);
 
         Table descPanel = new Table();
-        descPanel.setBackground(AppTheme.tabBackground);
+        descPanel.setBackground(Skin.tabBackground);
         descPanel.add(descriptionLabel).growX().pad(10f).minHeight(72f);
 
         scrollContent.add(descPanel).growX().row();
@@ -131,7 +131,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
         configureScrollPane(sc);
         root.add(sc).grow().row();
 
-        TextButton ok = AppTheme.createGhostButton(Assets.translate(language, "id_ok"));
+        TextButton ok = Skin.createGhostButton(Assets.translate(language, "id_ok"));
         ok.addListener(new PortraitOkListener(this));
 
         Table bottomBar = new Table();
@@ -160,12 +160,12 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
         scrollContent.add(carousel).growX().height(carouselHeight).row();
 
         String desc = Assets.translate(language, vocations.get(0).descriptionKey);
-        descriptionLabel = new Label(desc, AppTheme.bodyLabelStyle);
+        descriptionLabel = new Label(desc, Skin.bodyLabelStyle);
         descriptionLabel.setWrap(true);
         descriptionLabel.setFontScale(1.3f);
 
         Table descPanel = new Table();
-        descPanel.setBackground(AppTheme.tabBackground);
+        descPanel.setBackground(Skin.tabBackground);
         descPanel.add(descriptionLabel).growX().pad(15f).minHeight(100f);
 
         scrollContent.add(descPanel).growX().row();
@@ -174,7 +174,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
         configureScrollPane(sc);
         root.add(sc).grow().row();
 
-        TextButton ok = AppTheme.createGhostButton(Assets.translate(language, "id_ok"));
+        TextButton ok = Skin.createGhostButton(Assets.translate(language, "id_ok"));
         ok.getLabel().setFontScale(1.3f);
         ok.addListener(new LandscapeOkListener2(this));
 
@@ -218,7 +218,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
 
             vocationButtons.add(btn);
 
-            btn.addListener(new VocationClickListener(this, idle, active, index, language, record));
+            btn.addListener(new VocationSelectListener(this, idle, active, index, language, record));
             container.add(btn);
         }
 
@@ -282,17 +282,17 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
 
     private Table buildHeader(String title, boolean large, String language) {
         Table header = new Table();
-        header.setBackground(AppTheme.insetPanel);
+        header.setBackground(Skin.insetPanel);
         ImageButton.ImageButtonStyle backStyle = new ImageButton.ImageButtonStyle();
-        backStyle.up = AppTheme.textButtonUp;
-        backStyle.down = AppTheme.textButtonDown;
+        backStyle.up = Skin.textButtonUp;
+        backStyle.down = Skin.textButtonDown;
         backStyle.imageUp = new TextureRegionDrawable(new TextureRegion(Assets.backButtonIdle));
         backStyle.imageDown = backStyle.imageUp;
         ImageButton backButton = new ImageButton(backStyle);
         // Only the large header stretches the back icon to fill its 56-unit button.
         if (large) backButton.getImageCell().expand().fill();
         backButton.addListener(new ShowNewScreenListener(this));
-        Label titleLabel = new Label(title, AppTheme.successLabelStyle);
+        Label titleLabel = new Label(title, Skin.successLabelStyle);
         titleLabel.setAlignment(Align.center);
         if (large) titleLabel.setFontScale(1.4f);
         float size = large ? 56f : 36f;
@@ -307,7 +307,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
     private void buildBackground() {
         // Dim overlay that fades from 0 to 0.6 alpha over 0.15 seconds. It ignores touches so
         // input reaches the panel.
-        background = new Image(AppTheme.dimOverlay);
+        background = new Image(Skin.dimOverlay);
         background.setBounds(0f, 0f, stage.getViewport().getWorldWidth(), stage.getViewport().getWorldHeight());
         background.setTouchable(Touchable.disabled);
         background.getColor().a = 0f;
@@ -381,14 +381,14 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
 
     @Override
     public void render(float delta) {
-        Gdx.gl.glClearColor(AppTheme.gradientEndColor.r, AppTheme.gradientEndColor.g, AppTheme.gradientEndColor.b, 1f);
+        Gdx.gl.glClearColor(Skin.gradientEndColor.r, Skin.gradientEndColor.g, Skin.gradientEndColor.b, 1f);
         Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
         // The gradient uses the stage camera, so it fills the world in stage units. It is drawn
         // before stage.draw() so it stays behind everything.
         batch.setProjectionMatrix(stage.getCamera().combined);
         batch.begin();
         batch.setColor(Color.WHITE);
-        batch.draw(AppTheme.gradientTexture, 0f, 0f, stage.getViewport().getWorldWidth(), stage.getViewport().getWorldHeight());
+        batch.draw(Skin.gradientTexture, 0f, 0f, stage.getViewport().getWorldWidth(), stage.getViewport().getWorldHeight());
         batch.end();
         stage.act(delta);
         stage.draw();

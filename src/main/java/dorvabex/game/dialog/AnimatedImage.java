@@ -15,7 +15,7 @@ class AnimatedImage extends Image {
         this.animation = animation;
         // With no fallback region, it shows the default texture until the animation yields a
         // frame.
-        TextureRegion base = fallbackRegion != null ? fallbackRegion : new TextureRegion(DialogUtils.textureOrDefault(null));
+        TextureRegion base = fallbackRegion != null ? fallbackRegion : DialogUtils.regionOf(null);
         this.drawable = new TextureRegionDrawable(base);
         setDrawable(drawable);
         setScaling(Scaling.none);

@@ -24,7 +24,7 @@ class ConfirmKeyListener extends InputListener {
                 dialog.buttons.onConfirm.run();
             }
             // The dialog is dismissed even when onConfirm is null.
-            DialogUtils.dismiss(null);
+            DialogUtils.close(null);
             return true;
         }
         return false;

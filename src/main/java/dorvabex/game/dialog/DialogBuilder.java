@@ -1,6 +1,6 @@
 package dorvabex.game.dialog;
 
-import app.ClientContext;
+import app.ui.Settings;
 
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
@@ -15,7 +15,7 @@ import java.util.List;
  * dimmed background, centered, title align 3 and font scale 0.55.
  */
 public final class DialogBuilder {
-    DialogBuilder(ClientContext host) {
+    DialogBuilder(Settings host) {
         this.host = host;
     }
 
@@ -184,8 +184,8 @@ public final class DialogBuilder {
         // Any item with a non-empty secondary label enables the left panel, and a non-empty
         // tertiary label enables the right one. The loop stops once both are found.
         for (DialogItem item : items) {
-            if (item.secondaryLabel != null && !item.secondaryLabel.isEmpty()) hasFooterLeft = true;
-            if (item.tertiaryLabel != null && !item.tertiaryLabel.isEmpty()) hasFooterRight = true;
+            if (item.centerText != null && !item.centerText.isEmpty()) hasFooterLeft = true;
+            if (item.rightText != null && !item.rightText.isEmpty()) hasFooterRight = true;
             if (hasFooterLeft && hasFooterRight) break;
         }
         
@@ -199,8 +199,8 @@ public final class DialogBuilder {
             finalFooter = new DialogFooter("", "", "");
         }
         
-        DialogSpec d = new DialogSpec(host, title, finalFooter, finalLeftPanel, finalRightPanel, message, options, items, spacing, minHeight, centered, onClose, closeable,
-            buttons, rightChoices, leftChoices, subtitle, columns, dimBackground, onDismiss);
+        DialogSpec d = new DialogSpec(host, title, finalFooter, finalLeftPanel, finalRightPanel, message, options, items, spacing, minHeight, centered, onClose, dimBackground,
+            buttons, leftChoices, rightChoices, subtitle, columns, closeable, onDismiss);
         // Appearance options are set after construction because DialogSpec holds them as mutable
         // fields.
         d.compact = compact;
@@ -210,7 +210,7 @@ public final class DialogBuilder {
         return d;
     }
 
-    private final ClientContext host;
+    private final Settings host;
     private String title = "Menu";
     private DialogFooter footer;
     private boolean closeable;

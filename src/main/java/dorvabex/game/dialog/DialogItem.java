@@ -11,8 +11,8 @@ import com.badlogic.gdx.graphics.g2d.TextureRegion;
  */
 public final class DialogItem {
     DialogItem(int row, int col, String text, Runnable action, int itemId, int quantity, boolean manual) {
-        // itemId is stored in primaryValue and quantity in secondaryValue, and the flag becomes
-        // enabled.
+        // itemId is stored in iconType and quantity in iconId, and the flag becomes
+        // closeOnClick.
         this(row, col, text, null, null, action, manual, null, itemId, quantity, null, false, null, 0, 0, 0, null, null, null);
     }
 
@@ -44,45 +44,45 @@ public final class DialogItem {
     }
 
     DialogItem(int rowIndex, int columnIndex, String label, String count, String quantity, Runnable action, boolean resolvedInfo, TextureRegion resolvedIcon, Integer preferredHeight, Integer desc, CellStyle iconId, boolean itemId, Callback<Boolean> style, float spriteId, float targetHeight, float min, ValueSupplier<Float> current, Callback<Float> desiredValue, Runnable spriteLoader) {
-        // The first coordinate argument is stored in column and the second in row, whatever the
+        // The first coordinate argument is stored in id and the second in type, whatever the
         // parameter names say.
-        this.column = rowIndex;
-        this.row = columnIndex;
-        this.label = label;
-        this.secondaryLabel = count;
-        this.tertiaryLabel = quantity;
+        this.id = rowIndex;
+        this.type = columnIndex;
+        this.title = label;
+        this.centerText = count;
+        this.rightText = quantity;
         this.onClick = action;
-        this.enabled = resolvedInfo;
-        this.icon = resolvedIcon;
-        this.primaryValue = preferredHeight;
-        this.secondaryValue = desc;
-        this.style = iconId;
-        this.checkable = itemId;
+        this.closeOnClick = resolvedInfo;
+        this.iconRegion = resolvedIcon;
+        this.iconType = preferredHeight;
+        this.iconId = desc;
+        this.avatar = iconId;
+        this.checked = itemId;
         this.onToggle = style;
-        this.sliderValue = spriteId;
-        this.sliderMin = targetHeight;
-        this.sliderMax = min;
+        this.max = spriteId;
+        this.min = targetHeight;
+        this.step = min;
         this.valueSupplier = current;
         this.valueConsumer = desiredValue;
         this.onRelease = spriteLoader;
     }
 
-    final int column;
-    final int row;
-    final String label;
-    final String secondaryLabel;
-    final String tertiaryLabel;
+    final int id;
+    final int type;
+    final String title;
+    final String centerText;
+    final String rightText;
     final Runnable onClick;
-    final boolean enabled;
-    final TextureRegion icon;
-    final Integer primaryValue;
-    final Integer secondaryValue;
-    final CellStyle style;
-    final boolean checkable;
+    final boolean closeOnClick;
+    final TextureRegion iconRegion;
+    final Integer iconType;
+    final Integer iconId;
+    final CellStyle avatar;
+    final boolean checked;
     final Callback<Boolean> onToggle;
-    final float sliderValue;
-    final float sliderMin;
-    final float sliderMax;
+    final float max;
+    final float min;
+    final float step;
     final ValueSupplier<Float> valueSupplier;
     final Callback<Float> valueConsumer;
     final Runnable onRelease;

@@ -1,6 +1,6 @@
 package dorvabex.game.dialog;
 
-import app.ClientContext;
+import app.ui.Settings;
 
 import java.util.List;
 
@@ -9,10 +9,10 @@ import java.util.List;
  * copies.
  */
 public final class DialogSpec {
-    DialogSpec(ClientContext host, String title, DialogFooter footer, boolean showLeft, boolean showRight, String message, List<OptionButton> options,
+    DialogSpec(Settings host, String title, DialogFooter footer, boolean showLeft, boolean showRight, String message, List<OptionButton> options,
             List<DialogItem> items, float slotGap, float bannerMinHeight, boolean small, Runnable onClose,
             boolean dimBackground, DialogButtons buttons, List<DialogChoice> leftChoices,
-            List<DialogChoice> rightChoices, String subtitle, int columns, boolean fadeOnBack, Runnable onDismiss) {
+            List<DialogChoice> rightChoices, String subtitle, int columns, boolean closable, Runnable onDismiss) {
         this.host = host;
         this.title = title;
         this.footer = footer;
@@ -31,11 +31,11 @@ public final class DialogSpec {
         this.leftChoices = leftChoices;
         this.subtitle = subtitle;
         this.columns = columns;
-        this.stackable = fadeOnBack;
+        this.closable = closable;
         this.onDismiss = onDismiss;
     }
 
-    final ClientContext host;
+    final Settings host;
     final String title;
     final DialogFooter footer;
     final boolean hasLeftPanel;
@@ -44,7 +44,7 @@ public final class DialogSpec {
     final String message;
     final List<OptionButton> options;
     final DialogButtons buttons;
-    final boolean stackable;
+    final boolean closable;
     final List<DialogItem> items;
     final float spacing;
     final float minHeight;

@@ -1,12 +1,12 @@
 package dorvabex.game.dialog;
 
 import app.ui.Assets;
-import app.FrameAnimation;
+import app.ui.WeightSet;
 import app.ui.AnimatedIcon;
 import app.ui.AnimationSet;
 import app.ui.ItemSprite;
 import app.ui.Settings;
-import app.SoundManager;
+import app.ui.SoundManager;
 import app.ui.TileSprite;
 import app.ui.ToastNotifier;
 import app.ui.UiUtils;
@@ -100,7 +100,7 @@ public final class DialogUtils {
 	 */
 	private static boolean closing = false;
 	// === Estado modal ===
-	private static DialogSpec activeSpec;
+	static DialogSpec activeSpec;
 	private static TextField inputField;
     private static Stack pagesStack;
     private static Table itemsPanel;
@@ -334,7 +334,7 @@ public final class DialogUtils {
 					int iid = 0;
 					try { iid = Integer.parseInt(line.substring(i + 1, itemEnd - 1)); } catch (NumberFormatException ignore) {}
 					ItemSprite ispr = null;
-					if (iid > 0 && Assets.itemLoader != null) ispr = Assets.itemLoader.get(iid);
+					if (iid > 0 && Assets.itemLoader != null) ispr = Assets.itemLoader.getItem(iid);
 					if (ispr != null) {
 						final ItemSprite sp = ispr;
 						Image iimg = new AnimatedImage(dt -> sp.getFrame(dt), sp.getFrame(0f));
@@ -937,7 +937,7 @@ public final class DialogUtils {
 		if (!useMultiline) {
 			input.addListener(new InputEnterListener(spec));
 		} else {
-			input.addListener(new TextAreaInputListener(spec));
+			input.addListener(new ConfirmKeyListener(spec));
 			// Ajusta altura inicial (rows visiveis) da area de texto.
 			if (input instanceof TextArea) ((TextArea) input).setPrefRows(6f);
 		}
@@ -1495,38 +1495,38 @@ public final class DialogUtils {
                     return img;
                 }
                 case 1: { // Tile animado
-                    TileSprite raw = (Assets.tileLoader != null) ? Assets.tileLoader.get(idx) : null;
+                    TileSprite raw = (Assets.tileLoader != null) ? Assets.tileLoader.getSprite(idx) : null;
                     if (raw != null) return new AnimatedImage(dt -> raw.regionAt(dt), raw.regionAt(0f));
                     // Animated types fall through to the static fallback when the loader returns
                     // nothing.
                     break;
                 }
                 case 2: { // Item animado (ItemSprite)
-                    ItemSprite sprite = (Assets.itemLoader != null) ? Assets.itemLoader.get(idx) : null;
+                    ItemSprite sprite = (Assets.itemLoader != null) ? Assets.itemLoader.getItem(idx) : null;
                     if (sprite != null) return new AnimatedImage(dt -> sprite.getFrame(dt), sprite.getFrame(0f));
                     break;
                 }
                 case 4: { // Icon animado
-                    AnimatedIcon icon = (Assets.iconLoader != null) ? Assets.iconLoader.get(idx) : null;
+                    AnimatedIcon icon = (Assets.iconLoader != null) ? Assets.iconLoader.getIcon(idx) : null;
                     if (icon != null) return new AnimatedImage(dt -> icon.getFrame(dt), icon.getFrame(0f));
                     break;
                 }
                 case 5: { // Efeito animado; tenta também o id reduzido a 8 bits
-                    FrameAnimation anim = (Assets.effectLoader != null) ? Assets.effectLoader.get(idx) : null;
+                    WeightSet anim = (Assets.effectLoader != null) ? Assets.effectLoader.getEffect(idx) : null;
                     if (anim == null) {
                         // The effect id is retried with its low 8 bits, e.g. 0x1234 becomes 0x34.
                         int base = idx & 0xff;
-                        anim = (Assets.effectLoader != null) ? Assets.effectLoader.get(base) : null;
+                        anim = (Assets.effectLoader != null) ? Assets.effectLoader.getEffect(base) : null;
                     }
                     if (anim != null) {
-                        final FrameAnimation fanim = anim;
+                        final WeightSet fanim = anim;
                         return new AnimatedImage(dt -> fanim.getFrame(dt), fanim.getFrame(0f));
                     }
                     break;
                 }
                 case 3: { // Mobs: primeiro frame de uma direção existente
                     if (Assets.mobLoader == null) return null;
-                    AnimationSet raw = Assets.mobLoader.get(idx);
+                    AnimationSet raw = Assets.mobLoader.getCreatureSet(idx);
                     if (raw == null) return null;
                     TextureRegion first = firstFrame(raw);
                     if (first == null) return null;
@@ -1543,10 +1543,10 @@ public final class DialogUtils {
             TextureRegion r = null;
             // This repeats the lookups, taking only the frame at time 0.
             switch (type) {
-                case 1: { TileSprite t = (Assets.tileLoader != null) ? Assets.tileLoader.get(idx) : null; r = (t != null) ? t.regionAt(0f) : null; break; }
-                case 2: { ItemSprite i = (Assets.itemLoader != null) ? Assets.itemLoader.get(idx) : null; r = (i != null) ? i.getFrame(0f) : null; break; }
-                case 4: { AnimatedIcon i = (Assets.iconLoader != null) ? Assets.iconLoader.get(idx) : null; r = (i != null) ? i.getFrame(0f) : null; break; }
-                case 5: { FrameAnimation a = (Assets.effectLoader != null) ? Assets.effectLoader.get(idx) : null; if (a == null) { int base = idx & 0xff; a = (Assets.effectLoader != null) ? Assets.effectLoader.get(base) : null; } r = (a != null) ? a.getFrame(0f) : null; break; }
+                case 1: { TileSprite t = (Assets.tileLoader != null) ? Assets.tileLoader.getSprite(idx) : null; r = (t != null) ? t.regionAt(0f) : null; break; }
+                case 2: { ItemSprite i = (Assets.itemLoader != null) ? Assets.itemLoader.getItem(idx) : null; r = (i != null) ? i.getFrame(0f) : null; break; }
+                case 4: { AnimatedIcon i = (Assets.iconLoader != null) ? Assets.iconLoader.getIcon(idx) : null; r = (i != null) ? i.getFrame(0f) : null; break; }
+                case 5: { WeightSet a = (Assets.effectLoader != null) ? Assets.effectLoader.getEffect(idx) : null; if (a == null) { int base = idx & 0xff; a = (Assets.effectLoader != null) ? Assets.effectLoader.getEffect(base) : null; } r = (a != null) ? a.getFrame(0f) : null; break; }
                 default: break;
             }
             return (r != null) ? new Image(new TextureRegionDrawable(r)) : null;

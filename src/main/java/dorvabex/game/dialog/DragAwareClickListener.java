@@ -26,7 +26,7 @@ class DragAwareClickListener extends ClickListener {
         // Stage coordinates keep the measured movement independent of the actor's own position.
         startX = event.getStageX();
         startY = event.getStageY();
-        DialogUtils.setPressed(table, index, true);
+        DialogUtils.styleTable(table, index, true);
         return super.touchDown(event, x, y, pointer, button);
     }
 
@@ -38,7 +38,7 @@ class DragAwareClickListener extends ClickListener {
         // is cleared only on the first crossing.
         if (!dragged && (dx > dragThreshold || dy > dragThreshold)) {
             dragged = true;
-            DialogUtils.setPressed(table, index, false);
+            DialogUtils.styleTable(table, index, false);
         }
         super.touchDragged(event, x, y, pointer);
     }
@@ -46,7 +46,7 @@ class DragAwareClickListener extends ClickListener {
     @Override
     public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
         // The pressed look is always cleared on release, whether or not a click follows.
-        DialogUtils.setPressed(table, index, false);
+        DialogUtils.styleTable(table, index, false);
         super.touchUp(event, x, y, pointer, button);
     }
 

@@ -1,7 +1,7 @@
 package dorvabex.game.dialog;
 
-import app.KeyAction;
-import app.KeyBindings;
+import app.ui.KeyAction;
+import app.ui.KeyBindings;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;

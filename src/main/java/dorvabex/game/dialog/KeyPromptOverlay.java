@@ -1,7 +1,7 @@
 package dorvabex.game.dialog;
 
 import app.ui.Assets;
-import app.KeyAction;
+import app.ui.KeyAction;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.InputProcessor;

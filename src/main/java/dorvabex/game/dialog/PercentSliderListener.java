@@ -1,6 +1,6 @@
 package dorvabex.game.dialog;
 
-import app.Assets;
+import app.ui.Assets;
 
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;

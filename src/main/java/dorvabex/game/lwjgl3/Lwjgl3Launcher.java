@@ -1,7 +1,7 @@
 package dorvabex.game.lwjgl3;
 
 import app.ui.Console;
-import app.MainGame;
+import app.ui.MainGame;
 
 import com.badlogic.gdx.Graphics.DisplayMode;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application;

@@ -20,8 +20,8 @@ class ActionClickListener extends ClickListener {
     }
     @Override public void clicked(InputEvent e, float x, float y) {
         // Clicks are ignored while the HUD is locked or touch is blocked.
-        if (owner.locked || owner.isTouchBlocked()) return;
-        owner.net.sendAction(0, 118);
+        if (owner.inputLocked || owner.isTouchBlocked()) return;
+        owner.net.sendMenuFooterChoice(0, 118);
     }
 
     final GameHud owner;

@@ -1,6 +1,6 @@
 package dorvabex.game.ui;
 
-import app.Assets;
+import app.ui.Assets;
 import app.ui.ItemSprite;
 
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
@@ -38,7 +38,7 @@ class ActiveDepotDragSource extends Source {
         // rejects it.
         payload.setObject(new DepotDragData(false, slot));
         float tile = owner.player.getTileSize();
-        ItemSprite sprite = Assets.itemLoader.getSprite(itemId);
+        ItemSprite sprite = Assets.itemLoader.getItem(itemId);
         TextureRegion frame = sprite != null ? sprite.getFrame(0f) : null;
         float w = frame != null ? frame.getRegionWidth() : tile;
         float h = frame != null ? frame.getRegionHeight() : tile;

@@ -25,7 +25,7 @@ class ChatKeyListener extends InputListener {
             // requested again.
             if (stripped.isEmpty()) {
                 hud.unfocusChat();
-                hud.requestChatFocus();
+                hud.focusChatInput();
                 return true;
             }
             // Private: reading the recipient name
@@ -37,7 +37,7 @@ class ChatKeyListener extends InputListener {
                 String prefLang = hud.player.getLanguage();
                 Assets.setLabelText(hud.chatTitleLabel, Assets.translate(prefLang, "id_chat_with") + ": " + hud.whisperTarget);
                 hud.updateChatButton();
-                hud.layoutHud(hud.stage.getWidth(), hud.stage.getHeight());
+                hud.applyLayout(hud.stage.getWidth(), hud.stage.getHeight());
                 hud.chatField.setText("");
                 hud.refreshChatHintText();
                 hud.refreshChatHint();
@@ -59,30 +59,30 @@ class ChatKeyListener extends InputListener {
             }
             // The local log line is added before sending. A failed send is only logged, so the
             // line stays in the log.
-            String sender = hud.player.getName();
+            String sender = hud.player.getUsername();
             // Append to the channel
             switch (hud.chatMode) {
                 case GLOBAL:
                     hud.addGlobalMessage(sender + ": " + stripped);
                     // The channel goes in sendChat's first argument: "World" here, "*g" for guild,
                     // the recipient's name for private.
-                    try { hud.net.sendChat("World", stripped); } catch (Exception ex) { Gdx.app.error("GameUI", "Falha ao enviar global", ex); }
+                    try { hud.net.sendTextPair("World", stripped); } catch (Exception ex) { Gdx.app.error("GameUI", "Falha ao enviar global", ex); }
                     break;
                 case GUILD:
                     hud.addGuildMessage(sender + ": " + stripped);
-                    try { hud.net.sendChat("*g", stripped); } catch (Exception ex) { Gdx.app.error("GameUI", "Falha ao enviar guild", ex); }
+                    try { hud.net.sendTextPair("*g", stripped); } catch (Exception ex) { Gdx.app.error("GameUI", "Falha ao enviar guild", ex); }
                     break;
                 case LOCAL:
                     hud.addLocalMessage(sender + ": " + stripped);
                     try {
-                        hud.net.sendLocalChat(stripped);
+                        hud.net.sendChatLine(stripped);
                         // Show the local bubble straight away.
-                        hud.textures.showBubble(sender, stripped, 0);
+                        hud.textures.setLabel(sender, stripped, 0);
                     } catch (Exception ex) { Gdx.app.error("GameUI", "Falha ao enviar chat local", ex); }
                     break;
                 case PRIVATE:
                     hud.addPrivateMessage(sender + ": " + stripped);
-                    try { hud.net.sendChat(hud.whisperTarget, stripped); } catch (Exception ex) { Gdx.app.error("GameUI", "Falha ao enviar private", ex); }
+                    try { hud.net.sendTextPair(hud.whisperTarget, stripped); } catch (Exception ex) { Gdx.app.error("GameUI", "Falha ao enviar private", ex); }
                     break;
             }
             hud.chatField.setText("");

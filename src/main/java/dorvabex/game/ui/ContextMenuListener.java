@@ -22,13 +22,13 @@ class ContextMenuListener extends ClickListener {
             // still closes below.
             switch (action) {
                 case 0:
-                    owner.net.dropItem(slotIndex);
+                    owner.net.sendDrop(slotIndex);
                     break;
                 case 1:
                     owner.net.wearItem(slotIndex);
                     break;
                 case 2:
-                    owner.net.useItem(slotIndex);
+                    owner.net.sendUseItem(slotIndex);
                     break;
             }
         } catch (Exception e) {

@@ -1,6 +1,6 @@
 package dorvabex.game.ui;
 
-import app.Assets;
+import app.ui.Assets;
 import app.ui.ItemSprite;
 
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
@@ -35,7 +35,7 @@ class DepotItemDragSource extends Source {
         payload.setObject(new DepotDragData(false, slot));
 
         float tile = owner.player.getTileSize();
-        ItemSprite dragSprite = Assets.itemLoader.getSprite(itemId);
+        ItemSprite dragSprite = Assets.itemLoader.getItem(itemId);
         TextureRegion dragFrame = dragSprite != null ? dragSprite.getFrame(0f) : null;
         // With no sprite frame, the drag image is one tile square and uses fallbackDrawable.
         float dragW = dragFrame != null ? dragFrame.getRegionWidth() : tile;

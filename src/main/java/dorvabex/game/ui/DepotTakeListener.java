@@ -39,7 +39,7 @@ class DepotTakeListener extends ClickListener {
         final int freeSlot = owner.firstEmptyHotbarSlot();
         if (freeSlot == 0) {
             final String lang = owner.player.getLanguage();
-            owner.net.showMessage(Assets.translate(lang, "id_no_free_backpack_position_found"));
+            owner.net.showSign(Assets.translate(lang, "id_no_free_backpack_position_found"));
             return;
         }
 

@@ -50,6 +50,6 @@ class HighlightListener extends ClickListener {
 
     @Override
     public void clicked(InputEvent event, float x, float y) {
-        owner.net.requestAction(0, 14);
+        owner.net.sendMenuFooterChoice(0, 14);
     }
 }

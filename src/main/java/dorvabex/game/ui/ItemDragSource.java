@@ -40,14 +40,14 @@ class ItemDragSource extends DragAndDrop.Source {
         final DragAndDrop.Payload payload = new DragAndDrop.Payload();
         payload.setObject(new DepotDragData(true, pageIndex));
 
-        final float slot = owner.player.getSlotSize();
-        final ItemSprite sprite = Assets.itemLoader.getSprite(itemId);
+        final float slot = owner.player.getTileSize();
+        final ItemSprite sprite = Assets.itemLoader.getItem(itemId);
         final TextureRegion frame0 = sprite != null ? sprite.getFrame(0f) : null;
         // Without a sprite frame the drag image falls back to the full slot size and the empty
         // drawable.
         final float iconW = frame0 != null ? frame0.getRegionWidth() : slot;
         final float iconH = frame0 != null ? frame0.getRegionHeight() : slot;
-        final Image image = new Image(frame0 != null ? new TextureRegionDrawable(frame0) : owner.emptyDrawable);
+        final Image image = new Image(frame0 != null ? new TextureRegionDrawable(frame0) : owner.fallbackDrawable);
         image.setScaling(Scaling.none);
         image.setSize(iconW, iconH);
         payload.setDragActor(image);

@@ -103,7 +103,7 @@ class LongPressListener extends ClickListener {
         // Converts to a 0-based array index. Example: depot 101 maps to 0, hotbar 1 maps to 0.
         if (isSlotFilled(fromDepot ? slotIndex - 101 : slotIndex - 1)) {
             try {
-                owner.net.useItem(slotIndex);
+                owner.net.sendUseItem(slotIndex);
             } catch (Exception e) {
                 Gdx.app.error("GameUI", "UseItem: " + slotIndex, e);
             }
@@ -152,7 +152,7 @@ class LongPressListener extends ClickListener {
                 }
             } else {
                 String lang = owner.player.getLanguage();
-                owner.net.showMessage(Assets.translate(lang, "id_no_free_depot_position_found"));
+                owner.net.showSign(Assets.translate(lang, "id_no_free_depot_position_found"));
             }
         }
     }
@@ -160,8 +160,8 @@ class LongPressListener extends ClickListener {
     private boolean isSlotFilled(int slot) {
         if (fromDepot) {
             // Out-of-range indices and item id 0 both count as empty.
-            return slot >= 0 && slot < owner.depotItems.length && owner.depotItems[slot] != 0;
+            return slot >= 0 && slot < owner.slotCooldowns.length && owner.slotCooldowns[slot] != 0;
         }
-        return slot >= 0 && slot < owner.hotbarItems.length && owner.hotbarItems[slot] != 0;
+        return slot >= 0 && slot < owner.slotItems.length && owner.slotItems[slot] != 0;
     }
 }

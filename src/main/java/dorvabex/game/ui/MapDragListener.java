@@ -1,6 +1,6 @@
 package dorvabex.game.ui;
 
-import app.CellPos;
+import app.ui.CellPos;
 
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
@@ -28,9 +28,9 @@ class MapDragListener extends InputListener {
         }
         if (button == 2) {
             // Middle click -> reset the view to the player's position
-            owner.homeX = owner.player.getHomeX();
-            owner.viewX = owner.player.getViewX();
-            owner.viewY = owner.player.getViewY();
+            owner.homeX = owner.player.getPosZ();
+            owner.viewX = owner.player.getPosX();
+            owner.viewY = owner.player.getPosY();
             owner.centerMap(owner.homeX);
             owner.refreshMinimap();
             return true;

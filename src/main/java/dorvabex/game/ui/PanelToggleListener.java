@@ -15,7 +15,7 @@ class PanelToggleListener extends ClickListener {
      * state.
      */
     @Override public void clicked(InputEvent e, float x, float y) {
-        if (!owner.chatGroup.isVisible()) owner.showChat(); else owner.hideChat();
+        if (!owner.chatGroup.isVisible()) owner.openChat(); else owner.closeChat();
     }
 
     final GameHud owner;

@@ -16,7 +16,7 @@ class PreviewClickListener extends ClickListener {
     @Override
     public void clicked(InputEvent event, float x, float y) {
         try {
-            owner.net.useItem(index);
+            owner.net.sendUseItem(index);
         } catch (Exception e) {
             Gdx.app.error("GameUI", "Preview click", e);
         }

@@ -12,15 +12,15 @@ class PrivateChatListener extends ClickListener {
 
     @Override
     public void clicked(InputEvent event, float x, float y) {
-        owner.chatMode = UiInit.PRIVATE;
-        owner.rebuildChatLines();
+        owner.chatMode = ChatChannel.PRIVATE;
+        owner.switchChatTab();
         // With no whisper target the input is focused in a "needs target" state. Either way, focus
         // moves to the chat field.
         if (owner.whisperTarget == null) {
-            owner.chatNeedsTarget = true;
+            owner.awaitingWhisperTarget = true;
             owner.focusChatInput();
         } else {
-            owner.chatNeedsTarget = false;
+            owner.awaitingWhisperTarget = false;
             owner.focusChatInput();
         }
         owner.refreshChatHintText();

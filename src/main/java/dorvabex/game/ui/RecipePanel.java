@@ -109,7 +109,7 @@ public class RecipePanel {
     }
 
     private TextureRegion iconRegion(int id) {
-        ItemSprite sprite = Assets.itemLoader.getOutfit(id);
+        ItemSprite sprite = Assets.itemLoader.getItem(id);
         return sprite == null ? null : sprite.getFrame(0f);
     }
 

@@ -67,7 +67,7 @@ final class TimerBar extends Actor {
     @Override
     public void draw(Batch batch, float parentAlpha) {
         // Draws nothing until the owner's white pixel texture exists.
-        if (owner.whitePixelTexture == null) return;
+        if (owner.whitePixel == null) return;
 
         float x = getX(), y = getY(), w = getWidth(), h = getHeight();
         float frac = Math.max(0f, Math.min(1f, timeLeft / maxTime));
@@ -91,17 +91,17 @@ final class TimerBar extends Actor {
         float by = y + (h - barH) / 2f;
 
         batch.setColor(borderColor.r, borderColor.g, borderColor.b, borderColor.a * parentAlpha);
-        batch.draw(owner.whitePixelTexture, bx, by, bw, barH);
+        batch.draw(owner.whitePixel, bx, by, bw, barH);
         batch.setColor(highlightColor.r, highlightColor.g, highlightColor.b, highlightColor.a * parentAlpha);
-        batch.draw(owner.whitePixelTexture, bx, by, bw, 1f);
-        batch.draw(owner.whitePixelTexture, bx, by + barH - 1f, bw, 1f);
+        batch.draw(owner.whitePixel, bx, by, bw, 1f);
+        batch.draw(owner.whitePixel, bx, by + barH - 1f, bw, 1f);
 
         float inset = 1f;
         float ix = bx + inset, iy = by + inset;
         float iw = Math.max(0f, bw - inset * 2f);
         float ih = Math.max(1f, barH - inset * 2f);
         batch.setColor(fillColor.r, fillColor.g, fillColor.b, fillColor.a * parentAlpha);
-        batch.draw(owner.whitePixelTexture, ix, iy, iw * frac, ih);
+        batch.draw(owner.whitePixel, ix, iy, iw * frac, ih);
 
         // Restores the batch color so later actors draw untinted.
         batch.setColor(prior);

@@ -1,0 +1,9 @@
+package app.ui;
+
+/** The add-account prompt's backdrop tap, as BackdropTapListener. */
+class BackdropListener extends BackdropTapListener {
+
+    BackdropListener(CharacterCreateScreen2 screen) {
+        super(screen.stage);
+    }
+}

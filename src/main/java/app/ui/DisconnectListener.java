@@ -1,0 +1,6 @@
+package app.ui;
+
+/** Told when the game connection ends without a fresh server message on screen. */
+public interface DisconnectListener {
+    void onDisconnected();
+}

@@ -1,0 +1,5 @@
+package app.ui;
+
+public interface ItemFilter<T> {
+    boolean test(T item);
+}

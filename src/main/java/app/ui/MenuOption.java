@@ -1,0 +1,9 @@
+package app.ui;
+
+/** One option of a menu (sub-message 74). */
+class MenuOption {
+    int id;
+    String label;
+    boolean toggle;
+    int keyCode;
+}

@@ -1,0 +1,19 @@
+package app.ui;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+
+class OutsideTapListener3 extends ClickListener {
+    final NpcDialog dialog;
+
+    OutsideTapListener3(NpcDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void clicked(InputEvent event, float x, float y) {
+        event.getStage().setKeyboardFocus(null);
+        Gdx.input.setOnscreenKeyboardVisible(false);
+    }
+}

@@ -1,0 +1,28 @@
+package app.ui;
+
+/** Owns the login and game-server clients, built on first use since LoginClient needs Gdx.files. */
+public class Services {
+    private final Settings settings;
+    private final MainGame game;
+    private LoginClient loginClient;
+    private GameClient gameClient;
+
+    public Services(Settings settings, MainGame game) {
+        this.settings = settings;
+        this.game = game;
+    }
+
+    public LoginClient getNetworkCallbacks() {
+        if (loginClient == null) {
+            loginClient = new LoginClient(settings, game);
+        }
+        return loginClient;
+    }
+
+    public GameClient getCrashUploader() {
+        if (gameClient == null) {
+            gameClient = new GameClient(settings, game, getNetworkCallbacks());
+        }
+        return gameClient;
+    }
+}

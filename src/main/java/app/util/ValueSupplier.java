@@ -1,0 +1,6 @@
+package app.util;
+
+/** Supplies the current value. */
+public interface ValueSupplier<T> {
+    T get();
+}
