@@ -115,8 +115,6 @@ public class AccountListScreen extends ScreenAdapter {
         layoutPanel(true);
 
         Assets.setAudioSetting(1);
-
-        stage.addListener(new BackKeyListener7(this));
     }
 
     /**
@@ -484,7 +482,6 @@ public class AccountListScreen extends ScreenAdapter {
             String next = Assets.nextLanguage(currentLang);
             app.settings.setLanguage(next);
             SettingsManager.saveSettings(app.settings);
-            Assets.setLanguage(next);
             Texture nextFlag = Assets.getFlagTexture(next);
             TextureRegionDrawable drawable = new TextureRegionDrawable(new TextureRegion(nextFlag));
             avatarButton.getStyle().imageUp = drawable;

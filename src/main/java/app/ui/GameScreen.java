@@ -1,15 +1,20 @@
 package app.ui;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputMultiplexer;
 import com.badlogic.gdx.ScreenAdapter;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.EventListener;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.InputListener;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
@@ -30,7 +35,9 @@ import java.util.function.Predicate;
  * The in-game screen: the HUD stage over the world board. It receives the world messages and holds
  * the board state the board input and cell-menu listeners work on.
  */
-public class GameScreen extends ScreenAdapter implements StageProvider, MapListener {
+public class GameScreen extends ScreenAdapter implements StageProvider, MapListener, ActionListener, MapCallback,
+        ItemListener, DisconnectListener {
+    final MainGame game;
     final GameClient client;
     final Settings settings;
     /** The own position as the server last set it. */
@@ -41,6 +48,10 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
     final Viewport viewport = new ScreenViewport(camera);
     final ActorRenderer avatar;
     final InputMultiplexer input;
+    final SpriteBatch batch = new SpriteBatch();
+    float stateTime;
+    /** Set by the back key: the disconnect that follows is the logout, not a lost connection. */
+    boolean loggingOut;
 
     final Map<CellPos, TileIds> tiles = new HashMap<>();
     final WalkabilityChecker walkability = new WalkabilityChecker(tiles);
@@ -75,16 +86,35 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
     OutfitShop outfitShop;
 
     public GameScreen(MainGame game, GameClient client, Settings settings) {
+        this.game = game;
         this.client = client;
         this.settings = settings;
         this.player = settings;
         camera.setToOrtho(true);
         stage = new Stage(UiUtils.createViewport());
         avatar = new ActorRenderer(settings);
+        // Outfit 513 (pack 2) until the server sends the avatar's look (160).
+        avatar.layerBId = 513;
+        // The camera centres the player's tile; the avatar is anchored at its top-left corner.
+        avatar.setOffsetX(0.5f);
+        avatar.setOffsetY(0.5f);
         hud = new GameHud(stage, game, client, settings, mapCells, creatures, avatar);
         // The stage comes first, so HUD touches never reach the board handler.
         input = new InputMultiplexer(stage, new BoardTouchHandler(this, settings));
         client.setMapListener(this);
+        client.setPlayerListener(this);
+        client.setSkillListener(this);
+        client.setItemListener(this);
+        client.setDisconnectListener(this);
+        hud.setTileSelector(this::queueStep);
+        stage.addListener(new InputListener() {
+            @Override
+            public boolean keyDown(InputEvent event, int keycode) {
+                if (keycode != Input.Keys.ESCAPE && keycode != Input.Keys.BACK) return false;
+                logout();
+                return true;
+            }
+        });
     }
 
     @Override public Stage getStage() { return stage; }
@@ -101,9 +131,21 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
         Gdx.gl.glClearColor(0f, 0f, 0f, 1f);
         Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
         SoundManager.fadeMusic(delta);
+        for (KeyAction a : KeyAction.values()) if (KeyBindings.isJustPressed(a)) queueStep((byte) (100 + a.ordinal()));
+        if (dragDirection != 0 && pendingPath.isEmpty()) pendingPath.add(dragDirection);
+        // The first step of a walk; the server's 176 after each step asks for the next one.
+        if (!isBusy() && !pendingPath.isEmpty()) playStep(player.getPosition());
         int ts = settings.getTileSize();
         camera.position.set((settings.getPosX() + 0.5f) * ts, (settings.getPosY() + 0.5f) * ts, 0f);
         camera.update();
+        viewport.apply();
+        stateTime += delta;
+        batch.setProjectionMatrix(camera.combined);
+        batch.begin();
+        drawTiles(ts);
+        avatar.render(batch, camera, delta);
+        avatar.renderLabel(batch, settings);
+        batch.end();
         stage.act(delta);
         stage.draw();
     }
@@ -115,9 +157,57 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
         hud.resize(width, height);
     }
 
+    /** The view around the player, row by row, each cell's tiles bottom-up (y down, sprites flipped). */
+    private void drawTiles(int ts) {
+        int cols = settings.getHeaderHeight(), rows = settings.getFooterHeight();
+        int left = settings.getPosX() - cols / 2, top = settings.getPosY() - rows / 2;
+        for (int y = top; y < top + rows; y++) {
+            for (int x = left; x < left + cols; x++) {
+                TileIds cell = tiles.get(new CellPos(x, y, settings.getPosZ()));
+                if (cell == null) continue;
+                for (int id : cell.getAllTileIds()) {
+                    TileSprite sprite = Assets.tileLoader.getSprite(id);
+                    if (sprite == null) continue;
+                    TextureRegion r = sprite.regionAt(stateTime);
+                    Vector2 o = sprite.positionAt(stateTime);
+                    batch.draw(r, x * ts + o.x, y * ts + o.y + r.getRegionHeight(), r.getRegionWidth(), -r.getRegionHeight());
+                }
+            }
+        }
+    }
+
+    /** Leaving the screen, the window closing among them, ends the session. */
+    @Override
+    public void hide() {
+        client.disconnectWithMessage(null);
+    }
+
     @Override
     public void dispose() {
         stage.dispose();
+        batch.dispose();
+    }
+
+    /** Back or Escape: the server ends the session and the disconnect leads to the main menu. */
+    void logout() {
+        Assets.setAudioSetting(3);
+        loggingOut = true;
+        try {
+            client.sendLogout();
+        } catch (IOException e) {
+            onDisconnected();
+        }
+    }
+
+    /** Network thread. */
+    @Override
+    public void onDisconnected() {
+        Gdx.app.postRunnable(() -> {
+            game.setScreen(new AccountListScreen(game));
+            if (!loggingOut)
+                PopupMessage.show(StageRegistry.current, Assets.translate(settings.getLanguage(), "id_connection_to_game_server_lost"));
+            dispose();
+        });
     }
 
     // === Server-driven screen state ===
@@ -185,7 +275,10 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
     public void playStep(CellPos pos) {
         if (pendingPath.isEmpty()) return;
         try {
-            client.sendAction(pendingPath.remove(0));
+            byte dir = pendingPath.remove(0);
+            client.sendAction(dir);
+            // Step codes 100..103 are the walk actions 0..3 (up, right, down, left).
+            avatar.startAction(dir - 100);
             pathStartTick++;
         } catch (IOException e) {
             Gdx.app.error("GameScreen", "step failed", e);
@@ -255,6 +348,13 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
 
     void finishDrag(int pointer) {
         dragDirection = 0;
+    }
+
+    /** A key or the D-pad: one step in that direction, in place of any path. */
+    void queueStep(byte dir) {
+        clearTarget();
+        cleanupPath();
+        pendingPath.add(dir);
     }
 
     /**
@@ -454,9 +554,11 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
     public void onEffectTick(int type) {
     }
 
+    /** The own avatar's look. */
     @Override
     public void onObjectState(int index, int code, int hi, int lo, int v0, int v1,
                               int c0, int c1, int c2, int c3, int c4) {
+        Gdx.app.postRunnable(() -> avatar.setLayerIds(index, code, hi, lo, v0, v1, c0, c1, c2, c3, c4));
     }
 
     @Override
@@ -470,4 +572,27 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
     @Override
     public void onTileChanged(int id, int value) {
     }
+
+    // === Player, skill slot and item messages (network thread); the HUD shows them ===
+
+    @Override public void onPlayerSnapshot(int playerId, int mapId, int skinId, int weaponId, int itemMask, long flagsMask, long maxHpValue, long currentHpValue, int xPos, int yPos) {}
+    @Override public void onItemChanged(int itemsMask) {}
+    @Override public void onPositionChanged(int x, int y, int direction) {}
+    @Override public void onLevelChanged(int level) {}
+    @Override public void onLifeChanged(int lives) {}
+    @Override public void onHealthChanged(int mappedHp) {}
+    @Override public void onMoneyChanged(int money) {}
+    @Override public void onMoneyAdded(int newValue, int delta) {}
+    @Override public void onNameChanged(String name, String type) {}
+    @Override public void onMessageReceived(String msgType, String msg) {}
+    @Override public void onChatMessage(String msg) {}
+    @Override public void onTurnChanged(int slot) {}
+    @Override public void onPhaseChanged(int phase) {}
+    @Override public void onTimeUpdate(long time1, long time2) {}
+    @Override public void onPositions(int[] x, int[] y) {}
+    @Override public void onSelect(int pos) {}
+    @Override public void onPlace(int x, int y, int z) {}
+    @Override public void onMessage(String message) {}
+    @Override public void onInventoryChanged(int id, int slot, int kind, int count) {}
+    @Override public void onItemSlotChanged(int a, int b, int value) {}
 }

@@ -285,6 +285,9 @@ public abstract class GameHud {
 
     public void onBoardTouched() { closeCraftPopup(); }
 
+    /** The D-pad hands its step codes (100..103) to the board's owner. */
+    public void setTileSelector(Consumer<Byte> selector) { tileSelector = selector; }
+
     // Looked up by item name once the item names reach the HUD.
     public void useItem(String name) {}
 

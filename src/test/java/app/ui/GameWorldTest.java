@@ -1,0 +1,161 @@
+package app.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import com.badlogic.gdx.Gdx;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The world through GameClient and GameScreen as the program joins them; the test plays the game
+ * server. The dictionary is TileStreamTest's: symbol 0 (bit 0) starts as value 0, symbols 1 and 2
+ * (bits 1 0 and 1 1) as values 1 and 2. The view is the default 15 x 11.
+ */
+class GameWorldTest {
+    ServerSocket server;
+    Socket peer;
+    DataInputStream in;
+    OutputStream out;
+    MainGame game;
+    GameClient client;
+
+    /** Connects, answers the client's login (3, 208, 13) with 13 and waits for its 14. */
+    GameScreen enter() throws Exception {
+        HeadlessGdx.start();
+        Assets.dictionary = new ShortTable(TileStreamTest.dictionary());
+        game = new MainGame();
+        client = game.getScreenManager().getCrashUploader();
+        server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        client.connect("127.0.0.1", server.getLocalPort());
+        peer = server.accept();
+        peer.setSoTimeout(10_000);
+        in = new DataInputStream(peer.getInputStream());
+        out = peer.getOutputStream();
+        assertEquals(3, op());
+        assertEquals(208, op());
+        assertEquals(13, op());
+        // Login reply: the value-0 symbol (no tags), aligned; no appearances; nothing after it.
+        send(13, 0, 0, 0);
+        assertEquals(14, op());
+        return onRenderThread(() -> (GameScreen) game.getScreen());
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        client.setDisconnectListener(null);
+        peer.close();
+        server.close();
+    }
+
+    int op() throws Exception {
+        int n = in.read() | in.read() << 8;
+        byte[] body = new byte[n];
+        in.readFully(body);
+        return body[0] & 0xFF;
+    }
+
+    void send(int... payload) throws Exception {
+        byte[] frame = new byte[payload.length + 2];
+        frame[0] = (byte) payload.length;
+        frame[1] = (byte) (payload.length >> 8);
+        for (int i = 0; i < payload.length; i++) frame[i + 2] = (byte) payload[i];
+        out.write(frame);
+        out.flush();
+    }
+
+    static <T> T onRenderThread(Callable<T> task) throws Exception {
+        BlockingQueue<Object[]> answer = new LinkedBlockingQueue<>();
+        Gdx.app.postRunnable(() -> {
+            try {
+                answer.add(new Object[] { task.call() });
+            } catch (Exception e) {
+                answer.add(new Object[] { e });
+            }
+        });
+        @SuppressWarnings("unchecked") T value = (T) answer.poll(5, TimeUnit.SECONDS)[0];
+        return value;
+    }
+
+    static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 5_000;
+        while (!onRenderThread(condition)) {
+            assertTrue(System.currentTimeMillis() < end, "timed out");
+            Thread.sleep(20);
+        }
+    }
+
+    /** A full view (100): a 15 x 11 grid, rows outer. Each tile here is the value-0 symbol alone. */
+    static int[] emptyView(int first) {
+        int[] sub = new int[1 + 21];
+        sub[0] = 100;
+        sub[1] = first;
+        return sub;
+    }
+
+    static int[] concat(int[]... parts) {
+        return java.util.Arrays.stream(parts).flatMapToInt(java.util.Arrays::stream).toArray();
+    }
+
+    List<Integer> tile(GameScreen screen, int x, int y) throws Exception {
+        return onRenderThread(() -> screen.tiles.get(new CellPos(x, y, 7)).getAllTileIds());
+    }
+
+    @Test
+    void entersTheWorldFromTheLoginReply() throws Exception {
+        GameScreen screen = enter();
+        assertSame(screen, client.mapListener);
+    }
+
+    @Test
+    void aStepMovesThePositionAndShiftsTheView() throws Exception {
+        GameScreen screen = enter();
+        send(105, 100, 0, 50, 0, 7);
+        assertEquals(31, op());
+        // A key or the D-pad queues the step; the render loop sends it.
+        onRenderThread(() -> {
+            screen.queueStep((byte) 101);
+            screen.playStep(game.settings.getPosition());
+            return null;
+        });
+        assertEquals(101, op());
+        // The step right (102) with the column that came into view: its top tile is symbol 1 (bits
+        // 1 0, value 1; 0 and 1 swap) then symbol 1 again (now value 0), the other ten are empty;
+        // then 176, and no step is left.
+        send(102, 0b0101, 0, 176);
+        await(() -> !screen.isBusy());
+        assertEquals(101, game.settings.getPosX());
+        assertEquals(List.of(1), tile(screen, 101 + 7, 45));
+        assertTrue(tile(screen, 101 + 7, 46).isEmpty());
+    }
+
+    @Test
+    void tileStreamKeepsTheAdaptiveSwapAcrossSubMessages() throws Exception {
+        GameScreen screen = enter();
+        // 105 at (100, 50); 100 whose first tile is symbol 2 (bits 1 1, value 2; 1 and 2 swap), then 0;
+        // then the step right (102): symbol 2 now gives 1 (and swaps back), symbol 2 again gives 2.
+        send(concat(new int[] { 105, 100, 0, 50, 0, 7 }, emptyView(0b011), new int[] { 102, 0b00011011, 0 }));
+        assertEquals(31, op());
+        await(() -> screen.tiles.containsKey(new CellPos(108, 46, 7)));
+        assertEquals(List.of(2), tile(screen, 93, 45));
+        assertEquals(List.of(1), tile(screen, 108, 45));
+        assertEquals(List.of(2), tile(screen, 108, 46));
+        // The swaps left 1 and 2 exchanged; the next 100 starts from the dictionary again.
+        send(emptyView(0b011));
+        await(() -> !screen.tiles.get(new CellPos(94, 45, 7)).getAllTileIds().isEmpty());
+        assertEquals(List.of(2), tile(screen, 94, 45));
+    }
+}

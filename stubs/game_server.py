@@ -1,0 +1,303 @@
+#!/usr/bin/env python3
+# A stand-in for the game's game server, for local runs and tests (Python 3 standard library only).
+# It speaks the client's game protocol on 127.0.0.1 and answers from what the client sends and from
+# what it holds: the accounts (accounts.txt), a small world (world.map, whose blocking tiles it
+# reads from the graphics packs), each player's position, and per connection the tile dictionary's
+# adaptive table, kept in step with the client's decoder.
+#   python3 stubs/game_server.py --port 7172
+import argparse
+import glob
+import os
+import socketserver
+import struct
+import time
+import xml.etree.ElementTree as ET
+
+HERE = os.path.dirname(os.path.abspath(__file__))
+XOR_KEY = "XOR_KEY_PLACEHOLDER"  # the client sends the password through UiUtils.xorCipher
+STEPS = [(0, -1), (1, 0), (0, 1), (-1, 0)]  # client move ops 100..103: up, right, down, left
+STEP_SECONDS = 0.3  # a step's walking time: the next one is asked for (176) when it is over
+NEW_WORLD = 1  # the world new characters are written under: the login stand-in's (its --world)
+positions = {}  # account name -> (x, y, z), kept while the stand-in runs
+sessions = 0
+
+
+def log(*args):
+    print(*args, flush=True)
+
+
+class Dictionary:
+    """dictionary040.cli: u16 LE count N, N x u16 BE values, N-1 pairs of s16 LE tree entries."""
+
+    def __init__(self, path):
+        data = open(path, 'rb').read()
+        n = struct.unpack_from('<H', data)[0]
+        self.primary = list(struct.unpack_from('>%dh' % n, data, 2))
+        tree = struct.unpack_from('<%dh' % (2 * n - 2), data, 2 + 2 * n)
+        # The client walks node k's children at tree[2k + bit]; -m is node m, anything else a symbol.
+        self.codes, todo = {}, [(0, [])]
+        while todo:
+            node, bits = todo.pop()
+            for bit in (0, 1):
+                v = tree[2 * node + bit]
+                if v < 0:
+                    todo.append((-v, bits + [bit]))
+                else:
+                    self.codes[v] = bits + [bit]
+
+
+class Table:
+    """The adaptive table: after each symbol its value swaps with the one before it."""
+
+    def __init__(self, dictionary):
+        self.dictionary = dictionary
+        self.reset()
+
+    def reset(self):
+        self.values = list(self.dictionary.primary)
+
+    def tile(self, bits, ids):
+        # One tile: a symbol per tile id, bottom-up, ended by the symbol whose value is 0.
+        for v in list(ids) + [0]:
+            s = self.values.index(v)
+            bits += self.dictionary.codes[s]
+            if s > 0:
+                self.values[s - 1], self.values[s] = self.values[s], self.values[s - 1]
+
+
+def pack_bits(bits):
+    # Least significant bit first, then padded to a whole byte.
+    out = bytearray((len(bits) + 7) // 8)
+    for i, b in enumerate(bits):
+        out[i >> 3] |= b << (i & 7)
+    return bytes(out)
+
+
+class World:
+    def __init__(self, path, blocking):
+        self.legend, self.rows, self.blocking = {}, [], blocking
+        for line in open(path, encoding='utf-8'):
+            words = line.split()
+            if not words or line.startswith('#'):
+                continue
+            if words[0] == 'tile':
+                self.legend[words[1]] = [int(w) for w in words[2:]]
+            elif words[0] == 'origin':
+                self.ox, self.oy, self.oz = map(int, words[1:4])
+            elif words[0] == 'start':
+                self.start = (int(words[1]), int(words[2]), self.oz)
+            else:
+                self.rows.append(line.rstrip('\n'))
+
+    def ids(self, x, y, z):
+        """The tile ids at a world cell; none outside the map."""
+        row, col = y - self.oy, x - self.ox
+        if z != self.oz or not 0 <= row < len(self.rows) or not 0 <= col < len(self.rows[row]):
+            return None
+        return self.legend[self.rows[row][col]]
+
+    def free(self, x, y, z):
+        ids = self.ids(x, y, z)
+        return ids is not None and not any(i in self.blocking for i in ids)
+
+
+def blocking_tiles(packs):
+    """Tile ids whose static is marked up="1" in the graphics packs, as the client's TileLoader reads them."""
+    blocked = set()
+    for path in glob.glob(os.path.join(packs, 'pack*', '*.xml')):
+        for statics in ET.parse(path).getroot().findall('statics'):
+            for x in statics.findall('x'):
+                if x.get('up') == '1':
+                    blocked.add((int(statics.get('packid')) << 8) | int(x.get('si')))
+    return blocked
+
+
+def account(name):
+    """(password, world) of an account in accounts.txt (name:password:world), by name in any case."""
+    for line in open(os.path.join(HERE, 'accounts.txt'), encoding='utf-8'):
+        if line.strip() and not line.startswith('#'):
+            n, pw, world = line.rstrip('\n').split(':', 2)
+            if n.lower() == name.lower():
+                return pw, world
+    return None
+
+
+def valid_name(name):
+    # The rule the client's name field keeps: 3 to 10 letters.
+    return 3 <= len(name) <= 10 and name.isalpha()
+
+
+def proposals(name):
+    """Free, valid names computed from a taken or invalid one: its letters (at most 8) and an ending."""
+    base = ''.join(c for c in name if c.isalpha())[:8] or 'Hero'
+    names = []
+    for end in ('a', 'o', 'us', 'ia', 'an', 'el', 'is', 'or'):
+        cand = (base + end).capitalize()
+        if valid_name(cand) and account(cand) is None and cand not in names:
+            names.append(cand)
+    return names[:5]
+
+
+class Reader:
+    def __init__(self, data):
+        self.data, self.pos = data, 0
+
+    def take(self, fmt):
+        v = struct.unpack_from('<' + fmt, self.data, self.pos)
+        self.pos += struct.calcsize('<' + fmt)
+        return v[0]
+
+    def wstr(self):
+        n = self.take('B')
+        self.pos += n
+        return self.data[self.pos - n:self.pos].decode('utf-8')
+
+
+def rstr(text):
+    b = text.encode('utf-8')
+    return (struct.pack('<BH', 0xFF, len(b)) if len(b) >= 255 else bytes([len(b)])) + b
+
+
+class Session(socketserver.BaseRequestHandler):
+    def handle(self):
+        global sessions
+        sessions += 1
+        self.id, self.name, self.cols, self.rows = sessions, None, 0, 0
+        self.table = Table(DICTIONARY)
+        self.stats = {'health': 100, 'level': 1, 'money': 250}
+        log('[%d] connected from %s:%d' % ((self.id,) + self.client_address))
+        try:
+            while True:
+                body = self.read(struct.unpack('<H', self.read(2))[0])
+                if body and not self.dispatch(body[0], Reader(body[1:])):
+                    break
+        except (ConnectionError, EOFError):
+            pass
+        if self.name:
+            positions[self.name] = self.pos
+        log('[%d] session ended' % self.id)
+
+    def read(self, n):
+        data = b''
+        while len(data) < n:
+            chunk = self.request.recv(n - len(data))
+            if not chunk:
+                raise EOFError
+            data += chunk
+        return data
+
+    def send(self, *subs):
+        payload = b''.join(subs)
+        self.request.sendall(struct.pack('<H', len(payload)) + payload)
+
+    def dispatch(self, op, r):
+        """Handles one client message; False ends the session."""
+        if op == 3:
+            r.take('B'), r.wstr(), r.take('B'), r.take('H'), r.take('B')
+            app = r.wstr()
+            r.take('H')
+            self.cols, self.rows = r.take('B'), r.take('B')
+            log('[%d] 3 client info: %s, view %dx%d' % (self.id, app, self.cols, self.rows))
+        elif op == 208:
+            log('[%d] 208 handshake' % self.id)
+        elif op == 13:
+            r.wstr(), r.take('i'), r.take('i')
+            name, password = r.wstr(), r.wstr()
+            acc = account(name)
+            sent = ''.join(chr(ord(c) ^ ord(XOR_KEY[i % len(XOR_KEY)])) for i, c in enumerate(password))
+            if acc is None or acc[0] != sent:
+                log('[%d] 13 login %r refused' % (self.id, name))
+                self.send(bytes([11]) + struct.pack('<H', 0) + rstr('Wrong account name or password.'))
+                return False
+            self.name = name.lower()
+            self.pos = positions.get(self.name, WORLD.start)
+            bits = []
+            self.table.tile(bits, [])  # no tags: the value-0 symbol alone
+            log('[%d] 13 login %r accepted' % (self.id, name))
+            self.send(bytes([13]) + pack_bits(bits) + bytes([0, 0]))  # 13 stays last in its frame
+        elif op == 14 and self.name:
+            log('[%d] 14 enter the world at %s' % (self.id, self.pos))
+            self.send(bytes([1]) + struct.pack('<H', self.id), self.position(), self.view(), self.status())
+        elif op == 31:
+            log('[%d] 31 status: %s' % (self.id, self.stats))
+            self.send(self.status())
+        elif 100 <= op <= 103 and self.name:
+            x, y, z = self.pos
+            dx, dy = STEPS[op - 100]
+            if WORLD.free(x + dx, y + dy, z):
+                self.pos = (x + dx, y + dy, z)
+                log('[%d] %d step to %s' % (self.id, op, self.pos))
+                # The step (101..104) with the strip that came into view; once walked, 176: the next step may go.
+                self.send(bytes([op + 1]) + self.strip(op - 100))
+                time.sleep(STEP_SECONDS)
+                self.send(bytes([176]))
+            else:
+                log('[%d] %d step to %s refused' % (self.id, op, (x + dx, y + dy, z)))
+                # 176 with a position after it in the same frame: the client drops its path.
+                self.send(bytes([176]), self.position())
+        elif op == 12:
+            self.create(r)
+        elif op == 20:
+            log('[%d] 20 logout' % self.id)
+            return False
+        else:
+            log('[%d] %d ignored' % (self.id, op))
+        return True
+
+    def create(self, r):
+        """12 create: the new account goes into accounts.txt and 12 comes back with no names; a taken or
+        invalid name gets 12 with proposals instead."""
+        r.wstr(), r.take('i'), r.take('i')
+        name, password = r.wstr(), r.wstr()
+        vocation, gender = r.take('B'), r.take('B')
+        if valid_name(name) and account(name) is None:
+            plain = ''.join(chr(ord(c) ^ ord(XOR_KEY[i % len(XOR_KEY)])) for i, c in enumerate(password))
+            with open(os.path.join(HERE, 'accounts.txt'), 'a', encoding='utf-8') as f:
+                f.write('%s:%s:%d\n' % (name, plain, NEW_WORLD))
+            log('[%d] 12 create %r (vocation %d, gender %d): created' % (self.id, name, vocation, gender))
+            self.send(bytes([12, 0]))
+        else:
+            names = proposals(name)
+            log('[%d] 12 create %r: %s, proposing %s' % (self.id, name, 'taken' if valid_name(name) else 'invalid', names))
+            self.send(bytes([12, len(names)]) + b''.join(rstr(n) for n in names))
+
+    def position(self):
+        return bytes([105]) + struct.pack('<HHB', *self.pos)
+
+    def status(self):
+        s = self.stats
+        return (bytes([151]) + struct.pack('<H', s['health']) + bytes([156]) + struct.pack('<H', s['level'])
+                + bytes([52]) + struct.pack('<iB', s['money'], 0))
+
+    def tiles(self, x0, y0, w, h):
+        """The view cells from local (x0, y0), rows outer, as the client decodes them."""
+        x, y, z = self.pos
+        left, top = x - self.cols // 2, y - self.rows // 2
+        bits = []
+        for ly in range(y0, y0 + h):
+            for lx in range(x0, x0 + w):
+                self.table.tile(bits, WORLD.ids(left + lx, top + ly, z) or [])
+        return pack_bits(bits)
+
+    def view(self):
+        self.table.reset()  # the client reloads its table at every 100
+        return bytes([100]) + self.tiles(0, 0, self.cols, self.rows)
+
+    def strip(self, d):
+        c, r = self.cols, self.rows
+        return self.tiles(*[(0, 0, c, 1), (c - 1, 0, 1, r), (0, r - 1, c, 1), (0, 0, 1, r)][d])
+
+
+if __name__ == '__main__':
+    p = argparse.ArgumentParser()
+    p.add_argument('--port', type=int, default=7172)
+    p.add_argument('--packs', default=os.path.join(HERE, 'packs'))
+    p.add_argument('--map', default=os.path.join(HERE, 'world.map'))
+    a = p.parse_args()
+    DICTIONARY = Dictionary(os.path.join(a.packs, 'pack3', 'dictionary040.cli'))
+    WORLD = World(a.map, blocking_tiles(a.packs))
+    log('game server stand-in on 127.0.0.1:%d, blocking tiles %s' % (a.port, sorted(WORLD.blocking)))
+    socketserver.ThreadingTCPServer.allow_reuse_address = True
+    socketserver.ThreadingTCPServer.daemon_threads = True
+    with socketserver.ThreadingTCPServer(('127.0.0.1', a.port), Session) as server:
+        server.serve_forever()
