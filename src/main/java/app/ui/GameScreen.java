@@ -4,11 +4,14 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputMultiplexer;
 import com.badlogic.gdx.ScreenAdapter;
+import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.scenes.scene2d.Actor;
@@ -17,8 +20,10 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.viewport.ScreenViewport;
 import com.badlogic.gdx.utils.viewport.Viewport;
 
@@ -82,6 +87,15 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
     boolean effectsEnabled = true, bloodMoon;
     int smogDensity, smogStyle, weather;
     CellPos lightCenter;
+    /** Effect kinds on creatures (132) and on the avatar (134). */
+    final Map<Integer, Integer> effects = new HashMap<>();
+    int avatarEffect;
+    private static final Color[] SMOG = { Color.GRAY, Color.OLIVE, Color.BROWN };
+    private static final Color RAIN = new Color(0.6f, 0.7f, 1f, 0.6f), SNOW = new Color(1f, 1f, 1f, 0.8f);
+    ShapeRenderer shapes;
+    final BitmapFont worldFont = new BitmapFont();
+    final FloatingTextRenderer floatingText = new FloatingTextRenderer(worldFont);
+    final Label targetLabel = new Label("", new Label.LabelStyle(worldFont, Color.RED));
 
     OutfitShop outfitShop;
 
@@ -143,9 +157,17 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
         batch.setProjectionMatrix(camera.combined);
         batch.begin();
         drawTiles(ts);
+        for (UnitActor a : creatures.values()) a.drawSprite(batch, camera, settings, delta);
         avatar.render(batch, camera, delta);
+        drawLights();
+        for (UnitActor a : creatures.values()) {
+            a.renderBars(batch, camera, settings);
+            a.renderLabel(batch, settings);
+        }
         avatar.renderLabel(batch, settings);
+        floatingText.render(batch, camera, settings, stateTime);
         batch.end();
+        drawWeather();
         stage.act(delta);
         stage.draw();
     }
@@ -174,6 +196,61 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
                 }
             }
         }
+    }
+
+    /**
+     * The light pass: blood moon (69) and smog (31: density 0..255, style its colour) darken the
+     * board, and the lights the creatures and the avatar queued this frame shine through them.
+     */
+    private void drawLights() {
+        TextureRegion white = ((TextureRegionDrawable) Assets.blankDrawable).getRegion();
+        float w = viewport.getWorldWidth(), h = viewport.getWorldHeight();
+        float left = camera.position.x - w / 2f, top = camera.position.y - h / 2f, dark = 0f;
+        if (bloodMoon) {
+            dark = 0.55f;
+            batch.setColor(0.3f, 0f, 0f, dark);
+            batch.draw(white, left, top, w, h);
+        }
+        if (effectsEnabled && smogDensity > 0) {
+            Color c = SMOG[smogStyle % SMOG.length];
+            float a = Math.min(1f, smogDensity / 255f);
+            batch.setColor(c.r, c.g, c.b, a);
+            batch.draw(white, left, top, w, h);
+            dark = Math.max(dark, a);
+        }
+        if (dark > 0f) {
+            batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
+            for (PendingLabel l : UnitActor.bars) {
+                TextureRegion f = l.sequence.frameAt(stateTime);
+                Color c = l.color != null ? l.color : Color.WHITE;
+                batch.setColor(c.r, c.g, c.b, c.a * dark);
+                batch.draw(f, l.x, l.y + f.getRegionHeight(), f.getRegionWidth(), -f.getRegionHeight());
+            }
+            batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
+        }
+        batch.setColor(Color.WHITE);
+        UnitActor.barPool.addAll(UnitActor.bars);
+        UnitActor.bars.clear();
+    }
+
+    /** Weather (32): 1 rain, 2 snow, falling over the board while effects are on. */
+    private void drawWeather() {
+        if (!effectsEnabled || weather == 0) return;
+        if (shapes == null) shapes = new ShapeRenderer();
+        float w = viewport.getWorldWidth(), h = viewport.getWorldHeight();
+        float left = camera.position.x - w / 2f, top = camera.position.y - h / 2f;
+        Gdx.gl.glEnable(GL20.GL_BLEND);
+        shapes.setProjectionMatrix(camera.combined);
+        shapes.begin(ShapeRenderer.ShapeType.Filled);
+        shapes.setColor(weather == 2 ? SNOW : RAIN);
+        for (int i = 0; i < 200; i++) {
+            // Each drop keeps its column and falls at the weather's speed, wrapping at the bottom.
+            float x = left + (i * 7919 % 997) / 997f * w;
+            float y = top + ((i * 104729 % 991) / 991f + stateTime * (weather == 2 ? 0.05f : 0.6f)) % 1f * h;
+            if (weather == 2) shapes.circle(x, y, 3f);
+            else shapes.rect(x, y, 2f, 16f);
+        }
+        shapes.end();
     }
 
     /** Leaving the screen, the window closing among them, ends the session. */
@@ -232,7 +309,10 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
         outfitShop = shop;
     }
 
-    public void setEffectsEnabled(boolean on) { effectsEnabled = on; }
+    public void setEffectsEnabled(boolean on) {
+        effectsEnabled = on;
+        applyEffects();
+    }
 
     public void setSmog(int density, int style) {
         smogDensity = density;
@@ -254,10 +334,16 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
         targetPos = null;
         targetName = null;
         updateHighlights();
+        targetLabel.setVisible(false);
     }
 
+    /** The target is marked on its creature and named at the top of the board. */
     public void updateTargetName() throws IOException {
         updateHighlights();
+        targetLabel.setText(targetName);
+        targetLabel.pack();
+        targetLabel.setPosition((stage.getWidth() - targetLabel.getWidth()) / 2f, stage.getHeight() - 2f * targetLabel.getHeight());
+        targetLabel.setVisible(true);
     }
 
     private void updateHighlights() {
@@ -441,10 +527,28 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
         if (hasObject) addMenuEntry(menu, Assets.contextTake, new PathStepClickListener(this, cell));
         Tile item = tileAt(cell);
         if (item != null) addMenuEntry(menu, Assets.contextUseEquip, new ItemClickListener(this, item));
+        // A creature: walk next to it, armed, and name it to the server as the target.
+        if (creatureAt(cell) != null) addMenuEntry(menu, Assets.contextAttack, new PathStepClickListener(this, cell) {
+            @Override
+            public void clicked(InputEvent event, float x, float y) {
+                super.clicked(event, x, y);
+                targetAt(cell);
+            }
+        });
         menu.pack();
         menu.setPosition(x - menu.getWidth() / 2f, y);
         stage.addActor(menu);
         bubbleGroup = menu;
+    }
+
+    /** 160 with the cell in view coordinates; the server answers with the target's name (190). */
+    void targetAt(CellPos cell) {
+        try {
+            client.sendTargetAt(cell.x() - settings.getPosX() + settings.getHeaderHeight() / 2,
+                    cell.y() - settings.getPosY() + settings.getFooterHeight() / 2);
+        } catch (IOException e) {
+            Gdx.app.error("GameScreen", "target failed", e);
+        }
     }
 
     private void addMenuEntry(Table menu, Texture icon, EventListener listener) {
@@ -504,7 +608,10 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
 
     @Override
     public void onCreatureRemoved(int creatureId) {
-        Gdx.app.postRunnable(() -> creatures.remove(creatureId));
+        Gdx.app.postRunnable(() -> {
+            creatures.remove(creatureId);
+            effects.remove(creatureId);
+        });
     }
 
     @Override
@@ -519,39 +626,104 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
     public void onStatusValue(int slot, int value) {
     }
 
+    /** A creature's look (120): its sheets and tints as in 127, and its overlay. */
     @Override
     public void onCreatureSpawned(int id, int type, int code, int hi, int lo, int v0, int v1,
                                   int c0, int c1, int c2, int c3, int c4) {
+        Gdx.app.postRunnable(() -> {
+            UnitActor a = creatures.get(id);
+            if (a == null) return;
+            a.setSheets(code, hi, lo, v0, v1, c0, c1, c2, c3, c4);
+            a.setOverlay(type);
+        });
     }
 
+    /**
+     * A creature comes into view or changes (127): kind, name, facing, overlay, sheets and tints
+     * in the constructor's order, then its level (shown as " [n]" when the options ask for it) and
+     * its health in percent.
+     */
     @Override
     public void onCreatureUpdated(int id, int index, int width, String label, int padding, int nameColor,
                                   int frameHeight, int g0, int g1, int b0, int b1, int c0, int c1, int c2, int c3, int c4,
                                   int value, int extra) {
+        CellPos cell = client.indexToPosition(index);
+        Gdx.app.postRunnable(() -> {
+            UnitActor a = new UnitActor(id, nameColor, label, width, padding, cell, settings.getTileSize(), frameHeight,
+                    g0, g1, b0, b1, c0, c1, c2, c3, c4, value, 0);
+            a.setHpRatio(extra / 100f);
+            if (effectsEnabled && effects.containsKey(id)) a.setOverlay(effects.get(id));
+            creatures.put(id, a);
+            updateHighlights();
+        });
     }
 
     @Override
     public void onCreatureState(int id, int index, byte code) {
     }
 
+    /** The creature on the cell, or the avatar on its own, plays action type (10..13: attacks). */
     @Override
     public void onCreatureMove(int index, int type) {
+        CellPos cell = client.indexToPosition(index);
+        Gdx.app.postRunnable(() -> {
+            UnitActor a = creatureAt(cell);
+            if (a != null) a.startTransition(type);
+            else if (cell.equals(player.getPosition())) avatar.startOneShot(type);
+        });
     }
 
+    /** Code 0 is speech over the speaker; other codes rise from the cell as floating text (damage, heal, miss). */
     @Override
     public void onCreatureText(int index, int code, String text) {
+        CellPos cell = client.indexToPosition(index);
+        Gdx.app.postRunnable(() -> {
+            UnitActor a = creatureAt(cell);
+            int ts = settings.getTileSize();
+            if (code != 0) floatingText.addText((cell.x() + 0.5f) * ts, cell.y() * ts, code, text, stateTime);
+            else if (a != null) a.setBubbleText(text);
+            else if (cell.equals(player.getPosition())) avatar.setLabel(settings.getUsername(), text, 0);
+        });
     }
 
+    /** An effect (its overlay kind) on a creature, shown while effects are on. */
     @Override
     public void onEffectChanged(int target, int direction) {
+        Gdx.app.postRunnable(() -> {
+            effects.put(target, direction);
+            applyEffects();
+        });
     }
 
     @Override
     public void onEffectRemoved(int id) {
+        Gdx.app.postRunnable(() -> {
+            effects.remove(id);
+            UnitActor a = creatures.get(id);
+            if (a != null) a.setOverlay(0);
+        });
     }
 
+    /** The effect on the own avatar; 0 ends it. */
     @Override
     public void onEffectTick(int type) {
+        Gdx.app.postRunnable(() -> {
+            avatarEffect = type;
+            applyEffects();
+        });
+    }
+
+    private void applyEffects() {
+        for (Map.Entry<Integer, Integer> e : effects.entrySet()) {
+            UnitActor a = creatures.get(e.getKey());
+            if (a != null) a.setOverlay(effectsEnabled ? e.getValue() : 0);
+        }
+        avatar.effectId = effectsEnabled ? avatarEffect : 0;
+    }
+
+    UnitActor creatureAt(CellPos cell) {
+        for (UnitActor a : creatures.values()) if (a.getPosition().equals(cell)) return a;
+        return null;
     }
 
     /** The own avatar's look. */
