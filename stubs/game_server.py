@@ -13,6 +13,11 @@ import struct
 import time
 import xml.etree.ElementTree as ET
 
+import creatures
+import hud
+import outfit_shop
+import talk
+
 HERE = os.path.dirname(os.path.abspath(__file__))
 XOR_KEY = "XOR_KEY_PLACEHOLDER"  # the client sends the password through UiUtils.xorCipher
 STEPS = [(0, -1), (1, 0), (0, 1), (-1, 0)]  # client move ops 100..103: up, right, down, left
@@ -188,7 +193,8 @@ class Session(socketserver.BaseRequestHandler):
 
     def send(self, *subs):
         payload = b''.join(subs)
-        self.request.sendall(struct.pack('<H', len(payload)) + payload)
+        with creatures.sending:
+            self.request.sendall(struct.pack('<H', len(payload)) + payload)
 
     def dispatch(self, op, r):
         """Handles one client message; False ends the session."""
@@ -218,25 +224,39 @@ class Session(socketserver.BaseRequestHandler):
         elif op == 14 and self.name:
             log('[%d] 14 enter the world at %s' % (self.id, self.pos))
             self.send(bytes([1]) + struct.pack('<H', self.id), self.position(), self.view(), self.status())
+            self.life = creatures.Life(self, WORLD, os.path.join(HERE, 'creatures.txt')).run()
+            self.hud = hud.Hud(self, WORLD)
+            self.shop = outfit_shop.Shop(self)
+            self.talk = talk.Talk(self, WORLD, XOR_KEY)
         elif op == 31:
             log('[%d] 31 status: %s' % (self.id, self.stats))
             self.send(self.status())
         elif 100 <= op <= 103 and self.name:
             x, y, z = self.pos
             dx, dy = STEPS[op - 100]
-            if WORLD.free(x + dx, y + dy, z):
+            if WORLD.free(x + dx, y + dy, z) and not self.talk.holds((x + dx, y + dy)):
                 self.pos = (x + dx, y + dy, z)
                 log('[%d] %d step to %s' % (self.id, op, self.pos))
                 # The step (101..104) with the strip that came into view; once walked, 176: the next step may go.
                 self.send(bytes([op + 1]) + self.strip(op - 100))
                 time.sleep(STEP_SECONDS)
-                self.send(bytes([176]))
+                self.shop.stepped(self.pos) or self.send(bytes([176]))
+                self.talk.stepped()
             else:
                 log('[%d] %d step to %s refused' % (self.id, op, (x + dx, y + dy, z)))
                 # 176 with a position after it in the same frame: the client drops its path.
                 self.send(bytes([176]), self.position())
+                self.talk.bumped((x + dx, y + dy))
         elif op == 12:
             self.create(r)
+        elif op == 160 and self.name:
+            self.life.target_at(r.take('B'), r.take('B'))
+        elif op in talk.Talk.OPS and self.name and self.talk.mine(op, r):
+            self.talk.handle(op, r)
+        elif op in hud.Hud.OPS and self.name:
+            self.hud.handle(op, r)
+        elif op in outfit_shop.Shop.OPS and self.name:
+            self.shop.handle(op, r)
         elif op == 20:
             log('[%d] 20 logout' % self.id)
             return False
@@ -293,7 +313,9 @@ if __name__ == '__main__':
     p.add_argument('--port', type=int, default=7172)
     p.add_argument('--packs', default=os.path.join(HERE, 'packs'))
     p.add_argument('--map', default=os.path.join(HERE, 'world.map'))
+    p.add_argument('--cycle', type=float, default=creatures.CYCLE, help='seconds of each weather phase')
     a = p.parse_args()
+    creatures.CYCLE = a.cycle
     DICTIONARY = Dictionary(os.path.join(a.packs, 'pack3', 'dictionary040.cli'))
     WORLD = World(a.map, blocking_tiles(a.packs))
     log('game server stand-in on 127.0.0.1:%d, blocking tiles %s' % (a.port, sorted(WORLD.blocking)))

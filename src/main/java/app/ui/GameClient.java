@@ -1010,10 +1010,10 @@ public class GameClient {
             };
 
             // The cleanup posts again, so it runs after the dialog's own dismissal has finished on
-            // the render thread.
+            // the render thread. closeNpcDialog has already let go of the window: a window opened
+            // since then stays the one that later data updates.
             Runnable cleanupAction = () -> {
                 Gdx.app.postRunnable(() -> {
-                    dialogWindow = null;
                     Screen currentScreen = game.getScreen();
                     if (currentScreen instanceof GameScreen) {
                         ((GameScreen) currentScreen).dismissNpcChat();
@@ -1649,7 +1649,7 @@ public class GameClient {
                     hdr.kind = code;
                     // slot is always 0 here, so the text input later replies with input id 1.
                     hdr.slot = 0;
-                    hdr.hint = "";
+                    hdr.hint = hintValue;
                     currentMenu.header = hdr;
                     break;
                 }

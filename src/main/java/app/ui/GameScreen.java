@@ -121,10 +121,12 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
         client.setItemListener(this);
         client.setDisconnectListener(this);
         hud.setTileSelector(this::queueStep);
+        hud.setTileListener(this::reportTile);
         stage.addListener(new InputListener() {
             @Override
             public boolean keyDown(InputEvent event, int keycode) {
-                if (keycode != Input.Keys.ESCAPE && keycode != Input.Keys.BACK) return false;
+                // A key an open menu has taken (its capture listener handled it) does not log out.
+                if (event.isHandled() || keycode != Input.Keys.ESCAPE && keycode != Input.Keys.BACK) return false;
                 logout();
                 return true;
             }
@@ -341,8 +343,10 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
     public void updateTargetName() throws IOException {
         updateHighlights();
         targetLabel.setText(targetName);
+        targetLabel.setFontScale(1.5f);
         targetLabel.pack();
-        targetLabel.setPosition((stage.getWidth() - targetLabel.getWidth()) / 2f, stage.getHeight() - 2f * targetLabel.getHeight());
+        stage.addActor(targetLabel);
+        targetLabel.setPosition((stage.getWidth() - targetLabel.getWidth()) / 2f, stage.getHeight() - 4f * targetLabel.getHeight());
         targetLabel.setVisible(true);
     }
 
@@ -502,6 +506,15 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
         return Math.abs(a.x() - b.x()) + Math.abs(a.y() - b.y());
     }
 
+    /** A tile tapped on the minimap is reported to the server. */
+    void reportTile(CellPos cell) {
+        try {
+            client.sendTileSelect(cell.x(), cell.y());
+        } catch (IOException e) {
+            Gdx.app.error("GameScreen", "tile select failed", e);
+        }
+    }
+
     // === Cell menu ===
 
     Tile tileAt(CellPos cell) {
@@ -562,6 +575,7 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
     /** Compressed map chunks (render thread), cell to tile id. */
     public void applyMapData(Map<CellPos, Integer> data) {
         mapCells.putAll(data);
+        hud.centerMap(player.getPosZ());
     }
 
     public void onTileList(int x, int y, int z, int[] tileIds) {
@@ -576,6 +590,7 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
             // An empty map means the connection ended: everything shown is dropped.
             if (loaded.isEmpty()) tiles.clear();
             tiles.putAll(loaded);
+            hud.centerMap(player.getPosZ());
         });
     }
 
@@ -680,7 +695,7 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
         Gdx.app.postRunnable(() -> {
             UnitActor a = creatureAt(cell);
             int ts = settings.getTileSize();
-            if (code != 0) floatingText.addText((cell.x() + 0.5f) * ts, cell.y() * ts, code, text, stateTime);
+            if (code != 0) floatingText.addText((cell.x() + 0.5f) * ts, (cell.y() + 0.5f) * ts, code, text, stateTime);
             else if (a != null) a.setBubbleText(text);
             else if (cell.equals(player.getPosition())) avatar.setLabel(settings.getUsername(), text, 0);
         });
@@ -747,23 +762,37 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
 
     // === Player, skill slot and item messages (network thread); the HUD shows them ===
 
-    @Override public void onPlayerSnapshot(int playerId, int mapId, int skinId, int weaponId, int itemMask, long flagsMask, long maxHpValue, long currentHpValue, int xPos, int yPos) {}
-    @Override public void onItemChanged(int itemsMask) {}
+    /** 150: health, mana and stamina with their maxima, experience, money and level. */
+    @Override public void onPlayerSnapshot(int health, int maxHealth, int mana, int maxMana, int stamina, long experience, long nextLevel, long money, int level, int maxStamina) {
+        Gdx.app.postRunnable(() -> {
+            hud.setVitals(health, maxHealth, mana, maxMana, stamina, maxStamina);
+            hud.setLevel(level);
+            hud.setExperience(experience, nextLevel);
+            hud.setMoney(money);
+        });
+    }
+    /** 152: mana. */
+    @Override public void onItemChanged(int mana) { Gdx.app.postRunnable(() -> hud.setMana(mana)); }
     @Override public void onPositionChanged(int x, int y, int direction) {}
-    @Override public void onLevelChanged(int level) {}
-    @Override public void onLifeChanged(int lives) {}
-    @Override public void onHealthChanged(int mappedHp) {}
-    @Override public void onMoneyChanged(int money) {}
+    @Override public void onLevelChanged(int level) { Gdx.app.postRunnable(() -> hud.setLevel(level)); }
+    /** 154: stamina. */
+    @Override public void onLifeChanged(int stamina) { Gdx.app.postRunnable(() -> hud.setStamina(stamina)); }
+    @Override public void onHealthChanged(int health) { Gdx.app.postRunnable(() -> hud.setHealth(health)); }
+    @Override public void onMoneyChanged(int money) { Gdx.app.postRunnable(() -> hud.setMoney(money)); }
     @Override public void onMoneyAdded(int newValue, int delta) {}
     @Override public void onNameChanged(String name, String type) {}
     @Override public void onMessageReceived(String msgType, String msg) {}
     @Override public void onChatMessage(String msg) {}
     @Override public void onTurnChanged(int slot) {}
     @Override public void onPhaseChanged(int phase) {}
-    @Override public void onTimeUpdate(long time1, long time2) {}
-    @Override public void onPositions(int[] x, int[] y) {}
-    @Override public void onSelect(int pos) {}
-    @Override public void onPlace(int x, int y, int z) {}
+    /** 153: experience and the experience of the next level. */
+    @Override public void onTimeUpdate(long experience, long nextLevel) { Gdx.app.postRunnable(() -> hud.setExperience(experience, nextLevel)); }
+    /** 140: the ids of the 16 skill slots (their kinds are not shown). */
+    @Override public void onPositions(int[] ids, int[] kinds) { Gdx.app.postRunnable(() -> hud.setSkills(ids)); }
+    /** 142: the page of skills the ring shows. */
+    @Override public void onSelect(int page) { Gdx.app.postRunnable(() -> hud.showSkillPage(page)); }
+    /** 141: one skill slot. */
+    @Override public void onPlace(int slot, int id, int worth) { Gdx.app.postRunnable(() -> hud.setSkill(slot, id)); }
     @Override public void onMessage(String message) {}
     @Override public void onInventoryChanged(int id, int slot, int kind, int count) {}
     @Override public void onItemSlotChanged(int a, int b, int value) {}

@@ -389,8 +389,8 @@ public final class OutfitShop {
 
         // Left column: avatar preview + footer button.
         Actor avatarPreview = createAvatarView(state, avatarW);
-        // Sends RequestNext and then command (0, 111). An IOException is printed and the command
-        // is still sent. This button does not hide the dialog.
+        // Sends RequestNext and then command (0, 111), then hides the dialog. An IOException is
+        // printed and the command is still sent.
         Actor backButton = createFooterLeaveButton(partSize, () -> {
             try {
                 connection.sendRequestNext();
@@ -398,6 +398,7 @@ public final class OutfitShop {
                 e.printStackTrace();
             }
             connection.sendMenuFooterChoice(0, 111);
+            hide();
         });
 
         Table leftCol = new Table().top().left();
@@ -708,9 +709,11 @@ public final class OutfitShop {
             int body2 = normalizeRgb(cell.bodyColor2);
             int misc = normalizeRgb(cell.miscColor);
             AvatarRenderer renderer = new AvatarRenderer(state.settings);
+            // In ActorRenderer's order, as GameClient hands on the same look from 160: the first
+            // two parts and the first two colours swapped.
             renderer.render(cell.lookType, cell.code,
-                    cell.hairPart, cell.skinPart, cell.bodyPart, cell.miscPart,
-                    hair, skin, body1, body2, misc);
+                    cell.skinPart, cell.hairPart, cell.bodyPart, cell.miscPart,
+                    skin, hair, body1, body2, misc);
             Texture texture = renderer.toTexture();
             if (texture == null) return null;
             Drawable drawable = new TextureRegionDrawable(new TextureRegion(texture));

@@ -70,6 +70,7 @@ public class UnitActor {
     private static final Matrix4 tmpMatrix = new Matrix4();
     private static final Matrix4 savedMatrix = new Matrix4();
     private static final GlyphLayout layout = new GlyphLayout();
+    private static final Vector2 ringAnchor = new Vector2();
     /**
      * The sort key is ascending frameIndex, with height breaking ties. Collections.sort is stable,
      * so items equal on both keys keep their queue order: top, then back, then front sheet.
@@ -782,6 +783,14 @@ public class UnitActor {
             return;
         }
         if (!singleHp && !dualBar) return;
+        if (settings.isCircularBars()) {
+            // The options' circular bars: health (and the second bar) as rings beside the tile.
+            float tile = settings.getTileSize();
+            batch.end();
+            CircleBarRenderer.getInstance().draw(camera, ringAnchor.set(posX + tile / 2f, posY + tile / 2f), tile / 2f, hpRatio, secondRatio);
+            batch.begin();
+            return;
+        }
         if (shapes == null) shapes = new ShapeRenderer();
         float tile = settings.getTileSize();
         float barW = MathUtils.round(tile * 0.7f);

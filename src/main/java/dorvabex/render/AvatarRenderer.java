@@ -43,16 +43,18 @@ public class AvatarRenderer {
         return createTexture();
     }
 
-    /** Renders the figure with its feet at the texture's bottom-left and returns a new texture. */
+    /** Renders the figure, its tile in the middle, and returns a new texture. */
     public Texture createTexture() {
         int size = Math.max(1, (settings != null ? settings.getTileSize() : 64) * 2);
         ActorRenderer figure = new ActorRenderer(settings);
         figure.setLayerIds(values[0], values[1], values[2], values[3], values[4], values[5],
                 values[6], values[7], values[8], values[9], values[10]);
-        figure.setOffsetX(0f);
-        figure.setOffsetY(0f);
+        figure.setOffsetX(-0.5f);
+        figure.setOffsetY(-0.5f);
+        // y up: the rows read back from the frame buffer, bottom first, become the texture's rows
+        // top first, so the figure ActorRenderer draws for a y-down view comes out upright.
         OrthographicCamera view = new OrthographicCamera();
-        view.setToOrtho(true, size, size);
+        view.setToOrtho(false, size, size);
         FrameBuffer fb = new FrameBuffer(Pixmap.Format.RGBA8888, size, size, false);
         SpriteBatch batch = new SpriteBatch();
         Pixmap pixels;

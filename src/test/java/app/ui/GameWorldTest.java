@@ -37,7 +37,7 @@ class GameWorldTest {
     GameScreen enter() throws Exception {
         HeadlessGdx.start();
         Assets.dictionary = new ShortTable(TileStreamTest.dictionary());
-        game = new MainGame();
+        game = OptionsMenusTest.game();
         client = game.getScreenManager().getCrashUploader();
         server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         client.connect("127.0.0.1", server.getLocalPort());

@@ -1,30 +1,43 @@
 package dorvabex.game.ui;
 
 import app.ui.ActorRenderer;
+import app.ui.Assets;
 import app.ui.CellPos;
 import app.ui.GameClient;
 import app.ui.MainGame;
 import app.ui.Settings;
+import app.ui.TileSprite;
+import app.ui.UiUtils;
 import app.ui.UnitActor;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.TextureData;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.Touchable;
+import com.badlogic.gdx.scenes.scene2d.ui.ButtonGroup;
 import com.badlogic.gdx.scenes.scene2d.ui.Container;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
+import com.badlogic.gdx.scenes.scene2d.ui.ImageButton.ImageButtonStyle;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
 import com.badlogic.gdx.scenes.scene2d.ui.Stack;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField.TextFieldStyle;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.DragAndDrop;
 import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
+import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.utils.Align;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -78,8 +91,11 @@ public abstract class GameHud {
     protected boolean controlsShown = true;
     protected float expBackStartX, expBarOffset, expBarCount, expBarEnd, expScale, expProgress;
     protected boolean expBarActive;
-    protected int level;
+    protected int level, health, maxHealth, mana, maxMana, stamina, maxStamina;
     protected long gold, silver;
+    /** The 16 skill slots (140): the ring shows the 8 of the page the skill buttons select (142). */
+    protected int[] skillIds = new int[16];
+    protected int skillPage;
     protected String status;
 
     // minimap
@@ -87,6 +103,9 @@ public abstract class GameHud {
     protected boolean mapDragging, tapCandidate;
     protected float dragStartX, dragStartY;
     protected CellPos selectedTile;
+    protected ImageButton zoomButton;
+    protected Texture minimapTexture;
+    private final Map<Integer, Integer> tileColours = new HashMap<>();
 
     // hotbar (slotItems) and depot (slotCooldowns, slotLocked) slots, 1-based in requests
     protected int[] slotItems = new int[0], slotCooldowns = new int[0];
@@ -96,9 +115,10 @@ public abstract class GameHud {
     protected boolean inputLocked, slotUsable, dragging, closing;
     protected int pendingCount;
     protected final Texture whitePixel;
+    /** Width of the full health, mana and stamina bars in frame units. */
+    static final float BAR_WIDTH = 105f;
     protected Drawable fallbackDrawable;
     protected final DragAndDrop dragAndDrop = new DragAndDrop();
-    protected final Map<Integer, int[]> cooldowns = new HashMap<>();
     protected RecipePanel recipePanel;
     protected String tradeTitle;
     protected int tradeKind, tradeFlags;
@@ -119,6 +139,167 @@ public abstract class GameHud {
         pixmap.fill();
         whitePixel = new Texture(pixmap);
         pixmap.dispose();
+        buildStatus();
+        buildSlots();
+        buildMinimap();
+        buildChat();
+    }
+
+    private static Drawable drawable(Texture texture) { return new TextureRegionDrawable(new TextureRegion(texture)); }
+
+    private static ImageButton button(Drawable up, Drawable down, Drawable image) {
+        ImageButtonStyle style = new ImageButtonStyle();
+        style.up = up;
+        style.down = down;
+        style.imageUp = image;
+        return new ImageButton(style);
+    }
+
+    private <T extends Actor> T add(T actor) {
+        stage.addActor(actor);
+        return actor;
+    }
+
+    /** The player frame with its bars and labels, the menu button, the money table and the exp bar. */
+    private void buildStatus() {
+        logoutButton = add(new Image(Assets.playerStatusBackground));
+        healthBarBack = add(new Image(new NinePatchDrawable(Assets.greyStatusBarPatch)));
+        healthBar = add(new Image(new NinePatchDrawable(Assets.healthStatusBarPatch)));
+        manaBar = add(new Image(new NinePatchDrawable(Assets.manaStatusBarPatch)));
+        staminaBar = add(new Image(new NinePatchDrawable(Assets.monsterStatusBarPatch)));
+        healthBar.setSize(BAR_WIDTH, 14f);
+        manaBar.setSize(BAR_WIDTH, 14f);
+        staminaBar.setSize(BAR_WIDTH, 8f);
+        healthLabel = add(UiUtils.createLabel("", Color.WHITE, false, Align.center));
+        manaLabel = add(UiUtils.createLabel("", Color.WHITE, false, Align.center));
+        staminaLabel = add(UiUtils.createLabel("", Color.WHITE, false, Align.center));
+        levelLabel = add(UiUtils.createLabel("", Color.WHITE, false, Align.center));
+        highlight = add(new Image(Assets.gridBackgroundActive));
+        highlight.setVisible(false);
+        menuButton = add(button(drawable(Assets.menuIdle), drawable(Assets.menuActive), null));
+        menuButton.addListener(new HighlightListener(this));
+        statusTable = add(new Table());
+        statusTable.setBackground(new NinePatchDrawable(Assets.goldPlatinumBackdrop));
+        goldLabel = UiUtils.createLabel("0", Color.GOLD, false, Align.center);
+        silverLabel = UiUtils.createLabel("0", Color.LIGHT_GRAY, false, Align.center);
+        copperLabel = UiUtils.createLabel("0", Color.ORANGE, false, Align.center);
+        statusTable.add(goldLabel).pad(4f, 8f, 4f, 4f);
+        statusTable.add(silverLabel).pad(4f);
+        statusTable.add(copperLabel).pad(4f, 4f, 4f, 8f);
+        expBar = add(new Group());
+        expBarBack = new Image(new NinePatchDrawable(Assets.greyStatusBarPatch));
+        expBarFrame = new Image(new NinePatchDrawable(Assets.xpStatusBarPatch));
+        expBarLabel = UiUtils.createLabel("", Color.WHITE, false, Align.center);
+        expBarLabel.setFontScale(0.5f);
+        expBar.addActor(expBarBack);
+        expBar.addActor(expBarFrame);
+        expBar.addActor(expBarLabel);
+        expBar.setVisible(false);
+    }
+
+    /**
+     * The ring of eight slots (1-based in requests) with the action button at its foot, the two
+     * skill buttons that pick the page of skills the ring shows, and the nine equipment buttons.
+     */
+    private void buildSlots() {
+        slotItems = new int[8];
+        slotButtons = new ImageButton[8];
+        slotBars = new Actor[8];
+        for (int i = 0; i < 8; i++) {
+            slotButtons[i] = button(Assets.gridBackgroundIdle, Assets.gridBackgroundActive, null);
+            slotButtons[i].addListener(new LongPressListener(this, i + 1, false, slotButtons[i]));
+            skillStacks[i] = add(new Stack(slotButtons[i]));
+        }
+        extraButton = add(button(Assets.gridBackgroundIdle, Assets.gridBackgroundActive, drawable(Assets.contextAttack)));
+        extraButton.addListener(new ActionClickListener(this));
+        Texture[][] skillArt = { { Assets.skillAttackIdle, Assets.skillAttackActive }, { Assets.skillDefenseIdle, Assets.skillDefenseActive } };
+        for (int i = 0; i < 2; i++) {
+            final int page = i;
+            skillButtons[i] = add(button(drawable(skillArt[i][0]), drawable(skillArt[i][1]), null));
+            skillButtons[i].getStyle().checked = skillButtons[i].getStyle().down;
+            skillButtons[i].addListener(new ClickListener() {
+                @Override public void clicked(InputEvent event, float x, float y) {
+                    try {
+                        net.sendSelect(page);
+                    } catch (IOException e) {
+                        Gdx.app.error("GameUI", "select " + page, e);
+                    }
+                }
+            });
+        }
+        new ButtonGroup<>(skillButtons);
+        Texture[] equipment = { Assets.amuletIdle, Assets.helmetIdle, Assets.capeEquippedIdle, Assets.equippedIdle, Assets.armorIdle,
+                Assets.shieldIdle, Assets.ringIdle, Assets.legsIdle, Assets.inventoryIdle };
+        Texture[] pressed = { Assets.amuletActive, Assets.helmetActive, Assets.capeEquippedActive, Assets.equippedActive, Assets.armorActive,
+                Assets.shieldActive, Assets.ringActive, Assets.legsActive, Assets.inventoryActive };
+        for (int i = 0; i < 9; i++) gridButtons[i] = add(button(drawable(equipment[i]), drawable(pressed[i]), null));
+        tileBlocker = add(new Actor());
+        tileBlocker.addListener(new InputBlocker(this));
+        tileBlocker.setVisible(false);
+    }
+
+    /**
+     * The chat (shown and hidden by the chat button and the chat panel): the log with its four
+     * channel tabs, the typing field and, above it, the title naming the private recipient.
+     */
+    private void buildChat() {
+        chatGroup = add(new Group());
+        chatGroup.setVisible(false);
+        chatGroup.addListener(new OutsideClickListener(this));
+        chatBackground = new Image(new NinePatchDrawable(Assets.chatBackdrop));
+        chatGroup.addActor(chatBackground);
+        localTab = button(drawable(Assets.chatPublicIdle), drawable(Assets.chatPublicActive), null);
+        globalTab = button(drawable(Assets.chatGlobalIdle), drawable(Assets.chatGlobalActive), null);
+        guildTab = button(drawable(Assets.chatGuildIdle), drawable(Assets.chatGuildActive), null);
+        privateTab = button(drawable(Assets.chatPrivateIdle), drawable(Assets.chatPrivateActive), null);
+        privateTab.addListener(new PrivateChatListener(this));
+        Table tabs = new Table();
+        for (ImageButton tab : new ImageButton[] { localTab, globalTab, guildTab, privateTab }) {
+            tab.getStyle().checked = tab.getStyle().down;
+            tabs.add(tab).row();
+        }
+        chatScroll = new ScrollPane(tabs);
+        chatGroup.addActor(chatScroll);
+        messageTable = new Table();
+        messageScroll = new ScrollPane(messageTable);
+        chatGroup.addActor(messageScroll);
+        Drawable cursor = drawable(whitePixel);
+        fieldStyle = new TextFieldStyle(Assets.currentFont, Color.WHITE, cursor, null, new NinePatchDrawable(Assets.userTextIdle));
+        fieldStyleFocused = new TextFieldStyle(Assets.currentFont, Color.WHITE, cursor, null, new NinePatchDrawable(Assets.userTextActive));
+        chatField = new TextField("", fieldStyle);
+        chatField.addListener(new ChatKeyListener(this));
+        chatField.addListener(new HudRefreshListener(this));
+        chatField.addListener(new FocusStyleListener(this));
+        chatInputBackdrop = new Image(new NinePatchDrawable(Assets.chatBackdrop));
+        chatInputStack = new Stack(chatInputBackdrop, chatField);
+        chatGroup.addActor(chatInputStack);
+        chatTitleLabel = UiUtils.createLabel("", Color.WHITE, false, Align.right);
+        hintBox = new Container<>(chatTitleLabel);
+        chatGroup.addActor(hintBox);
+        chatPanel = add(new Group());
+        chatPanelButton = button(new NinePatchDrawable(Assets.chatBackdrop), null, drawable(Assets.showChatIdle));
+        chatPanelButton.addListener(new PanelToggleListener(this));
+        chatPanel.addActor(chatPanelButton);
+        chatButton = bottomLeftButton = add(button(Assets.gridBackgroundIdle, Assets.gridBackgroundActive, drawable(Assets.showChatIdle)));
+        chatButton.addListener(new PanelToggleListener(this));
+        dimBackdrop = new Image(whitePixel);
+    }
+
+    /** The minimap: the map image in a clipping frame, the zoom button in its corner, the player dot. */
+    private void buildMinimap() {
+        minimapImage = new Image();
+        minimapContent = minimapImage;
+        minimapImage.addListener(new MapDragListener(this));
+        zoomButton = button(Assets.gridBackgroundIdle, Assets.gridBackgroundActive, drawable(Assets.contextLookMagnifier));
+        zoomButton.addListener(new ZoomCycleListener(this));
+        Container<ImageButton> corner = new Container<>(zoomButton).prefSize(28f).top().right();
+        corner.setTouchable(Touchable.childrenOnly);
+        minimapFrame = add(new Table());
+        minimapFrame.setBackground(Assets.interfaceBackdrop);
+        minimapFrame.add(new Stack(minimapImage, corner)).grow();
+        minimapMarker = add(new Image(whitePixel));
+        minimapMarker.setColor(Color.RED);
+        minimapMarker.setTouchable(Touchable.disabled);
     }
 
     public abstract void receiveLocalMessage(String message);
@@ -208,6 +389,8 @@ public abstract class GameHud {
 
     protected void layoutOverlays(float width, float height) {
         if (overlayGroup != null) overlayGroup.setSize(width, height);
+        // The menu button's highlight shows behind it while pressed.
+        highlight.setBounds(menuButton.getX(), menuButton.getY(), menuButton.getWidth(), menuButton.getHeight());
     }
 
     // ---------- status ----------
@@ -216,6 +399,48 @@ public abstract class GameHud {
         this.expProgress = progress;
         if (levelLabel != null) levelLabel.setText(String.valueOf(level));
         if (expBar != null && progress > 0) expBar.setVisible(true);
+        expBarLabel.setText((int) (progress * 100) + "%");
+        refitNameLabel();
+    }
+
+    public void setLevel(int level) { updateExperience(level, expProgress); }
+
+    /** Experience and the experience the next level needs (153). */
+    public void setExperience(long experience, long nextLevel) {
+        updateExperience(level, nextLevel > 0 ? Math.min(1f, (float) experience / nextLevel) : 0f);
+    }
+
+    /** Health, mana and stamina with their maxima (150). */
+    public void setVitals(int health, int maxHealth, int mana, int maxMana, int stamina, int maxStamina) {
+        this.maxHealth = maxHealth;
+        this.maxMana = maxMana;
+        this.maxStamina = maxStamina;
+        this.health = health;
+        this.mana = mana;
+        setStamina(stamina);
+    }
+
+    public void setHealth(int health) { setVitals(health, maxHealth, mana, maxMana, stamina, maxStamina); }
+
+    public void setMana(int mana) { setVitals(health, maxHealth, mana, maxMana, stamina, maxStamina); }
+
+    public void setStamina(int stamina) {
+        this.stamina = stamina;
+        healthBar.setWidth(BAR_WIDTH * fraction(health, maxHealth));
+        manaBar.setWidth(BAR_WIDTH * fraction(mana, maxMana));
+        staminaBar.setWidth(BAR_WIDTH * fraction(stamina, maxStamina));
+        healthLabel.setText(health + "/" + maxHealth);
+        manaLabel.setText(mana + "/" + maxMana);
+        staminaLabel.setText(stamina + "/" + maxStamina);
+    }
+
+    private static float fraction(int value, int max) { return max > 0 ? Math.max(0f, Math.min(1f, (float) value / max)) : 0f; }
+
+    /** The money in copper (52): 100 copper make a silver, 100 silver a gold. */
+    public void setMoney(long money) {
+        copperLabel.setText(String.valueOf(money % 100));
+        updateSilver(money / 100 % 100);
+        updateGold(money / 10000);
     }
 
     public void setGold(long number) {
@@ -236,8 +461,18 @@ public abstract class GameHud {
     /** The exp bar starts right of the centred name, or anywhere (0) without one. */
     protected float expBarMinX(float screenWidth) { return centerHalfWidth() > 0f ? screenWidth / 2f + centerHalfWidth() : 0f; }
 
+    /**
+     * Fits the name, and the exp bar to the expBarCount backdrop pieces the layout counted: its
+     * track and fill run from the fill's position to as far from the right end, the percentage
+     * below them.
+     */
     protected void refitNameLabel() {
         if (nameLabel != null) nameLabel.setPosition((stage.getWidth() - nameLabel.getPrefWidth()) / 2f, stage.getHeight() - 4f - nameLabel.getPrefHeight());
+        float width = Math.max(1f, expBarCount) * Assets.monsterStatusBackdrop.getWidth(), track = Math.max(0f, width - 2f * expBarFrame.getX());
+        expBar.setSize(width, Assets.monsterStatusBackdrop.getHeight());
+        expBarBack.setBounds(expBarFrame.getX(), expBarFrame.getY(), track, 6f);
+        expBarFrame.setSize(track * expProgress, 6f);
+        expBarLabel.setBounds(0f, 0f, width, expBarFrame.getY());
     }
 
     void removeBuff(String key) {
@@ -246,9 +481,55 @@ public abstract class GameHud {
         onContentChanged();
     }
 
+    /**
+     * A timer from the server (178; 179 ends it early with ms 0). With an icon it is a buff: the
+     * icon over a bar that runs out; without, the cooldown of hotbar slot id, which stays disabled
+     * under a shrinking bar until it ends.
+     */
     public void setCooldown(int id, int ms, int iconId) {
-        if (ms == 0) cooldowns.remove(id);
-        else cooldowns.put(id, new int[] { ms, iconId });
+        String key = String.valueOf(id);
+        if (buffs.containsKey(key)) removeBuff(key);
+        if (id >= 1 && id <= slotButtons.length && slotBars[id - 1] != null) {
+            slotBars[id - 1].remove();
+            slotBars[id - 1] = null;
+            slotButtons[id - 1].setDisabled(false);
+        }
+        if (ms == 0) return;
+        if (iconId != 0) {
+            TimerBar bar = new TimerBar(key, this);
+            bar.start(ms / 1000f, ms / 1000f, Color.GREEN, null);
+            Table buff = new Table();
+            buff.add(new Image(Assets.skillIconMap.get(iconId))).size(27f, 17f).row();
+            buff.add(bar).size(27f, 10f);
+            buffs.put(key, add(new Container<>(buff)));
+            onContentChanged();
+        } else if (id >= 1 && id <= slotButtons.length) {
+            slotButtons[id - 1].setDisabled(true);
+            slotBars[id - 1] = new ShrinkingBar(this, id - 1, Color.SKY, ms / 1000f);
+            slotButtons[id - 1].addActor(slotBars[id - 1]);
+        }
+    }
+
+    /** The skill slots (140): their ids, 0 for an empty slot. */
+    public void setSkills(int[] ids) {
+        skillIds = ids;
+        showSkillPage(skillPage);
+    }
+
+    /** One skill slot (141), 0..15. */
+    public void setSkill(int slot, int id) {
+        skillIds[slot] = id;
+        showSkillPage(skillPage);
+    }
+
+    /** The page of eight skills the ring shows (142), as the skill buttons chose it. */
+    public void showSkillPage(int page) {
+        skillPage = page;
+        skillButtons[page].setChecked(true);
+        for (int i = 0; i < slotButtons.length; i++) {
+            slotItems[i] = skillIds[page * 8 + i];
+            slotButtons[i].getStyle().imageUp = slotItems[i] > 0 ? new TextureRegionDrawable(Assets.skillIcons[slotItems[i] - 1]) : null;
+        }
     }
 
     // ---------- slots, depot, popups ----------
@@ -309,20 +590,67 @@ public abstract class GameHud {
     }
 
     // ---------- minimap ----------
-    // Drawn with the minimap widgets from tabIconsMap around viewX/viewY on floor homeX.
-    void centerMap(int floor) {}
-    void refreshMinimap() {}
+    /** The reported cell of a minimap tap goes to the board's owner. */
+    public void setTileListener(Consumer<CellPos> listener) { tileListener = listener; }
+
+    /** Centres the minimap on the player, on the given floor. */
+    public void centerMap(int floor) {
+        homeX = floor;
+        viewX = player.getPosX();
+        viewY = player.getPosY();
+        refreshMinimap();
+    }
+
+    /** Draws tabIconsMap around viewX/viewY on floor homeX, a pixel a cell, the selected cell in white. */
+    void refreshMinimap() {
+        int size = minimapZoom * 2 + 1;
+        Pixmap map = new Pixmap(size, size, Pixmap.Format.RGBA8888);
+        for (int y = 0; y < size; y++) {
+            for (int x = 0; x < size; x++) {
+                CellPos cell = new CellPos(viewX - minimapZoom + x, viewY - minimapZoom + y, homeX);
+                Integer id = tabIconsMap.get(cell);
+                if (cell.equals(selectedTile)) map.drawPixel(x, y, 0xFFFFFFFF);
+                else if (id != null) map.drawPixel(x, y, tileColour(id));
+            }
+        }
+        if (minimapTexture != null) minimapTexture.dispose();
+        minimapTexture = new Texture(map);
+        map.dispose();
+        minimapImage.setDrawable(new TextureRegionDrawable(new TextureRegion(minimapTexture)));
+    }
+
+    /** A tile's minimap colour: the centre pixel of its first frame (RGBA8888). */
+    private int tileColour(int id) {
+        Integer colour = tileColours.get(id);
+        if (colour == null) {
+            colour = 0;
+            TileSprite sprite = Assets.tileLoader.getSprite(id);
+            TextureRegion region = sprite == null ? null : sprite.regionAt(0f);
+            if (region != null) {
+                TextureData data = region.getTexture().getTextureData();
+                if (!data.isPrepared()) data.prepare();
+                Pixmap pixels = data.consumePixmap();
+                colour = pixels.getPixel(region.getRegionX() + region.getRegionWidth() / 2, region.getRegionY() + region.getRegionHeight() / 2);
+                if (data.disposePixmap()) pixels.dispose();
+            }
+            tileColours.put(id, colour);
+        }
+        return colour;
+    }
 
     void setMinimapZoom(int zoom) {
         minimapZoom = zoom;
         refreshMinimap();
     }
 
-    /** The cell under (x, y) on the minimap content, which shows minimapZoom cells each side of the view centre. */
+    /**
+     * The cell under (x, y) on the minimap content, which shows minimapZoom cells each side of the
+     * view centre, scaled to its width and centred (y grows upward, map rows downward).
+     */
     CellPos tileAt(float x, float y) {
         float w = minimapContent.getWidth(), h = minimapContent.getHeight(), cell = w / (minimapZoom * 2 + 1);
         if (x < 0 || y < 0 || x >= w || y >= h) return null;
-        return new CellPos(viewX - minimapZoom + (int) (x / cell), viewY - minimapZoom + (int) ((h - y) / cell), homeX);
+        return new CellPos(viewX + Math.round((x - w / 2f) / cell), viewY + Math.round((h / 2f - y) / cell), homeX);
     }
 
     boolean isTileSelected(CellPos tile) { return tile.equals(selectedTile); }
