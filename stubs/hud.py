@@ -4,7 +4,8 @@
 # the map for the minimap (203) and answers the HUD's requests from that state:
 #   110 skill page -> 142; 120 use a ring slot -> mana (152), the slot's cooldown (178) and, for a
 #   buff skill, the buff (178 with its icon); 70 menu 0 slot 118 (the action button) -> experience,
-#   money, stamina, health (and a level); 70 menu 0 slot 14 (the menu button) -> a server menu;
+#   money, stamina, health (and a level); 70 menu 0 slot 14 (the menu button) -> the game menu
+#   (talk.py's), with the player's level, experience and money as its message;
 #   130 minimap tile -> logged.
 import gzip
 import struct
@@ -20,11 +21,6 @@ MENU, ACTION = 14, 118  # the menu button's and the action button's footer slots
 
 def log(*args):
     print(*args, flush=True)
-
-
-def rstr(text):
-    b = text.encode('utf-8')
-    return (struct.pack('<BH', 0xFF, len(b)) if len(b) >= 255 else bytes([len(b)])) + b
 
 
 def varint(n):
@@ -111,17 +107,9 @@ class Hud:
                             bytes([153]) + struct.pack('<ii', s['exp'], s['next']), bytes([52]) + struct.pack('<iB', s['money'], 0))
             elif menu == 0 and slot == MENU:
                 log('[%d] 70 menu' % self.s.id)
-                self.s.send(self.menu())
+                self.s.send(self.s.talk.main('Level %d, experience %d/%d, money %d' % (s['level'], s['exp'], s['next'], s['money'])))
             else:
                 log('[%d] 70 menu %d slot %d ignored' % (self.s.id, menu, slot))
         elif op == 130:
             x, y = r.take('B'), r.take('B')
             log('[%d] 130 minimap tile (%d, %d): %s' % (self.s.id, x, y, self.world.ids(x, y, self.world.oz)))
-
-    def menu(self):
-        """The game menu (70 start, 73 text, 74 its one option: close)."""
-        s = self.s.stats
-        text = 'Level %d, experience %d/%d, money %d' % (s['level'], s['exp'], s['next'], s['money'])
-        return (bytes([70]) + struct.pack('<HH', MENU, 0) + rstr('') + rstr('Menu') + bytes([0])
-                + bytes([73]) + rstr('') + rstr('') + rstr('') + rstr(text) + struct.pack('<HBH', 0, 0, 0)
-                + bytes([74]) + struct.pack('<Hi', 1, 1) + rstr('Close') + bytes([ord('0'), 0]))

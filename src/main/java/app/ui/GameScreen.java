@@ -231,6 +231,8 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
             batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
         }
         batch.setColor(Color.WHITE);
+        // This frame's entries are the next frame's pool (the avatar's are new each frame).
+        UnitActor.barPool.clear();
         UnitActor.barPool.addAll(UnitActor.bars);
         UnitActor.bars.clear();
     }

@@ -46,7 +46,9 @@ class GameHudTest {
     static void resize(GameScreen screen, int width, int height) throws Exception {
         GameWorldTest.onRenderThread(() -> {
             screen.resize(width, height);
-            screen.render(0f);
+            // The HUD's part of a frame (the board needs the graphics packs).
+            screen.stage.act(0f);
+            screen.stage.draw();
             return null;
         });
     }
@@ -95,6 +97,7 @@ class GameHudTest {
         // 105 at (100, 50, 7) and the view there: the minimap centres on the player.
         server.send(GameWorldTest.concat(new int[] { 105, 100, 0, 50, 0, 7 }, GameWorldTest.emptyView(0)));
         assertEquals(31, server.op());
+        GameWorldTest.await(() -> GameHudTest.<Integer>get(screen, "viewY") == 50);
         resize(screen, 1468, 918);
         Actor map = get(screen, "minimapImage");
         // One cell right of and two below the centre (zoom 25: 51 cells across).

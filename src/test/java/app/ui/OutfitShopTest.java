@@ -3,11 +3,6 @@ package app.ui;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.DataInputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -28,37 +23,16 @@ import org.junit.jupiter.api.Test;
  * player wears look 0x200 with the first colour of each list.
  */
 class OutfitShopTest {
-    ServerSocket server;
-    Socket peer;
-    DataInputStream in;
-    OutputStream out;
-
-    GameScreen enter() throws Exception {
-        HeadlessGdx.start();
-        Assets.dictionary = new ShortTable(TileStreamTest.dictionary());
-        MainGame game = new MainGame();
-        GameClient client = game.getScreenManager().getCrashUploader();
-        server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        client.connect("127.0.0.1", server.getLocalPort());
-        peer = server.accept();
-        peer.setSoTimeout(10_000);
-        in = new DataInputStream(peer.getInputStream());
-        out = peer.getOutputStream();
-        while (frame()[0] != 13) { }
-        out.write(new byte[] { 4, 0, 13, 0, 0, 0 });
-        while (frame()[0] != 14) { }
-        return GameWorldTest.onRenderThread(() -> (GameScreen) game.getScreen());
-    }
+    final GameWorldTest server = new GameWorldTest();
 
     @AfterEach
     void close() throws Exception {
-        peer.close();
         server.close();
     }
 
     byte[] frame() throws Exception {
-        byte[] body = new byte[in.read() | in.read() << 8];
-        in.readFully(body);
+        byte[] body = new byte[server.in.read() | server.in.read() << 8];
+        server.in.readFully(body);
         return body;
     }
 
@@ -79,8 +53,8 @@ class OutfitShopTest {
             b.putShort((short) (11 + 10 * c)).put((byte) 0xFF).put((byte) 0x10).put((byte) 0x20).put((byte) (0x30 + c));
             if (c == 0) b.putShort((short) 12).put((byte) 0xFF).put((byte) 0x60).put((byte) 0x50).put((byte) 0x40);
         }
-        out.write(new byte[] { (byte) b.position(), 0 });
-        out.write(b.array(), 0, b.position());
+        server.out.write(new byte[] { (byte) b.position(), 0 });
+        server.out.write(b.array(), 0, b.position());
     }
 
     /** The actors under the shop with a listener of the given type, in stage order. */
@@ -95,7 +69,7 @@ class OutfitShopTest {
     }
 
     GameScreen open() throws Exception {
-        GameScreen screen = enter();
+        GameScreen screen = server.enter();
         sendShop();
         GameWorldTest.await(() -> screen.outfitShop != null);
         return screen;

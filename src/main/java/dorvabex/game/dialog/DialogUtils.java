@@ -929,8 +929,9 @@ public final class DialogUtils {
 		// dialog without it gets a TextArea with no masking.
 		String initialText = spec.buttons.message != null ? spec.buttons.message : "";
 		TextField input = useMultiline ? new TextArea(initialText, tfs) : new TextField(initialText, tfs);
-		input.setPasswordMode(spec.buttons.showCloseButton);
+		// The mask character is set first: a prefilled text is masked with it, not with the default.
 		input.setPasswordCharacter('*');
+		input.setPasswordMode(spec.buttons.showCloseButton);
 		// A height of 0 or less leaves the length unlimited.
 		if (spec.buttons.height > 0) input.setMaxLength(spec.buttons.height);
 

@@ -189,7 +189,7 @@ public abstract class GameHud {
         expBar = add(new Group());
         expBarBack = new Image(new NinePatchDrawable(Assets.greyStatusBarPatch));
         expBarFrame = new Image(new NinePatchDrawable(Assets.xpStatusBarPatch));
-        expBarLabel = UiUtils.createLabel("", Color.WHITE, false, Align.center);
+        expBarLabel = UiUtils.createLabel("", Color.WHITE, false, Align.right);
         expBarLabel.setFontScale(0.5f);
         expBar.addActor(expBarBack);
         expBar.addActor(expBarFrame);
@@ -464,7 +464,7 @@ public abstract class GameHud {
     /**
      * Fits the name, and the exp bar to the expBarCount backdrop pieces the layout counted: its
      * track and fill run from the fill's position to as far from the right end, the percentage
-     * below them.
+     * below their right end.
      */
     protected void refitNameLabel() {
         if (nameLabel != null) nameLabel.setPosition((stage.getWidth() - nameLabel.getPrefWidth()) / 2f, stage.getHeight() - 4f - nameLabel.getPrefHeight());
