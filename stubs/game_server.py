@@ -13,6 +13,7 @@ import struct
 import time
 import xml.etree.ElementTree as ET
 
+import chat
 import creatures
 import hud
 import outfit_shop
@@ -257,6 +258,8 @@ class Session(socketserver.BaseRequestHandler):
             self.hud.handle(op, r)
         elif op in outfit_shop.Shop.OPS and self.name:
             self.shop.handle(op, r)
+        elif op in chat.OPS and self.name:
+            chat.handle(self, op, r)
         elif op == 20:
             log('[%d] 20 logout' % self.id)
             return False

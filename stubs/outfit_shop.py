@@ -85,7 +85,7 @@ class Shop:
             self.saving = True
         else:
             # 161: the client waits for 176. A 161 right after a save leaves the shop shown.
-            log('[%d] 161 %s' % (self.s.id, 'after the save' if self.saving else 'leave the shop'))
+            log('[%d] 161 %s' % (self.s.id, 'after the save' if self.saving else 'leave the shop' if self.open else 'go on'))
             self.open = self.open and self.saving
             self.saving = False
             self.s.send(bytes([176]))

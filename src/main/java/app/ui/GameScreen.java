@@ -783,7 +783,14 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
     @Override public void onMoneyChanged(int money) { Gdx.app.postRunnable(() -> hud.setMoney(money)); }
     @Override public void onMoneyAdded(int newValue, int delta) {}
     @Override public void onNameChanged(String name, String type) {}
-    @Override public void onMessageReceived(String msgType, String msg) {}
+    /** 171: a chat line of the channel msgType names: "World" the global chat, "*g" the guild's, else a private talk. */
+    @Override public void onMessageReceived(String msgType, String msg) {
+        Gdx.app.postRunnable(() -> {
+            if (msgType.equals("World")) hud.receiveGlobalMessage(msg);
+            else if (msgType.equals("*g")) hud.receiveGuildMessage(msg);
+            else hud.receivePrivateMessage(msg);
+        });
+    }
     @Override public void onChatMessage(String msg) {}
     @Override public void onTurnChanged(int slot) {}
     @Override public void onPhaseChanged(int phase) {}
@@ -795,7 +802,8 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
     @Override public void onSelect(int page) { Gdx.app.postRunnable(() -> hud.showSkillPage(page)); }
     /** 141: one skill slot. */
     @Override public void onPlace(int slot, int id, int worth) { Gdx.app.postRunnable(() -> hud.setSkill(slot, id)); }
-    @Override public void onMessage(String message) {}
+    /** 194: a line of the local chat. */
+    @Override public void onMessage(String message) { Gdx.app.postRunnable(() -> hud.receiveLocalMessage(message)); }
     @Override public void onInventoryChanged(int id, int slot, int kind, int count) {}
     @Override public void onItemSlotChanged(int a, int b, int value) {}
 }

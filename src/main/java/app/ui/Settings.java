@@ -158,12 +158,14 @@ public class Settings {
 
     /**
      * Derives the view grid (in tiles, odd so the player stands in the middle) from a pixel size,
-     * with {@code margin} extra tiles around it. Nothing changes while the layout is frozen.
+     * with {@code margin} extra tiles around it. Without autoStart the server names a view cell by a
+     * one-byte index, so the grid stays within 17 x 15 = 255 cells. Nothing changes while the layout
+     * is frozen.
      */
     public void computeView(int width, int height, int margin) {
         if (layoutFrozen || tileSize <= 0) return;
-        viewColumns = Math.min(255, ((width + tileSize - 1) / tileSize + margin) | 1);
-        viewRows = Math.min(255, ((height + tileSize - 1) / tileSize + margin) | 1);
+        viewColumns = Math.min(autoStart ? 255 : 17, ((width + tileSize - 1) / tileSize + margin) | 1);
+        viewRows = Math.min(autoStart ? 255 : 15, ((height + tileSize - 1) / tileSize + margin) | 1);
     }
 
     public void setWindowSize(int width, int height, int margin) { computeView(width, height, margin); }

@@ -336,6 +336,7 @@ public abstract class GameHud {
         if (guildTab != null) guildTab.setChecked(chatMode == ChatChannel.GUILD);
         if (privateTab != null) privateTab.setChecked(chatMode == ChatChannel.PRIVATE);
         if (globalTab != null) globalTab.setChecked(chatMode == ChatChannel.GLOBAL);
+        refreshChatHintText();
     }
 
     /** Echoes the player's line into the current channel and sends it there. */
@@ -376,8 +377,15 @@ public abstract class GameHud {
 
     boolean isAncestor(Actor target, Actor ancestor) { return ancestor != null && target.isDescendantOf(ancestor); }
 
-    // Drawn by the chat widgets: hint text, hint box, field backdrop and send button.
-    void refreshChatHintText() {}
+    /** The title above the field: in the private channel the prompt for a recipient's name, or the recipient. */
+    void refreshChatHintText() {
+        String lang = player.getLanguage();
+        if (chatMode != ChatChannel.PRIVATE) Assets.setLabelText(chatTitleLabel, "");
+        else if (awaitingWhisperTarget || whisperTarget == null) Assets.setLabelText(chatTitleLabel, Assets.translate(lang, "id_name") + ":");
+        else Assets.setLabelText(chatTitleLabel, Assets.translate(lang, "id_chat_with") + ": " + whisperTarget);
+    }
+
+    // Drawn by the chat widgets: hint box, field backdrop and send button.
     void refreshChatHint() {}
     void refreshChatStyle() {}
     void updateChatButton() {}
