@@ -16,6 +16,7 @@ import xml.etree.ElementTree as ET
 import chat
 import creatures
 import hud
+import items
 import outfit_shop
 import talk
 
@@ -26,6 +27,7 @@ STEP_SECONDS = 0.3  # a step's walking time: the next one is asked for (176) whe
 NEW_WORLD = 1  # the world new characters are written under: the login stand-in's (its --world)
 positions = {}  # account name -> (x, y, z), kept while the stand-in runs
 sessions = 0
+REPORTS = []  # the crash reports clients sent (207), kept while the stand-in runs
 
 
 def log(*args):
@@ -227,6 +229,7 @@ class Session(socketserver.BaseRequestHandler):
             self.send(bytes([1]) + struct.pack('<H', self.id), self.position(), self.view(), self.status())
             self.life = creatures.Life(self, WORLD, os.path.join(HERE, 'creatures.txt')).run()
             self.hud = hud.Hud(self, WORLD)
+            self.items = items.Items(self)
             self.shop = outfit_shop.Shop(self)
             self.talk = talk.Talk(self, WORLD, XOR_KEY)
         elif op == 31:
@@ -243,6 +246,7 @@ class Session(socketserver.BaseRequestHandler):
                 time.sleep(STEP_SECONDS)
                 self.shop.stepped(self.pos) or self.send(bytes([176]))
                 self.talk.stepped()
+                self.items.stepped()
             else:
                 log('[%d] %d step to %s refused' % (self.id, op, (x + dx, y + dy, z)))
                 # 176 with a position after it in the same frame: the client drops its path.
@@ -254,12 +258,19 @@ class Session(socketserver.BaseRequestHandler):
             self.life.target_at(r.take('B'), r.take('B'))
         elif op in talk.Talk.OPS and self.name and self.talk.mine(op, r):
             self.talk.handle(op, r)
+        elif op in items.Items.OPS and self.name and self.items.mine(op, r):
+            self.items.handle(op, r)
         elif op in hud.Hud.OPS and self.name:
             self.hud.handle(op, r)
         elif op in outfit_shop.Shop.OPS and self.name:
             self.shop.handle(op, r)
         elif op in chat.OPS and self.name:
             chat.handle(self, op, r)
+        elif op == 207:
+            n = r.take('B')
+            n = r.take('H') if n == 0xFF else n
+            REPORTS.append(r.data[r.pos:r.pos + n].decode('utf-8'))
+            log('[%d] 207 crash report kept (%d bytes): %s' % (self.id, n, REPORTS[-1].split('\n', 1)[0]))
         elif op == 20:
             log('[%d] 20 logout' % self.id)
             return False

@@ -4,6 +4,7 @@
 # NPC's talk, the goods and the links) and from the player's state (money in the session's stats,
 # flowers picked, gold given, the goods left, the guest book):
 #   a step onto a place     -> 181 sign, 180 notice, 182 toast (a flower picked), a menu titled Death
+#   the quest's flowers all there (picked or bought) -> 201 modal toast
 #   a step beside the NPC, or into it (refused) -> 174 title and lines + 172 answers
 #   154 answer n            -> the talk moves on (174/172), 201 modal toast (the quest), a menu
 #                              (70-74), 67/68 a link; 154 0 (farewell) ends the talk
@@ -13,6 +14,7 @@
 import json
 import os
 import struct
+import threading
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 DATA = json.load(open(os.path.join(HERE, 'talk.json'), encoding='utf-8'))
@@ -58,7 +60,7 @@ class Talk:
     def __init__(self, session, world, key):
         self.s, self.world, self.key = session, world, key
         self.node, self.beside, self.shown = None, False, False
-        self.flowers, self.picked, self.donated = 0, set(), 0
+        self.flowers, self.picked, self.donated, self.quest, self.told = 0, set(), 0, False, False
         self.goods = [dict(g) for g in DATA['goods']]
         self.s.send(*self.npc_in_view())
 
@@ -108,6 +110,7 @@ class Talk:
             log('[%d] 182 toast: flower %d picked at %s' % (self.s.id, self.flowers, (x, y)))
             out.append(self.toast(182, 2, f['item'], ('\x06' if self.flowers == 1 else '') + f['name'],
                                   'x%d' % self.flowers, f['text']))
+            out += self.ready()
         if 'nightshade' in place:
             self.s.stats['health'] = 0
             log('[%d] death at %s: menu %d' % (self.s.id, (x, y), DEATH))
@@ -131,6 +134,14 @@ class Talk:
 
     def toast(self, sub, kind, image, name, tip, text):
         return bytes([sub, kind]) + struct.pack('<H', image) + rstr(name) + rstr(tip) + rstr(text)
+
+    def ready(self):
+        """Once the quest's flowers are all there, a modal toast (201) says so."""
+        if not self.quest or self.told or self.flowers < DATA['quest']['needs']:
+            return []
+        self.told = True
+        log('[%d] 201 modal toast: the quest is ready' % self.s.id)
+        return [self.toast(201, 4, 593, DATA['quest']['title'], '', DATA['quest']['ready'])]
 
     def popup(self, text):
         return bytes([11]) + struct.pack('<H', 0) + rstr(text)
@@ -162,6 +173,7 @@ class Talk:
         out = []
         if to == 'work':
             q = DATA['quest']
+            self.quest, self.told = True, False
             out = self.say('work') + [self.toast(201, 4, 593, q['title'], '', q['text'])]
         elif to == '@quest':
             q = DATA['quest']
@@ -276,6 +288,8 @@ class Talk:
                     self.flowers += n
                 self.s.send(self.s.status(), self.toast(182, 1, g['tile'], g['name'], 'x%d' % n, 'Bought for %d gold.' % cost),
                             self.shop())
+                # The modal toast comes once the shop is up: opening a menu closes a modal toast shown before it.
+                threading.Timer(3.0, lambda t: t and self.s.send(*t), [self.ready()]).start()
         elif mid == MAIN:
             if req == 1:
                 self.s.send(self.guestbook())

@@ -655,26 +655,59 @@ public class GameClient {
     }
 
     /**
-     * The HUD's item and depot requests and the crash report upload. Their wire ids are not known
-     * to this client yet, so they fail like a lost send and the callers log or keep what they had.
+     * The HUD's item, depot and recipe requests. Hotbar slots are those of the ring's page, depot
+     * slots those of the depot page shown, both 1-based; a recipe is its drink id.
      */
     public void wearItem(int slot) throws IOException {
-        throw new IOException("wearItem: no wire id known");
+        ByteWriter writer = new ByteWriter();
+        writer.writeByte(135);
+        writer.writeByte(slot);
+        sendFrame(writer.toBytes());
     }
     public void requestTake(int slot) throws IOException {
-        throw new IOException("requestTake: no wire id known");
+        ByteWriter writer = new ByteWriter();
+        writer.writeByte(166);
+        writer.writeByte(slot);
+        sendFrame(writer.toBytes());
     }
     public void requestTakeDepotItem(int depotSlot, int slot) throws IOException {
-        throw new IOException("requestTakeDepotItem: no wire id known");
+        ByteWriter writer = new ByteWriter();
+        writer.writeByte(168);
+        writer.writeByte(depotSlot);
+        writer.writeByte(slot);
+        sendFrame(writer.toBytes());
     }
     public void requestStoreDepotItem(int slot, int depotSlot) throws IOException {
-        throw new IOException("requestStoreDepotItem: no wire id known");
+        ByteWriter writer = new ByteWriter();
+        writer.writeByte(167);
+        writer.writeByte(slot);
+        writer.writeByte(depotSlot);
+        sendFrame(writer.toBytes());
     }
     public void requestSwitchDepotPage(int page) throws IOException {
-        throw new IOException("requestSwitchDepotPage: no wire id known");
+        ByteWriter writer = new ByteWriter();
+        writer.writeByte(163);
+        writer.writeByte(page);
+        sendFrame(writer.toBytes());
     }
+    public void sendBrew(int recipe) throws IOException {
+        ByteWriter writer = new ByteWriter();
+        writer.writeByte(144);
+        writer.writeShort(recipe);
+        sendFrame(writer.toBytes());
+    }
+    public void sendFavourite(int recipe) throws IOException {
+        ByteWriter writer = new ByteWriter();
+        writer.writeByte(145);
+        writer.writeShort(recipe);
+        sendFrame(writer.toBytes());
+    }
+    /** The text of one saved crash report, which may be several KB long. */
     public void sendCrashReport(String report) throws IOException {
-        throw new IOException("sendCrashReport: no wire id known");
+        ByteWriter writer = new ByteWriter(report.length() * 3 + 64);
+        writer.writeByte(207);
+        writer.writeLongString(report);
+        sendFrame(writer.toBytes());
     }
     public void sendBulkAction(int p1, int p2, int p3, int p4,
                                int p5, int p6, int p7, int p8, int p9) throws IOException {

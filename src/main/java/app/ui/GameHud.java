@@ -126,8 +126,9 @@ public class GameHud extends dorvabex.game.ui.GameHud {
 		// clamped to 0 for narrow or unlaid scrollers.
 		float maxLabelWidth = Math.max(0f, this.messageScroll.getWidth() - pad * 2f - 10f - 6f); // reserve scrollbar+gap
 		// Decided before the table is cleared, because clearing and refilling changes the scroll
-		// percent. A view at 97% or more counts as "at the bottom" and keeps following new lines.
-		boolean stick = this.messageScroll.getScrollPercentY() >= 0.97f;
+		// percent. A view at 97% or more, or one whose lines all fit, counts as "at the bottom" and
+		// keeps following new lines.
+		boolean stick = this.messageScroll.getMaxY() == 0f || this.messageScroll.getScrollPercentY() >= 0.97f;
 
 		this.messageTable.clear();
 		// The table takes no touches, so drags over the messages reach the scroll pane and can

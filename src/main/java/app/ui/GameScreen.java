@@ -804,6 +804,8 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
     @Override public void onPlace(int slot, int id, int worth) { Gdx.app.postRunnable(() -> hud.setSkill(slot, id)); }
     /** 194: a line of the local chat. */
     @Override public void onMessage(String message) { Gdx.app.postRunnable(() -> hud.receiveLocalMessage(message)); }
-    @Override public void onInventoryChanged(int id, int slot, int kind, int count) {}
-    @Override public void onItemSlotChanged(int a, int b, int value) {}
+    /** 161: slot id holds item slot (0 for none); kind marks a locked depot slot. */
+    @Override public void onInventoryChanged(int id, int slot, int kind, int count) { Gdx.app.postRunnable(() -> hud.setSlotItem(id, slot, kind != 0)); }
+    /** 162: the depot page shown, the depot flags and the slots of a page. */
+    @Override public void onItemSlotChanged(int a, int b, int value) { Gdx.app.postRunnable(() -> hud.setDepot(a, b, value)); }
 }

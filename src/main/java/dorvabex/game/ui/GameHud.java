@@ -4,6 +4,7 @@ import app.ui.ActorRenderer;
 import app.ui.Assets;
 import app.ui.CellPos;
 import app.ui.GameClient;
+import app.ui.ItemSprite;
 import app.ui.MainGame;
 import app.ui.Settings;
 import app.ui.TileSprite;
@@ -15,6 +16,8 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.TextureData;
+import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.graphics.g2d.freetype.FreeTypeFontGenerator.FreeTypeFontParameter;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
@@ -120,6 +123,11 @@ public abstract class GameHud {
     protected Drawable fallbackDrawable;
     protected final DragAndDrop dragAndDrop = new DragAndDrop();
     protected RecipePanel recipePanel;
+    /** The items of the 16 hotbar slots (161), 0 where the slot shows its skill. */
+    protected int[] itemIds = new int[16];
+    protected Label depotPageLabel;
+    /** The drink id of the recipe the brew dialog shows. */
+    protected int shownRecipe;
     protected String tradeTitle;
     protected int tradeKind, tradeFlags;
     protected int[] tradeIds, tradeQuantities;
@@ -143,6 +151,31 @@ public abstract class GameHud {
         buildSlots();
         buildMinimap();
         buildChat();
+        recipePanel = new RecipePanel(stage, new PanelListener() {
+            @Override public void onSelect(int index) {
+                try {
+                    net.sendTrade(index);
+                } catch (IOException e) {
+                    Gdx.app.error("GameUI", "select recipe " + index, e);
+                }
+            }
+            @Override public void onBrew() {
+                try {
+                    net.sendBrew(shownRecipe);
+                } catch (IOException e) {
+                    Gdx.app.error("GameUI", "brew " + shownRecipe, e);
+                }
+            }
+            @Override public void onFavourite() {
+                try {
+                    net.sendFavourite(shownRecipe);
+                } catch (IOException e) {
+                    Gdx.app.error("GameUI", "favourite " + shownRecipe, e);
+                }
+            }
+            @Override public void onBack() { recipePanel.rebuild(); }
+            @Override public void onClose() { recipePanel.hide(); }
+        });
     }
 
     private static Drawable drawable(Texture texture) { return new TextureRegionDrawable(new TextureRegion(texture)); }
@@ -208,6 +241,8 @@ public abstract class GameHud {
         for (int i = 0; i < 8; i++) {
             slotButtons[i] = button(Assets.gridBackgroundIdle, Assets.gridBackgroundActive, null);
             slotButtons[i].addListener(new LongPressListener(this, i + 1, false, slotButtons[i]));
+            dragAndDrop.addSource(new ActiveDepotDragSource(this, slotButtons[i], i + 1));
+            dragAndDrop.addTarget(new DepotDropTarget(this, slotButtons[i], i + 1));
             skillStacks[i] = add(new Stack(slotButtons[i]));
         }
         extraButton = add(button(Assets.gridBackgroundIdle, Assets.gridBackgroundActive, drawable(Assets.contextAttack)));
@@ -264,8 +299,15 @@ public abstract class GameHud {
         messageScroll = new ScrollPane(messageTable);
         chatGroup.addActor(messageScroll);
         Drawable cursor = drawable(whitePixel);
-        fieldStyle = new TextFieldStyle(Assets.currentFont, Color.WHITE, cursor, null, new NinePatchDrawable(Assets.userTextIdle));
-        fieldStyleFocused = new TextFieldStyle(Assets.currentFont, Color.WHITE, cursor, null, new NinePatchDrawable(Assets.userTextActive));
+        // The log's labels turn markup on in the shared font (app.ui.GameHud.refreshMessages); a colour
+        // tag typed in a field with that font hides its glyphs and the cursor jumps back. The field
+        // gets a font of its own from the same face.
+        FreeTypeFontParameter plain = new FreeTypeFontParameter();
+        plain.incremental = true;
+        BitmapFont fieldFont = (Assets.currentFont == Assets.thaiFont ? Assets.thaiFontGenerator
+                : Assets.currentFont == Assets.laoFont ? Assets.laoFontGenerator : Assets.defaultFontGenerator).generateFont(plain);
+        fieldStyle = new TextFieldStyle(fieldFont, Color.WHITE, cursor, null, new NinePatchDrawable(Assets.userTextIdle));
+        fieldStyleFocused = new TextFieldStyle(fieldFont, Color.WHITE, cursor, null, new NinePatchDrawable(Assets.userTextActive));
         chatField = new TextField("", fieldStyle);
         chatField.addListener(new ChatKeyListener(this));
         chatField.addListener(new HudRefreshListener(this));
@@ -397,6 +439,7 @@ public abstract class GameHud {
 
     protected void layoutOverlays(float width, float height) {
         if (overlayGroup != null) overlayGroup.setSize(width, height);
+        if (shopGroup != null) shopGroup.setPosition((width - shopGroup.getWidth()) / 2f, (height - shopGroup.getHeight()) / 2f);
         // The menu button's highlight shows behind it while pressed.
         highlight.setBounds(menuButton.getX(), menuButton.getY(), menuButton.getWidth(), menuButton.getHeight());
     }
@@ -535,8 +578,9 @@ public abstract class GameHud {
         skillPage = page;
         skillButtons[page].setChecked(true);
         for (int i = 0; i < slotButtons.length; i++) {
-            slotItems[i] = skillIds[page * 8 + i];
-            slotButtons[i].getStyle().imageUp = slotItems[i] > 0 ? new TextureRegionDrawable(Assets.skillIcons[slotItems[i] - 1]) : null;
+            int item = itemIds[page * 8 + i];
+            slotItems[i] = item != 0 ? item : skillIds[page * 8 + i];
+            slotButtons[i].getStyle().imageUp = item != 0 ? itemIcon(item) : slotItems[i] > 0 ? new TextureRegionDrawable(Assets.skillIcons[slotItems[i] - 1]) : null;
         }
     }
 
@@ -554,9 +598,118 @@ public abstract class GameHud {
         craftPopup = null;
     }
 
-    // Built with the slot widgets: the take popup of an empty slot and the context popup of a full one.
-    void showCraftPopup(int slot, float stageX, float stageY) {}
-    void useHotbarSlot(int slot, float stageX, float stageY) {}
+    /** The take popup of an empty hotbar slot. */
+    void showCraftPopup(int slot, float stageX, float stageY) {
+        showPopup(stageX, stageY, popupEntry(drawable(Assets.contextTake), new TakeItemClickListener(this, slot)));
+    }
+
+    /** The context popup of a hotbar slot that holds an item: use, wear, drop. */
+    void useHotbarSlot(int slot, float stageX, float stageY) {
+        if (itemIds[skillPage * 8 + slot - 1] == 0) return;
+        showPopup(stageX, stageY, popupEntry(itemIcon(slotItems[slot - 1]), new ContextMenuListener(this, 2, slot)),
+                popupEntry(drawable(Assets.contextUseEquip), new ContextMenuListener(this, 1, slot)),
+                popupEntry(drawable(Assets.contextDrop), new ContextMenuListener(this, 0, slot)));
+    }
+
+    private Image popupEntry(Drawable icon, ClickListener listener) {
+        Image entry = new Image(icon);
+        entry.addListener(listener);
+        return entry;
+    }
+
+    /** A row of entries just above the slot whose corner is at (stageX, stageY). */
+    private void showPopup(float stageX, float stageY, Image... entries) {
+        closeCraftPopup();
+        Table popup = new Table();
+        popup.setBackground(new NinePatchDrawable(Assets.contextMenuBackdrop));
+        for (Image entry : entries) popup.add(entry).size(settings.getTileSize());
+        popup.pack();
+        popup.setPosition(stageX, stageY + settings.getTileSize() * settings.zoom);
+        craftPopup = add(popup);
+    }
+
+    private static Drawable itemIcon(int item) {
+        ItemSprite sprite = Assets.itemLoader.getItem(item);
+        return sprite == null ? null : new TextureRegionDrawable(sprite.getFrame(0f));
+    }
+
+    /**
+     * A slot's item (161), 0 for none: hotbar slots 1..16 (eight a ring page), and from 101 the
+     * slots of the depot page shown, which may be locked.
+     */
+    public void setSlotItem(int slot, int item, boolean locked) {
+        if (slot > 100) {
+            slotCooldowns[slot - 101] = item;
+            slotLocked[slot - 101] = locked;
+            craftButtons[slot - 101].getStyle().imageUp = item != 0 ? itemIcon(item) : null;
+            craftButtons[slot - 101].setColor(locked ? Color.DARK_GRAY : Color.WHITE);
+        } else {
+            itemIds[slot - 1] = item;
+            showSkillPage(skillPage);
+        }
+    }
+
+    /**
+     * The depot (162): the page shown, flags (1 the depot is open, 2 an item lies here to be taken)
+     * and the slots of a page. A page answer ends the page request in flight.
+     */
+    public void setDepot(int page, int flags, int slots) {
+        if (craftButtons.length == 0) buildDepot(slots);
+        pendingCount = page;
+        closing = false;
+        slotUsable = (flags & 2) != 0;
+        depotPageLabel.setText("Depot " + (page + 1));
+        shopGroup.setVisible((flags & 1) != 0);
+        onContentChanged();
+    }
+
+    /**
+     * The depot window, centred over the board: its slots, four a row, which take an item by tap
+     * or by a drag onto the hotbar and store one dragged onto them; then previous page, close and
+     * next page.
+     */
+    private void buildDepot(int slots) {
+        Table depot = new Table();
+        depot.setBackground(new NinePatchDrawable(Assets.mainMenuBackdrop));
+        depotPageLabel = UiUtils.createLabel("", Color.WHITE, false, Align.center);
+        depot.add(depotPageLabel).colspan(4).pad(8f).row();
+        slotCooldowns = new int[slots];
+        slotLocked = new boolean[slots];
+        craftButtons = new ImageButton[slots];
+        for (int i = 0; i < slots; i++) {
+            craftButtons[i] = button(Assets.gridBackgroundIdle, Assets.gridBackgroundActive, null);
+            craftButtons[i].addListener(new DepotTakeListener(this, i));
+            dragAndDrop.addSource(new ItemDragSource(this, craftButtons[i], i, i + 1));
+            dragAndDrop.addTarget(new DepotStoreDropTarget(this, craftButtons[i], i, i + 1));
+            depot.add(craftButtons[i]).size(settings.getTileSize()).pad(2f);
+            if (i % 4 == 3) depot.row();
+        }
+        Table previous = textButton("<"), close = textButton("Close"), next = textButton(">");
+        previous.addListener(new PrevPageListener(this));
+        next.addListener(new NextPageListener(this));
+        close.addListener(new ClickListener() {
+            @Override public void clicked(InputEvent event, float x, float y) {
+                shopGroup.setVisible(false);
+                onContentChanged();
+            }
+        });
+        Table bar = new Table();
+        bar.add(previous);
+        bar.add(close).pad(0f, 8f, 0f, 8f);
+        bar.add(next);
+        depot.row();
+        depot.add(bar).colspan(4).pad(6f, 8f, 8f, 8f);
+        depot.pack();
+        shopGroup = add(depot);
+    }
+
+    private static Table textButton(String text) {
+        Table button = new Table();
+        button.setBackground(new NinePatchDrawable(Assets.headerBackdrop));
+        button.add(UiUtils.createLabel(text, Color.WHITE, false, Align.center)).pad(6f, 12f, 6f, 12f);
+        button.setTouchable(Touchable.enabled);
+        return button;
+    }
 
     boolean isSlotUsable() { return slotUsable; }
 
@@ -594,6 +747,7 @@ public abstract class GameHud {
 
     public void setTradeListWithHeader(String name, int drinkId, String description, boolean canBrew, String notes,
                                        int[] ingrIds, String[] ingrNames, int[] stock, int[] required, boolean isFav) {
+        shownRecipe = drinkId;
         if (recipePanel != null) recipePanel.showBrewDialog(name, drinkId, description, canBrew, notes, ingrIds, ingrNames, stock, required, isFav);
     }
 
