@@ -12,7 +12,7 @@ class ToggleListener extends ClickListener {
 
     @Override
     public void clicked(InputEvent event, float x, float y) {
-        // The flag is flipped before the rebuild so buildChatWindow sees the new value.
+        // The flag is flipped before the relayout so it sees the new value.
         hud.active2 = !hud.active2;
         hud.relayoutHud();
     }

@@ -64,7 +64,7 @@ class ChatKeyListener extends InputListener {
             switch (hud.chatMode) {
                 case GLOBAL:
                     hud.addGlobalMessage(sender + ": " + stripped);
-                    // The channel goes in sendChat's first argument: "World" here, "*g" for guild,
+                    // The channel goes in sendTextPair's first argument: "World" here, "*g" for guild,
                     // the recipient's name for private.
                     try { hud.net.sendTextPair("World", stripped); } catch (Exception ex) { Gdx.app.error("GameUI", "Falha ao enviar global", ex); }
                     break;
