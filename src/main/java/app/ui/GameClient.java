@@ -1057,6 +1057,7 @@ public class GameClient {
 
             if (dialogWindow == null) {
                 dialogWindow = NpcDialog.create(stage, clientConfig, data.title, data.lines, data.options, closeAction, responseAction, cleanupAction);
+                gs.getHud().getOverlayGroup().addActor(dialogWindow.root);
                 gs.closeNpcChat();
             } else {
                 dialogWindow.update(data.title, data.lines, data.options);

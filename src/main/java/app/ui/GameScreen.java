@@ -311,6 +311,7 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
     public void showOutfitShop(OutfitShop shop) {
         if (outfitShop != null && outfitShop != shop) outfitShop.close();
         outfitShop = shop;
+        hud.getOverlayGroup().addActor(shop.overlay);
     }
 
     public void setEffectsEnabled(boolean on) {

@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.util.Callback;
+import dorvabex.game.dialog.DialogUtils;
 
 public class NpcDialog
 {
@@ -36,7 +37,7 @@ public class NpcDialog
 	private final Runnable onEnd;
 	private final Callback<Integer> choiceListener;
 	private final Runnable onDismiss;
-	private Group root;
+	Group root;
 	private Table dialogTable;
 	private Actor backdrop;
 	private Label titleLabel;
@@ -101,6 +102,8 @@ public class NpcDialog
 		dialogTable.addAction(Actions.moveTo(finalX, finalY, duration, Interpolation.smooth));
 
 		root.addListener(new OutsideTapListener3(this));
+		// Back or Escape ends the conversation as the X button does, before GameScreen's logout sees it.
+		DialogUtils.bindBackKey(stage, root, this::fireEnd);
 	}
 
 	public void bringToFront()

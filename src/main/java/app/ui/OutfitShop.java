@@ -55,7 +55,7 @@ public final class OutfitShop {
     private final GameClient connection;
 
     private boolean closing;
-    private Group overlay;
+    Group overlay;
     private Table panel;
     private Actor backdrop;
     private final List<Texture> previewTextures = new ArrayList<>();

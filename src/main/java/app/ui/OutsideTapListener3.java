@@ -13,7 +13,8 @@ class OutsideTapListener3 extends ClickListener {
 
     @Override
     public void clicked(InputEvent event, float x, float y) {
-        event.getStage().setKeyboardFocus(null);
+        // The focus stays on the NPC window, whose back key ends the talk.
+        event.getStage().setKeyboardFocus(event.getListenerActor());
         Gdx.input.setOnscreenKeyboardVisible(false);
     }
 }

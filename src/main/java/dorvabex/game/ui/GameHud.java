@@ -151,7 +151,10 @@ public abstract class GameHud {
         buildSlots();
         buildMinimap();
         buildChat();
-        recipePanel = new RecipePanel(stage, new PanelListener() {
+        // The top layer, lifted last by each layout: the windows opened over the HUD go in it.
+        overlayGroup = add(new Group());
+        overlayGroup.setTouchable(Touchable.childrenOnly);
+        recipePanel = new RecipePanel(stage, overlayGroup, new PanelListener() {
             @Override public void onSelect(int index) {
                 try {
                     net.sendTrade(index);
@@ -360,6 +363,7 @@ public abstract class GameHud {
     public boolean isTouchBlocked() { return shopGroup != null && shopGroup.isVisible(); }
     protected boolean isModalOpen() { return recipePanel != null && recipePanel.isOpen(); }
     protected boolean isMinimapShown() { return minimapGroup != null && minimapGroup.isVisible(); }
+    public Group getOverlayGroup() { return overlayGroup; }
 
     // ---------- chat ----------
     public void openChat() {

@@ -48,6 +48,7 @@ public class RecipePanel {
     }
 
     private final Stage stage;
+    private final Group layer;
     final PanelListener listener;
 
     private Group root;
@@ -75,8 +76,9 @@ public class RecipePanel {
         return levels != null && i < levels.length && levels[i] == tier;
     }
 
-    public RecipePanel(Stage stage, PanelListener listener) {
+    public RecipePanel(Stage stage, Group layer, PanelListener listener) {
         this.stage = stage;
+        this.layer = layer;
         this.listener = listener;
     }
 
@@ -146,7 +148,7 @@ public class RecipePanel {
         content = new Table();
         content.setBackground(new NinePatchDrawable(Assets.mainMenuBackdrop));
         root.addActor(content);
-        stage.addActor(root);
+        layer.addActor(root);
     }
 
     /**
