@@ -5,22 +5,12 @@
 #   151 a name, a line          -> 171 from that name: the speaker's answer, or an error when no
 #                                  speaker has that name
 import os
-import struct
+
+from login_server import log, rstr
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 SPEAKERS = [line.rstrip('\n').split('\t') for line in open(os.path.join(HERE, 'chat.txt'), encoding='utf-8')
             if line.strip() and not line.startswith('#')]
-
-
-def log(*args):
-    print(*args, flush=True)
-
-
-def rstr(text):
-    b = text.encode('utf-8')
-    return (struct.pack('<BH', 0xFF, len(b)) if len(b) >= 255 else bytes([len(b)])) + b
-
-
 OPS = (150, 151)
 
 

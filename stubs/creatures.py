@@ -8,6 +8,8 @@ import struct
 import threading
 import time
 
+from login_server import log, rstr
+
 TICK = 1.0  # seconds between two moves of the world
 CYCLE = 30.0  # seconds of each phase of the weather clock (game_server.py --cycle)
 NEAR = 4  # a creature this close (in steps) notices the player and comes
@@ -18,15 +20,6 @@ STEPS = [(0, -1), (1, 0), (0, 1), (-1, 0)]  # directions 0..3: up, right, down, 
 PHASES = [(0, 0, 0, 0, 0, 1), (1, 90, 0, 0, 0, 1), (2, 0, 0, 0, 0, 1),
           (0, 0, 0, 1, 0, 1), (1, 90, 0, 0, 1, 0), (1, 90, 0, 0, 0, 1)]
 sending = threading.RLock()  # the clock's thread and the session's own answers share one socket
-
-
-def log(*args):
-    print(*args, flush=True)
-
-
-def rstr(text):
-    b = text.encode('utf-8')
-    return (struct.pack('<BH', 0xFF, len(b)) if len(b) >= 255 else bytes([len(b)])) + b
 
 
 def load(path):

@@ -19,19 +19,19 @@ import hud
 import items
 import outfit_shop
 import talk
+from login_server import Reader, log, recv_exact, rstr
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 XOR_KEY = "XOR_KEY_PLACEHOLDER"  # the client sends the password through UiUtils.xorCipher
-STEPS = [(0, -1), (1, 0), (0, 1), (-1, 0)]  # client move ops 100..103: up, right, down, left
 STEP_SECONDS = 0.3  # a step's walking time: the next one is asked for (176) when it is over
 NEW_WORLD = 1  # the world new characters are written under: the login stand-in's (its --world)
 positions = {}  # account name -> (x, y, z), kept while the stand-in runs
 sessions = 0
-REPORTS = []  # the crash reports clients sent (207), kept while the stand-in runs
 
 
-def log(*args):
-    print(*args, flush=True)
+def unxor(text):
+    """Undoes UiUtils.xorCipher, which the client sends passwords and typed numbers through."""
+    return ''.join(chr(ord(c) ^ ord(XOR_KEY[i % len(XOR_KEY)])) for i, c in enumerate(text))
 
 
 class Dictionary:
@@ -146,26 +146,6 @@ def proposals(name):
     return names[:5]
 
 
-class Reader:
-    def __init__(self, data):
-        self.data, self.pos = data, 0
-
-    def take(self, fmt):
-        v = struct.unpack_from('<' + fmt, self.data, self.pos)
-        self.pos += struct.calcsize('<' + fmt)
-        return v[0]
-
-    def wstr(self):
-        n = self.take('B')
-        self.pos += n
-        return self.data[self.pos - n:self.pos].decode('utf-8')
-
-
-def rstr(text):
-    b = text.encode('utf-8')
-    return (struct.pack('<BH', 0xFF, len(b)) if len(b) >= 255 else bytes([len(b)])) + b
-
-
 class Session(socketserver.BaseRequestHandler):
     def handle(self):
         global sessions
@@ -176,7 +156,7 @@ class Session(socketserver.BaseRequestHandler):
         log('[%d] connected from %s:%d' % ((self.id,) + self.client_address))
         try:
             while True:
-                body = self.read(struct.unpack('<H', self.read(2))[0])
+                body = recv_exact(self.request, struct.unpack('<H', recv_exact(self.request, 2))[0])
                 if body and not self.dispatch(body[0], Reader(body[1:])):
                     break
         except (ConnectionError, EOFError):
@@ -184,15 +164,6 @@ class Session(socketserver.BaseRequestHandler):
         if self.name:
             positions[self.name] = self.pos
         log('[%d] session ended' % self.id)
-
-    def read(self, n):
-        data = b''
-        while len(data) < n:
-            chunk = self.request.recv(n - len(data))
-            if not chunk:
-                raise EOFError
-            data += chunk
-        return data
 
     def send(self, *subs):
         payload = b''.join(subs)
@@ -213,8 +184,7 @@ class Session(socketserver.BaseRequestHandler):
             r.wstr(), r.take('i'), r.take('i')
             name, password = r.wstr(), r.wstr()
             acc = account(name)
-            sent = ''.join(chr(ord(c) ^ ord(XOR_KEY[i % len(XOR_KEY)])) for i, c in enumerate(password))
-            if acc is None or acc[0] != sent:
+            if acc is None or acc[0] != unxor(password):
                 log('[%d] 13 login %r refused' % (self.id, name))
                 self.send(bytes([11]) + struct.pack('<H', 0) + rstr('Wrong account name or password.'))
                 return False
@@ -231,13 +201,13 @@ class Session(socketserver.BaseRequestHandler):
             self.hud = hud.Hud(self, WORLD)
             self.items = items.Items(self)
             self.shop = outfit_shop.Shop(self)
-            self.talk = talk.Talk(self, WORLD, XOR_KEY)
+            self.talk = talk.Talk(self, WORLD, unxor)
         elif op == 31:
             log('[%d] 31 status: %s' % (self.id, self.stats))
             self.send(self.status())
         elif 100 <= op <= 103 and self.name:
             x, y, z = self.pos
-            dx, dy = STEPS[op - 100]
+            dx, dy = creatures.STEPS[op - 100]  # move ops 100..103: up, right, down, left
             if WORLD.free(x + dx, y + dy, z) and not self.talk.holds((x + dx, y + dy)):
                 self.pos = (x + dx, y + dy, z)
                 log('[%d] %d step to %s' % (self.id, op, self.pos))
@@ -269,8 +239,8 @@ class Session(socketserver.BaseRequestHandler):
         elif op == 207:
             n = r.take('B')
             n = r.take('H') if n == 0xFF else n
-            REPORTS.append(r.data[r.pos:r.pos + n].decode('utf-8'))
-            log('[%d] 207 crash report kept (%d bytes): %s' % (self.id, n, REPORTS[-1].split('\n', 1)[0]))
+            report = r.data[r.pos:r.pos + n].decode('utf-8')
+            log('[%d] 207 crash report (%d bytes): %s' % (self.id, n, report.split('\n', 1)[0]))
         elif op == 20:
             log('[%d] 20 logout' % self.id)
             return False
@@ -285,9 +255,8 @@ class Session(socketserver.BaseRequestHandler):
         name, password = r.wstr(), r.wstr()
         vocation, gender = r.take('B'), r.take('B')
         if valid_name(name) and account(name) is None:
-            plain = ''.join(chr(ord(c) ^ ord(XOR_KEY[i % len(XOR_KEY)])) for i, c in enumerate(password))
             with open(os.path.join(HERE, 'accounts.txt'), 'a', encoding='utf-8') as f:
-                f.write('%s:%s:%d\n' % (name, plain, NEW_WORLD))
+                f.write('%s:%s:%d\n' % (name, unxor(password), NEW_WORLD))
             log('[%d] 12 create %r (vocation %d, gender %d): created' % (self.id, name, vocation, gender))
             self.send(bytes([12, 0]))
         else:

@@ -11,16 +11,14 @@ import gzip
 import struct
 import time
 
+from login_server import log
+
 # Skill id (1-based index into the client's skill icon sheet): mana, cooldown ms, buff icon (1..12), buff ms.
 SKILLS = {1: (10, 3000, 0, 0), 2: (15, 6000, 2, 12000), 3: (5, 1500, 0, 0), 4: (20, 8000, 4, 15000),
           5: (10, 4000, 0, 0), 6: (25, 10000, 6, 20000), 7: (10, 5000, 7, 10000), 8: (15, 6000, 10, 15000),
           9: (5, 2000, 0, 0), 10: (30, 12000, 12, 25000)}
 SLOTS = [1, 2, 3, 4, 5, 6, 0, 0, 7, 8, 9, 10, 0, 0, 0, 0]  # page 0 (attack) then page 1 (defense)
 MENU, ACTION = 14, 118  # the menu button's and the action button's footer slots (op 70, menu 0)
-
-
-def log(*args):
-    print(*args, flush=True)
 
 
 def varint(n):

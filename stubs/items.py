@@ -17,6 +17,8 @@ import json
 import os
 import struct
 
+from login_server import log, rstr
+
 HERE = os.path.dirname(os.path.abspath(__file__))
 DATA = json.load(open(os.path.join(HERE, 'items.json'), encoding='utf-8'))
 ITEMS = {int(k): v for k, v in DATA['items'].items()}
@@ -24,15 +26,6 @@ RECIPES = DATA['recipes']
 DEPOT, ITEM_HERE = 1, 2  # 162 flags
 accounts = {}  # account name -> its items, kept while the stand-in runs
 ground = {}  # (x, y, z) -> [[item, count], ...], the last dropped on top
-
-
-def log(*args):
-    print(*args, flush=True)
-
-
-def rstr(text):
-    b = text.encode('utf-8')
-    return (struct.pack('<BH', 0xFF, len(b)) if len(b) >= 255 else bytes([len(b)])) + b
 
 
 def name(item):

@@ -65,22 +65,33 @@ def rstr(text):
     return (bytes([len(b)]) if len(b) < 255 else b"\xff" + struct.pack("<H", len(b))) + b
 
 
+def log(*args):
+    print(*args, flush=True)
+
+
+def recv_exact(sock, n):
+    data = b""
+    while len(data) < n:
+        part = sock.recv(n - len(data))
+        if not part:
+            raise EOFError
+        data += part
+    return data
+
+
 class Reader:
-    def __init__(self, body):
-        self.b, self.i = body, 0
+    def __init__(self, data):
+        self.data, self.pos = data, 0
 
-    def u8(self):
-        self.i += 1
-        return self.b[self.i - 1]
-
-    def u16(self):
-        self.i += 2
-        return struct.unpack_from("<H", self.b, self.i - 2)[0]
+    def take(self, fmt):
+        v = struct.unpack_from("<" + fmt, self.data, self.pos)
+        self.pos += struct.calcsize("<" + fmt)
+        return v[0]
 
     def wstr(self):
-        n = self.u8()
-        self.i += n
-        return self.b[self.i - n:self.i].decode("utf-8", "replace")
+        n = self.take("B")
+        self.pos += n
+        return self.data[self.pos - n:self.pos].decode("utf-8", "replace")
 
 
 class LoginHandler(socketserver.BaseRequestHandler):
@@ -88,49 +99,40 @@ class LoginHandler(socketserver.BaseRequestHandler):
         self.request.sendall(struct.pack("<HB", 1 + len(payload), packet_id) + payload)
 
     def log(self, text):
-        print("[login %s:%d] %s" % (self.client_address + (text,)), flush=True)
-
-    def recv_exact(self, n):
-        data = b""
-        while len(data) < n:
-            part = self.request.recv(n - len(data))
-            if not part:
-                raise EOFError
-            data += part
-        return data
+        log("[login %s:%d] %s" % (self.client_address + (text,)))
 
     def handle(self):
         self.nation, self.version = "en", 0
         self.log("connected")
         try:
             while True:
-                n = struct.unpack("<H", self.recv_exact(2))[0]
-                body = self.recv_exact(n)
+                n = struct.unpack("<H", recv_exact(self.request, 2))[0]
+                body = recv_exact(self.request, n)
                 self.dispatch(body[0], Reader(body[1:]))
         except (EOFError, ConnectionError):
             self.log("disconnected")
 
     def dispatch(self, op, r):
         if op == 3:
-            r.u8()
+            r.take("B")
             self.nation = r.wstr()
-            protocol, self.version = r.u8(), r.u16()
-            r.u8()
+            protocol, self.version = r.take("B"), r.take("H")
+            r.take("B")
             channel = r.wstr()
             self.log("3 login: nation=%s protocol=%d version=%d channel=%s" % (self.nation, protocol, self.version, channel))
         elif op == 19:
-            slot, index = r.u8(), r.u8()
+            slot, index = r.take("B"), r.take("B")
             self.log("19 join: slot=%d index=%d -> 50 manifest" % (slot, index))
             self.send_manifest()
         elif op == 12:
-            number = r.u8()
+            number = r.take("B")
             self.log("12 graphics pack %d" % number)
             if number in graphics_packs():
                 self.send_pack(number, number)
             else:
                 self.error("No graphics pack %d here" % number)
         elif op == 13:
-            language = r.u8()
+            language = r.take("B")
             self.log("13 dictionary, language %d" % language)
             self.send_pack(3, 3)
         elif op == 20:
@@ -141,14 +143,14 @@ class LoginHandler(socketserver.BaseRequestHandler):
             else:
                 self.error("No sound pack in format %s here" % fmt)
         elif op == 18:
-            self.log("18 downloads done, world %d" % r.u8())
+            self.log("18 downloads done, world %d" % r.take("B"))
         elif op == 17:
-            world = r.u16()
+            world = r.take("H")
             number, text = motd()
             self.log("17 message of the day, world %d -> 20 number %d" % (world, number))
             self.send(20, struct.pack("<H", number) + rstr(text) + rstr(""))
         elif op == 16:
-            world = r.u16() or ARGS.world
+            world = r.take("H") or ARGS.world
             self.log("16 game server, world %d -> 100 %s:%d" % (world, ARGS.game_host, ARGS.game_port))
             extra = b"\x00" if self.version > 228 else b""  # clients past version 228 read one more byte first
             self.send(100, extra + struct.pack("<H", world) + rstr(ARGS.game_host) + struct.pack("<H", ARGS.game_port))
@@ -207,5 +209,5 @@ if __name__ == "__main__":
     parser.add_argument("--world", type=int, default=1)
     ARGS = parser.parse_args()
     with Server((ARGS.host, ARGS.port), LoginHandler) as server:
-        print("login stand-in on %s:%d, game server %s:%d" % (ARGS.host, ARGS.port, ARGS.game_host, ARGS.game_port), flush=True)
+        log("login stand-in on %s:%d, game server %s:%d" % (ARGS.host, ARGS.port, ARGS.game_host, ARGS.game_port))
         server.serve_forever()

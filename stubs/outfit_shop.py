@@ -8,17 +8,10 @@
 import os
 import struct
 
+from login_server import log, rstr
+
 HERE = os.path.dirname(os.path.abspath(__file__))
 outfits = {}  # account name -> [4 part ids, 5 colour ids], kept while the stand-in runs
-
-
-def log(*args):
-    print(*args, flush=True)
-
-
-def rstr(text):
-    b = text.encode('utf-8')
-    return (struct.pack('<BH', 0xFF, len(b)) if len(b) >= 255 else bytes([len(b)])) + b
 
 
 def load(path):
@@ -41,11 +34,6 @@ def load(path):
 PARTS, COLOURS, START, WARDROBE = load(os.path.join(HERE, 'outfits.txt'))
 
 
-def rgb24(r, g, b):
-    """A colour as the look block carries it: three bytes, red first."""
-    return bytes([r, g, b])
-
-
 class Shop:
     OPS = (161, 170)
 
@@ -56,10 +44,11 @@ class Shop:
         self.s.send(self.look())
 
     def block(self):
-        """The 23-byte look: effect 0, look code 0 (an outfit), four part outfits, five colours."""
+        """The 23-byte look: effect 0, look code 0 (an outfit), four part outfits, five colours (three
+        bytes each, red first)."""
         o = self.outfit
         return (bytes([0]) + struct.pack('<5H', 0, *[PARTS[i][o[i]][1] for i in range(4)])
-                + b''.join(rgb24(*COLOURS[i][o[4 + i]]) for i in range(5)))
+                + b''.join(bytes(COLOURS[i][o[4 + i]]) for i in range(5)))
 
     def look(self):
         return bytes([160]) + self.block()

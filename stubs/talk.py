@@ -16,6 +16,8 @@ import os
 import struct
 import threading
 
+from login_server import log, rstr
+
 HERE = os.path.dirname(os.path.abspath(__file__))
 DATA = json.load(open(os.path.join(HERE, 'talk.json'), encoding='utf-8'))
 NPC = DATA['npc']
@@ -24,15 +26,6 @@ MAIN, SHOP, DONATE, GUESTBOOK, DEATH = 2000, 2001, 2002, 2003, 2004
 MENUS = (MAIN, SHOP, DONATE, GUESTBOOK, DEATH)
 BACK = 8  # the close slot ('-') of every menu here
 GUEST_BOOK = []  # "Name: words", kept while the stand-in runs
-
-
-def log(*args):
-    print(*args, flush=True)
-
-
-def rstr(text):
-    b = text.encode('utf-8')
-    return (struct.pack('<BH', 0xFF, len(b)) if len(b) >= 255 else bytes([len(b)])) + b
 
 
 def menu(mid, title, lines=(), ask=None, columns=None, message='', items=(), options=()):
@@ -57,8 +50,8 @@ def menu(mid, title, lines=(), ask=None, columns=None, message='', items=(), opt
 class Talk:
     OPS = (70, 71, 72, 73, 154)
 
-    def __init__(self, session, world, key):
-        self.s, self.world, self.key = session, world, key
+    def __init__(self, session, world, unxor):
+        self.s, self.world, self.unxor = session, world, unxor
         self.node, self.beside, self.shown = None, False, False
         self.flowers, self.picked, self.donated, self.quest, self.told = 0, set(), 0, False, False
         self.goods = [dict(g) for g in DATA['goods']]
@@ -304,8 +297,7 @@ class Talk:
 
     def typed(self, mid, text):
         if mid == DONATE:
-            # The client sends numbers through UiUtils.xorCipher.
-            text = ''.join(chr(ord(c) ^ ord(self.key[i % len(self.key)])) for i, c in enumerate(text))
+            text = self.unxor(text)  # the client sends numbers through UiUtils.xorCipher
             log('[%d] 72 menu %d typed %r' % (self.s.id, mid, text))
             s = self.s.stats
             if not text.isdigit() or int(text) == 0:

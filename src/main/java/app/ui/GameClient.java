@@ -702,8 +702,12 @@ public class GameClient {
         writer.writeShort(recipe);
         sendFrame(writer.toBytes());
     }
-    /** The text of one saved crash report, which may be several KB long. */
+    /**
+     * The text of one saved crash report, which may be several KB long. Past 20000 chars (a deep
+     * stack overflow trace) it is cut, so the frame stays within its 2-byte length.
+     */
     public void sendCrashReport(String report) throws IOException {
+        report = report.substring(0, Math.min(report.length(), 20000));
         ByteWriter writer = new ByteWriter(report.length() * 3 + 64);
         writer.writeByte(207);
         writer.writeLongString(report);

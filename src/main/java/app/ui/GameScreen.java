@@ -86,8 +86,7 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
     // Environment, for the light pass.
     boolean effectsEnabled = true, bloodMoon;
     int smogDensity, smogStyle, weather;
-    CellPos lightCenter;
-    /** Effect kinds on creatures (132) and on the avatar (134). */
+    /** Effect kinds on creatures (132); the avatar's (134) is avatarEffect. */
     final Map<Integer, Integer> effects = new HashMap<>();
     int avatarEffect;
     private static final Color[] SMOG = { Color.GRAY, Color.OLIVE, Color.BROWN };
@@ -328,7 +327,7 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
 
     public void setBloodMoon(boolean on) { bloodMoon = on; }
 
-    public void setPlayerPosition(int x, int y, int z) { lightCenter = new CellPos(x, y, z); }
+    public void setPlayerPosition(int x, int y, int z) {}
 
     public void setTargetName(CellPos pos, String name) {
         targetPos = pos;
@@ -409,15 +408,9 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
         return walkability.isWalkable(cell, (byte) 0);
     }
 
-    /** Codes 100..103 step y-1, x+1, y+1 and x-1, as WalkabilityChecker reads them. */
+    /** The cell one step (100..103) from pos, as WalkabilityChecker reads the codes. */
     CellPos step(CellPos pos, Byte dir) {
-        switch (dir) {
-            case 100: return new CellPos(pos.x(), pos.y() - 1, pos.z());
-            case 101: return new CellPos(pos.x() + 1, pos.y(), pos.z());
-            case 102: return new CellPos(pos.x(), pos.y() + 1, pos.z());
-            case 103: return new CellPos(pos.x() - 1, pos.y(), pos.z());
-            default: return pos;
-        }
+        return walkability.moveByDirection(pos, dir);
     }
 
     CellPos endOf(CellPos start, List<Byte> path) {
@@ -433,8 +426,7 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
     }
 
     void startDrag(int pointer, byte dir) {
-        clearTarget();
-        cleanupPath();
+        clearPendingTask();
         dragPointer = pointer;
         dragDirection = dir;
     }
@@ -445,8 +437,7 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
 
     /** A key or the D-pad: one step in that direction, in place of any path. */
     void queueStep(byte dir) {
-        clearTarget();
-        cleanupPath();
+        clearPendingTask();
         pendingPath.add(dir);
     }
 
@@ -482,22 +473,17 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
         return path;
     }
 
-    /** With partial set, an unreachable goal gives the path to the reached cell nearest to it. */
-    List<Byte> findPath(CellPos from, CellPos to, boolean partial) {
+    /**
+     * With partial set, an unreachable goal gives the path to the reached cell nearest to it. The
+     * flags some callers pass after partial change nothing.
+     */
+    List<Byte> findPath(CellPos from, CellPos to, boolean partial, boolean... unused) {
         Map<CellPos, CellPos> prev = new HashMap<>();
         CellPos end = search(from, to::equals, prev);
         if (end == null && partial) {
             for (CellPos c : prev.keySet()) if (end == null || distance(c, to) < distance(end, to)) end = c;
         }
         return end == null ? null : pathTo(end, prev);
-    }
-
-    List<Byte> findPath(CellPos from, CellPos to, boolean partial, boolean b) {
-        return findPath(from, to, partial);
-    }
-
-    List<Byte> findPath(CellPos from, CellPos to, boolean partial, boolean b, boolean c) {
-        return findPath(from, to, partial);
     }
 
     /** The nearest reachable cell beside cell; start itself when it already is beside it. */

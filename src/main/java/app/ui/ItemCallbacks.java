@@ -1,16 +1,16 @@
 package app.ui;
 
-import java.util.function.Consumer;
-import java.util.function.Supplier;
+import app.util.Callback;
+import app.util.ValueSupplier;
 
 /** A slider menu entry: its range, where its value comes from and goes to, and what releasing it does. */
 public class ItemCallbacks extends ActionItem {
     private final float min, max, step;
-    private final Supplier<Float> valueSupplier;
-    private final Consumer<Float> valueCallback;
+    private final ValueSupplier<Float> valueSupplier;
+    private final Callback<Float> valueCallback;
 
-    public ItemCallbacks(String label, float min, float max, float step, Supplier<Float> valueSupplier,
-                         Consumer<Float> valueCallback, Runnable clickAction) {
+    public ItemCallbacks(String label, float min, float max, float step, ValueSupplier<Float> valueSupplier,
+                         Callback<Float> valueCallback, Runnable clickAction) {
         super(label, clickAction);
         this.min = min;
         this.max = max;
@@ -35,11 +35,11 @@ public class ItemCallbacks extends ActionItem {
         return step;
     }
 
-    public Supplier<Float> getValueSupplier() {
+    public ValueSupplier<Float> getValueSupplier() {
         return valueSupplier;
     }
 
-    public Consumer<Float> getValueCallback() {
+    public Callback<Float> getValueCallback() {
         return valueCallback;
     }
 

@@ -423,7 +423,7 @@ final class MusicManager {
         return value <= 0.0001f ? 0.0001f : value;
     }
 
-    private static VolumeRange parseVolume(String volumeRaw, float fallback) {
+    static VolumeRange parseVolume(String volumeRaw, float fallback) {
     if (volumeRaw == null || volumeRaw.trim().isEmpty()) {
         float v = fallback / 100f;
         return new VolumeRange(v, v);

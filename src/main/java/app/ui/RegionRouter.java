@@ -7,7 +7,7 @@ import java.util.Map;
 
 /**
  * Routes server connections through the host of the region chosen in the options. The regions come
- * from the system property dorvabex.regions, e.g. "EU=eu.example.org,US=10.0.0.2"; AUTO connects
+ * from the system property dorvabex.regions, e.g. "EU=eu.example.org,US=us.example.org"; AUTO connects
  * to the host as given.
  */
 public final class RegionRouter {

@@ -19,7 +19,7 @@ public final class SessionRecorder {
         rx = new ChaChaCipher(key, sha256(key, "rx"));
     }
 
-    /** The key is SHA-256 of "keyHex|version|sessionId|timestamp|nonce", the values the handshake (208) sent. */
+    /** The key is SHA-256 of "keyHex|version|sessionId|timestamp|nonce": the packet key, then what the handshake (208) sent. */
     public static SessionRecorder create(String keyHex, int version, String sessionId, long timestamp, String nonce) {
         String material = keyHex + "|" + version + "|" + (sessionId == null ? "" : sessionId) + "|" + timestamp + "|" + nonce;
         return new SessionRecorder(sha256(material.getBytes(StandardCharsets.UTF_8), ""));

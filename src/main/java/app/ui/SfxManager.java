@@ -36,10 +36,9 @@ final class SfxManager {
                 String file = sound == null ? null : sound.getAttribute("file", null);
                 if (file == null || file.isEmpty())
                     continue;
-                float percent = sound.getFloatAttribute("volume", 100f) / 100f;
                 boolean looping = "infinite".equalsIgnoreCase(sound.getAttribute("repetitions", ""));
                 int id = setting.getIntAttribute("id");
-                effects.put(id, new MusicTrack(id, file, new VolumeRange(percent, percent), 0f, looping));
+                effects.put(id, new MusicTrack(id, file, MusicManager.parseVolume(sound.getAttribute("volume", "100"), 100f), 0f, looping));
             }
         } catch (Exception e) {
             Gdx.app.error("SfxManager", "Failed parsing " + xml.path(), e);

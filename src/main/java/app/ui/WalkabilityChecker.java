@@ -137,7 +137,7 @@ public class WalkabilityChecker {
         return false;
     }
 
-    private CellPos moveByDirection(CellPos pos, byte dir) {
+    CellPos moveByDirection(CellPos pos, byte dir) {
         // Codes 100..103 give y-1, x+1, y+1 and x-1. Any other code returns pos itself.
         switch (dir) {
             case 100 -> { return new CellPos(pos.x(), pos.y() - 1, pos.z()); }

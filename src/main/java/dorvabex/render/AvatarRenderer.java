@@ -16,15 +16,14 @@ import com.badlogic.gdx.graphics.glutils.FrameBuffer;
  */
 public class AvatarRenderer {
     private final Settings settings;
-    private final int[] values = new int[11];
+    private int[] values = new int[11];
 
     public AvatarRenderer(Settings settings) {
         this.settings = settings;
     }
 
     public void setParameters(int v0, int v1, int v2, int v3, int v4, int v5, int v6, int v7, int v8, int v9, int v10) {
-        int[] v = { v0, v1, v2, v3, v4, v5, v6, v7, v8, v9, v10 };
-        System.arraycopy(v, 0, values, 0, v.length);
+        values = new int[] { v0, v1, v2, v3, v4, v5, v6, v7, v8, v9, v10 };
     }
 
     public void setup(int v0, int v1, int v2, int v3, int v4, int v5, int v6, int v7, int v8, int v9, int v10) {

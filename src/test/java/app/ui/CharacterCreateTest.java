@@ -5,11 +5,6 @@ import static app.ui.GameWorldTest.onRenderThread;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import java.io.DataInputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.AfterEach;
@@ -20,37 +15,23 @@ import org.junit.jupiter.api.Test;
  * the test plays the login server and the game server.
  */
 class CharacterCreateTest {
-    ServerSocket loginServer, gameServer;
-    Socket login, peer;
+    final FakeServer login = new FakeServer(), world = new FakeServer();
     MainGame game;
 
     /** Picks the third card (wizard, male), gets the game server, submits the name; returns the 12's fields. */
     String create(String name) throws Exception {
-        loginServer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        gameServer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        System.setProperty("dorvabex.loginPort", Integer.toString(loginServer.getLocalPort()));
-        try {
-            game = OptionsMenusTest.game();
-        } finally {
-            System.clearProperty("dorvabex.loginPort");
-        }
+        game = OptionsMenusTest.game(login.listen());
         game.settings.clearOverlays();
         VocationScreen vocations = new VocationScreen(game, game.getScreenManager().getCrashUploader(), game.getScreenManager().getNetworkCallbacks());
         game.setScreen(vocations);
         vocations.vocationButtons.get(2).toggle();
         OptionsMenusTest.button(vocations.getStage(), "OK").toggle();
-        login = loginServer.accept();
-        login.setSoTimeout(10_000);
-        assertEquals(3, body(login)[0]);
-        assertEquals(16, body(login)[0]);
-        // 100: world 1 at the game server's port.
-        byte[] host = "127.0.0.1".getBytes(StandardCharsets.US_ASCII);
-        int port = gameServer.getLocalPort();
-        OutputStream out = login.getOutputStream();
-        out.write(new byte[] { (byte) (6 + host.length), 0, 100, 1, 0, (byte) host.length });
-        out.write(host);
-        out.write(new byte[] { (byte) port, (byte) (port >> 8) });
-        out.flush();
+        login.accept();
+        assertEquals(3, login.op());
+        assertEquals(16, login.op());
+        // 100: world 1 at 127.0.0.1, the game server's port.
+        int port = world.listen();
+        login.send(100, 1, 0, 9, '1', '2', '7', '.', '0', '.', '0', '.', '1', port, port >> 8);
         await(() -> game.getScreen() instanceof CharacterCreateScreen);
         CharacterCreateScreen screen = (CharacterCreateScreen) game.getScreen();
         onRenderThread(() -> {
@@ -60,12 +41,11 @@ class CharacterCreateTest {
             OptionsMenusTest.button(screen.stage, "Start Game").toggle();
             return null;
         });
-        peer = gameServer.accept();
-        peer.setSoTimeout(10_000);
-        assertEquals(3, body(peer)[0]);
-        assertEquals(208, body(peer)[0] & 0xFF);
+        world.accept();
+        assertEquals(3, world.op());
+        assertEquals(208, world.op());
         // 12: wstr session, i32 0, i32 0, wstr name, wstr password, u8 vocation, u8 gender.
-        byte[] b = body(peer);
+        byte[] b = world.frame();
         assertEquals(12, b[0]);
         int p = 2 + b[1] + 8;
         String sent = new String(b, p + 1, b[p], StandardCharsets.UTF_8);
@@ -77,27 +57,14 @@ class CharacterCreateTest {
     @AfterEach
     void close() throws Exception {
         game.getScreenManager().getCrashUploader().setDisconnectListener(null);
-        for (AutoCloseable c : new AutoCloseable[] { peer, login, gameServer, loginServer }) if (c != null) c.close();
-    }
-
-    static byte[] body(Socket s) throws Exception {
-        DataInputStream in = new DataInputStream(s.getInputStream());
-        byte[] body = new byte[in.readUnsignedByte() | in.readUnsignedByte() << 8];
-        in.readFully(body);
-        return body;
-    }
-
-    void reply(int... payload) throws Exception {
-        byte[] frame = new byte[payload.length + 2];
-        frame[0] = (byte) payload.length;
-        for (int i = 0; i < payload.length; i++) frame[i + 2] = (byte) payload[i];
-        peer.getOutputStream().write(frame);
+        world.close();
+        login.close();
     }
 
     @Test
     void proposedNamesAreShownAndAPickFillsTheNameField() throws Exception {
         assertEquals("Tester 2 1", create("tester"));
-        reply(12, 2, 5, 'T', 'e', 's', 't', 'a', 5, 'T', 'e', 's', 't', 'o');
+        world.send(12, 2, 5, 'T', 'e', 's', 't', 'a', 5, 'T', 'e', 's', 't', 'o');
         await(() -> game.getScreen() instanceof ScreenSwitcher);
         ScreenSwitcher proposals = (ScreenSwitcher) game.getScreen();
         CharacterCreateScreen back = onRenderThread(() -> {
@@ -113,10 +80,10 @@ class CharacterCreateTest {
     @Test
     void aCreatedCharacterLogsInOnTheOpenLoginConnectionAndIsKept() throws Exception {
         assertEquals("Mira 2 1", create("mira"));
-        reply(12, 0);
+        world.send(12, 0);
         await(() -> game.getScreen() instanceof LoadingScreen);
-        assertEquals(3, body(login)[0]);
-        assertEquals(19, body(login)[0]);
+        assertEquals(3, login.op());
+        assertEquals(19, login.op());
         assertFalse(game.settings.isDebugMode());
         Settings loaded = new Settings();
         SettingsManager.loadSettings(loaded);

@@ -6,7 +6,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import com.badlogic.gdx.Input.Keys;
-import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
@@ -24,9 +23,8 @@ class ChatTest {
     }
 
     GameScreen open() throws Exception {
-        GameScreen screen = server.enter();
+        GameScreen screen = server.enterLaidOut();
         server.game.settings.setUsername("Tester");
-        GameHudTest.resize(screen, 1468, 918);
         GameWorldTest.onRenderThread(() -> { screen.hud.openChat(); return null; });
         return screen;
     }
@@ -48,28 +46,14 @@ class ChatTest {
     /** Clicks the chat tab of that name. */
     static void tap(GameScreen screen, String tab) throws Exception {
         Actor button = GameHudTest.get(screen, tab);
-        GameWorldTest.onRenderThread(() -> {
-            Vector2 at = button.localToStageCoordinates(new Vector2(button.getWidth() / 2f, button.getHeight() / 2f));
-            for (InputEvent.Type type : new InputEvent.Type[] { InputEvent.Type.touchDown, InputEvent.Type.touchUp }) {
-                InputEvent e = new InputEvent();
-                e.setType(type);
-                e.setStage(screen.stage);
-                e.setStageX(at.x);
-                e.setStageY(at.y);
-                e.setButton(0);
-                button.fire(e);
-            }
-            return null;
-        });
+        GameWorldTest.tap(screen, button, button.getWidth() / 2f, button.getHeight() / 2f);
     }
 
     /** The next frame's body as text: the op, then each string as [text]. */
     String frame() throws Exception {
-        int n = server.in.read() | server.in.read() << 8;
-        byte[] body = new byte[n];
-        server.in.readFully(body);
+        byte[] body = server.frame();
         StringBuilder s = new StringBuilder(String.valueOf(body[0] & 0xFF));
-        for (int i = 1; i < n; i += 1 + (body[i] & 0xFF)) s.append(" [").append(new String(body, i + 1, body[i] & 0xFF, StandardCharsets.UTF_8)).append(']');
+        for (int i = 1; i < body.length; i += 1 + (body[i] & 0xFF)) s.append(" [").append(new String(body, i + 1, body[i] & 0xFF, StandardCharsets.UTF_8)).append(']');
         return s.toString();
     }
 

@@ -1,7 +1,6 @@
 package app.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -86,7 +85,7 @@ class CreaturesTest {
         world.send(193, 2);
         GameWorldTest.await(() -> volume[0] == 0f);
         Assets.outfitLoader = new OutfitLoader(null, "", 64, 64);
-        for (int frame = 0; frame < 4; frame++) assertNull(GameWorldTest.onRenderThread(() -> { screen.render(0.3f); return null; }));
+        for (int frame = 0; frame < 4; frame++) GameWorldTest.onRenderThread(() -> { screen.render(0.3f); return null; });
         assertEquals(0.4f, volume[0], 1e-6f);
     }
 }

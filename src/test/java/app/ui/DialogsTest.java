@@ -35,15 +35,6 @@ class DialogsTest {
         server.close();
     }
 
-    GameScreen enter() throws Exception {
-        GameScreen screen = server.enter();
-        GameWorldTest.onRenderThread(() -> {
-            screen.resize(1468, 918);
-            return null;
-        });
-        return screen;
-    }
-
     ByteBuffer str(String s) {
         byte[] t = s.getBytes(StandardCharsets.UTF_8);
         return b.put((byte) t.length).put(t);
@@ -56,12 +47,6 @@ class DialogsTest {
         b.clear();
     }
 
-    byte[] frame() throws Exception {
-        byte[] body = new byte[server.in.read() | server.in.read() << 8];
-        server.in.readFully(body);
-        return body;
-    }
-
     /** The rows and options of the open menu that take clicks, in stage order. */
     static List<Actor> rows(GameScreen screen) throws Exception {
         return OutfitShopTest.withListener(screen.getStage().getRoot(), Class.forName("dorvabex.game.dialog.DragAwareClickListener"), new ArrayList<>());
@@ -69,7 +54,7 @@ class DialogsTest {
 
     @Test
     void aMenuFrom70To74AndAnOptionPickedForAnItem() throws Exception {
-        GameScreen screen = enter();
+        GameScreen screen = server.enterLaidOut();
         // 70 menu 2001; 71 a highlighted line; 73 column heads and two unstyled items (101, 102);
         // 74 "Buy one" (1) and "Buy five" (5) offered for the items, "Sell" (9) a plain option, and
         // the close slot (8, key '-').
@@ -108,12 +93,12 @@ class DialogsTest {
             return null;
         });
         // 71: menu 2001, 0, 0, the option's slot 5, 0, 0, then the item 102.
-        assertArrayEquals(new byte[] { 71, (byte) 0xD1, 0x07, 0, 0, 0, 5, 0, 0, 0, 102, 0, 0, 0 }, frame());
+        assertArrayEquals(new byte[] { 71, (byte) 0xD1, 0x07, 0, 0, 0, 5, 0, 0, 0, 102, 0, 0, 0 }, server.frame());
     }
 
     @Test
     void anNpcAnswerGoesBackAs154() throws Exception {
-        GameScreen screen = enter();
+        GameScreen screen = server.enterLaidOut();
         b.put((byte) 174);
         str("Elder").put((byte) 1);
         str("Welcome.").put((byte) 172).put((byte) 2);
@@ -125,12 +110,12 @@ class DialogsTest {
             OutfitShopTest.click(OptionsMenusTest.button(screen.getStage(), "Any work?"));
             return null;
         });
-        assertArrayEquals(new byte[] { (byte) 154, 2 }, frame());
+        assertArrayEquals(new byte[] { (byte) 154, 2 }, server.frame());
     }
 
     @Test
     void a182ShowsAToastThatHidesByItself() throws Exception {
-        GameScreen screen = enter();
+        GameScreen screen = server.enterLaidOut();
         Assets.itemLoader = new ItemSpriteLoader(null, "");
         // Item image 513 (none loaded here); the name starts with 0x06: a discovery.
         b.put((byte) 182).put((byte) 2).putShort((short) 513);
@@ -158,7 +143,7 @@ class DialogsTest {
 
     @Test
     void aRefusedLinkIsNotOpened() throws Exception {
-        enter();
+        server.enterLaidOut();
         List<String> opened = new ArrayList<>();
         Gdx.net = new HeadlessNet(new HeadlessApplicationConfiguration()) {
             @Override

@@ -1,14 +1,13 @@
 package app.ui;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
 
-import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
-import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 
@@ -36,26 +35,9 @@ class GameHudTest {
         return GameHudTest.<Label>get(screen, label).getText().toString();
     }
 
-    /** Enters the world and lays the HUD out on a window of the given size. */
-    GameScreen enter(int width, int height) throws Exception {
-        GameScreen screen = server.enter();
-        resize(screen, width, height);
-        return screen;
-    }
-
-    static void resize(GameScreen screen, int width, int height) throws Exception {
-        GameWorldTest.onRenderThread(() -> {
-            screen.resize(width, height);
-            // The HUD's part of a frame (the board needs the graphics packs).
-            screen.stage.act(0f);
-            screen.stage.draw();
-            return null;
-        });
-    }
-
     @Test
     void statsReachTheBarsAndLabels() throws Exception {
-        GameScreen screen = enter(1468, 918);
+        GameScreen screen = server.enterLaidOut();
         // 150: health 75/100, mana 30/60, experience 40/160, stamina 20, money 12345, level 3, max stamina 40.
         server.send(150, 75, 0, 100, 0, 30, 0, 60, 0, 40, 0, 0, 0, 160, 0, 0, 0, 20, 0x39, 0x30, 0, 0, 3, 0, 40, 0);
         GameWorldTest.await(() -> text(screen, "levelLabel").equals("3"));
@@ -77,7 +59,7 @@ class GameHudTest {
 
     @Test
     void aCooldownBarClearsAtItsEnd() throws Exception {
-        GameScreen screen = enter(1468, 918);
+        GameScreen screen = server.enterLaidOut();
         ImageButton[] slots = get(screen, "slotButtons");
         Actor[] bars = get(screen, "slotBars");
         // 178: slot 2, 500 ms, no icon.
@@ -98,47 +80,28 @@ class GameHudTest {
         server.send(GameWorldTest.concat(new int[] { 105, 100, 0, 50, 0, 7 }, GameWorldTest.emptyView(0)));
         assertEquals(31, server.op());
         GameWorldTest.await(() -> GameHudTest.<Integer>get(screen, "viewY") == 50);
-        resize(screen, 1468, 918);
+        GameWorldTest.resize(screen, 1468, 918);
         Actor map = get(screen, "minimapImage");
         // One cell right of and two below the centre (zoom 25: 51 cells across).
-        Vector2 at = GameWorldTest.onRenderThread(() -> {
-            float cell = map.getWidth() / 51f;
-            return map.localToStageCoordinates(new Vector2(map.getWidth() / 2f + cell, map.getHeight() / 2f - 2f * cell));
-        });
-        GameWorldTest.onRenderThread(() -> {
-            for (InputEvent.Type type : new InputEvent.Type[] { InputEvent.Type.touchDown, InputEvent.Type.touchUp }) {
-                InputEvent e = new InputEvent();
-                e.setType(type);
-                e.setStage(screen.stage);
-                e.setStageX(at.x);
-                e.setStageY(at.y);
-                map.fire(e);
-            }
-            return null;
-        });
-        int n = server.in.read() | server.in.read() << 8;
-        byte[] body = new byte[n];
-        server.in.readFully(body);
-        assertEquals(3, n);
-        assertEquals(130, body[0] & 0xFF);
-        assertEquals(101, body[1] & 0xFF);
-        assertEquals(52, body[2] & 0xFF);
+        float cell = map.getWidth() / 51f;
+        GameWorldTest.tap(screen, map, map.getWidth() / 2f + cell, map.getHeight() / 2f - 2f * cell);
+        assertArrayEquals(new byte[] { (byte) 130, 101, 52 }, server.frame());
         assertEquals(new CellPos(101, 52, 7), get(screen, "selectedTile"));
     }
 
     @Test
     void theLayoutSwitchesOnResize() throws Exception {
-        GameScreen screen = enter(1468, 918);
+        GameScreen screen = server.enterLaidOut();
         Actor[] ring = get(screen, "skillStacks");
         Actor chatPanel = get(screen, "chatPanel");
         // Landscape: the ring in the bottom corner of its pane, the chat panel above it.
         assertEquals(4f, ring[3].getY(), 0.01f);
         assertTrue(chatPanel.isVisible());
-        resize(screen, 700, 918);
+        GameWorldTest.resize(screen, 700, 918);
         // Portrait: the ring above the footer's bottom buttons, no chat panel.
         assertTrue(ring[3].getY() > 4f);
         assertFalse(chatPanel.isVisible());
-        resize(screen, 1468, 918);
+        GameWorldTest.resize(screen, 1468, 918);
         assertEquals(4f, ring[3].getY(), 0.01f);
     }
 }

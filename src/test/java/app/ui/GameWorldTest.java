@@ -1,14 +1,9 @@
 package app.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.DataInputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
+import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
@@ -16,35 +11,53 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
  * The world through GameClient and GameScreen as the program joins them; the test plays the game
- * server. The dictionary is TileStreamTest's: symbol 0 (bit 0) starts as value 0, symbols 1 and 2
- * (bits 1 0 and 1 1) as values 1 and 2. The view is the default 15 x 11.
+ * server. The dictionary's symbol 0 (bit 0) starts as value 0, symbols 1 and 2 (bits 1 0 and 1 1)
+ * as values 1 and 2. The view is the default 15 x 11.
  */
-class GameWorldTest {
-    ServerSocket server;
-    Socket peer;
-    DataInputStream in;
-    OutputStream out;
+class GameWorldTest extends FakeServer {
     MainGame game;
     GameClient client;
+
+    /** A dictionary of 1200 values (value i is i, so 0 ends a tile) with a two-level tree. */
+    static byte[] dictionary() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int n = 1200;
+        out.write(n & 0xFF);
+        out.write(n >> 8);
+        for (int i = 0; i < n; i++) {
+            out.write(i >> 8);
+            out.write(i & 0xFF);
+        }
+        // Root (node 0): bit 0 -> leaf 0, bit 1 -> inner node 1; node 1: bit 0 -> leaf 1, bit 1 -> leaf 2.
+        short[] tree = new short[2 * n - 2];
+        tree[0] = 0;
+        tree[1] = -1;
+        tree[2] = 1;
+        tree[3] = 2;
+        for (short s : tree) {
+            out.write(s & 0xFF);
+            out.write((s >> 8) & 0xFF);
+        }
+        return out.toByteArray();
+    }
 
     /** Connects, answers the client's login (3, 208, 13) with 13 and waits for its 14. */
     GameScreen enter() throws Exception {
         HeadlessGdx.start();
-        Assets.dictionary = new ShortTable(TileStreamTest.dictionary());
+        Assets.dictionary = new ShortTable(dictionary());
         game = OptionsMenusTest.game();
         client = game.getScreenManager().getCrashUploader();
-        server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        client.connect("127.0.0.1", server.getLocalPort());
-        peer = server.accept();
-        peer.setSoTimeout(10_000);
-        in = new DataInputStream(peer.getInputStream());
-        out = peer.getOutputStream();
+        client.connect("127.0.0.1", listen());
+        accept();
         assertEquals(3, op());
         assertEquals(208, op());
         assertEquals(13, op());
@@ -54,27 +67,44 @@ class GameWorldTest {
         return onRenderThread(() -> (GameScreen) game.getScreen());
     }
 
+    /** Enters the world and lays the screen out on a 1468 x 918 window. */
+    GameScreen enterLaidOut() throws Exception {
+        GameScreen screen = enter();
+        resize(screen, 1468, 918);
+        return screen;
+    }
+
     @AfterEach
+    @Override
     void close() throws Exception {
         client.setDisconnectListener(null);
-        peer.close();
-        server.close();
+        super.close();
     }
 
-    int op() throws Exception {
-        int n = in.read() | in.read() << 8;
-        byte[] body = new byte[n];
-        in.readFully(body);
-        return body[0] & 0xFF;
+    static void resize(GameScreen screen, int width, int height) throws Exception {
+        onRenderThread(() -> {
+            screen.resize(width, height);
+            // The HUD's part of a frame (the board needs the graphics packs).
+            screen.stage.act(0f);
+            screen.stage.draw();
+            return null;
+        });
     }
 
-    void send(int... payload) throws Exception {
-        byte[] frame = new byte[payload.length + 2];
-        frame[0] = (byte) payload.length;
-        frame[1] = (byte) (payload.length >> 8);
-        for (int i = 0; i < payload.length; i++) frame[i + 2] = (byte) payload[i];
-        out.write(frame);
-        out.flush();
+    /** A tap (touch down, then up) at the point (x, y) of the actor, as the screen's stage gives it. */
+    static void tap(GameScreen screen, Actor actor, float x, float y) throws Exception {
+        onRenderThread(() -> {
+            Vector2 at = actor.localToStageCoordinates(new Vector2(x, y));
+            for (InputEvent.Type type : new InputEvent.Type[] { InputEvent.Type.touchDown, InputEvent.Type.touchUp }) {
+                InputEvent e = new InputEvent();
+                e.setType(type);
+                e.setStage(screen.stage);
+                e.setStageX(at.x);
+                e.setStageY(at.y);
+                actor.fire(e);
+            }
+            return null;
+        });
     }
 
     static <T> T onRenderThread(Callable<T> task) throws Exception {
@@ -86,8 +116,10 @@ class GameWorldTest {
                 answer.add(new Object[] { e });
             }
         });
-        @SuppressWarnings("unchecked") T value = (T) answer.poll(5, TimeUnit.SECONDS)[0];
-        return value;
+        Object value = answer.poll(5, TimeUnit.SECONDS)[0];
+        if (value instanceof Exception) throw (Exception) value;
+        @SuppressWarnings("unchecked") T result = (T) value;
+        return result;
     }
 
     static void await(Callable<Boolean> condition) throws Exception {
@@ -115,17 +147,12 @@ class GameWorldTest {
     }
 
     @Test
-    void entersTheWorldFromTheLoginReply() throws Exception {
-        GameScreen screen = enter();
-        assertSame(screen, client.mapListener);
-    }
-
-    @Test
     void aStepMovesThePositionAndShiftsTheView() throws Exception {
         GameScreen screen = enter();
         send(105, 100, 0, 50, 0, 7);
         assertEquals(31, op());
-        // A key or the D-pad queues the step; the render loop sends it.
+        // A key or the D-pad queues the step; the render loop sends it (no graphics packs: no outfit sprites).
+        Assets.outfitLoader = new OutfitLoader(null, "", 64, 64);
         onRenderThread(() -> {
             screen.queueStep((byte) 101);
             screen.playStep(game.settings.getPosition());

@@ -4,16 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
-import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
-import com.badlogic.gdx.scenes.scene2d.EventListener;
-import com.badlogic.gdx.scenes.scene2d.Group;
-import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
-import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -28,11 +23,9 @@ class ItemsTest {
     }
 
     GameScreen enter() throws Exception {
-        GameScreen screen = server.enter();
         // No graphics packs: every item is drawn without a sprite.
         Assets.itemLoader = new ItemSpriteLoader(null, "");
-        GameHudTest.resize(screen, 1468, 918);
-        return screen;
+        return server.enterLaidOut();
     }
 
     @Test
@@ -54,36 +47,14 @@ class ItemsTest {
         server.send(162, 0, 1, 8, 0, 161, 7, 2, 532 & 0xFF, 532 >> 8, 0, 1, 0);
         GameWorldTest.await(() -> screen.hud.isTouchBlocked() && GameHudTest.<int[]>get(screen, "slotItems")[6] == 532);
         ImageButton slot = GameHudTest.<ImageButton[]>get(screen, "slotButtons")[6];
-        Vector2 at = GameWorldTest.onRenderThread(() -> slot.localToStageCoordinates(new Vector2(slot.getWidth() / 2f, slot.getHeight() / 2f)));
-        GameWorldTest.onRenderThread(() -> {
-            for (InputEvent.Type type : new InputEvent.Type[] { InputEvent.Type.touchDown, InputEvent.Type.touchUp }) {
-                InputEvent e = new InputEvent();
-                e.setType(type);
-                e.setStage(screen.stage);
-                e.setStageX(at.x);
-                e.setStageY(at.y);
-                slot.fire(e);
-            }
-            return null;
-        });
+        GameWorldTest.tap(screen, slot, slot.getWidth() / 2f, slot.getHeight() / 2f);
         // 167: store hotbar slot 7 in the first free depot slot, 1.
-        int n = server.in.read() | server.in.read() << 8;
-        byte[] body = new byte[n];
-        server.in.readFully(body);
-        assertArrayEquals(new byte[] { (byte) 167, 7, 1 }, body);
+        assertArrayEquals(new byte[] { (byte) 167, 7, 1 }, server.frame());
     }
 
-    /** The actors under root that carry a listener of the named class, in drawing order. */
-    static void find(Actor root, String listener, List<Actor> found) {
-        for (EventListener l : root.getListeners()) if (l.getClass().getSimpleName().equals(listener)) found.add(root);
-        if (root instanceof Group) for (Actor child : ((Group) root).getChildren()) find(child, listener, found);
-    }
-
-    static int count(GameScreen screen, String listener, Consumer<List<Actor>> then) {
-        List<Actor> found = new java.util.ArrayList<>();
-        find(screen.stage.getRoot(), listener, found);
-        if (then != null) then.accept(found);
-        return found.size();
+    /** The actors of the screen with a listener of the named dorvabex.game.ui class, in stage order. */
+    static List<Actor> withListener(GameScreen screen, String listener) throws Exception {
+        return OutfitShopTest.withListener(screen.stage.getRoot(), Class.forName("dorvabex.game.ui." + listener), new ArrayList<>());
     }
 
     @Test
@@ -94,12 +65,13 @@ class ItemsTest {
                 22, 2, 1, 'A', 1, 0, 0,
                 23, 2, 1, 'B', 1, 0, 0,
                 24, 2, 1, 'C', 0, 1, 1);
-        GameWorldTest.await(() -> count(screen, "SelectClickListener", null) == 3);
+        GameWorldTest.await(() -> withListener(screen, "SelectClickListener").size() == 3);
         // The tier tiles are favourites, all, levels 0, 1, 2: level 1 leaves one recipe.
-        GameWorldTest.onRenderThread(() -> count(screen, "TierClickListener", tiles -> {
-            for (EventListener l : tiles.get(3).getListeners()) if (l instanceof ClickListener) ((ClickListener) l).clicked(new InputEvent(), 0f, 0f);
-        }));
-        assertEquals(1, (int) GameWorldTest.onRenderThread(() -> count(screen, "SelectClickListener", null)));
+        GameWorldTest.onRenderThread(() -> {
+            OutfitShopTest.click(withListener(screen, "TierClickListener").get(3));
+            return null;
+        });
+        assertEquals(1, (int) GameWorldTest.onRenderThread(() -> withListener(screen, "SelectClickListener").size()));
         assertTrue(GameWorldTest.onRenderThread(() -> GameHudTest.<dorvabex.game.ui.RecipePanel>get(screen, "recipePanel").isOpen()));
     }
 }

@@ -6,14 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
@@ -24,13 +19,9 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** Login through LoginClient as PasswordScreen joins it; the test plays the login server. */
-class LoginClientTest {
+class LoginClientTest extends FakeServer {
     final File data = new File("DORVABEX");
     final BlockingQueue<String> told = new LinkedBlockingQueue<>();
-    ServerSocket server;
-    Socket peer;
-    DataInputStream in;
-    OutputStream out;
     LoginClient client;
 
     /** Connects, logs in (3, 19) and returns with the server side reading the next packet. */
@@ -43,12 +34,8 @@ class LoginClientTest {
             public void showChoice(int id, String choice) { told.add("choice " + id + " " + choice); }
             public void showOption(int id, String option) { told.add("option " + id + " " + option); }
         });
-        server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        client.connect("127.0.0.1", server.getLocalPort(), 5000);
-        peer = server.accept();
-        peer.setSoTimeout(10_000);
-        in = new DataInputStream(peer.getInputStream());
-        out = peer.getOutputStream();
+        client.connect("127.0.0.1", listen(), 5000);
+        accept();
         client.sendLogin(102, "en", "dorvabex_client", 1);
         client.sendJoinGame(64, 1);
         assertEquals(3, op());
@@ -56,18 +43,10 @@ class LoginClientTest {
     }
 
     @AfterEach
+    @Override
     void close() throws Exception {
         client.disconnectQuietly();
-        peer.close();
-        server.close();
-    }
-
-    /** Reads one client frame and returns its opcode. */
-    int op() throws Exception {
-        int n = in.readUnsignedByte() | in.readUnsignedByte() << 8;
-        byte[] body = new byte[n];
-        in.readFully(body);
-        return body[0] & 0xFF;
+        super.close();
     }
 
     /** Sends one server packet: [u16 n][id][payload]. */

@@ -35,6 +35,16 @@ class OptionsMenusTest {
         return game;
     }
 
+    /** A game whose login server is at that port on this machine. */
+    static MainGame game(int loginPort) {
+        System.setProperty("dorvabex.loginPort", Integer.toString(loginPort));
+        try {
+            return game();
+        } finally {
+            System.clearProperty("dorvabex.loginPort");
+        }
+    }
+
     static <T extends Actor> List<T> find(Stage stage, Class<T> type) {
         List<T> found = new ArrayList<>();
         collect(stage.getRoot(), type, found);

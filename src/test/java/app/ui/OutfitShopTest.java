@@ -30,12 +30,6 @@ class OutfitShopTest {
         server.close();
     }
 
-    byte[] frame() throws Exception {
-        byte[] body = new byte[server.in.read() | server.in.read() << 8];
-        server.in.readFully(body);
-        return body;
-    }
-
     /** 184: name, look block (kind, code, 4 part looks, 5 colours of 3 bytes), 4 part lists, 5 colour lists. */
     void sendShop() throws Exception {
         ByteBuffer b = ByteBuffer.allocate(200).order(ByteOrder.LITTLE_ENDIAN);
@@ -93,11 +87,11 @@ class OutfitShopTest {
             click(withListener(screen.getStage().getRoot(), RunAndUncheckClickListener.class, new ArrayList<>()).get(0));
             return null;
         });
-        ByteBuffer save = ByteBuffer.wrap(frame()).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer save = ByteBuffer.wrap(server.frame()).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals(170, save.get() & 0xFF);
         short[] ids = new short[9];
         save.asShortBuffer().get(ids);
         assertArrayEquals(new short[] { 2, 3, 4, 5, 12, 21, 31, 41, 51 }, ids);
-        assertArrayEquals(new byte[] { (byte) 161 }, frame());
+        assertArrayEquals(new byte[] { (byte) 161 }, server.frame());
     }
 }

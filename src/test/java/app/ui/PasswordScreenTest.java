@@ -16,13 +16,7 @@ class PasswordScreenTest {
         try (ServerSocket s = new ServerSocket(0)) {
             closedPort = s.getLocalPort();
         }
-        System.setProperty("dorvabex.loginPort", Integer.toString(closedPort));
-        MainGame game;
-        try {
-            game = OptionsMenusTest.game();
-        } finally {
-            System.clearProperty("dorvabex.loginPort");
-        }
+        MainGame game = OptionsMenusTest.game(closedPort);
         game.settings.clearOverlays();
         game.settings.addOverlay(new CharacterRecord("1.6", "Alda", UiUtils.encodeBinary("old1234"), 1, 1, "0",
                 "warrior", "male", "always"));

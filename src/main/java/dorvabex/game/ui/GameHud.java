@@ -59,7 +59,6 @@ public abstract class GameHud {
     protected final Settings settings, player;
     protected final ActorRenderer textures;
     protected final Map<CellPos, Integer> tabIconsMap;
-    protected final Map<Integer, UnitActor> actorIcons;
     protected Consumer<Byte> tileSelector;
     protected Consumer<CellPos> tileListener;
 
@@ -95,11 +94,9 @@ public abstract class GameHud {
     protected float expBackStartX, expBarOffset, expBarCount, expBarEnd, expScale, expProgress;
     protected boolean expBarActive;
     protected int level, health, maxHealth, mana, maxMana, stamina, maxStamina;
-    protected long gold, silver;
     /** The 16 skill slots (140): the ring shows the 8 of the page the skill buttons select (142). */
     protected int[] skillIds = new int[16];
     protected int skillPage;
-    protected String status;
 
     // minimap
     protected int minimapZoom = 25, homeX, viewX, viewY;
@@ -128,9 +125,6 @@ public abstract class GameHud {
     protected Label depotPageLabel;
     /** The drink id of the recipe the brew dialog shows. */
     protected int shownRecipe;
-    protected String tradeTitle;
-    protected int tradeKind, tradeFlags;
-    protected int[] tradeIds, tradeQuantities;
 
     protected GameHud(Stage stage, MainGame game, GameClient client, Settings settings,
                       Map<CellPos, Integer> tabIconsMap, Map<Integer, UnitActor> actorIcons, ActorRenderer renderer) {
@@ -140,7 +134,6 @@ public abstract class GameHud {
         this.settings = settings;
         this.player = settings;
         this.tabIconsMap = tabIconsMap;
-        this.actorIcons = actorIcons;
         this.textures = renderer;
         Pixmap pixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
         pixmap.setColor(Color.WHITE);
@@ -499,16 +492,14 @@ public abstract class GameHud {
     }
 
     public void setGold(long number) {
-        gold = number;
         if (goldLabel != null) goldLabel.setText(String.valueOf(number));
     }
 
     public void setSilver(long number) {
-        silver = number;
         if (silverLabel != null) silverLabel.setText(String.valueOf(number));
     }
 
-    public void updateStatus(String message) { status = message; }
+    public void updateStatus(String message) {}
 
     /** Half the width of the name shown centred at the top, 0 when none is shown. */
     protected float centerHalfWidth() { return nameLabel != null && nameLabel.isVisible() ? nameLabel.getPrefWidth() / 2f : 0f; }
@@ -737,13 +728,7 @@ public abstract class GameHud {
     // Looked up by item name once the item names reach the HUD.
     public void useItem(String name) {}
 
-    public void setTradeDetails(String title, int kind, int flags, int count, int[] ids, int[] quantities) {
-        tradeTitle = title;
-        tradeKind = kind;
-        tradeFlags = flags;
-        tradeIds = ids;
-        tradeQuantities = quantities;
-    }
+    public void setTradeDetails(String title, int kind, int flags, int count, int[] ids, int[] quantities) {}
 
     public void setTradeList(String title, int[] ids, String[] names, boolean[] owned, int[] levels, boolean[] favourites) {
         if (recipePanel != null) recipePanel.showShelves(title, ids, names, owned, levels, favourites);
