@@ -107,7 +107,7 @@ class Life:
         step = None
         if dist <= NEAR and not c['near']:
             c['near'] = True
-            out.append(('say', c['says']))
+            out.append(('say', c['pos']))  # the cell the client knows it on: a step shows there until it ends
         elif dist > NEAR:
             c['near'] = False
         if dist == 1:
@@ -152,7 +152,7 @@ class Life:
             subs.append(self.appear(c, idx))
             log('[%d] 127+120 %s appears at %s (index %d), health %d/%d' % (self.s.id, c['name'], c['pos'], idx, c['hp'], c['max']))
             c['shown'] = True
-            events = [e for e in events if e[0] not in ('step', 'turn', 'update')]
+            events = [(e, c['pos'] if e == 'say' else v) for e, v in events if e not in ('step', 'turn', 'update')]
         if events:
             log('[%d] %s at %s: %s' % (self.s.id, c['name'], c['pos'], ', '.join('%s %s' % (e, v) for e, v in events if v is not None)))
         for e, v in events:
@@ -165,7 +165,8 @@ class Life:
             elif e == 'update':
                 subs.append(self.update(c, idx))
             elif e == 'say':
-                subs.append(bytes([131, idx, 0]) + rstr(c['says']))
+                said = self.index(v)
+                subs.append(bytes([131, idx if said is None else said, 0]) + rstr(c['says']))
             elif e == 'text':
                 subs.append(bytes([131, idx, v[0]]) + rstr(v[1]))
             elif e == 'sound':

@@ -152,7 +152,7 @@ class Session(socketserver.BaseRequestHandler):
         sessions += 1
         self.id, self.name, self.cols, self.rows = sessions, None, 0, 0
         self.table = Table(DICTIONARY)
-        self.stats = {'health': 100, 'level': 1, 'money': 250}
+        self.stats = {'health': 100, 'level': 1, 'money': 120}
         log('[%d] connected from %s:%d' % ((self.id,) + self.client_address))
         try:
             while True:
@@ -228,7 +228,7 @@ class Session(socketserver.BaseRequestHandler):
             self.life.target_at(r.take('B'), r.take('B'))
         elif op in talk.Talk.OPS and self.name and self.talk.mine(op, r):
             self.talk.handle(op, r)
-        elif op in items.Items.OPS and self.name and self.items.mine(op, r):
+        elif op in items.Items.OPS and self.name:
             self.items.handle(op, r)
         elif op in hud.Hud.OPS and self.name:
             self.hud.handle(op, r)
@@ -271,6 +271,14 @@ class Session(socketserver.BaseRequestHandler):
         s = self.stats
         return (bytes([151]) + struct.pack('<H', s['health']) + bytes([156]) + struct.pack('<H', s['level'])
                 + bytes([52]) + struct.pack('<iB', s['money'], 0))
+
+    def gain(self, amount):
+        """The money grows by amount: 126 (the new total and the gain, a byte each) while both fit, else 52."""
+        s = self.stats
+        s['money'] += amount
+        if s['money'] < 256 and amount < 256:
+            return bytes([126, s['money'], amount])
+        return bytes([52]) + struct.pack('<iB', s['money'], 0)
 
     def tiles(self, x0, y0, w, h):
         """The view cells from local (x0, y0), rows outer, as the client decodes them."""

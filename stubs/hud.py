@@ -2,7 +2,7 @@
 # shows. It holds the player's health, mana, stamina, experience, level and money (in the session's
 # stats), the 16 skill slots and the page of them the ring shows, and the slots' cooldowns; it sends
 # the map for the minimap (203) and answers the HUD's requests from that state:
-#   110 skill page -> 142; 120 use a ring slot -> mana (152), the slot's cooldown (178) and, for a
+#   110 skill page -> 142; 169 cast a ring slot's skill -> mana (152), the slot's cooldown (178) and, for a
 #   buff skill, the buff (178 with its icon); 70 menu 0 slot 118 (the action button) -> experience,
 #   money, stamina, health (and a level); 70 menu 0 slot 14 (the menu button) -> the game menu
 #   (talk.py's), with the player's level, experience and money as its message;
@@ -33,7 +33,7 @@ def varint(n):
 
 
 class Hud:
-    OPS = (70, 110, 120, 130)
+    OPS = (70, 110, 130, 169)
 
     def __init__(self, session, world):
         self.s, self.world = session, world
@@ -69,17 +69,17 @@ class Hud:
                 self.page = page
             log('[%d] 110 skill page %d' % (self.s.id, page))
             self.s.send(bytes([142, self.page]))
-        elif op == 120:
+        elif op == 169:
             slot = r.take('B')
             skill = self.slots[self.page * 8 + slot - 1] if 1 <= slot <= 8 else 0
             mana, cooldown, icon, buff = SKILLS.get(skill, (0, 0, 0, 0))
             if not skill or time.time() < self.ready.get(slot, 0) or s['mana'] < mana:
-                log('[%d] 120 slot %d (skill %d) refused: mana %d, ready in %.1f s' % (
+                log('[%d] 169 slot %d (skill %d) refused: mana %d, ready in %.1f s' % (
                     self.s.id, slot, skill, s['mana'], max(0, self.ready.get(slot, 0) - time.time())))
                 return
             s['mana'] -= mana
             self.ready[slot] = time.time() + cooldown / 1000
-            log('[%d] 120 slot %d: skill %d, mana %d, cooldown %d ms%s' % (
+            log('[%d] 169 slot %d: skill %d, mana %d, cooldown %d ms%s' % (
                 self.s.id, slot, skill, s['mana'], cooldown, ', buff %d for %d ms' % (icon, buff) if icon else ''))
             out = [bytes([152]) + struct.pack('<H', s['mana']), bytes([178, slot]) + struct.pack('<H', cooldown) + bytes([0])]
             if icon:

@@ -45,10 +45,6 @@ class Items:
         self.open, self.page, self.here = False, 0, bool(ground.get(self.s.pos))
         self.s.send(self.state(), *[self.slot(i) for i in sorted(self.hotbar)])
 
-    def mine(self, op, r):
-        """A use (120) of a ring slot without an item is hud.py's (a skill)."""
-        return op != 120 or self.index(r.data[r.pos]) in self.hotbar
-
     def index(self, slot):
         """The hotbar index (0..15) of a ring slot (1..8) on the page shown."""
         return self.s.hud.page * 8 + slot - 1

@@ -9,7 +9,8 @@
 #   154 answer n            -> the talk moves on (174/172), 201 modal toast (the quest), a menu
 #                              (70-74), 67/68 a link; 154 0 (farewell) ends the talk
 #   70 footer / 71 option / 72 input of a menu -> what was chosen or typed: a new menu, 11 popup,
-#                              180 notice, 182 toast, the money (52); 73 dismissed -> 180 notice
+#                              180 notice, 182 toast, the money (52, or 126 for a gain: the quest's
+#                              reward, flowers sold); 73 dismissed -> 180 notice
 # (161, which follows a 73 while the modal toast is up, is answered with 176 by outfit_shop.py.)
 import json
 import os
@@ -172,8 +173,7 @@ class Talk:
             q = DATA['quest']
             if self.flowers >= q['needs']:
                 self.flowers -= q['needs']
-                self.s.stats['money'] += q['reward']
-                out = [self.s.status()] + self.say('thanks') + [
+                out = [self.s.status(), self.s.gain(q['reward'])] + self.say('thanks') + [
                     self.toast(182, 2, DATA['flower']['item'], 'Reward', '+%d gold' % q['reward'], q['title'])]
             else:
                 out = self.say('notyet')
@@ -254,9 +254,8 @@ class Talk:
                 self.s.send(self.popup('You have no flowers to sell.'))
                 return
             gold = self.flowers * DATA['flower']['sells_for']
-            s['money'] += gold
             sold, self.flowers = self.flowers, 0
-            self.s.send(self.s.status(), bytes([180]) + rstr('You sold %d flowers for %d gold.' % (sold, gold)), self.shop())
+            self.s.send(self.s.gain(gold), bytes([180]) + rstr('You sold %d flowers for %d gold.' % (sold, gold)), self.shop())
         elif mid in (SHOP, DONATE, GUESTBOOK) and slot == BACK and self.beside:
             self.s.send(*self.say('help' if mid != SHOP else 'start'))
         else:

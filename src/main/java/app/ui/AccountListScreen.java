@@ -115,6 +115,8 @@ public class AccountListScreen extends ScreenAdapter {
         layoutPanel(true);
 
         Assets.setAudioSetting(1);
+
+        stage.addListener(new BackKeyListener(this));
     }
 
     /**

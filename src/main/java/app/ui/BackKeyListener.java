@@ -1,5 +1,6 @@
 package app.ui;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
 
@@ -17,6 +18,14 @@ class BackKeyListener extends InputListener {
         this.client = client;
     }
 
+    /** The main menu's: the menu slides out and the program ends. */
+    AccountListScreen menu;
+
+    BackKeyListener(AccountListScreen menu) {
+        this(null, null, null, null);
+        this.menu = menu;
+    }
+
     @Override
     public boolean keyDown(InputEvent event, int keycode) {
         // Escape or Android back key
@@ -25,7 +34,8 @@ class BackKeyListener extends InputListener {
         }
 
         Assets.setAudioSetting(3);
-        screen.transitionOut(() -> game.setScreen(new VocationScreen(game, loginCallback, client)));
+        if (menu != null) menu.transitionOut(Gdx.app::exit);
+        else screen.transitionOut(() -> game.setScreen(new VocationScreen(game, loginCallback, client)));
         return true;
     }
 }

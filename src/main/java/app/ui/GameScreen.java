@@ -768,7 +768,8 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
     @Override public void onLifeChanged(int stamina) { Gdx.app.postRunnable(() -> hud.setStamina(stamina)); }
     @Override public void onHealthChanged(int health) { Gdx.app.postRunnable(() -> hud.setHealth(health)); }
     @Override public void onMoneyChanged(int money) { Gdx.app.postRunnable(() -> hud.setMoney(money)); }
-    @Override public void onMoneyAdded(int newValue, int delta) {}
+    /** 126: the money after a gain, and the gain. */
+    @Override public void onMoneyAdded(int newValue, int delta) { Gdx.app.postRunnable(() -> hud.setMoney(newValue)); }
     @Override public void onNameChanged(String name, String type) {}
     /** 171: a chat line of the channel msgType names: "World" the global chat, "*g" the guild's, else a private talk. */
     @Override public void onMessageReceived(String msgType, String msg) {
@@ -778,7 +779,8 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
             else hud.receivePrivateMessage(msg);
         });
     }
-    @Override public void onChatMessage(String msg) {}
+    /** The NPC answer the player picked, echoed as the player's own local line. */
+    @Override public void onChatMessage(String msg) { Gdx.app.postRunnable(() -> hud.receiveLocalMessage(settings.getUsername() + ": " + msg)); }
     @Override public void onTurnChanged(int slot) {}
     @Override public void onPhaseChanged(int phase) {}
     /** 153: experience and the experience of the next level. */

@@ -111,6 +111,8 @@ class DialogsTest {
             return null;
         });
         assertArrayEquals(new byte[] { (byte) 154, 2 }, server.frame());
+        // The picked answer shows in the local chat as the player's own line.
+        GameWorldTest.await(() -> GameHudTest.<java.util.List<String>>get(screen, "localChat").contains(screen.settings.getUsername() + ": Any work?"));
     }
 
     @Test

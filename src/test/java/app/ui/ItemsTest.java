@@ -52,6 +52,23 @@ class ItemsTest {
         assertArrayEquals(new byte[] { (byte) 167, 7, 1 }, server.frame());
     }
 
+    @Test
+    void aSkillSlotIsNoItem() throws Exception {
+        GameScreen screen = enter();
+        // 141: skill 3 in slot 1 of the ring; 162: the depot opens.
+        server.send(141, 0, 3, 0, 0, 162, 0, 1, 8, 0);
+        GameWorldTest.await(() -> screen.hud.isTouchBlocked());
+        ImageButton slot = GameHudTest.<ImageButton[]>get(screen, "slotButtons")[0];
+        assertEquals(0, GameHudTest.<int[]>get(screen, "slotItems")[0]);
+        assertTrue(slot.getStyle().imageUp != null);
+        // Stored nothing with the depot open; cast (169) once it is closed.
+        GameWorldTest.tap(screen, slot, slot.getWidth() / 2f, slot.getHeight() / 2f);
+        server.send(162, 0, 0, 8, 0);
+        GameWorldTest.await(() -> !screen.hud.isTouchBlocked());
+        GameWorldTest.tap(screen, slot, slot.getWidth() / 2f, slot.getHeight() / 2f);
+        assertArrayEquals(new byte[] { (byte) 169, 1 }, server.frame());
+    }
+
     /** The actors of the screen with a listener of the named dorvabex.game.ui class, in stage order. */
     static List<Actor> withListener(GameScreen screen, String listener) throws Exception {
         return OutfitShopTest.withListener(screen.stage.getRoot(), Class.forName("dorvabex.game.ui." + listener), new ArrayList<>());

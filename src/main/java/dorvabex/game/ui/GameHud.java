@@ -237,6 +237,18 @@ public abstract class GameHud {
         for (int i = 0; i < 8; i++) {
             slotButtons[i] = button(Assets.gridBackgroundIdle, Assets.gridBackgroundActive, null);
             slotButtons[i].addListener(new LongPressListener(this, i + 1, false, slotButtons[i]));
+            final int slot = i + 1;
+            slotButtons[i].addListener(new ClickListener() {
+                // A ring slot without an item casts its skill (169).
+                @Override public void clicked(InputEvent event, float x, float y) {
+                    if (slotItems[slot - 1] != 0 || skillIds[skillPage * 8 + slot - 1] == 0 || isTouchBlocked() || event.getButton() != 0) return;
+                    try {
+                        net.sendCastSpell(slot);
+                    } catch (IOException e) {
+                        Gdx.app.error("GameUI", "cast " + slot, e);
+                    }
+                }
+            });
             dragAndDrop.addSource(new ActiveDepotDragSource(this, slotButtons[i], i + 1));
             dragAndDrop.addTarget(new DepotDropTarget(this, slotButtons[i], i + 1));
             skillStacks[i] = add(new Stack(slotButtons[i]));
@@ -574,8 +586,9 @@ public abstract class GameHud {
         skillButtons[page].setChecked(true);
         for (int i = 0; i < slotButtons.length; i++) {
             int item = itemIds[page * 8 + i];
-            slotItems[i] = item != 0 ? item : skillIds[page * 8 + i];
-            slotButtons[i].getStyle().imageUp = item != 0 ? itemIcon(item) : slotItems[i] > 0 ? new TextureRegionDrawable(Assets.skillIcons[slotItems[i] - 1]) : null;
+            int skill = skillIds[page * 8 + i];
+            slotItems[i] = item;
+            slotButtons[i].getStyle().imageUp = item != 0 ? itemIcon(item) : skill > 0 ? new TextureRegionDrawable(Assets.skillIcons[skill - 1]) : null;
         }
     }
 
