@@ -8,6 +8,9 @@
 #   120 use a slot's item -> a potion's health (151), mana (152) or stamina (154) and one fewer; the
 #       depot chest opens the depot; the cauldron sends the recipe list (202, kind 0)
 #   131 drop / 166 take   -> the item to or from the ground under the player
+#   111 take (a view index) -> the top item of the ground cell beside the player into the first free
+#       hotbar slot; what lies on the ground in view goes out as objects (110, 111 when the cell
+#       empties) with their names (170) at the start, after each step and each change
 #   135 wear              -> the item goes on, what was worn there comes back; 180 says so
 #   167 store / 168 take from the depot / 163 depot page -> 161s and 162; a locked slot: 180
 #   140 recipe (index) -> 202 with its ingredients (in stock / required); 144 brew -> the drink
@@ -33,7 +36,7 @@ def name(item):
 
 
 class Items:
-    OPS = (120, 131, 135, 140, 144, 145, 163, 166, 167, 168)
+    OPS = (111, 120, 131, 135, 140, 144, 145, 163, 166, 167, 168)
 
     def __init__(self, session):
         self.s = session
@@ -43,7 +46,7 @@ class Items:
             'favourites': {r['drink'] for r in RECIPES if r['favourite']}})
         self.hotbar, self.depot = self.a['hotbar'], self.a['depot']
         self.open, self.page, self.here = False, 0, bool(ground.get(self.s.pos))
-        self.s.send(self.state(), *[self.slot(i) for i in sorted(self.hotbar)])
+        self.s.send(self.state(), *[self.slot(i) for i in sorted(self.hotbar)] + self.objects())
 
     def index(self, slot):
         """The hotbar index (0..15) of a ring slot (1..8) on the page shown."""
@@ -72,10 +75,39 @@ class Items:
         return [self.state()] + [self.depot_slot(n) for n in range(len(self.depot[self.page]))]
 
     def stepped(self):
-        """After a step: 162 when an item now lies under the player, or no longer does."""
+        """After a step: the objects in view, and 162 when an item now lies under the player, or no longer does."""
+        out = self.objects()
         if bool(ground.get(self.s.pos)) != self.here:
             self.here = not self.here
-            self.s.send(self.state())
+            out.append(self.state())
+        if out:
+            self.s.send(*out)
+
+    def ground_at(self, pos):
+        """The ground cell pos as the client sees it: its top item (110) and name (170), or nothing (111)."""
+        idx = self.s.life.index(pos)
+        if idx is None:
+            return b''
+        if not ground.get(pos):
+            return bytes([111, idx])
+        item = ground[pos][-1][0]
+        return bytes([110, idx]) + struct.pack('<HB', item, pos[2]) + bytes([170, idx]) + rstr(name(item))
+
+    def objects(self):
+        return [self.ground_at(pos) for pos in ground if ground[pos] and self.s.life.index(pos) is not None]
+
+    def interact(self, idx):
+        x, y, z = self.s.pos
+        pos = (x - self.s.cols // 2 + idx % self.s.cols, y - self.s.rows // 2 + idx // self.s.cols, z)
+        i = next((i for i in range(16) if self.free(i)), None)
+        beside = abs(pos[0] - x) + abs(pos[1] - y) == 1
+        if not beside or not ground.get(pos) or i is None:
+            why = 'not beside the player' if not beside else 'nothing there' if not ground.get(pos) else 'no free slot'
+            log('[%d] 111 take at %s refused: %s' % (self.s.id, pos, why))
+            return
+        self.hotbar[i] = ground[pos].pop()
+        log('[%d] 111 take %s at %s into slot %d' % (self.s.id, name(self.hotbar[i][0]), pos, i + 1))
+        self.s.send(self.slot(i), self.ground_at(pos))
 
     def take_one(self, i):
         """One of hotbar index i's items is used up; 161 tells the slot."""
@@ -90,6 +122,8 @@ class Items:
             self.open = False  # the client sends these only with its depot window closed
         if op == 120:
             self.use(self.index(r.take('B')))
+        elif op == 111:
+            self.interact(r.take('B'))
         elif op in (131, 135, 166):
             slot = r.take('B')
             i = self.index(slot)
@@ -143,7 +177,7 @@ class Items:
         ground.setdefault(self.s.pos, []).append(self.hotbar.pop(i))
         log('[%d] 131 drop %s at %s' % (self.s.id, name(ground[self.s.pos][-1][0]), self.s.pos))
         self.here = True
-        self.s.send(self.slot(i), self.state())
+        self.s.send(self.slot(i), self.state(), self.ground_at(self.s.pos))
 
     def take(self, slot, i):
         if not ground.get(self.s.pos) or not self.free(i):
@@ -152,7 +186,7 @@ class Items:
         self.hotbar[i] = ground[self.s.pos].pop()
         self.here = bool(ground[self.s.pos])
         log('[%d] 166 take %s into slot %d' % (self.s.id, name(self.hotbar[i][0]), slot))
-        self.s.send(self.slot(i), self.state())
+        self.s.send(self.slot(i), self.state(), self.ground_at(self.s.pos))
 
     def wear(self, slot, i):
         item = self.hotbar[i][0] if i in self.hotbar else 0

@@ -150,6 +150,7 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
         if (dragDirection != 0 && pendingPath.isEmpty()) pendingPath.add(dragDirection);
         // The first step of a walk; the server's 176 after each step asks for the next one.
         if (!isBusy() && !pendingPath.isEmpty()) playStep(player.getPosition());
+        else if (!isBusy()) arrive();
         int ts = settings.getTileSize();
         camera.position.set((settings.getPosX() + 0.5f) * ts, (settings.getPosY() + 0.5f) * ts, 0f);
         camera.update();
@@ -195,6 +196,13 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
                     Vector2 o = sprite.positionAt(stateTime);
                     batch.draw(r, x * ts + o.x, y * ts + o.y + r.getRegionHeight(), r.getRegionWidth(), -r.getRegionHeight());
                 }
+                // The object lying on the cell (110), drawn with the item sprite its id names.
+                Integer object = tileObjects.get(new CellPos(x, y, settings.getPosZ()));
+                ItemSprite item = object == null ? null : Assets.itemLoader.getItem(object);
+                if (item == null) continue;
+                TextureRegion r = item.getFrame(stateTime);
+                Vector2 o = item.getOffset(stateTime);
+                batch.draw(r, x * ts + o.x, y * ts + o.y + r.getRegionHeight(), r.getRegionWidth(), -r.getRegionHeight());
             }
         }
     }
@@ -377,9 +385,32 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
         }
     }
 
+    /** The walk ends (176 with no step to take): what it was for is done, then dropped. */
     public void clearPendingTask() {
+        arrive();
         clearTarget();
         cleanupPath();
+    }
+
+    /**
+     * At the end of a walk, an armed object beside the player is taken (111 with its view index)
+     * and a look goal's name rises from its cell.
+     */
+    void arrive() {
+        if (pathArmed && armedCell != null && distance(player.getPosition(), armedCell) == 1 && tileObjects.containsKey(armedCell)) {
+            pathArmed = false;
+            try {
+                client.sendInteract(armedCell.x() - settings.getPosX() + settings.getHeaderHeight() / 2
+                        + (armedCell.y() - settings.getPosY() + settings.getFooterHeight() / 2) * settings.getHeaderHeight());
+            } catch (IOException e) {
+                Gdx.app.error("GameScreen", "take failed", e);
+            }
+        }
+        String look = targetIsLook && pathGoal != null ? tileLooks.get(pathGoal) : null;
+        if (look == null) return;
+        targetIsLook = false;
+        int ts = settings.getTileSize();
+        floatingText.addText((pathGoal.x() + 0.5f) * ts, (pathGoal.y() + 0.5f) * ts, 1, look, stateTime);
     }
 
     public void cancelAction() {
@@ -426,7 +457,8 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
     }
 
     void startDrag(int pointer, byte dir) {
-        clearPendingTask();
+        clearTarget();
+        cleanupPath();
         dragPointer = pointer;
         dragDirection = dir;
     }
@@ -437,7 +469,8 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
 
     /** A key or the D-pad: one step in that direction, in place of any path. */
     void queueStep(byte dir) {
-        clearPendingTask();
+        clearTarget();
+        cleanupPath();
         pendingPath.add(dir);
     }
 
@@ -586,7 +619,10 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
     /** Render thread. */
     @Override
     public void onPositionSet(boolean moved) {
-        if (moved) clearPendingTask();
+        if (moved) {
+            clearTarget();
+            cleanupPath();
+        }
     }
 
     @Override
@@ -598,7 +634,10 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
     @Override
     public void onObjectRemoved(int index) {
         CellPos cell = client.indexToPosition(index);
-        Gdx.app.postRunnable(() -> tileObjects.remove(cell));
+        Gdx.app.postRunnable(() -> {
+            tileObjects.remove(cell);
+            tileLooks.remove(cell);
+        });
     }
 
     @Override
@@ -737,8 +776,11 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
         Gdx.app.postRunnable(() -> avatar.setLayerIds(index, code, hi, lo, v0, v1, c0, c1, c2, c3, c4));
     }
 
+    /** 170: the name of what lies on the view cell id, which its look shows. */
     @Override
     public void onNamedObject(int id, String name) {
+        CellPos cell = client.indexToPosition(id);
+        Gdx.app.postRunnable(() -> tileLooks.put(cell, name));
     }
 
     @Override

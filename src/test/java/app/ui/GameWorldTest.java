@@ -1,5 +1,6 @@
 package app.ui;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,9 +12,15 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Graphics;
+import com.badlogic.gdx.Input;
+import com.badlogic.gdx.backends.headless.mock.graphics.MockGraphics;
 import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.ui.Table;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -167,6 +174,76 @@ class GameWorldTest extends FakeServer {
         assertEquals(101, game.settings.getPosX());
         assertEquals(List.of(1), tile(screen, 101 + 7, 45));
         assertTrue(tile(screen, 101 + 7, 46).isEmpty());
+    }
+
+    /** At (100, 50) in an empty view, one frame drawn on a 1468 x 918 window. */
+    GameScreen enterAt100x50() throws Exception {
+        GameScreen screen = enterLaidOut();
+        Assets.outfitLoader = new OutfitLoader(null, "", 64, 64);
+        Assets.itemLoader = new ItemSpriteLoader(null, "");
+        send(concat(new int[] { 105, 100, 0, 50, 0, 7 }, emptyView(0)));
+        assertEquals(31, op());
+        await(() -> screen.tiles.size() == 15 * 11);
+        draw(screen);
+        return screen;
+    }
+
+    static void draw(GameScreen screen) throws Exception {
+        onRenderThread(() -> { screen.render(0.02f); return null; });
+    }
+
+    /**
+     * A right click on the board's cell (x, 50) as the player gives it, in a window of 1468 x 918: the
+     * cell menu's entries by their listener.
+     */
+    static List<Class<?>> cellMenu(GameScreen screen, int x) throws Exception {
+        return onRenderThread(() -> {
+            int ts = screen.settings.getTileSize();
+            Vector3 p = screen.camera.project(new Vector3((x + 0.5f) * ts, 50.5f * ts, 0f), screen.viewport.getScreenX(),
+                    screen.viewport.getScreenY(), screen.viewport.getScreenWidth(), screen.viewport.getScreenHeight());
+            Graphics headless = Gdx.graphics;
+            Gdx.graphics = new MockGraphics() {
+                @Override public int getHeight() { return 918; }
+            };
+            screen.input.touchDown((int) p.x, 918 - 1 - (int) p.y, 0, Input.Buttons.RIGHT);
+            Gdx.graphics = headless;
+            List<Class<?>> entries = new java.util.ArrayList<>();
+            if (screen.bubbleGroup != null) for (Actor a : ((Table) screen.bubbleGroup).getChildren()) entries.add(a.getListeners().first().getClass());
+            return entries;
+        });
+    }
+
+    /** Clicks the open cell menu's entry of that listener. */
+    static void pick(GameScreen screen, Class<?> entry) throws Exception {
+        for (Actor a : ((Table) screen.bubbleGroup).getChildren())
+            if (a.getListeners().first().getClass() == entry) OutfitShopTest.click((Image) a);
+    }
+
+    @Test
+    void anObjectFrom110IsOfferedAndTakenFromBeside() throws Exception {
+        GameScreen screen = enterAt100x50();
+        // 110: item 532 on view cell 83 (column 8, row 5: the cell right of the player), floor 7.
+        send(110, 83, 532 & 0xFF, 532 >> 8, 7);
+        await(() -> screen.tileObjects.containsKey(new CellPos(101, 50, 7)));
+        assertEquals(List.of(SelectCellAltClickListener.class, PathStepClickListener.class), cellMenu(screen, 101));
+        // Take: the player already stands beside it, so the next frame asks for it (111 with its view index).
+        onRenderThread(() -> { pick(screen, PathStepClickListener.class); return null; });
+        draw(screen);
+        assertArrayEquals(new byte[] { 111, 83 }, frame());
+    }
+
+    @Test
+    void aNamedObjectFrom170IsLookedAtFromItsCell() throws Exception {
+        GameScreen screen = enterAt100x50();
+        // 170: view cell 82 (the player's own) holds "Stone slab".
+        send(170, 82, 10, 'S', 't', 'o', 'n', 'e', ' ', 's', 'l', 'a', 'b');
+        await(() -> screen.tileLooks.containsKey(new CellPos(100, 50, 7)));
+        assertTrue(cellMenu(screen, 100).contains(SelectCellClickListener.class));
+        onRenderThread(() -> { pick(screen, SelectCellClickListener.class); return null; });
+        draw(screen);
+        java.lang.reflect.Field risen = FloatingTextRenderer.class.getDeclaredField("entries");
+        risen.setAccessible(true);
+        assertEquals(1, ((List<?>) risen.get(screen.floatingText)).size());
     }
 
     @Test
