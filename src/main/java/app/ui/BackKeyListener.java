@@ -10,6 +10,7 @@ class BackKeyListener extends InputListener {
     final MainGame game;
     final GameClient loginCallback;
     final LoginClient client;
+    AccountListScreen menu;
 
     BackKeyListener(CharacterCreateScreen screen, MainGame game, GameClient loginCallback, LoginClient client) {
         this.screen = screen;
@@ -19,8 +20,6 @@ class BackKeyListener extends InputListener {
     }
 
     /** The main menu's: the menu slides out and the program ends. */
-    AccountListScreen menu;
-
     BackKeyListener(AccountListScreen menu) {
         this(null, null, null, null);
         this.menu = menu;

@@ -241,7 +241,7 @@ public abstract class GameHud {
             slotButtons[i].addListener(new ClickListener() {
                 // A ring slot without an item casts its skill (169).
                 @Override public void clicked(InputEvent event, float x, float y) {
-                    if (slotItems[slot - 1] != 0 || skillIds[skillPage * 8 + slot - 1] == 0 || isTouchBlocked() || event.getButton() != 0) return;
+                    if (slotItems[slot - 1] != 0 || skillIds[skillPage * 8 + slot - 1] == 0 || isTouchBlocked() || craftPopup != null || event.getButton() != 0) return;
                     try {
                         net.sendCastSpell(slot);
                     } catch (IOException e) {
