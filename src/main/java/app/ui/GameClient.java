@@ -1021,12 +1021,14 @@ public class GameClient {
             };
 
             Callback<Integer> responseAction = (Integer optionIndex) -> {
-                // Index 0 is the farewell line. Index n is option n-1. Out-of-range indexes give
-                // "", which is neither echoed to chat nor blocks the reply.
+                // Index 0 is the farewell line. Index n is option n-1 of the page shown (later data
+                // updates the window). Out-of-range indexes give "", which is neither echoed to chat
+                // nor blocks the reply.
+                NpcDialogData shown = currentNpcDialog != null ? currentNpcDialog : data;
                 String responseText = (optionIndex == 0)
                         ? Assets.translate(clientConfig.getLanguage(), "id_npc_farewell")
-                        : (optionIndex - 1 >= 0 && optionIndex - 1 < data.options.size())
-                        ? data.options.get(optionIndex - 1)
+                        : (optionIndex - 1 >= 0 && optionIndex - 1 < shown.options.size())
+                        ? shown.options.get(optionIndex - 1)
                         : "";
 
                 if (playerListener != null && responseText != null && !responseText.isEmpty()) {

@@ -111,8 +111,19 @@ class DialogsTest {
             return null;
         });
         assertArrayEquals(new byte[] { (byte) 154, 2 }, server.frame());
-        // The picked answer shows in the local chat as the player's own line.
-        GameWorldTest.await(() -> GameHudTest.<java.util.List<String>>get(screen, "localChat").contains(screen.settings.getUsername() + ": Any work?"));
+        // The next page updates the window; the answer picked there shows in the local chat as the player's own line.
+        b.put((byte) 174);
+        str("Elder").put((byte) 0).put((byte) 172).put((byte) 1);
+        str("Gladly.");
+        send();
+        GameWorldTest.await(() -> OptionsMenusTest.find(screen.getStage(), com.badlogic.gdx.scenes.scene2d.ui.TextButton.class).stream()
+                .anyMatch(t -> t.getText().toString().equals("Gladly.")));
+        GameWorldTest.onRenderThread(() -> {
+            OutfitShopTest.click(OptionsMenusTest.button(screen.getStage(), "Gladly."));
+            return null;
+        });
+        assertArrayEquals(new byte[] { (byte) 154, 1 }, server.frame());
+        GameWorldTest.await(() -> GameHudTest.<List<String>>get(screen, "localChat").contains(screen.settings.getUsername() + ": Gladly."));
     }
 
     @Test
