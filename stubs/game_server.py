@@ -276,6 +276,7 @@ class Session(socketserver.BaseRequestHandler):
         """The money grows by amount: 126 (the new total and the gain, a byte each) while both fit, else 52."""
         s = self.stats
         s['money'] += amount
+        log('[%d] %d money %d (+%d)' % (self.id, 126 if s['money'] < 256 and amount < 256 else 52, s['money'], amount))
         if s['money'] < 256 and amount < 256:
             return bytes([126, s['money'], amount])
         return bytes([52]) + struct.pack('<iB', s['money'], 0)
