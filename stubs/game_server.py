@@ -276,10 +276,9 @@ class Session(socketserver.BaseRequestHandler):
         """The money grows by amount: 126 (the new total and the gain, a byte each) while both fit, else 52."""
         s = self.stats
         s['money'] += amount
-        log('[%d] %d money %d (+%d)' % (self.id, 126 if s['money'] < 256 and amount < 256 else 52, s['money'], amount))
-        if s['money'] < 256 and amount < 256:
-            return bytes([126, s['money'], amount])
-        return bytes([52]) + struct.pack('<iB', s['money'], 0)
+        small = s['money'] < 256 and amount < 256
+        log('[%d] %d money %d (+%d)' % (self.id, 126 if small else 52, s['money'], amount))
+        return bytes([126, s['money'], amount]) if small else bytes([52]) + struct.pack('<iB', s['money'], 0)
 
     def tiles(self, x0, y0, w, h):
         """The view cells from local (x0, y0), rows outer, as the client decodes them."""

@@ -26,13 +26,6 @@ class CreaturesTest {
         world.close();
     }
 
-    GameScreen enterAt100x50() throws Exception {
-        GameScreen screen = world.enter();
-        world.send(105, 100, 0, 50, 0, 7);
-        assertEquals(31, world.op());
-        return screen;
-    }
-
     /** 127: creature 1 at index 32, kind 4, "Rat", facing 2, no overlay, mob 513, level 3, health (percent). */
     void rat(int health) throws Exception {
         world.send(127, 1, 32, 4, 3, 'R', 'a', 't', 2, 0, 1, 2, 3, 0, health);
@@ -40,7 +33,7 @@ class CreaturesTest {
 
     @Test
     void aCreatureAppearsStepsAndLeaves() throws Exception {
-        GameScreen screen = enterAt100x50();
+        GameScreen screen = world.enterAt100x50();
         rat(100);
         GameWorldTest.await(() -> screen.creatures.containsKey(1));
         assertEquals(new CellPos(95, 47, 7), GameWorldTest.onRenderThread(() -> screen.creatures.get(1).getPosition()));
@@ -57,7 +50,7 @@ class CreaturesTest {
 
     @Test
     void anUpdateReachesTheHealthBar() throws Exception {
-        GameScreen screen = enterAt100x50();
+        GameScreen screen = world.enterAt100x50();
         rat(100);
         rat(40);
         Field hp = UnitActor.class.getDeclaredField("hpRatio");
@@ -67,7 +60,7 @@ class CreaturesTest {
 
     @Test
     void musicFadesInToTheOptionsVolume() throws Exception {
-        GameScreen screen = enterAt100x50();
+        GameScreen screen = world.enterAt100x50();
         File pack = Files.createTempDirectory("pack5").toFile();
         Files.writeString(new File(pack, "music.xml").toPath(),
                 "<music><setting id=\"2\"><sound file=\"field\" volume=\"80\" fadeInDuration=\"1\"/></setting></music>");

@@ -75,12 +75,9 @@ class GameHudTest {
 
     @Test
     void aMinimapTapReportsItsCell() throws Exception {
-        GameScreen screen = server.enter();
-        // 105 at (100, 50, 7) and the view there: the minimap centres on the player.
-        server.send(GameWorldTest.concat(new int[] { 105, 100, 0, 50, 0, 7 }, GameWorldTest.emptyView(0)));
-        assertEquals(31, server.op());
-        GameWorldTest.await(() -> GameHudTest.<Integer>get(screen, "viewY") == 50);
-        GameWorldTest.resize(screen, 1468, 918);
+        // At (100, 50, 7) with the view there: the minimap centres on the player.
+        GameScreen screen = server.enterAt100x50();
+        assertEquals(50, GameHudTest.<Integer>get(screen, "viewY"));
         Actor map = get(screen, "minimapImage");
         // One cell right of and two below the centre (zoom 25: 51 cells across).
         float cell = map.getWidth() / 51f;
