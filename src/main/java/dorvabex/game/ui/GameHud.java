@@ -727,9 +727,9 @@ public abstract class GameHud {
         return 0;
     }
 
-    /** First empty hotbar slot (1-based), 0 when the hotbar is full. */
+    /** First hotbar slot (1-based) with neither item nor skill, 0 when the hotbar is full. */
     int firstEmptyHotbarSlot() {
-        for (int i = 0; i < slotItems.length; i++) if (slotItems[i] == 0) return i + 1;
+        for (int i = 0; i < slotItems.length; i++) if (slotItems[i] == 0 && skillIds[skillPage * 8 + i] == 0) return i + 1;
         return 0;
     }
 
