@@ -90,6 +90,7 @@ class Reader:
 
     def wstr(self):
         n = self.take("B")
+        n = self.take("H") if n == 0xFF else n
         self.pos += n
         return self.data[self.pos - n:self.pos].decode("utf-8", "replace")
 

@@ -61,9 +61,14 @@ public class ByteWriter {
             try {
                 byte[] bytes = s.getBytes("UTF-8");
                 int ml = bytes.length;
-                // The prefix is a single byte, so only lengths up to 255 fit; writeLongString
-                // handles longer text.
-                buf.put((byte) ml);
+                // 255 bytes or more take the long form, FF and a 16-bit length, as in
+                // writeLongString.
+                if (ml < 255) {
+                    buf.put((byte) ml);
+                } else {
+                    buf.put((byte) 0xFF);
+                    buf.putShort((short) ml);
+                }
                 if (ml > 0) {
                     buf.put(bytes);
                 }

@@ -24,4 +24,17 @@ class ByteIoTest {
         assertEquals("short", r.readLatin1String());
         assertEquals(0, r.remaining());
     }
+
+    @Test
+    void aStringOf255BytesOrMoreReadsBackWithTheFieldAfterIt() {
+        ByteWriter w = new ByteWriter();
+        String line = "\u00e9".repeat(150);
+        w.writeString(line);
+        w.writeString("x".repeat(255));
+        w.writeShort(7);
+        ByteReader r = new ByteReader(w.toBytes(), 0);
+        assertEquals(line, r.readUtf8String());
+        assertEquals("x".repeat(255), r.readUtf8String());
+        assertEquals(7, r.readUnsignedShort());
+    }
 }
