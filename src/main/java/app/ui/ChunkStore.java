@@ -1,12 +1,13 @@
 package app.ui;
 
+import java.util.HashMap;
 import java.util.Map;
 
 public class ChunkStore {
-    private Map<Long, short[]> chunks;
+    private Map<Long, short[]> chunks = new HashMap<>();
 
     private long packKey(int cx, int cy, int z) {
-        return ((long) z << 60) | ((long) cx << 30) | (long) cy;
+        return ((long) z << 60) | ((cx & 0x3FFFFFFFL) << 30) | (cy & 0x3FFFFFFFL);
     }
 
     public void setChunk(int cx, int cy, int z, short[] data) {

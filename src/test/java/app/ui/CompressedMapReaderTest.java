@@ -2,6 +2,7 @@ package app.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Map;
@@ -43,5 +44,17 @@ class CompressedMapReaderTest {
         byte[] wrongVersion = data.toByteArray();
         wrongVersion[0] = 1;
         assertNull(CompressedMapReader.decode(wrongVersion));
+    }
+
+    @Test
+    void chunksOnEitherSideOfZeroKeepTheirOwnData() {
+        ChunkStore store = new ChunkStore();
+        short[] west = { 1 }, east = { 2 }, below = { 3 };
+        store.setChunk(-1, -1, 7, west);
+        store.setChunk(2, -1, 7, east);
+        store.storeChunk(-1, 0, 6, below);
+        assertSame(west, store.getChunk(-1, -1, 7));
+        assertSame(east, store.fetchChunk(2, -1, 7));
+        assertSame(below, store.getChunk(-1, 0, 6));
     }
 }
