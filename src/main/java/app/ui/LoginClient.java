@@ -505,6 +505,7 @@ public class LoginClient {
                     if (tempPackDir.renameTo(targetPackDir)) {
                         markComplete(targetPackDir);
                         this.packs.setProperty("pack" + currentPackId, String.valueOf(currentPackVersion));
+                        if (currentPackId == 3) this.packs.setProperty("dict" + this.context.getLanguageId(), String.valueOf(currentPackVersion));
                         savePacksFile();
                     } else {
                         reportError("renameTo failed...");
@@ -545,9 +546,9 @@ public class LoginClient {
                     int dictVersion = payload.readShortValue();
                     int dictSize = payload.readIntValue();
                     int dictLang = payload.readByteValue();
-                    // Only the dictionary whose language equals getLanguageId() is recorded or
-                    // queued; the others are read just to advance the reader.
-                    if (dictLang == this.context.getLanguageId()) this.packs.setProperty("dict" + dictLang, String.valueOf(dictVersion));
+                    // Only the dictionary whose language equals getLanguageId() is queued; the
+                    // others are read just to advance the reader. Its version is recorded when the
+                    // pack end verifies it.
                     if (dictLang == this.context.getLanguageId() && !isDictionaryCurrent(dictLang, dictVersion, dictSize)) {
                         this.downloadQueue.add(new DownloadTask(AssetGroup.DICTIONARY, dictLang, 0, 0, null, dictSize));
                     }

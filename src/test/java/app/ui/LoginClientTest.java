@@ -127,6 +127,32 @@ class LoginClientTest extends FakeServer {
     }
 
     @Test
+    void aNewDictionaryOfTheSameSizeIsDownloadedAndThenRecorded() throws Exception {
+        File pack = new File(data, "pack3");
+        deleteRecursive(pack);
+        pack.mkdirs();
+        try (FileOutputStream f = new FileOutputStream(new File(pack, "dictionary040.cli"))) { f.write(new byte[5]); }
+        Properties packs = new Properties();
+        File props = new File(data, "packs.properties");
+        if (props.exists()) try (FileInputStream f = new FileInputStream(props)) { packs.load(f); }
+        packs.setProperty("dict0", "4");
+        try (FileOutputStream f = new FileOutputStream(props)) { packs.store(f, null); }
+        login();
+
+        // No graphics packs; dictionary version 5 of the same 5 bytes, language 0; no other sections.
+        send(50, bytes(new byte[] { 0, 1 }, 5, i32(5), new byte[] { 0, 0, 0, 0 }));
+        assertEquals(13, op());
+        send(40, bytes(new byte[] { 3 }, 5, i32(5), new byte[] { 0 }, ""));
+        send(41, bytes("dictionary040.cli"));
+        send(42, bytes(5, new byte[] { 1, 2, 3, 4, 5 }));
+        send(43, new byte[0]);
+        assertEquals(18, op());
+        try (FileInputStream f = new FileInputStream(props)) { packs.load(f); }
+        assertEquals("5", packs.getProperty("dict0"));
+        deleteRecursive(pack);
+    }
+
+    @Test
     void anErrorPacketReachesTheLoadingScreensListener() throws Exception {
         login();
         send(11, bytes(3, "Wrong password"));
