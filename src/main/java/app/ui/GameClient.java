@@ -1799,7 +1799,9 @@ public class GameClient {
                         item.styleValue = styleValue;
                         item.cellStyle = cellStyle;
 
-                        currentMenu.items.add(item);
+                        if (currentMenu != null) {
+                            currentMenu.items.add(item);
+                        }
                     }
                     break;
                 }
@@ -1917,9 +1919,10 @@ public class GameClient {
                             // not change what it was handed.
                             mapListener.onTilesLoaded(new HashMap<>(tiles));
                         }
-                    } catch (Exception ignored) {
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
-                    // This runs even if decoding above threw, because that Exception is swallowed.
+                    // This runs even if decoding above threw, because that Exception is caught.
                     if (clientConfig.isNightMode() && Assets.gameLoader != null
                             && mapListener instanceof GameScreen) {
                         ((GameScreen) mapListener).setPlayerPosition(
