@@ -71,7 +71,8 @@ public class Animation2 {
     }
 
     private float wrapTime(float stateTime) {
-        return looping ? (stateTime % totalDuration) : Math.min(stateTime, totalDuration);
+        float time = looping ? (stateTime % totalDuration) : Math.min(stateTime, totalDuration);
+        return reversed ? totalDuration - time : time;
     }
 
     private TextureRegion frameAt(float t) {

@@ -661,8 +661,10 @@ public class Assets
         // Sounds load from pack5 under local storage, one of the folders clearCacheFiles keeps.
         String localDir = Gdx.files.getLocalStoragePath() + "DORVABEX/pack5/";
         SoundManager.initialize(localDir);
-        SoundManager.setSoundVolume(client.getSfxVolume());
-        SoundManager.setMusicVolume(client.getUiVolume());
+        if (client != null) {
+            SoundManager.setSoundVolume(client.getSfxVolume());
+            SoundManager.setMusicVolume(client.getUiVolume());
+        }
         loadDictionary();
     }
 

@@ -225,8 +225,7 @@ public class EffectLoader {
             // Ajusta o scale conforme o arquivo escolhido (ex.: ...4.png → scale 4)
             int selectedScale = scaleFromName(handle.name());
             // scale = chosen file's scale / requested scale. For example, if the XML names a.1.png
-            // and only a.4.png exists, the scale is 4.0. Offsets are multiplied by it, but the s
-            // and p values are used exactly as written.
+            // and only a.4.png exists, the scale is 4.0. The s, p and o values are multiplied by it.
             float textureScale = computeScale(origScale, selectedScale);
 
             // These parameters only take effect on the first load of a path.
@@ -265,9 +264,9 @@ public class EffectLoader {
                 String[] sizeArr = t.getAttribute("s").split(",");
                 String[] posArr  = t.getAttribute("p").split(",");
 
-                int w = Integer.parseInt(sizeArr[0]), h = Integer.parseInt(sizeArr[1]);
+                int w = Math.round(Integer.parseInt(sizeArr[0]) * scale), h = Math.round(Integer.parseInt(sizeArr[1]) * scale);
                 TextureRegion region = cropRegion(tex,
-                    Integer.parseInt(posArr[0]), Integer.parseInt(posArr[1]),
+                    Math.round(Integer.parseInt(posArr[0]) * scale), Math.round(Integer.parseInt(posArr[1]) * scale),
                     w, h, 0.1f
                 );
 
@@ -303,11 +302,11 @@ public class EffectLoader {
 
         // extrai base removendo tudo a partir do penúltimo '.', se houver dois pontos
         String baseNoExt;
-        // Anything from the second-to-last dot onward is removed, whatever sits between the dots:
-        // "fx/a.2.png" becomes "fx/a", and "fx/a.png" becomes "fx/a".
+        // A scale suffix between the last two dots is removed with the extension: "fx/a.2.png"
+        // becomes "fx/a", while "fx/a.png" and "fx/a.b.png" lose only the extension.
         int lastDot = fileName.lastIndexOf('.');
         int secondLast = (lastDot > 0) ? fileName.lastIndexOf('.', lastDot - 1) : -1;
-        if (lastDot > 0 && secondLast >= 0) {
+        if (lastDot > 0 && secondLast >= 0 && fileName.substring(secondLast + 1, lastDot).matches("[124]")) {
             // pega base até o penúltimo '.'
             baseNoExt = fileName.substring(0, secondLast);
         } else {
@@ -322,7 +321,7 @@ public class EffectLoader {
         // Larger scales are preferred: 4, then 2, then 1.
         for (String s : tryOrder) {
             int scaleInt = Integer.parseInt(s);
-            if (scaleInt == requested) continue; // já tentado com fileName original
+            if (scaleInt == requested && fileName.endsWith("." + s + ext)) continue; // já tentado com fileName original
             FileHandle candidate = Gdx.files.absolute(basePackDir + baseNoExt + "." + s + ext);
             if (candidate.exists()) {
                 return candidate;

@@ -166,7 +166,7 @@ public class MobLoader {
                                 } else {
                                     firstPart = pValue;
                                 }
-                                durations.add(Integer.parseInt("100") / 1000f);
+                                durations.add(Integer.parseInt(firstPart) / 1000f);
 
                                 transforms.add(transformStr);
                             }

@@ -120,8 +120,9 @@ public class TileLoader {
                     }
 
                     // More than one "f" frame makes the tile animated. A single frame is static,
-                    // and with no frames the sprite has no regions.
-                    Array<XmlReader.Element> frames = x.getChildByName("a").getChildrenByName("f");
+                    // and with no frames (or no "a") the sprite has no regions.
+                    XmlReader.Element anim = x.getChildByName("a");
+                    Array<XmlReader.Element> frames = anim != null ? anim.getChildrenByName("f") : new Array<>();
                     boolean animated = frames.size > 1;
                     Array<TextureRegion> regions = new Array<>();
                     Array<Vector2> offsets = new Array<>();

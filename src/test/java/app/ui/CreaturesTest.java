@@ -1,6 +1,7 @@
 package app.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -10,6 +11,7 @@ import java.nio.file.Files;
 import com.badlogic.gdx.Audio;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.audio.Music;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -56,6 +58,32 @@ class CreaturesTest {
         Field hp = UnitActor.class.getDeclaredField("hpRatio");
         hp.setAccessible(true);
         GameWorldTest.await(() -> screen.creatures.containsKey(1) && hp.getFloat(screen.creatures.get(1)) == 0.4f);
+    }
+
+    @Test
+    void creatureFramesKeepTheirDurationsAndOrder() throws Exception {
+        // Clip 1: 250 ms, then the 150 ms default; clip 2 (s="1") plays its frames backwards.
+        MobLoader loader = new MobLoader(GameWorldTest.packManager(), GameWorldTest.packs("<pack><images><texture file=\"c.png\">"
+                + "<t id=\"1\" s=\"4,4\" p=\"0,0\"/><t id=\"2\" s=\"4,4\" p=\"4,0\"/></texture></images><creatures packid=\"2\"><x si=\"1\">"
+                + "<a id=\"1\"><f id=\"1\" p=\"250\"/><f id=\"2\"/></a><a id=\"2\" s=\"1\"><f id=\"1\"/><f id=\"2\"/></a></x></creatures></pack>", "c.png"), 64);
+        loader.loadAll();
+        AnimationSet rat = loader.getCreatureSet(513);
+        assertEquals(0.4f, rat.clips.get(1).getDuration(), 1e-6f);
+        assertEquals(4, rat.getFrame(2, 0f).getRegionX());
+        assertEquals(0, rat.getFrame(2, 0.2f).getRegionX());
+    }
+
+    @Test
+    void effectsAreCutFromTheScaleOfTheFileFound() throws Exception {
+        // a.1.png exists only as a.4.png; b.png only as b.1.png.
+        EffectLoader loader = new EffectLoader(GameWorldTest.packManager(), GameWorldTest.packs("<pack><images>"
+                + "<texture file=\"a.1.png\"><t id=\"1\" s=\"2,2\" p=\"1,0\"/></texture><texture file=\"b.png\"><t id=\"2\" s=\"2,2\" p=\"0,0\"/></texture>"
+                + "</images><effects packid=\"2\"><x si=\"1\"><a><f id=\"1\"/></a></x><x si=\"2\"><a><f id=\"2\"/></a></x></effects></pack>", "a.4.png", "b.1.png"));
+        loader.loadEffects();
+        assertNotNull(loader.getEffect(2));
+        TextureRegion frame = loader.getEffect(1).getFrame(0f);
+        assertEquals(4, frame.getRegionX());
+        assertEquals(8, frame.getRegionWidth());
     }
 
     @Test

@@ -2,9 +2,12 @@ package app.ui;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
@@ -14,7 +17,12 @@ import java.util.concurrent.TimeUnit;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Graphics;
 import com.badlogic.gdx.Input;
+import com.badlogic.gdx.assets.AssetManager;
+import com.badlogic.gdx.assets.loaders.resolvers.AbsoluteFileHandleResolver;
 import com.badlogic.gdx.backends.headless.mock.graphics.MockGraphics;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.PixmapIO;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.scenes.scene2d.Actor;
@@ -84,7 +92,7 @@ class GameWorldTest extends FakeServer {
     @AfterEach
     @Override
     void close() throws Exception {
-        client.setDisconnectListener(null);
+        if (client != null) client.setDisconnectListener(null);
         super.close();
     }
 
@@ -244,6 +252,33 @@ class GameWorldTest extends FakeServer {
         java.lang.reflect.Field risen = FloatingTextRenderer.class.getDeclaredField("entries");
         risen.setAccessible(true);
         assertEquals(1, ((List<?>) risen.get(screen.floatingText)).size());
+    }
+
+    /** A base folder whose pack2 holds that 2.xml and a 16 x 8 texture under each name given. */
+    static String packs(String xml, String... textures) throws Exception {
+        HeadlessGdx.start();
+        File pack = new File(Files.createTempDirectory("packs").toFile(), "pack2");
+        pack.mkdir();
+        Files.writeString(new File(pack, "2.xml").toPath(), xml);
+        for (String name : textures) {
+            Pixmap pixmap = new Pixmap(16, 8, Pixmap.Format.RGBA8888);
+            PixmapIO.writePNG(new FileHandle(new File(pack, name)), pixmap);
+            pixmap.dispose();
+        }
+        return pack.getParent();
+    }
+
+    static AssetManager packManager() {
+        return new AssetManager(new AbsoluteFileHandleResolver());
+    }
+
+    @Test
+    void aStaticWithoutFramesKeepsTheRestOfItsPack() throws Exception {
+        TileLoader loader = new TileLoader(packManager(), packs("<pack><images><texture file=\"t.png\"><t id=\"1\" s=\"8,8\" p=\"0,0\"/></texture></images>"
+                + "<statics packid=\"2\"><x si=\"1\"/><x si=\"2\" up=\"1\"><a><f id=\"1\"/></a></x></statics></pack>", "t.png"));
+        loader.loadTileSprites();
+        assertTrue(loader.getSprite(514).isBlocking());
+        assertNotNull(loader.getSprite(513));
     }
 
     @Test

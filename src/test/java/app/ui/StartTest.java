@@ -58,6 +58,21 @@ class StartTest {
 
     @Test
     @Order(2)
+    void assetsInitializeWithoutSettings() throws Exception {
+        BlockingQueue<Object> done = new LinkedBlockingQueue<>();
+        Gdx.app.postRunnable(() -> {
+            try {
+                Assets.initialize(null);
+                done.add("done");
+            } catch (RuntimeException e) {
+                done.add(e);
+            }
+        });
+        assertEquals("done", done.poll(30, TimeUnit.SECONDS));
+    }
+
+    @Test
+    @Order(3)
     void aScreenThatThrowsIsReported() throws Exception {
         BlockingQueue<String> told = new LinkedBlockingQueue<>();
         Console.setMessageListener((title, message) -> told.add(message));
