@@ -474,7 +474,8 @@ public class Assets
         };
         // Keys 1–12 map to optional standalone files. A missing file, or any exception, simply
         // leaves that key absent. These textures are created directly, so the AssetManager does
-        // not own them.
+        // not own them; the previous ones are freed here and in dispose.
+        for (TextureRegion icon : skillIconMap.values()) icon.getTexture().dispose();
         skillIconMap.clear();
         for (String[] entry : skillIconFiles) 
         {
@@ -1005,6 +1006,12 @@ public class Assets
     {
         disposeSafely(mapTexture);
         mapTexture = null;
+        for (TextureRegion icon : skillIconMap.values()) disposeSafely(icon.getTexture());
+        skillIconMap.clear();
+        // The d-pad faces are cut from a texture the manager frees below.
+        dpadFace = null;
+        dpadFaceSecond = null;
+        Skin.dispose();
         disposeSafely(currentFont);
         currentFont = null;
         disposeSafely(defaultFont);

@@ -91,7 +91,7 @@ public final class Skin {
      * Safe to call multiple times - will only initialize once.
      */
     public static void initialize() {
-        // Only initialize once per process
+        // Only initialize once, until dispose()
         if (initialized) return;
 
         // Mark as initialized immediately to prevent duplicate init
@@ -226,6 +226,17 @@ public final class Skin {
                 style.font = font;
             }
         }
+    }
+
+    /**
+     * Frees the theme's textures. The next initialize() builds them again.
+     */
+    public static void dispose() {
+        for (Texture texture : allocatedTextures) {
+            texture.dispose();
+        }
+        allocatedTextures.clear();
+        initialized = false;
     }
 
     // ==================== COMPONENT FACTORY METHODS ====================

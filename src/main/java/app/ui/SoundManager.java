@@ -47,6 +47,11 @@ public final class SoundManager {
         public static void dispose() {
                 soundFx.dispose();
                 music.reset();
+                if (eventMusic != null) {
+                        try { eventMusic.stop(); eventMusic.dispose(); }
+                        catch (Exception ignored) { }
+                        eventMusic = null;
+                }
                 initialized = false;
                 // After dispose, play calls do nothing until initialize runs again.
                 lastPlayTimes.clear();
