@@ -267,7 +267,7 @@ public class PasswordScreen extends ScreenAdapter {
     private void loadSavedSetting() {
         for (CharacterRecord rec : game.getSettings().getOverlays()) {
             if (rec.accountName.equals(accountName) && rec.slot == slot) {
-                alwaysSave = "always".equalsIgnoreCase(rec.saveSetting);
+                if (saveToggle == null) alwaysSave = "always".equalsIgnoreCase(rec.saveSetting);
                 if (alwaysSave && rec.password != null && !rec.password.isEmpty()) {
                     passwordField.setText(UiUtils.decodeBinary(rec.password));
                 }

@@ -9,9 +9,8 @@ import org.junit.jupiter.api.Test;
 
 class PasswordScreenTest {
 
-    @Test
-    void neverDoesNotStoreThePassword() throws Exception {
-        // The login goes to a port where nothing listens.
+    /** Alda's password screen, her password saved "always"; the login goes to a port where nothing listens. */
+    static PasswordScreen screen() throws Exception {
         int closedPort;
         try (ServerSocket s = new ServerSocket(0)) {
             closedPort = s.getLocalPort();
@@ -23,17 +22,39 @@ class PasswordScreenTest {
         PasswordScreen screen = new PasswordScreen(game, "Alda", 1, game.getScreenManager().getCrashUploader(),
                 game.getScreenManager().getNetworkCallbacks());
         game.setScreen(screen);
+        return screen;
+    }
+
+    /** OK with "secret1", then the record as the settings read it back. */
+    static CharacterRecord submitAndReload(PasswordScreen screen) {
+        screen.passwordField.setText("secret1");
+        OptionsMenusTest.button(screen.stage, "OK").toggle();
+        assertInstanceOf(LoadingScreen.class, screen.game.getScreen());
+        Settings loaded = new Settings();
+        SettingsManager.loadSettings(loaded);
+        return loaded.getOverlays().get(0);
+    }
+
+    @Test
+    void neverDoesNotStoreThePassword() throws Exception {
+        PasswordScreen screen = screen();
         assertEquals("old1234", screen.passwordField.getText());
 
         OptionsMenusTest.button(screen.stage, "Save Password: Always").toggle();
-        screen.passwordField.setText("secret1");
         OptionsMenusTest.button(screen.stage, "Save Password: Never");
-        OptionsMenusTest.button(screen.stage, "OK").toggle();
-        assertInstanceOf(LoadingScreen.class, game.getScreen());
+        CharacterRecord rec = submitAndReload(screen);
+        assertEquals("never", rec.savePassword);
+        assertEquals("", rec.password);
+    }
 
-        Settings loaded = new Settings();
-        SettingsManager.loadSettings(loaded);
-        CharacterRecord rec = loaded.getOverlays().get(0);
+    @Test
+    void neverStaysWhenTheLayoutIsRebuilt() throws Exception {
+        PasswordScreen screen = screen();
+        OptionsMenusTest.button(screen.stage, "Save Password: Always").toggle();
+        // A window taller than wide rebuilds the panel in its other layout.
+        screen.resize(600, 900);
+        OptionsMenusTest.button(screen.stage, "Save Password: Never");
+        CharacterRecord rec = submitAndReload(screen);
         assertEquals("never", rec.savePassword);
         assertEquals("", rec.password);
     }
