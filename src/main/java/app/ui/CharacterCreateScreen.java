@@ -161,6 +161,7 @@ public class CharacterCreateScreen extends ScreenAdapter implements StageProvide
         String language = game.getSettings().getLanguage();
         fontSize = 80f;
         padding = 8f;
+        compact = false;
 
         Table root = new Table();
         root.top().left();
@@ -376,7 +377,7 @@ public class CharacterCreateScreen extends ScreenAdapter implements StageProvide
     void submit() {
         String language = game.getSettings().getLanguage();
         String name = nameField.getText().trim();
-        String pass = passwordField.getText();
+        String pass = passwordField.getText().trim();
         String repeat = repeatField.getText().trim();
 
         if (name.isEmpty()) {
