@@ -5,7 +5,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener.ChangeEvent;
 
 /**
- * Change listener for the cancel button; it forwards to owner.submit().
+ * Change listener for the Login button of the portrait layout; it forwards to owner.submit().
  */
 class PanelCancelListener extends ChangeListener {
     final CharacterCreateScreen2 owner;
