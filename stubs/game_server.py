@@ -110,12 +110,12 @@ class World:
 
 
 def blocking_tiles(packs):
-    """Tile ids whose static is marked up="1" in the graphics packs, as the client's TileLoader reads them."""
+    """Tile ids whose static is marked up="1" or sh="1" (a shadow: a collision) in the graphics packs, as the client reads them."""
     blocked = set()
     for path in glob.glob(os.path.join(packs, 'pack*', '*.xml')):
         for statics in ET.parse(path).getroot().findall('statics'):
             for x in statics.findall('x'):
-                if x.get('up') == '1':
+                if x.get('up') == '1' or x.get('sh') == '1':
                     blocked.add((int(statics.get('packid')) << 8) | int(x.get('si')))
     return blocked
 

@@ -54,10 +54,10 @@ public class WalkabilityChecker {
         TileIds target = tiles.get(nextPos);
         if (target == null) return false; // no tile data = blocked
 
-        // A tile with a shadow sprite counts as walkable
+        // A tile with a shadow sprite is a collision, as isBlocked counts it
         for (int id : target.getAllTileIds()) {
             TileSprite sprite = Assets.tileLoader.getSprite(id);
-            if (sprite != null && sprite.isShadow()) return true;
+            if (sprite != null && sprite.isShadow()) return false;
         }
 
         // Overlay tiles are walkable (see isHazard)

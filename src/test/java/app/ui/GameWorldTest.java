@@ -2,6 +2,7 @@ package app.ui;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -296,5 +297,23 @@ class GameWorldTest extends FakeServer {
         send(emptyView(0b011));
         await(() -> !screen.tiles.get(new CellPos(94, 45, 7)).getAllTileIds().isEmpty());
         assertEquals(List.of(2), tile(screen, 94, 45));
+    }
+
+    @Test
+    void aShadowTileStopsTheWalkAsTheBlockedCheckCountsIt() throws Exception {
+        GameScreen screen = enter();
+        // 105 at (100, 50); 100 whose first tile, (93, 45), is symbol 1 (value 1), the rest empty.
+        send(concat(new int[] { 105, 100, 0, 50, 0, 7 }, emptyView(0b0101)));
+        assertEquals(31, op());
+        await(() -> screen.tiles.size() == 15 * 11);
+        // Graphics pack 0 marks its static 1 (tile 1) a shadow.
+        File packs = Files.createTempDirectory("packs").toFile();
+        new File(packs, "pack0").mkdir();
+        Files.writeString(new File(packs, "pack0/0.xml").toPath(), "<p><statics packid=\"0\"><x si=\"1\" sh=\"1\"><a/></x></statics></p>");
+        Assets.tileLoader = new TileLoader(null, packs.getPath());
+        Assets.tileLoader.loadTileSprites();
+        CellPos below = new CellPos(93, 46, 7);
+        assertTrue(screen.walkability.isBlocked(below, (byte) 100));
+        assertFalse(screen.walkability.isWalkable(below, (byte) 100));
     }
 }
