@@ -198,6 +198,7 @@ public class UnitActor {
         this.hpRatio = MathUtils.clamp(ratio, 0f, 1f);
         this.singleHp = true;
         this.dualBar = false;
+        this.showTimer = false;
     }
 
     public void setHpRatios(float first, float second) {
@@ -205,6 +206,7 @@ public class UnitActor {
         this.secondRatio = MathUtils.clamp(second, 0f, 1f);
         this.dualBar = true;
         this.singleHp = false;
+        this.showTimer = false;
     }
 
     public void setTimerBar(float hpRatio, float timerRatio, int timerValue) {
@@ -373,6 +375,7 @@ public class UnitActor {
         this.moving = false;
         this.state = baseState;
         this.stateTime = 0;
+        this.speedScale = 1f;
     }
 
     public void setBaseState(int kind) {
@@ -418,6 +421,7 @@ public class UnitActor {
             moving = false;
             state = baseState;
             stateTime = 0;
+            speedScale = 1f;
         }
     }
 

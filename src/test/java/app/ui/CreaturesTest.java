@@ -1,6 +1,7 @@
 package app.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.io.File;
@@ -12,6 +13,7 @@ import com.badlogic.gdx.Audio;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.audio.Music;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.math.Vector2;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -46,6 +48,13 @@ class CreaturesTest {
             screen.creatures.get(1).drawSprite(screen.batch, screen.camera, world.game.settings, 1f);
             return screen.creatures.get(1).getPosition().equals(new CellPos(96, 47, 7));
         });
+        // At rest again, its clock runs at the idle clip's own speed, not the step's.
+        Field time = UnitActor.class.getDeclaredField("stateTime");
+        time.setAccessible(true);
+        assertEquals(0.5f, GameWorldTest.onRenderThread(() -> {
+            screen.creatures.get(1).drawSprite(screen.batch, screen.camera, world.game.settings, 0.5f);
+            return time.getFloat(screen.creatures.get(1));
+        }), 1e-6f);
         world.send(125, 1);
         GameWorldTest.await(() -> !screen.creatures.containsKey(1));
     }
@@ -58,6 +67,13 @@ class CreaturesTest {
         Field hp = UnitActor.class.getDeclaredField("hpRatio");
         hp.setAccessible(true);
         GameWorldTest.await(() -> screen.creatures.containsKey(1) && hp.getFloat(screen.creatures.get(1)) == 0.4f);
+        // A health bar asked for after a timer bar takes its place.
+        assertFalse(GameWorldTest.onRenderThread(() -> {
+            UnitActor a = screen.creatures.get(1);
+            a.setTimerBar(0.4f, 0.5f, 30);
+            a.setHpRatio(0.4f);
+            return a.fillTimerBounds(world.game.settings, new Vector2(), new int[1]);
+        }));
     }
 
     @Test
