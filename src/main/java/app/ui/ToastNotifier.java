@@ -206,6 +206,11 @@ public class ToastNotifier {
         } else {
             tab.add(textRight).expandY().center().row();
         }
+        if (modal) {
+            final Label close = new Label("[ Close ]", new LabelStyle(Assets.currentFont, Color.valueOf("FFDD55")));
+            tab.row();
+            tab.add(close).colspan(2).center().padTop(6f);
+        }
         // Finalize tab (unscaled)
         tab.pack();
 
@@ -267,10 +272,6 @@ public class ToastNotifier {
         };
 
         if (modal) {
-            final Label close = new Label("[ Close ]", new LabelStyle(Assets.currentFont, Color.valueOf("FFDD55")));
-            tab.row();
-            tab.add(close).colspan(2).center().padTop(6f);
-
             overlay.setTouchable(Touchable.enabled);
             tab.setTouchable(Touchable.enabled);
 

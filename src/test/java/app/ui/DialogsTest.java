@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -16,7 +17,9 @@ import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
 import com.badlogic.gdx.backends.headless.HeadlessNet;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.Table;
 
+import dorvabex.game.dialog.DialogSpec;
 import dorvabex.game.dialog.DialogUtils;
 
 import org.junit.jupiter.api.AfterEach;
@@ -152,6 +155,40 @@ class DialogsTest {
             return null;
         });
         assertNull(ToastNotifier.currentToast);
+    }
+
+    @Test
+    void a201ModalToastIsSizedWithItsCloseRow() throws Exception {
+        server.enterLaidOut();
+        Assets.itemLoader = new ItemSpriteLoader(null, "");
+        b.put((byte) 201).put((byte) 2).putShort((short) 513);
+        str("Quest");
+        str("");
+        str("Bring three flowers.");
+        send();
+        GameWorldTest.await(() -> ToastNotifier.currentToast != null);
+        Table tab = (Table) ToastNotifier.currentToast;
+        assertTrue(GameWorldTest.onRenderThread(() -> tab.getHeight() >= tab.getPrefHeight()));
+        // A click closes it.
+        GameWorldTest.onRenderThread(() -> {
+            OutfitShopTest.click(tab);
+            return null;
+        });
+        assertNull(ToastNotifier.currentToast);
+    }
+
+    @Test
+    void aDialogTheCloseCallbackOpensStaysOpen() throws Exception {
+        GameScreen screen = server.enterLaidOut();
+        assertTrue(GameWorldTest.onRenderThread(() -> {
+            DialogUtils.open(screen.getStage(), DialogUtils.createBuilder(screen.settings).setTitle("First").build());
+            DialogSpec next = DialogUtils.createBuilder(screen.settings).setTitle("Next").build();
+            DialogUtils.close(() -> DialogUtils.open(screen.getStage(), next));
+            for (int i = 0; i < 10; i++) screen.getStage().act(0.1f);
+            boolean open = DialogUtils.isOpen();
+            DialogUtils.dismiss();
+            return open;
+        }));
     }
 
     @Test

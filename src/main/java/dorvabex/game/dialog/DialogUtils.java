@@ -402,6 +402,7 @@ public final class DialogUtils {
 		// This must run after mobileLayout is set, because the scroll bar width read in
 		// ensureStyles depends on it.
 		ensureStyles();
+		ensureWhiteTexture();
 
 		// — Fase 1: overlay + scrim local + dialog
 		overlayGroup = new Group();
@@ -435,7 +436,8 @@ public final class DialogUtils {
             dialog.setBackground(new NinePatchDrawable(Assets.mainMenuBackdrop));
         } else {
             Pixmap mips2 = new Pixmap(1, 1, Pixmap.Format.RGBA8888); mips2.setColor(Color.DARK_GRAY); mips2.fill();
-            dialog.setBackground(new TextureRegionDrawable(new TextureRegion(new Texture(mips2)))); }
+            Texture dark = new Texture(mips2); mips2.dispose(); registerTexture(dark);
+            dialog.setBackground(new TextureRegionDrawable(new TextureRegion(dark))); }
 
 		float dialogPad = mobileLayout ? 8f : 10f;
 		dialog.pad(dialogPad);
@@ -1035,14 +1037,16 @@ public final class DialogUtils {
 		if (overlayGroup != null) {
 			// The callback is scheduled on overlayGroup, so reset() or dismiss() before the delay
 			// ends removes the group and the callback never runs.
+			final Group closingGroup = overlayGroup;
 			overlayGroup.addAction(Actions.sequence(
 				Actions.delay(fadeDur),
 				Actions.run(() -> {
 					// reset() runs in finally, so a failing callback is logged and still tears the
-					// overlay down.
+					// overlay down; a dialog the callback opened (its open() already reset this one)
+					// is left up.
 					try { if (after != null) after.run(); } catch (Throwable t) {
 						Gdx.app.error(LOG_TAG, "menu close callback failed", t);
-					} finally { reset(); }
+					} finally { if (overlayGroup == closingGroup) reset(); }
 				})
 			));
 		}
