@@ -40,6 +40,7 @@ public class NpcDialog
 	Group root;
 	private Table dialogTable;
 	private Actor backdrop;
+	private Texture backdropTexture;
 	private Label titleLabel;
 	private Table messageTable;
 	private Table choiceTable;
@@ -135,6 +136,8 @@ public class NpcDialog
 					{
 						if (root != null)
 							root.remove();
+						if (backdropTexture != null)
+							backdropTexture.dispose();
 
 						root = null;
 						dialogTable = null;
@@ -151,6 +154,8 @@ public class NpcDialog
 			else
 			{
 				root.remove();
+				if (backdropTexture != null)
+					backdropTexture.dispose();
 				root = null;
 				dialogTable = null;
 				backdrop = null;
@@ -355,7 +360,7 @@ public class NpcDialog
 		Pixmap pixel = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
 		pixel.setColor(Color.WHITE);
 		pixel.fill();
-		Texture whiteTex = new Texture(pixel);
+		Texture whiteTex = backdropTexture = new Texture(pixel);
 		pixel.dispose();
 
 		Image backdropImg = new Image(new TextureRegionDrawable(new TextureRegion(whiteTex)));

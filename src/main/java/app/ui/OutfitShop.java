@@ -273,6 +273,7 @@ public final class OutfitShop {
         pixmap.fill();
         Texture texture = new Texture(pixmap);
         pixmap.dispose();
+        previewTextures.add(texture);
 
         Actor actor = new Image(new TextureRegionDrawable(new TextureRegion(texture)));
         // Falls back to the overlay size, then the window size, when the stage size is zero.

@@ -260,7 +260,7 @@ public class PopupMessage {
                 continue;
             }
             if (seg.type == SegmentType.ICON) {
-                float needed = lineH; // 1:1 com a altura da linha
+                float needed = lineH + 4f; // 1:1 com a altura da linha, mais 2 de cada lado
 
                 // The rowW > 0 check stops an item that is too wide from producing an empty row.
                 if (rowW > 0 && rowW + needed > maxWidth) {
@@ -278,7 +278,7 @@ public class PopupMessage {
                 Image img = new Image(new TextureRegionDrawable(tr));
                 img.setScaling(Scaling.fit);
                 row.add(img).size(lineH).padLeft(2).padRight(2).center();
-                rowW += needed + 4f;
+                rowW += needed;
                 continue;
             }
 

@@ -128,9 +128,9 @@ class LongPressListener extends ClickListener {
         } else {
             if (fromDepot) {
                 try {
-                    // Failures on this request are not logged.
                     owner.net.requestTake(slotIndex);
                 } catch (Exception e) {
+                    Gdx.app.error("GameUI", "RequestTake: " + slotIndex, e);
                 }
             } else {
                 if (owner.isSlotUsable()) owner.showCraftPopup(slotIndex, slotPos.x, slotPos.y);
