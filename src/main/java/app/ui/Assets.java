@@ -475,7 +475,7 @@ public class Assets
         // Keys 1–12 map to optional standalone files. A missing file, or any exception, simply
         // leaves that key absent. These textures are created directly, so the AssetManager does
         // not own them; the previous ones are freed here and in dispose.
-        for (TextureRegion icon : skillIconMap.values()) icon.getTexture().dispose();
+        for (TextureRegion icon : skillIconMap.values()) disposeSafely(icon.getTexture());
         skillIconMap.clear();
         for (String[] entry : skillIconFiles) 
         {

@@ -307,10 +307,7 @@ class GameWorldTest extends FakeServer {
         assertEquals(31, op());
         await(() -> screen.tiles.size() == 15 * 11);
         // Graphics pack 0 marks its static 1 (tile 1) a shadow.
-        File packs = Files.createTempDirectory("packs").toFile();
-        new File(packs, "pack0").mkdir();
-        Files.writeString(new File(packs, "pack0/0.xml").toPath(), "<p><statics packid=\"0\"><x si=\"1\" sh=\"1\"><a/></x></statics></p>");
-        Assets.tileLoader = new TileLoader(null, packs.getPath());
+        Assets.tileLoader = new TileLoader(null, packs("<p><statics packid=\"0\"><x si=\"1\" sh=\"1\"><a/></x></statics></p>"));
         Assets.tileLoader.loadTileSprites();
         CellPos below = new CellPos(93, 46, 7);
         assertTrue(screen.walkability.isBlocked(below, (byte) 100));

@@ -105,17 +105,23 @@ class LoginClientTest extends FakeServer {
         deleteRecursive(new File(data, "pack9"));
     }
 
-    @Test
-    void aManifestWithNothingOutdatedGoesStraightToTheMessageOfTheDay() throws Exception {
-        File pack = new File(data, "pack10");
+    /** A pack folder holding a 5-byte file, recorded at version 4 under that key of packs.properties. */
+    File installed(String folder, String file, String key) throws Exception {
+        File pack = new File(data, folder);
         pack.mkdirs();
-        try (FileOutputStream f = new FileOutputStream(new File(pack, "a.bin"))) { f.write(new byte[5]); }
-        new File(pack, ".complete").createNewFile();
+        try (FileOutputStream f = new FileOutputStream(new File(pack, file))) { f.write(new byte[5]); }
         Properties packs = new Properties();
         File props = new File(data, "packs.properties");
         if (props.exists()) try (FileInputStream f = new FileInputStream(props)) { packs.load(f); }
-        packs.setProperty("pack10", "4");
+        packs.setProperty(key, "4");
         try (FileOutputStream f = new FileOutputStream(props)) { packs.store(f, null); }
+        return pack;
+    }
+
+    @Test
+    void aManifestWithNothingOutdatedGoesStraightToTheMessageOfTheDay() throws Exception {
+        File pack = installed("pack10", "a.bin", "pack10");
+        new File(pack, ".complete").createNewFile();
         login();
 
         send(50, manifest(10, 4, 5));
@@ -128,15 +134,8 @@ class LoginClientTest extends FakeServer {
 
     @Test
     void aNewDictionaryOfTheSameSizeIsDownloadedAndThenRecorded() throws Exception {
-        File pack = new File(data, "pack3");
-        deleteRecursive(pack);
-        pack.mkdirs();
-        try (FileOutputStream f = new FileOutputStream(new File(pack, "dictionary040.cli"))) { f.write(new byte[5]); }
-        Properties packs = new Properties();
-        File props = new File(data, "packs.properties");
-        if (props.exists()) try (FileInputStream f = new FileInputStream(props)) { packs.load(f); }
-        packs.setProperty("dict0", "4");
-        try (FileOutputStream f = new FileOutputStream(props)) { packs.store(f, null); }
+        deleteRecursive(new File(data, "pack3"));
+        File pack = installed("pack3", "dictionary040.cli", "dict0");
         login();
 
         // No graphics packs; dictionary version 5 of the same 5 bytes, language 0; no other sections.
@@ -147,7 +146,8 @@ class LoginClientTest extends FakeServer {
         send(42, bytes(5, new byte[] { 1, 2, 3, 4, 5 }));
         send(43, new byte[0]);
         assertEquals(18, op());
-        try (FileInputStream f = new FileInputStream(props)) { packs.load(f); }
+        Properties packs = new Properties();
+        try (FileInputStream f = new FileInputStream(new File(data, "packs.properties"))) { packs.load(f); }
         assertEquals("5", packs.getProperty("dict0"));
         deleteRecursive(pack);
     }
