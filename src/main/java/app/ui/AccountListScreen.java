@@ -78,8 +78,8 @@ public class AccountListScreen extends ScreenAdapter {
         StageRegistry.register(stage);
         batch = new SpriteBatch();
 
-        profile = app.getScreenManager().getNetworkCallbacks();
-        save = app.getScreenManager().getCrashUploader();
+        profile = app.getServices().getLoginClient();
+        save = app.getServices().getGameClient();
 
         // The login listener is cleared before the game client is attached, so no listener from an
         // earlier screen receives callbacks while this screen is showing.

@@ -10,10 +10,10 @@ import com.badlogic.gdx.graphics.GL20;
 public class MainGame extends Game {
 	private LoadingScreen state;
 	public final Settings settings = new Settings();
-	private final Services screenManager = new Services(settings, this);
+	private final Services services = new Services(settings, this);
 
-	public Services getScreenManager() {
-		return screenManager;
+	public Services getServices() {
+		return services;
 	}
 
 	@Override

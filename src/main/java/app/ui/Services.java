@@ -12,16 +12,16 @@ public class Services {
         this.game = game;
     }
 
-    public LoginClient getNetworkCallbacks() {
+    public LoginClient getLoginClient() {
         if (loginClient == null) {
             loginClient = new LoginClient(settings, game);
         }
         return loginClient;
     }
 
-    public GameClient getCrashUploader() {
+    public GameClient getGameClient() {
         if (gameClient == null) {
-            gameClient = new GameClient(settings, game, getNetworkCallbacks());
+            gameClient = new GameClient(settings, game, getLoginClient());
         }
         return gameClient;
     }

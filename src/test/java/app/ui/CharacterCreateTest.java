@@ -22,7 +22,7 @@ class CharacterCreateTest {
     String create(String name) throws Exception {
         game = OptionsMenusTest.game(login.listen());
         game.settings.clearOverlays();
-        VocationScreen vocations = new VocationScreen(game, game.getScreenManager().getCrashUploader(), game.getScreenManager().getNetworkCallbacks());
+        VocationScreen vocations = new VocationScreen(game, game.getServices().getGameClient(), game.getServices().getLoginClient());
         game.setScreen(vocations);
         vocations.vocationButtons.get(2).toggle();
         OptionsMenusTest.button(vocations.getStage(), "OK").toggle();
@@ -56,7 +56,7 @@ class CharacterCreateTest {
 
     @AfterEach
     void close() throws Exception {
-        game.getScreenManager().getCrashUploader().setDisconnectListener(null);
+        game.getServices().getGameClient().setDisconnectListener(null);
         world.close();
         login.close();
     }

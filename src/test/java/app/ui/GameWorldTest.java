@@ -71,7 +71,7 @@ class GameWorldTest extends FakeServer {
         HeadlessGdx.start();
         Assets.dictionary = new ShortTable(dictionary());
         game = OptionsMenusTest.game();
-        client = game.getScreenManager().getCrashUploader();
+        client = game.getServices().getGameClient();
         client.connect("127.0.0.1", listen());
         accept();
         assertEquals(3, op());

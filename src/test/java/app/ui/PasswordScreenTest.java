@@ -19,8 +19,8 @@ class PasswordScreenTest {
         game.settings.clearOverlays();
         game.settings.addOverlay(new CharacterRecord("1.6", "Alda", UiUtils.encodeBinary("old1234"), 1, 1, "0",
                 "warrior", "male", "always"));
-        PasswordScreen screen = new PasswordScreen(game, "Alda", 1, game.getScreenManager().getCrashUploader(),
-                game.getScreenManager().getNetworkCallbacks());
+        PasswordScreen screen = new PasswordScreen(game, "Alda", 1, game.getServices().getGameClient(),
+                game.getServices().getLoginClient());
         game.setScreen(screen);
         return screen;
     }
