@@ -39,8 +39,8 @@ public class AccountListScreen extends ScreenAdapter {
     private final Stage stage;
     private final SpriteBatch batch;
 
-    final LoginClient profile;
-    final GameClient save;
+    final LoginClient loginClient;
+    final GameClient gameClient;
 
     private Table panel;
     private Actor backdrop;
@@ -78,13 +78,13 @@ public class AccountListScreen extends ScreenAdapter {
         StageRegistry.register(stage);
         batch = new SpriteBatch();
 
-        profile = app.getServices().getLoginClient();
-        save = app.getServices().getGameClient();
+        loginClient = app.getServices().getLoginClient();
+        gameClient = app.getServices().getGameClient();
 
         // The login listener is cleared before the game client is attached, so no listener from an
         // earlier screen receives callbacks while this screen is showing.
-        profile.setListener((DialogHandler) null);
-        profile.setGameClient(save);
+        loginClient.setListener((DialogHandler) null);
+        loginClient.setGameClient(gameClient);
 
         Gdx.input.setInputProcessor(stage);
 

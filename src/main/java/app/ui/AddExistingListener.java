@@ -5,7 +5,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener.ChangeEvent;
 
 /**
- * Opens the prompt for adding an existing account, sharing this screen's save and profile objects.
+ * Opens the prompt for adding an existing account, sharing this screen's game and login clients.
  */
 class AddExistingListener extends ChangeListener {
     final AccountListScreen owner;
@@ -17,6 +17,6 @@ class AddExistingListener extends ChangeListener {
     @Override
     public void changed(ChangeEvent event, Actor actor) {
         Assets.setAudioSetting(3);
-        owner.app.setScreen(new CharacterCreateScreen2(owner.app, owner.save, owner.profile));
+        owner.app.setScreen(new CharacterCreateScreen2(owner.app, owner.gameClient, owner.loginClient));
     }
 }

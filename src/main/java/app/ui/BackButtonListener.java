@@ -14,6 +14,6 @@ class BackButtonListener extends ChangeListener {
     @Override
     public void changed(ChangeEvent event, Actor actor) {
         Assets.setAudioSetting(3);
-        screen.transitionOut(() -> screen.game.setScreen(new VocationScreen(screen.game, screen.loginCallback, screen.client)));
+        screen.transitionOut(() -> screen.game.setScreen(new VocationScreen(screen.game, screen.gameClient, screen.loginClient)));
     }
 }

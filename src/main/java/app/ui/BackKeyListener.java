@@ -8,15 +8,15 @@ class BackKeyListener extends InputListener {
 
     final CharacterCreateScreen screen;
     final MainGame game;
-    final GameClient loginCallback;
-    final LoginClient client;
+    final GameClient gameClient;
+    final LoginClient loginClient;
     AccountListScreen menu;
 
-    BackKeyListener(CharacterCreateScreen screen, MainGame game, GameClient loginCallback, LoginClient client) {
+    BackKeyListener(CharacterCreateScreen screen, MainGame game, GameClient gameClient, LoginClient loginClient) {
         this.screen = screen;
         this.game = game;
-        this.loginCallback = loginCallback;
-        this.client = client;
+        this.gameClient = gameClient;
+        this.loginClient = loginClient;
     }
 
     /** The main menu's: the menu slides out and the program ends. */
@@ -34,7 +34,7 @@ class BackKeyListener extends InputListener {
 
         Assets.setAudioSetting(3);
         if (menu != null) menu.transitionOut(Gdx.app::exit);
-        else screen.transitionOut(() -> game.setScreen(new VocationScreen(game, loginCallback, client)));
+        else screen.transitionOut(() -> game.setScreen(new VocationScreen(game, gameClient, loginClient)));
         return true;
     }
 }

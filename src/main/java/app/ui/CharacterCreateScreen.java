@@ -44,8 +44,8 @@ public class CharacterCreateScreen extends ScreenAdapter implements StageProvide
     final Stage stage;
     private final SpriteBatch batch;
 
-    final GameClient loginCallback;
-    final LoginClient client;
+    final GameClient gameClient;
+    final LoginClient loginClient;
     private final int heroClass;
     private final int gender;
 
@@ -66,12 +66,12 @@ public class CharacterCreateScreen extends ScreenAdapter implements StageProvide
     private float padding = 3f;
     private boolean compact = false;
 
-    public CharacterCreateScreen(MainGame game, int heroClass, int gender, GameClient loginCallback, LoginClient client) {
+    public CharacterCreateScreen(MainGame game, int heroClass, int gender, GameClient gameClient, LoginClient loginClient) {
         this.game = game;
         this.heroClass = heroClass;
         this.gender = gender;
-        this.loginCallback = loginCallback;
-        this.client = client;
+        this.gameClient = gameClient;
+        this.loginClient = loginClient;
         this.batch = new SpriteBatch();
         this.stage = new Stage(UiUtils.createViewport());
         StageRegistry.register(stage);
@@ -92,7 +92,7 @@ public class CharacterCreateScreen extends ScreenAdapter implements StageProvide
         layoutPanel(true);
 
         Assets.setAudioSetting(1);
-        this.stage.addListener(new BackKeyListener(this, game, loginCallback, client));
+        this.stage.addListener(new BackKeyListener(this, game, gameClient, loginClient));
     }
 
     private void updateOrientation() {
@@ -414,14 +414,14 @@ public class CharacterCreateScreen extends ScreenAdapter implements StageProvide
 
         if (retryCount != settings.getBufferSize()) {
             try {
-                client.sendGameServerRequest(retryCount);
+                loginClient.sendGameServerRequest(retryCount);
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
             return;
         }
 
-        loginCallback.connect(settings.getProxyHost(), settings.getProbePort());
+        gameClient.connect(settings.getProxyHost(), settings.getProbePort());
     }
 
     public void setNameText(String name) {

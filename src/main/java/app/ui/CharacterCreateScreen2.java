@@ -31,7 +31,7 @@ public class CharacterCreateScreen2 extends ScreenAdapter implements StageProvid
     final Stage stage;
     final MainGame game;
 
-    private final GameClient assets;
+    private final GameClient gameClient;
     private final LoginClient client;
     private Container<Table> panel;
     private Table content;
@@ -42,10 +42,10 @@ public class CharacterCreateScreen2 extends ScreenAdapter implements StageProvid
     TextField nameField;
     TextField passwordField;
 
-    public CharacterCreateScreen2 (MainGame game, GameClient assets, LoginClient client) {
+    public CharacterCreateScreen2 (MainGame game, GameClient gameClient, LoginClient client) {
         this.game = game;
         batch = new SpriteBatch();
-        this.assets = assets;
+        this.gameClient = gameClient;
         this.client = client;
 
         stage = new Stage(UiUtils.createViewport());

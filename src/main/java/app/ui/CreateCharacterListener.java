@@ -5,7 +5,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener.ChangeEvent;
 
 /**
- * Moves to vocation selection, handing over the same save and profile objects this screen uses.
+ * Moves to vocation selection, handing over the same game and login clients this screen uses.
  */
 class CreateCharacterListener extends ChangeListener {
     final AccountListScreen owner;
@@ -17,6 +17,6 @@ class CreateCharacterListener extends ChangeListener {
     @Override
     public void changed(ChangeEvent event, Actor actor) {
         Assets.setAudioSetting(3);
-        owner.app.setScreen(new VocationScreen(owner.app, owner.save, owner.profile));
+        owner.app.setScreen(new VocationScreen(owner.app, owner.gameClient, owner.loginClient));
     }
 }

@@ -32,8 +32,8 @@ public class PasswordScreen extends ScreenAdapter {
     final MainGame game;
     final Stage stage;
     private final SpriteBatch batch;
-    private final GameClient session;
-    private final LoginClient callbacks;
+    private final GameClient gameClient;
+    private final LoginClient loginClient;
     private final String accountName;
     private final int slot;
     private Actor backdrop;
@@ -46,9 +46,9 @@ public class PasswordScreen extends ScreenAdapter {
     private boolean alwaysSave = false;
 
     public PasswordScreen(MainGame sharedGame, String chosenAccount, int originalSlot,
-                          GameClient priorSession, LoginClient loginCallbacks) {
+                          GameClient gameClient, LoginClient loginClient) {
         game = sharedGame; accountName = chosenAccount; slot = originalSlot;
-        session = priorSession; callbacks = loginCallbacks;
+        this.gameClient = gameClient; this.loginClient = loginClient;
         stage = new Stage(UiUtils.createViewport());
         StageRegistry.register(stage);
         batch = new SpriteBatch();
@@ -322,26 +322,26 @@ public class PasswordScreen extends ScreenAdapter {
         cfg.setPassword(xored);
         cfg.setRetryCount(slot);
 
-        LoadingScreen next = new LoadingScreen(game, callbacks, accountName, slot);
+        LoadingScreen next = new LoadingScreen(game, loginClient, accountName, slot);
         game.setState(next);
-        callbacks.setListener(next);
+        loginClient.setListener(next);
         game.setScreen(next);
 
         new Thread(() -> {
             try {
-                callbacks.connect(cfg.getApiHost(), cfg.getProxyPort(), 5000);
+                loginClient.connect(cfg.getApiHost(), cfg.getProxyPort(), 5000);
                 Gdx.app.postRunnable(() -> {
                     try {
                         cfg.setDebugMode(false);
-                        callbacks.sendLogin(cfg.getSafeAreaLeft(), cfg.getLanguage(),
+                        loginClient.sendLogin(cfg.getSafeAreaLeft(), cfg.getLanguage(),
                                 cfg.getAppName(), cfg.getSafeAreaTop());
-                        callbacks.sendJoinGame(cfg.getTileSize(), 1);
+                        loginClient.sendJoinGame(cfg.getTileSize(), 1);
                     } catch (IOException ex) {
-                        callbacks.onConnectionLost();
+                        loginClient.onConnectionLost();
                     }
                 });
             } catch (IOException ex) {
-                Gdx.app.postRunnable(callbacks::onConnectionLost);
+                Gdx.app.postRunnable(loginClient::onConnectionLost);
             }
         }).start();
     }

@@ -5,7 +5,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener.ChangeEvent;
 
 /**
- * Opens the password screen for the selected entry, passing the shared save and profile objects
+ * Opens the password screen for the selected entry, passing the shared game and login clients
  * along.
  */
 class PlayListener extends ChangeListener {
@@ -23,6 +23,6 @@ class PlayListener extends ChangeListener {
         }
         Assets.setAudioSetting(3);
         CharacterRecord entry = owner.entries.get(owner.selectedIndex);
-        owner.app.setScreen(new PasswordScreen(owner.app, entry.displayName, entry.accountId, owner.save, owner.profile));
+        owner.app.setScreen(new PasswordScreen(owner.app, entry.displayName, entry.accountId, owner.gameClient, owner.loginClient));
     }
 }

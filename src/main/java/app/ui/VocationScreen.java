@@ -36,7 +36,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
     final MainGame game;
     private final Stage stage;
     private final SpriteBatch batch;
-    private final GameClient assets;
+    private final GameClient gameClient;
     private final LoginClient connection;
     private Container<Table> container;
     private Actor background;
@@ -49,9 +49,9 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
     int selectedIndex = -1;
     Label descriptionLabel;
 
-    public VocationScreen(MainGame game, GameClient assets, LoginClient connection) {
+    public VocationScreen(MainGame game, GameClient gameClient, LoginClient connection) {
         this.game = game;
-        this.assets = assets;
+        this.gameClient = gameClient;
         this.connection = connection;
         batch = new SpriteBatch();
         stage = new Stage(UiUtils.createViewport());
@@ -276,7 +276,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
                 return;
             }
             // Screen changes must happen on the render thread, so the switch is posted back there.
-            Gdx.app.postRunnable(() -> game.setScreen(new CharacterCreateScreen(game, settings.getViewWidth(), settings.getViewHeight(), assets, connection)));
+            Gdx.app.postRunnable(() -> game.setScreen(new CharacterCreateScreen(game, settings.getViewWidth(), settings.getViewHeight(), gameClient, connection)));
         }).start();
     }
 
