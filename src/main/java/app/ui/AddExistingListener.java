@@ -17,6 +17,6 @@ class AddExistingListener extends ChangeListener {
     @Override
     public void changed(ChangeEvent event, Actor actor) {
         Assets.setAudioSetting(3);
-        owner.app.setScreen(new CharacterCreateScreen2(owner.app, owner.gameClient, owner.loginClient));
+        owner.app.setScreen(new AddCharacterScreen(owner.app, owner.gameClient, owner.loginClient));
     }
 }

@@ -6,9 +6,9 @@ import com.badlogic.gdx.scenes.scene2d.InputListener;
 
 class BackKeyListener2 extends InputListener {
 	final MainGame game;
-	final CharacterCreateScreen2 host;
+	final AddCharacterScreen host;
 
-	BackKeyListener2(CharacterCreateScreen2 host, MainGame game) {
+	BackKeyListener2(AddCharacterScreen host, MainGame game) {
 		this.host = host;
 		this.game = game;
 	}

@@ -8,9 +8,9 @@ import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener.ChangeEvent;
  * Plays a sound, hides the panel, and opens the main menu once the hide finishes.
  */
 class BackToMenuListener extends ChangeListener {
-    final CharacterCreateScreen2 owner;
+    final AddCharacterScreen owner;
 
-    BackToMenuListener(CharacterCreateScreen2 owner) {
+    BackToMenuListener(AddCharacterScreen owner) {
         this.owner = owner;
     }
 

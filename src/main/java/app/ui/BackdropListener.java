@@ -3,7 +3,7 @@ package app.ui;
 /** The add-account prompt's backdrop tap, as BackdropTapListener. */
 class BackdropListener extends BackdropTapListener {
 
-    BackdropListener(CharacterCreateScreen2 screen) {
+    BackdropListener(AddCharacterScreen screen) {
         super(screen.stage);
     }
 }

@@ -11,9 +11,9 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
  * the cursor at the end.
  */
 class FieldClickListener3 extends ClickListener {
-    final CharacterCreateScreen2 owner;
+    final AddCharacterScreen owner;
     final TextField field;
-    FieldClickListener3(CharacterCreateScreen2 owner, TextField field) {
+    FieldClickListener3(AddCharacterScreen owner, TextField field) {
         this.owner = owner;
         this.field = field;
     }

@@ -11,11 +11,11 @@ import com.badlogic.gdx.scenes.scene2d.utils.FocusListener.FocusEvent;
  * the field, so the active field stands out.
  */
 class FocusStyleListener extends FocusListener {
-    final CharacterCreateScreen2 owner;
+    final AddCharacterScreen owner;
     final TextFieldStyle focusedStyle;
     final TextFieldStyle blurredStyle;
     final Table frame;
-    FocusStyleListener(CharacterCreateScreen2 owner, TextFieldStyle focusedStyle, TextFieldStyle blurredStyle, Table frame) {
+    FocusStyleListener(AddCharacterScreen owner, TextFieldStyle focusedStyle, TextFieldStyle blurredStyle, Table frame) {
         this.owner = owner;
         this.focusedStyle = focusedStyle;
         this.blurredStyle = blurredStyle;

@@ -7,9 +7,9 @@ import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
 class OutsideClickListener extends ClickListener {
-    final CharacterCreateScreen2 screen;
+    final AddCharacterScreen screen;
 
-    OutsideClickListener(CharacterCreateScreen2 screen) {
+    OutsideClickListener(AddCharacterScreen screen) {
         this.screen = screen;
     }
 

@@ -8,9 +8,9 @@ import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener.ChangeEvent;
  * Change listener for the Login button of the portrait layout; it forwards to owner.submit().
  */
 class PanelCancelListener extends ChangeListener {
-    final CharacterCreateScreen2 owner;
+    final AddCharacterScreen owner;
 
-    PanelCancelListener(CharacterCreateScreen2 owner) {
+    PanelCancelListener(AddCharacterScreen owner) {
         this.owner = owner;
     }
 

@@ -8,9 +8,9 @@ import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener.ChangeEvent;
  * Change listener that calls owner.submit() when its button fires.
  */
 class PanelSubmitListener extends ChangeListener {
-    final CharacterCreateScreen2 owner;
+    final AddCharacterScreen owner;
 
-    PanelSubmitListener(CharacterCreateScreen2 owner) {
+    PanelSubmitListener(AddCharacterScreen owner) {
         this.owner = owner;
     }
 

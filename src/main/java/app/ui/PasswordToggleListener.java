@@ -10,7 +10,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
  * Flips the password field between masked and plain text and swaps the button icons to match.
  */
 class PasswordToggleListener extends ChangeListener {
-    final CharacterCreateScreen2 owner;
+    final AddCharacterScreen owner;
     final ImageButton toggleButton;
     final TextureRegionDrawable maskedUp;
     final TextureRegionDrawable plainUp;
@@ -22,7 +22,7 @@ class PasswordToggleListener extends ChangeListener {
      */
     boolean masked = true;
 
-    PasswordToggleListener(CharacterCreateScreen2 owner,
+    PasswordToggleListener(AddCharacterScreen owner,
                            ImageButton toggleButton,
                            TextureRegionDrawable maskedUp,
                            TextureRegionDrawable plainUp,

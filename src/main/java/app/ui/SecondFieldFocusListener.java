@@ -11,12 +11,12 @@ import com.badlogic.gdx.scenes.scene2d.utils.FocusListener.FocusEvent;
  * and the frame background on focus change.
  */
 class SecondFieldFocusListener extends FocusListener {
-    final CharacterCreateScreen2 owner;
+    final AddCharacterScreen owner;
     final TextFieldStyle focusedStyle;
     final TextFieldStyle blurredStyle;
     final Table frame;
 
-    SecondFieldFocusListener(CharacterCreateScreen2 owner,
+    SecondFieldFocusListener(AddCharacterScreen owner,
                              TextFieldStyle focusedStyle,
                              TextFieldStyle blurredStyle,
                              Table frame) {

@@ -26,7 +26,7 @@ import com.badlogic.gdx.utils.viewport.Viewport;
 
 import java.io.IOException;
 
-public class CharacterCreateScreen2 extends ScreenAdapter implements StageProvider {
+public class AddCharacterScreen extends ScreenAdapter implements StageProvider {
     private final SpriteBatch batch;
     final Stage stage;
     final MainGame game;
@@ -42,7 +42,7 @@ public class CharacterCreateScreen2 extends ScreenAdapter implements StageProvid
     TextField nameField;
     TextField passwordField;
 
-    public CharacterCreateScreen2 (MainGame game, GameClient gameClient, LoginClient client) {
+    public AddCharacterScreen (MainGame game, GameClient gameClient, LoginClient client) {
         this.game = game;
         batch = new SpriteBatch();
         this.gameClient = gameClient;
