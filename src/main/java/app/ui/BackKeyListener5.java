@@ -6,9 +6,9 @@ import com.badlogic.gdx.scenes.scene2d.InputListener;
 class BackKeyListener5 extends InputListener {
     final MainGame game;
     final CharacterCreateScreen returnScreen;
-    final ScreenSwitcher panel;
+    final NameProposalScreen panel;
 
-    BackKeyListener5(ScreenSwitcher panel, MainGame game, CharacterCreateScreen returnScreen) {
+    BackKeyListener5(NameProposalScreen panel, MainGame game, CharacterCreateScreen returnScreen) {
         this.panel = panel;
         this.game = game;
         this.returnScreen = returnScreen;

@@ -1341,7 +1341,7 @@ public class GameClient {
                     Gdx.app.postRunnable(() -> {
                         Screen currentScreen = game.getScreen();
                         if (currentScreen instanceof CharacterCreateScreen) {
-                            game.setScreen(new ScreenSwitcher(game, (CharacterCreateScreen) currentScreen, tags));
+                            game.setScreen(new NameProposalScreen(game, (CharacterCreateScreen) currentScreen, tags));
                         }
                     });
 

@@ -5,9 +5,9 @@ import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
 
 class LandscapeNameListener extends ChangeListener {
     final String name;
-    final ScreenSwitcher panel;
+    final NameProposalScreen panel;
 
-    LandscapeNameListener(ScreenSwitcher panel, String name) {
+    LandscapeNameListener(NameProposalScreen panel, String name) {
         this.panel = panel;
         this.name = name;
     }

@@ -5,9 +5,9 @@ import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
 
 class PortraitNameListener extends ChangeListener {
     final String name;
-    final ScreenSwitcher panel;
+    final NameProposalScreen panel;
 
-    PortraitNameListener(ScreenSwitcher panel, String name) {
+    PortraitNameListener(NameProposalScreen panel, String name) {
         this.panel = panel;
         this.name = name;
     }

@@ -4,10 +4,10 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
 
 class ScreenSwitchListener extends ChangeListener {
-    final ScreenSwitcher owner;
+    final NameProposalScreen owner;
 
-    ScreenSwitchListener(ScreenSwitcher screenSwitcher) {
-        this.owner = screenSwitcher;
+    ScreenSwitchListener(NameProposalScreen owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -65,8 +65,8 @@ class CharacterCreateTest {
     void proposedNamesAreShownAndAPickFillsTheNameField() throws Exception {
         assertEquals("Tester 2 1", create("tester"));
         world.send(12, 2, 5, 'T', 'e', 's', 't', 'a', 5, 'T', 'e', 's', 't', 'o');
-        await(() -> game.getScreen() instanceof ScreenSwitcher);
-        ScreenSwitcher proposals = (ScreenSwitcher) game.getScreen();
+        await(() -> game.getScreen() instanceof NameProposalScreen);
+        NameProposalScreen proposals = (NameProposalScreen) game.getScreen();
         CharacterCreateScreen back = onRenderThread(() -> {
             OptionsMenusTest.button(proposals.getStage(), "Testo").toggle();
             // The panel slides out, then the create screen comes back.

@@ -29,7 +29,7 @@ import java.util.List;
  * without changing it. The layout is rebuilt whenever the viewport flips between portrait and
  * landscape.
  */
-public class ScreenSwitcher extends ScreenAdapter implements StageProvider {
+public class NameProposalScreen extends ScreenAdapter implements StageProvider {
 
     final MainGame game;
     private final Stage stage;
@@ -45,7 +45,7 @@ public class ScreenSwitcher extends ScreenAdapter implements StageProvider {
     final CharacterCreateScreen returnScreen;
     private final List<String> names;
 
-    public ScreenSwitcher(MainGame game, CharacterCreateScreen returnScreen, List<String> names) {
+    public NameProposalScreen(MainGame game, CharacterCreateScreen returnScreen, List<String> names) {
         this.game = game;
         this.returnScreen = returnScreen;
         this.names = names;
