@@ -66,7 +66,7 @@ public class AddCharacterScreen extends ScreenAdapter implements StageProvider {
 
         Assets.setAudioSetting(1);
 
-        stage.addListener(new BackKeyListener2(this, game));
+        stage.addListener(new AddCharacterBackKeyListener(this, game));
     }
 
     private void updateOrientation () {

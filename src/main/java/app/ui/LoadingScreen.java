@@ -130,7 +130,7 @@ public class LoadingScreen extends ScreenAdapter implements DialogHandler
       Assets.setAudioSetting(1);
 
       // Back key listener
-      stage.addListener(new BackKeyListener3(this, callback, game));
+      stage.addListener(new LoadingBackKeyListener(this, callback, game));
       }
 
    private void updateOrientation()

@@ -72,7 +72,7 @@ public class NameProposalScreen extends ScreenAdapter implements StageProvider {
         Assets.setAudioSetting(1);
 
         // The stage-level listener catches back and escape for the whole panel.
-        stage.addListener(new BackKeyListener5(this, game, returnScreen));
+        stage.addListener(new NameProposalBackKeyListener(this, game, returnScreen));
     }
 
     private void updateOrientation() {

@@ -68,7 +68,7 @@ public class PasswordScreen extends ScreenAdapter {
         layoutDialog(true);
         Assets.setAudioSetting(1);
 
-        stage.addListener(new BackKeyListener4(this, sharedGame));
+        stage.addListener(new PasswordBackKeyListener(this, sharedGame));
     }
 
     private void updateOrientation() {

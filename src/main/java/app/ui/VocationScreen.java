@@ -74,7 +74,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
         Assets.setAudioSetting(1);
 
         // Listens on the stage itself, so back keys work whatever actor has focus.
-        stage.addListener(new BackKeyListener6(this, game));
+        stage.addListener(new VocationBackKeyListener(this, game));
     }
 
     private void updateOrientation() {

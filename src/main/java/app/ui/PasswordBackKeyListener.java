@@ -4,11 +4,11 @@ import com.badlogic.gdx.Input;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
 
-class BackKeyListener4 extends InputListener {
+class PasswordBackKeyListener extends InputListener {
     final PasswordScreen screen;
     final MainGame game;
 
-    BackKeyListener4(PasswordScreen screen, MainGame game) {
+    PasswordBackKeyListener(PasswordScreen screen, MainGame game) {
         this.screen = screen;
         this.game = game;
     }

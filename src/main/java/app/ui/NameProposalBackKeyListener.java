@@ -3,12 +3,12 @@ package app.ui;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
 
-class BackKeyListener5 extends InputListener {
+class NameProposalBackKeyListener extends InputListener {
     final MainGame game;
     final CharacterCreateScreen returnScreen;
     final NameProposalScreen panel;
 
-    BackKeyListener5(NameProposalScreen panel, MainGame game, CharacterCreateScreen returnScreen) {
+    NameProposalBackKeyListener(NameProposalScreen panel, MainGame game, CharacterCreateScreen returnScreen) {
         this.panel = panel;
         this.game = game;
         this.returnScreen = returnScreen;

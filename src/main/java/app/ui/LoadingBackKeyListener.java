@@ -8,14 +8,14 @@ import com.badlogic.gdx.scenes.scene2d.InputListener;
  * Stage-level key listener for Escape and Android Back; it tells the callback the connection is
  * lost at once, then switches to the account list after the slide-out.
  */
-class BackKeyListener3 extends InputListener
+class LoadingBackKeyListener extends InputListener
    {
    final LoadingScreen dialog;
 
    final LoginClient callback;
    final MainGame game;
 
-   BackKeyListener3(LoadingScreen dialog, LoginClient callback, MainGame game)
+   LoadingBackKeyListener(LoadingScreen dialog, LoginClient callback, MainGame game)
       {
       this.dialog = dialog;
       this.callback = callback;

@@ -7,10 +7,10 @@ import com.badlogic.gdx.scenes.scene2d.InputListener;
 /**
  * Escape or Android Back slides the panel out and returns to the main menu. The key is consumed.
  */
-class BackKeyListener6 extends InputListener {
+class VocationBackKeyListener extends InputListener {
     final VocationScreen screen;
     final MainGame game;
-    BackKeyListener6(VocationScreen screen, MainGame game) {
+    VocationBackKeyListener(VocationScreen screen, MainGame game) {
         this.screen = screen;
         this.game = game;
     }

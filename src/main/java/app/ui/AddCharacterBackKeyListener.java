@@ -4,11 +4,11 @@ import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
 
-class BackKeyListener2 extends InputListener {
+class AddCharacterBackKeyListener extends InputListener {
 	final MainGame game;
 	final AddCharacterScreen host;
 
-	BackKeyListener2(AddCharacterScreen host, MainGame game) {
+	AddCharacterBackKeyListener(AddCharacterScreen host, MainGame game) {
 		this.host = host;
 		this.game = game;
 	}
