@@ -172,7 +172,7 @@ public class NameProposalScreen extends ScreenAdapter implements StageProvider {
         if (portrait) {
             backBtn.getImageCell().expand().fill();
         }
-        backBtn.addListener(new ScreenSwitchListener(this));
+        backBtn.addListener(new NameProposalBackButtonListener(this));
 
         Label titleLabel = new Label(title, Skin.successLabelStyle);
         titleLabel.setAlignment(Align.center);

@@ -186,7 +186,7 @@ public class PasswordScreen extends ScreenAdapter {
         style.imageUp = new TextureRegionDrawable(new TextureRegion(Assets.backButtonIdle));
         style.imageDown = style.imageUp;
         ImageButton btn = new ImageButton(style);
-        btn.addListener(new BackButtonListener2(this));
+        btn.addListener(new PasswordBackButtonListener(this));
         return btn;
     }
 

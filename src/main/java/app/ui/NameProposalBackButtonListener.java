@@ -3,10 +3,10 @@ package app.ui;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
 
-class ScreenSwitchListener extends ChangeListener {
+class NameProposalBackButtonListener extends ChangeListener {
     final NameProposalScreen owner;
 
-    ScreenSwitchListener(NameProposalScreen owner) {
+    NameProposalBackButtonListener(NameProposalScreen owner) {
         this.owner = owner;
     }
 

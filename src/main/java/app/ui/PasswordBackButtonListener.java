@@ -3,10 +3,10 @@ package app.ui;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
 
-class BackButtonListener2 extends ChangeListener {
+class PasswordBackButtonListener extends ChangeListener {
     final PasswordScreen screen;
 
-    BackButtonListener2(PasswordScreen screen) {
+    PasswordBackButtonListener(PasswordScreen screen) {
         this.screen = screen;
     }
 
