@@ -377,7 +377,7 @@ public class AddCharacterScreen extends ScreenAdapter implements StageProvider {
     private void setupInputWrapper (Table wrapperTable, TextField field) {
         wrapperTable.setTouchable(Touchable.enabled);
         wrapperTable.setName("INPUT_WRAPPER");
-        wrapperTable.addListener(new FieldClickListener3(this, field));
+        wrapperTable.addListener(new AddCharacterFieldClickListener(this, field));
     }
 
     private void enableTouch (Actor actor) {

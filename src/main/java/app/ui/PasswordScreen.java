@@ -256,12 +256,12 @@ public class PasswordScreen extends ScreenAdapter {
     private void wrapInput(Table wrap, TextField field) {
         wrap.setTouchable(Touchable.enabled);
         wrap.setName("INPUT_WRAPPER");
-        wrap.addListener(new FieldClickListener2(this, field));
+        wrap.addListener(new PasswordFieldClickListener(this, field));
     }
 
     private void enableTapToDismiss(Actor actor) {
         actor.setTouchable(Touchable.enabled);
-        actor.addListener(new OutsideTapListener2(this));
+        actor.addListener(new PasswordOutsideTapListener(this));
     }
 
     private void loadSavedSetting() {

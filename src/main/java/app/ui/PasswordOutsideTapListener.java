@@ -6,10 +6,10 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
-class OutsideTapListener2 extends ClickListener {
+class PasswordOutsideTapListener extends ClickListener {
     final PasswordScreen screen;
 
-    OutsideTapListener2(PasswordScreen screen) {
+    PasswordOutsideTapListener(PasswordScreen screen) {
         this.screen = screen;
     }
 

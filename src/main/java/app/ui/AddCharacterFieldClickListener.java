@@ -10,10 +10,10 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
  * A click anywhere on the field's row focuses the field, opens the on-screen keyboard, and puts
  * the cursor at the end.
  */
-class FieldClickListener3 extends ClickListener {
+class AddCharacterFieldClickListener extends ClickListener {
     final AddCharacterScreen owner;
     final TextField field;
-    FieldClickListener3(AddCharacterScreen owner, TextField field) {
+    AddCharacterFieldClickListener(AddCharacterScreen owner, TextField field) {
         this.owner = owner;
         this.field = field;
     }
