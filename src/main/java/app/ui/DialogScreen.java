@@ -121,7 +121,7 @@ public class DialogScreen extends ScreenAdapter {
 				String cancelText = Assets.translate(app.getSettings().getLanguage(), "id_cancel");
 				if (cancelText == null || cancelText.isEmpty()) cancelText = "Cancel";
 				TextButton cancelBtn = Skin.createPrimaryButton(cancelText);
-				cancelBtn.addListener(new ValueChangeListenerB(this));
+				cancelBtn.addListener(new DialogCancelListener(this));
 				actions.add(cancelBtn).height(btnH).minWidth(120);
 			}
 			// This empty expanding cell pushes Cancel to the left edge and OK to the right.
@@ -130,7 +130,7 @@ public class DialogScreen extends ScreenAdapter {
 				String okText = Assets.translate(app.getSettings().getLanguage(), "id_ok");
 				if (okText == null || okText.isEmpty()) okText = "OK";
 				TextButton okBtn = Skin.createGhostButton(okText);
-				okBtn.addListener(new ValueChangeListenerA(this));
+				okBtn.addListener(new DialogOkListener(this));
 				actions.add(okBtn).height(btnH).minWidth(120);
 			}
 			root.add(actions).growX().row();

@@ -7,10 +7,10 @@ import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
  * Dialog OK button handler. It applies the same audio setting 3 as the cancel button, but
  * dismisses with the OK callback.
  */
-class ValueChangeListenerA extends ChangeListener {
+class DialogOkListener extends ChangeListener {
     final DialogScreen dialog;
 
-    ValueChangeListenerA(DialogScreen dialog) {
+    DialogOkListener(DialogScreen dialog) {
         this.dialog = dialog;
     }
 

@@ -7,10 +7,10 @@ import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
  * Dialog cancel button handler. It applies audio setting 3 and then dismisses with the dialog's
  * cancel callback.
  */
-class ValueChangeListenerB extends ChangeListener {
+class DialogCancelListener extends ChangeListener {
     final DialogScreen dialog;
 
-    ValueChangeListenerB(DialogScreen dialog) {
+    DialogCancelListener(DialogScreen dialog) {
         this.dialog = dialog;
     }
 
