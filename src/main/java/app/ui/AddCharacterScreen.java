@@ -97,14 +97,14 @@ public class AddCharacterScreen extends ScreenAdapter implements StageProvider {
         contentTable.add(listContainer).grow().row();
         contentTable.add(createDivider()).growX().height(12).padTop(4).padBottom(4).row();
 
-        String cancelText = Assets.translate(selectedLanguage, "id_login");
-        if (cancelText == null || cancelText.isEmpty()) cancelText = "Login";
-        TextButton cancelButton = Skin.createGhostButton(cancelText);
-        cancelButton.addListener(new PanelSubmitListener(this));
+        String loginText = Assets.translate(selectedLanguage, "id_login");
+        if (loginText == null || loginText.isEmpty()) loginText = "Login";
+        TextButton loginButton = Skin.createGhostButton(loginText);
+        loginButton.addListener(new PanelSubmitListener(this));
         Table buttonRow = new Table();
         buttonRow.pad(4);
         buttonRow.add().expandX().height(36);
-        buttonRow.add(cancelButton).height(36).width(160).right();
+        buttonRow.add(loginButton).height(36).width(160).right();
         contentTable.add(buttonRow).growX().row();
         return contentTable;
     }
@@ -129,15 +129,15 @@ public class AddCharacterScreen extends ScreenAdapter implements StageProvider {
         contentTable.add(listContainer).grow().row();
         contentTable.add(createDivider()).growX().height(12).pad(8).row();
 
-        String cancelText = Assets.translate(selectedLanguage, "id_login");
-        if (cancelText == null || cancelText.isEmpty()) cancelText = "Login";
+        String loginText = Assets.translate(selectedLanguage, "id_login");
+        if (loginText == null || loginText.isEmpty()) loginText = "Login";
 
-        TextButton cancelButton = Skin.createGhostButton(cancelText);
-        cancelButton.getLabel().setFontScale(1.3f);
-        cancelButton.addListener(new PanelCancelListener(this));
+        TextButton loginButton = Skin.createGhostButton(loginText);
+        loginButton.getLabel().setFontScale(1.3f);
+        loginButton.addListener(new PortraitLoginListener(this));
         Table buttonRow = new Table();
         buttonRow.defaults().growX().height(80);
-        buttonRow.add(cancelButton).pad(10);
+        buttonRow.add(loginButton).pad(10);
         contentTable.add(buttonRow).growX().padBottom(10).row();
         return contentTable;
     }

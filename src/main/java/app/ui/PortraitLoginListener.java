@@ -7,10 +7,10 @@ import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener.ChangeEvent;
 /**
  * Change listener for the Login button of the portrait layout; it forwards to owner.submit().
  */
-class PanelCancelListener extends ChangeListener {
+class PortraitLoginListener extends ChangeListener {
     final AddCharacterScreen owner;
 
-    PanelCancelListener(AddCharacterScreen owner) {
+    PortraitLoginListener(AddCharacterScreen owner) {
         this.owner = owner;
     }
 
