@@ -373,7 +373,7 @@ public class LoadingScreen extends ScreenAdapter implements DialogHandler
       style.imageDown = style.imageUp;  // Same image for press state
       ImageButton btn = new ImageButton(style);
       // Acts as a back button: it leaves like Cancel and returns to the account list.
-      btn.addListener(new LoginButtonListener(this));
+      btn.addListener(new LoadingBackButtonListener(this));
       return btn;
       }
 

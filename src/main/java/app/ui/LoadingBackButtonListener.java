@@ -7,11 +7,11 @@ import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener.ChangeEvent;
 /**
  * Back button listener - returns to the account list screen
  */
-class LoginButtonListener extends ChangeListener
+class LoadingBackButtonListener extends ChangeListener
    {
    final LoadingScreen dialog;
 
-   LoginButtonListener(LoadingScreen dialog)
+   LoadingBackButtonListener(LoadingScreen dialog)
       {
       this.dialog = dialog;
       }
