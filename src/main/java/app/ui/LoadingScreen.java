@@ -141,21 +141,21 @@ public class LoadingScreen extends ScreenAdapter implements DialogHandler
 
    /**
     * <h3>Build the content for current orientation</h3>
-    * Portrait: scaled-up layout with stacked buttons (buildLandscape)
-    * Landscape: compact layout with side-by-side buttons (buildPortrait)
+    * Portrait: scaled-up layout with stacked buttons (buildPortrait)
+    * Landscape: compact layout with side-by-side buttons (buildLandscape)
     */
    private Table buildContent()
       {
       // Each call creates fresh widgets and reassigns the widget fields; the taller-than-wide case
-      // uses buildLandscape.
-      return portrait ? buildLandscape() : buildPortrait();
+      // uses buildPortrait.
+      return portrait ? buildPortrait() : buildLandscape();
       }
 
    /**
     * <h3>Build the compact layout with side-by-side buttons</h3>
     * Used when the screen is wider than tall.
     */
-   private Table buildPortrait()
+   private Table buildLandscape()
       {
       String lang = game.getSettings().getLanguage();
       
@@ -258,7 +258,7 @@ public class LoadingScreen extends ScreenAdapter implements DialogHandler
     * <h3>Build the scaled-up layout with stacked buttons</h3>
     * Used when the screen is taller than wide.
     */
-   private Table buildLandscape()
+   private Table buildPortrait()
       {
       String lang = game.getSettings().getLanguage();
       
@@ -337,11 +337,11 @@ public class LoadingScreen extends ScreenAdapter implements DialogHandler
       float buttonH = 80;
       cancelButton = Skin.createPrimaryButton(localize(lang, "id_cancel"));
       cancelButton.getLabel().setFontScale(1.3f);
-      cancelButton.addListener(new LandscapeCancelListener(this));
+      cancelButton.addListener(new StackedCancelListener(this));
 
       okButton = Skin.createGhostButton(localize(lang, "id_ok"));
       okButton.getLabel().setFontScale(1.3f);
-      okButton.addListener(new LandscapeOkListener(this));
+      okButton.addListener(new StackedOkListener(this));
       okButton.setVisible(false);
 
       Table buttonTable = new Table();

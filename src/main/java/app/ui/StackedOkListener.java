@@ -7,11 +7,11 @@ import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener.ChangeEvent;
 /**
  * OK listener for the layout with stacked buttons
  */
-class LandscapeOkListener extends ChangeListener
+class StackedOkListener extends ChangeListener
    {
    final LoadingScreen dialog;
 
-   LandscapeOkListener(LoadingScreen dialog)
+   StackedOkListener(LoadingScreen dialog)
       {
       this.dialog = dialog;
       }

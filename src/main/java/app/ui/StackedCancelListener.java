@@ -7,11 +7,11 @@ import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener.ChangeEvent;
 /**
  * Cancel listener for the layout with stacked buttons
  */
-class LandscapeCancelListener extends ChangeListener
+class StackedCancelListener extends ChangeListener
    {
    final LoadingScreen dialog;
 
-   LandscapeCancelListener(LoadingScreen dialog)
+   StackedCancelListener(LoadingScreen dialog)
       {
       this.dialog = dialog;
       }
