@@ -93,10 +93,10 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
     }
 
     private Table buildLayout() {
-        return portrait ? buildLandscapeContent() : buildPortraitContent();
+        return portrait ? buildPortraitContent() : buildLandscapeContent();
     }
 
-    private Table buildPortraitContent() {
+    private Table buildLandscapeContent() {
         String language = game.getSettings().getLanguage();
         Table root = new Table();
         root.top().left();
@@ -132,7 +132,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
         root.add(sc).grow().row();
 
         TextButton ok = Skin.createGhostButton(Assets.translate(language, "id_ok"));
-        ok.addListener(new PortraitOkListener(this));
+        ok.addListener(new LandscapeStartListener(this));
 
         Table bottomBar = new Table();
         bottomBar.defaults().growX();
@@ -143,7 +143,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
         return root;
     }
 
-    private Table buildLandscapeContent() {
+    private Table buildPortraitContent() {
         String language = game.getSettings().getLanguage();
         Table root = new Table();
         root.top().left();
@@ -176,7 +176,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
 
         TextButton ok = Skin.createGhostButton(Assets.translate(language, "id_ok"));
         ok.getLabel().setFontScale(1.3f);
-        ok.addListener(new LandscapeOkListener2(this));
+        ok.addListener(new PortraitStartListener(this));
 
         Table bottomBar = new Table();
         bottomBar.defaults().growX().height(80f);

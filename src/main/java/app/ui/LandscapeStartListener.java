@@ -5,11 +5,11 @@ import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener.ChangeEvent;
 
 /**
- * OK button handler for the portrait-built content; starts the game through the screen.
+ * OK button handler for the landscape-built content; starts the game through the screen.
  */
-class PortraitOkListener extends ChangeListener {
+class LandscapeStartListener extends ChangeListener {
     final VocationScreen screen;
-    PortraitOkListener(VocationScreen screen) {
+    LandscapeStartListener(VocationScreen screen) {
         this.screen = screen;
     }
 
