@@ -76,10 +76,10 @@ public class PasswordScreen extends ScreenAdapter {
     }
 
     private Table buildContent() {
-        return portrait ? buildLandscapePanel() : buildPortraitPanel();
+        return portrait ? buildPortraitPanel() : buildLandscapePanel();
     }
 
-    private Table buildPortraitPanel() {
+    private Table buildLandscapePanel() {
         String language = game.getSettings().getLanguage();
         Table tbl = new Table();
         tbl.top().left();
@@ -120,7 +120,7 @@ public class PasswordScreen extends ScreenAdapter {
         return tbl;
     }
 
-    private Table buildLandscapePanel() {
+    private Table buildPortraitPanel() {
         String language = game.getSettings().getLanguage();
         Table tbl = new Table();
         tbl.top().left();
