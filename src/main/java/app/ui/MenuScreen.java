@@ -48,7 +48,7 @@ public class MenuScreen extends ScreenAdapter {
     private boolean closing;          // true when a close animation is in progress
     private Table content;            // current content (rebuildable)
     private boolean slideInStarted = false; // true once the slide-in animation has been started
-    private boolean landscape = false; // true when the viewport is taller than wide
+    private boolean portrait = false; // true when the viewport is taller than wide
 
     private final String title;
     private final String subtitle;
@@ -93,7 +93,7 @@ public class MenuScreen extends ScreenAdapter {
         }
 
         // Orientation detection
-        updateLandscape();
+        updateOrientation();
 
         // Build initial content
         content = buildContent();
@@ -113,10 +113,10 @@ public class MenuScreen extends ScreenAdapter {
     }
 
     // Detects if the viewport is taller than wide
-    private void updateLandscape() {
+    private void updateOrientation() {
         float w = stage.getViewport().getWorldWidth();
         float h = stage.getViewport().getWorldHeight();
-        this.landscape = h > w;
+        this.portrait = h > w;
     }
 
     // Holds the Back button action item if present
@@ -133,15 +133,15 @@ public class MenuScreen extends ScreenAdapter {
      */
     private Table buildContent() {
         app.getSettings().getLanguage();
-        // Sizes grow when landscape is true, which holds when the viewport is taller than wide.
-        float scale = landscape ? 1.3f : 1.0f;
+        // Sizes grow in portrait, when the viewport is taller than wide.
+        float scale = portrait ? 1.3f : 1.0f;
 
         Table root = new Table();
         root.top().left();
 
         Table header = new Table();
         header.setBackground(Skin.insetPanel);
-        float headerH = landscape ? 70f : 36f;
+        float headerH = portrait ? 70f : 36f;
         // A header back button exists only when a footer entry matched id_back.
         if (backItem != null) {
             ImageButton.ImageButtonStyle iStyle = new ImageButton.ImageButtonStyle();
@@ -150,7 +150,7 @@ public class MenuScreen extends ScreenAdapter {
             iStyle.imageUp = new TextureRegionDrawable(new TextureRegion(Assets.backButtonIdle));
             iStyle.imageDown = iStyle.imageUp;
             ImageButton btB = new ImageButton(iStyle);
-            if (landscape) btB.getImageCell().expand().fill();
+            if (portrait) btB.getImageCell().expand().fill();
             btB.addListener(new CloseScreenListener(this));
             // The button fills 90% of the header height: 36 gives 32.4, and 70 gives 63.
             header.add(btB).size(headerH * 0.9f).left().padLeft(-4f);
@@ -175,7 +175,7 @@ public class MenuScreen extends ScreenAdapter {
         Table listContent = new Table();
         listContent.top().defaults().growX().space(3f);
 
-        float rowH = landscape ? 60f : 40f;
+        float rowH = portrait ? 60f : 40f;
         for (ActionItem ai : items) {
             // ToggleItem is tested first. Any other ActionItem in items, including an
             // ItemCallbacks, becomes a plain button.
@@ -235,7 +235,7 @@ public class MenuScreen extends ScreenAdapter {
         if (!buttonItems.isEmpty()) {
             Table footer = new Table();
             footer.defaults().growX().space(4f);
-            float footerH = landscape ? 70f : 36f;
+            float footerH = portrait ? 70f : 36f;
             for (ActionItem fb : buttonItems) {
                 // Entries titled with the translated id_ok or id_save get the ghost style.
                 TextButton hb = isConfirmButton(fb)
@@ -262,7 +262,7 @@ public class MenuScreen extends ScreenAdapter {
 
         NinePatchDrawable bgDrawable = Skin.progressBackground;
         NinePatchDrawable knobDrawable = Skin.progressKnob;
-        float knobSize = landscape ? 40f : 20f;
+        float knobSize = portrait ? 40f : 20f;
         // Skin.progressKnob is a shared drawable, so the size set here applies to every slider
         // using it.
         knobDrawable.setMinWidth(knobSize);
@@ -275,8 +275,8 @@ public class MenuScreen extends ScreenAdapter {
         try { if (si.getValueSupplier() != null) cur = si.getValueSupplier().get(); } catch (Throwable ignored) {}
         slider.setValue(cur);
 
-        float sliderW = landscape ? 200f : 100f;
-        float sliderH = landscape ? 50f : 32f;
+        float sliderW = portrait ? 200f : 100f;
+        float sliderH = portrait ? 50f : 32f;
         row.add(slider).width(sliderW).height(sliderH).padRight(12f);
 
         // The value label assumes a 0–1 range: 0.37 shows "37%".
@@ -305,7 +305,7 @@ public class MenuScreen extends ScreenAdapter {
     }
 
     /**
-     * In landscape the panel takes 95% x 90% of the viewport. Otherwise it is at least 320 x 220
+     * In portrait the panel takes 95% x 90% of the viewport. Otherwise it is at least 320 x 220
      * but capped at 95% of each side. For example, vw=400 gives 320, vw=1000 gives 600, and vh=200
      * gives 190.
      */
@@ -315,7 +315,7 @@ public class MenuScreen extends ScreenAdapter {
         float vh = vp.getWorldHeight();
 
         float w, h;
-        if (landscape) {
+        if (portrait) {
             w = vw * 0.95f;
             h = vh * 0.90f;
         } else {
@@ -379,11 +379,11 @@ public class MenuScreen extends ScreenAdapter {
     public void resize(int width, int height) {
         // true recenters the camera so world coordinates start at the bottom-left after a resize.
         stage.getViewport().update(width, height, true);
-        boolean prev = landscape;
-        updateLandscape();
+        boolean wasPortrait = portrait;
+        updateOrientation();
         // Content is rebuilt only when the orientation flips; otherwise the panel is just resized
         // and re-centered.
-        if (prev != landscape) {
+        if (wasPortrait != portrait) {
             // Rebuild content for orientation change
             container.setActor(null);
             content = buildContent();
