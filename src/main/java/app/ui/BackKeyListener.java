@@ -1,6 +1,7 @@
 package app.ui;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
 
@@ -28,7 +29,7 @@ class BackKeyListener extends InputListener {
     @Override
     public boolean keyDown(InputEvent event, int keycode) {
         // Escape or Android back key
-        if (keycode != 111 && keycode != 4) {
+        if (keycode != Input.Keys.ESCAPE && keycode != Input.Keys.BACK) {
             return false;
         }
 

@@ -3,6 +3,7 @@ package app.ui;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.ScreenAdapter;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
@@ -26,6 +27,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.TextField.TextFieldStyle;
 import com.badlogic.gdx.scenes.scene2d.ui.Value;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Scaling;
 import com.badlogic.gdx.utils.viewport.Viewport;
 
@@ -358,7 +360,7 @@ public class CharacterCreateScreen extends ScreenAdapter implements StageProvide
         back.addListener(new BackButtonListener(this));
 
         Label headerLabel = new Label(title, Skin.successLabelStyle);
-        headerLabel.setAlignment(1);
+        headerLabel.setAlignment(Align.center);
         if (portrait) {
             headerLabel.setFontScale(1.4f);
         }
@@ -514,7 +516,7 @@ public class CharacterCreateScreen extends ScreenAdapter implements StageProvide
     @Override
     public void render(float delta) {
         Gdx.gl.glClearColor(Skin.gradientEndColor.r, Skin.gradientEndColor.g, Skin.gradientEndColor.b, 1f);
-        Gdx.gl.glClear(16384);
+        Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
         batch.setProjectionMatrix(stage.getCamera().combined);
         batch.begin();
         batch.setColor(Color.WHITE);

@@ -6,6 +6,7 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Event;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.utils.Align;
 import dorvabex.game.dialog.KeyPromptOverlay;
 
 import java.util.ArrayList;
@@ -145,15 +146,13 @@ public class OptionsMenus {
             new ActionItem(Assets.translate(lang, "id_save"), () -> { SettingsManager.saveSettings(app.settings); app.setScreen(new AccountListScreen(app)); })
         );
 
-        // 8 equals Align.left in libGDX, so list entries are left-aligned.
-        int fixedLayout = 8;
         return new MenuScreen(
             app,
             Assets.translate(lang, "id_options"),
             "",
             items,
             footerButtons,
-            fixedLayout
+            Align.left
         );
     }
 
@@ -194,8 +193,7 @@ public class OptionsMenus {
         String title = Assets.translate(lang, "id_controls_keybinds");
         if (title == null) title = "Controls";
         
-        // Align.left, as in the options screen.
-        return new MenuScreen(app, title, "Select action to rebind", items, footerButtons, 8);
+        return new MenuScreen(app, title, "Select action to rebind", items, footerButtons, Align.left);
     }
 
     /**
@@ -246,8 +244,7 @@ public class OptionsMenus {
         List<ActionItem> footerButtons = Collections.singletonList(
             new ActionItem(Assets.translate(lang, "id_back"), () -> app.setScreen(createOptionsScreen(app)))
         );
-        // 1 equals Align.center in libGDX.
-        return new MenuScreen(app, "Resolution", "Choose:", items, footerButtons, 1);
+        return new MenuScreen(app, "Resolution", "Choose:", items, footerButtons, Align.center);
     }
 
     /**
