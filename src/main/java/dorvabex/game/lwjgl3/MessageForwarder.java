@@ -6,7 +6,7 @@ class MessageForwarder implements MessageListener {
 
     @Override
     public void onMessage(String title, String message) {
-        // Each console message goes to PasswordPrompt with its title and text unchanged.
-        PasswordPrompt.prompt(title, message);
+        // Each console message goes to MessageBox with its title and text unchanged.
+        MessageBox.show(title, message);
     }
 }

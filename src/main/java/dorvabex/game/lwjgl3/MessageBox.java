@@ -4,9 +4,9 @@ import java.awt.GraphicsEnvironment;
 import javax.swing.JOptionPane;
 
 /** Shows a message in a desktop message box, or logs it where no display can show one. */
-class PasswordPrompt {
+class MessageBox {
 
-    static void prompt(String title, String message) {
+    static void show(String title, String message) {
         if (GraphicsEnvironment.isHeadless()) {
             System.err.println(title + ": " + message);
             return;
