@@ -317,15 +317,15 @@ public class AddCharacterScreen extends ScreenAdapter implements StageProvider {
         // Connect off the render thread, then log in on the render thread
         new Thread(() -> {
             try {
-                client.connect(settings.getApiHost(), settings.getProxyPort(), 5000);
+                client.connect(settings.getLoginHost(), settings.getLoginPort(), 5000);
                 Gdx.app.postRunnable(() -> {
                     try {
                         settings.setDebugMode(false);
                         client.sendLogin(
-                            settings.getSafeAreaLeft(),
+                            settings.getClientVersion(),
                             settings.getLanguage(),
                             settings.getAppName(),
-                            settings.getSafeAreaTop()
+                            settings.getProtocolVersion()
                         );
                         client.sendJoinGame(
                             settings.getTileSize(),

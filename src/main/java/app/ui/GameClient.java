@@ -198,10 +198,10 @@ public class GameClient {
 
         new Thread(() -> {
             try {
-                if (clientConfig.isHideHud()) {
-                    // In this mode the connection goes through TlsSockets on getAltPort,
+                if (clientConfig.isTlsTransport()) {
+                    // In this mode the connection goes through TlsSockets on getProxyPort,
                     // and the port argument is not used.
-                    socket = TlsSockets.connect(host, clientConfig.getAltPort(), 5000);
+                    socket = TlsSockets.connect(host, clientConfig.getProxyPort(), 5000);
                 } else {
                     socket = new Socket();
                     socket.connect(new InetSocketAddress(host, port), 5000);
@@ -293,9 +293,9 @@ public class GameClient {
 
         writer.writeString(clientConfig.getLanguage());
 
-        writer.writeByte(clientConfig.getSafeAreaTop());
+        writer.writeByte(clientConfig.getProtocolVersion());
 
-        writer.writeShort(clientConfig.getSafeAreaLeft());
+        writer.writeShort(clientConfig.getClientVersion());
 
         if (clientConfig.isNightMode() && Assets.gameLoader != null) {
             writer.writeByte(5);
@@ -1111,7 +1111,7 @@ public class GameClient {
         try {
             clientConfig.setDebugMode(false);
 
-            connectionStatus.sendLogin(clientConfig.getSafeAreaLeft(), clientConfig.getLanguage(), clientConfig.getAppName(), clientConfig.getSafeAreaTop());
+            connectionStatus.sendLogin(clientConfig.getClientVersion(), clientConfig.getLanguage(), clientConfig.getAppName(), clientConfig.getProtocolVersion());
             connectionStatus.sendJoinGame(clientConfig.getTileSize(), 1);
 
             String firstName = UiUtils.capitalize(clientConfig.getUsername());

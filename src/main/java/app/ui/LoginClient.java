@@ -80,8 +80,8 @@ public class LoginClient {
         // Reset only after the old connection is gone, so the new reader can report its own
         // failures again.
         closing = false;
-        if (this.context.isHideHud()) {
-            socket = TlsSockets.connect(resolved, this.context.getHttpsPort(), timeout);
+        if (this.context.isTlsTransport()) {
+            socket = TlsSockets.connect(resolved, this.context.getTlsPort(), timeout);
         } else {
             socket = new Socket();
             socket.connect(new InetSocketAddress(resolved, port), timeout);
@@ -537,7 +537,7 @@ public class LoginClient {
                     // isPackCurrent needs the .complete marker, the exact size and a matching
                     // recorded version; failing any of them queues a new download.
                     if (!isPackCurrent(packageType, packageVersion, packageSize)) {
-                        int buttonEnc = passThrough(this.context.getButtonHeight());
+                        int buttonEnc = passThrough(this.context.getPackRequestFlags());
                         this.downloadQueue.add(new DownloadTask(AssetGroup.GRAPHICS, packageType, buttonEnc, packageBtn, null, packageSize));
                     }
                 }
@@ -603,8 +603,8 @@ public class LoginClient {
             }
             case 100: {  // game-server endpoint
                 payload.readByteValue();
-                // One extra byte is present and skipped only when getSafeAreaLeft() exceeds 228.
-                if (this.context.getSafeAreaLeft() > 228) {
+                // One extra byte is present and skipped only when getClientVersion() exceeds 228.
+                if (this.context.getClientVersion() > 228) {
                     payload.readByteValue();
                 }
                 int bufferSize = payload.readShortValue();

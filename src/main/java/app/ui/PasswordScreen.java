@@ -329,12 +329,12 @@ public class PasswordScreen extends ScreenAdapter {
 
         new Thread(() -> {
             try {
-                loginClient.connect(cfg.getApiHost(), cfg.getProxyPort(), 5000);
+                loginClient.connect(cfg.getLoginHost(), cfg.getLoginPort(), 5000);
                 Gdx.app.postRunnable(() -> {
                     try {
                         cfg.setDebugMode(false);
-                        loginClient.sendLogin(cfg.getSafeAreaLeft(), cfg.getLanguage(),
-                                cfg.getAppName(), cfg.getSafeAreaTop());
+                        loginClient.sendLogin(cfg.getClientVersion(), cfg.getLanguage(),
+                                cfg.getAppName(), cfg.getProtocolVersion());
                         loginClient.sendJoinGame(cfg.getTileSize(), 1);
                     } catch (IOException ex) {
                         loginClient.onConnectionLost();

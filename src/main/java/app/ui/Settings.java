@@ -207,14 +207,14 @@ public class Settings {
 
     public String getSessionId() { return sessionId; }
     public String getAppName() { return appName; }
-    public int getSafeAreaLeft() { return clientVersion; }
-    public int getSafeAreaTop() { return protocolVersion; }
-    public String getApiHost() { return loginHost; }
-    public int getProxyPort() { return loginPort; }
-    public int getHttpsPort() { return tlsPort; }
-    public int getAltPort() { return proxyPort; }
-    public boolean isHideHud() { return tlsTransport; }
-    public int getButtonHeight() { return packRequestFlags; }
+    public int getClientVersion() { return clientVersion; }
+    public int getProtocolVersion() { return protocolVersion; }
+    public String getLoginHost() { return loginHost; }
+    public int getLoginPort() { return loginPort; }
+    public int getTlsPort() { return tlsPort; }
+    public int getProxyPort() { return proxyPort; }
+    public boolean isTlsTransport() { return tlsTransport; }
+    public int getPackRequestFlags() { return packRequestFlags; }
     public int getIconSize() { return iconSize; }
     public boolean isNightMode() { return nightMode; }
 }

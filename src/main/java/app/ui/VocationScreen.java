@@ -267,8 +267,8 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
         // Network calls run off the render thread so the UI keeps drawing while connecting.
         new Thread(() -> {
             try {
-                connection.connect(settings.getApiHost(), settings.getProxyPort(), 5000);
-                connection.sendLogin(settings.getSafeAreaLeft(), settings.getLanguage(), settings.getAppName(), settings.getSafeAreaTop());
+                connection.connect(settings.getLoginHost(), settings.getLoginPort(), 5000);
+                connection.sendLogin(settings.getClientVersion(), settings.getLanguage(), settings.getAppName(), settings.getProtocolVersion());
                 connection.sendGameServerRequest(settings.getBufferSize());
             } catch (IOException e) {
                 // On failure the screen stays in place and no screen switch is posted.
