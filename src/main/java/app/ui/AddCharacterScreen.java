@@ -251,8 +251,8 @@ public class AddCharacterScreen extends ScreenAdapter implements StageProvider {
             return;
         }
 
-        int characterId = game.getSettings().getRetryCount();
-        if (characterId <= 0) characterId = game.getSettings().getBufferSize();
+        int characterId = game.getSettings().getWorldNr();
+        if (characterId <= 0) characterId = game.getSettings().getGameServerId();
         if (characterId <= 0) characterId = 1;
 
         String capitalizedName = UiUtils.capitalize(inputName);
@@ -302,7 +302,7 @@ public class AddCharacterScreen extends ScreenAdapter implements StageProvider {
         Settings settings = game.getSettings();
         settings.setUsername(capitalizedName);
         settings.setPassword(xorPassword);
-        settings.setRetryCount(characterId);
+        settings.setWorldNr(characterId);
 
         Assets.setAudioSetting(3);
 
@@ -320,7 +320,7 @@ public class AddCharacterScreen extends ScreenAdapter implements StageProvider {
                 client.connect(settings.getLoginHost(), settings.getLoginPort(), 5000);
                 Gdx.app.postRunnable(() -> {
                     try {
-                        settings.setDebugMode(false);
+                        settings.setCreatingCharacter(false);
                         client.sendLogin(
                             settings.getClientVersion(),
                             settings.getLanguage(),

@@ -399,9 +399,9 @@ public class CharacterCreateScreen extends ScreenAdapter implements StageProvide
             return;
         }
 
-        int retryCount = game.getSettings().getRetryCount();
+        int retryCount = game.getSettings().getWorldNr();
         if (retryCount <= 0) {
-            retryCount = game.getSettings().getBufferSize();
+            retryCount = game.getSettings().getGameServerId();
         }
         if (retryCount <= 0) {
             retryCount = 1;
@@ -412,9 +412,9 @@ public class CharacterCreateScreen extends ScreenAdapter implements StageProvide
         Settings settings = game.getSettings();
         settings.setUsername(normalizedName);
         settings.setPassword(normalizedPassword);
-        settings.setRetryCount(retryCount);
+        settings.setWorldNr(retryCount);
 
-        if (retryCount != settings.getBufferSize()) {
+        if (retryCount != settings.getGameServerId()) {
             try {
                 loginClient.sendGameServerRequest(retryCount);
             } catch (IOException ex) {
@@ -423,7 +423,7 @@ public class CharacterCreateScreen extends ScreenAdapter implements StageProvide
             return;
         }
 
-        gameClient.connect(settings.getProxyHost(), settings.getProbePort());
+        gameClient.connect(settings.getGameHost(), settings.getGamePort());
     }
 
     public void setNameText(String name) {

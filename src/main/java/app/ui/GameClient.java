@@ -226,9 +226,9 @@ public class GameClient {
                 startListener();
                 sendClientInfo();
 
-                // Debug mode logs in with opcode 12 (sendCharacterLogin), otherwise with opcode 13
+                // A new character logs in with opcode 12 (sendCharacterLogin), otherwise with opcode 13
                 // (sendNewCharacterLogin). Both send the handshake first.
-                if (clientConfig.isDebugMode()) {
+                if (clientConfig.isCreatingCharacter()) {
                     sendCharacterLogin();
                 } else {
                     sendNewCharacterLogin();
@@ -373,8 +373,8 @@ public class GameClient {
         writer.writeString(clientConfig.getUsername());
         writer.writeString(clientConfig.getPassword());
 
-        writer.writeByte(clientConfig.getViewWidth());
-        writer.writeByte(clientConfig.getViewHeight());
+        writer.writeByte(clientConfig.getVocationClass());
+        writer.writeByte(clientConfig.getVocationSubclass());
 
         sendFrame(writer.toBytes());
 
@@ -1102,14 +1102,14 @@ public class GameClient {
      */
     public void openLoginScreen() {
 
-        LoadingScreen dp = new LoadingScreen(game, connectionStatus, clientConfig.getUsername(), clientConfig.getRetryCount());
+        LoadingScreen dp = new LoadingScreen(game, connectionStatus, clientConfig.getUsername(), clientConfig.getWorldNr());
 
         game.setState(dp);
         connectionStatus.setListener(dp);
         game.setScreen(dp);
 
         try {
-            clientConfig.setDebugMode(false);
+            clientConfig.setCreatingCharacter(false);
 
             connectionStatus.sendLogin(clientConfig.getClientVersion(), clientConfig.getLanguage(), clientConfig.getAppName(), clientConfig.getProtocolVersion());
             connectionStatus.sendJoinGame(clientConfig.getTileSize(), 1);
@@ -1117,10 +1117,10 @@ public class GameClient {
             String firstName = UiUtils.capitalize(clientConfig.getUsername());
             // A view width of 1 or 2 selects the first or second label, and anything else gives
             // "none". View height works the same way.
-            String spell = (clientConfig.getViewWidth() == 1) ? "warrior" : (clientConfig.getViewWidth() == 2 ? "wizard" : "none");
-            String preaching = (clientConfig.getViewHeight() == 1) ? "male" : (clientConfig.getViewHeight() == 2 ? "female" : "none");
+            String spell = (clientConfig.getVocationClass() == 1) ? "warrior" : (clientConfig.getVocationClass() == 2 ? "wizard" : "none");
+            String preaching = (clientConfig.getVocationSubclass() == 1) ? "male" : (clientConfig.getVocationSubclass() == 2 ? "female" : "none");
 
-            CharacterRecord info = new CharacterRecord("102", firstName, "", clientConfig.getRetryCount(), 1, "0", spell, preaching, "never");
+            CharacterRecord info = new CharacterRecord("102", firstName, "", clientConfig.getWorldNr(), 1, "0", spell, preaching, "never");
             game.settings.addOverlay(info);
             SettingsManager.saveSettings(game.settings);
 
@@ -1324,9 +1324,9 @@ public class GameClient {
 
                 case 12: {
                     int count = r.readUnsignedByte() & 0xFF;
-                    // With no tags in debug mode, the login screen is opened on the render thread
+                    // With no tags for a new character, the login screen is opened on the render thread
                     // instead.
-                    if (count == 0 && clientConfig.isDebugMode()) {
+                    if (count == 0 && clientConfig.isCreatingCharacter()) {
 
                         Gdx.app.postRunnable(() -> openLoginScreen());
                         break;

@@ -612,12 +612,12 @@ public class LoginClient {
                 int serverPort = payload.readShortValue();
                 Gdx.app.log("LoginClient", "Game server: host=" + serverAddress
                         + " port=" + bufferSize + " localPort=" + serverPort);
-                this.context.setBufferSize(bufferSize);
-                this.context.setProxyHost(serverAddress);
-                this.context.setProbePort(serverPort);
+                this.context.setGameServerId(bufferSize);
+                this.context.setGameHost(serverAddress);
+                this.context.setGamePort(serverPort);
                 // The endpoint is always stored in the settings; the connection is only opened
-                // with a game client set and debug mode off.
-                if (this.gameClient != null && !this.context.isDebugMode()) {
+                // with a game client set and no character being created.
+                if (this.gameClient != null && !this.context.isCreatingCharacter()) {
                     this.gameClient.setLoadingListener(this.listener);
                     // resolve the game-server host the same way as the login host
                     this.gameClient.connect(RegionRouter.resolveHost(this.context, serverAddress), serverPort);
@@ -638,7 +638,7 @@ public class LoginClient {
         // Cleared before sending, so repeated calls send at most one request per accepted login.
         ready = false;
         try {
-            sendGameServerRequest(context.getRetryCount());
+            sendGameServerRequest(context.getWorldNr());
         } catch (IOException e) {
             onConnectionLost();
         }
@@ -663,8 +663,8 @@ public class LoginClient {
             try {
                 // The pack-complete message goes before the MOTD request, and the server sees them
                 // in that order.
-                sendPackComplete(this.context.getRetryCount());
-                sendMotdRequest(this.context.getRetryCount());
+                sendPackComplete(this.context.getWorldNr());
+                sendMotdRequest(this.context.getWorldNr());
             } catch (IOException e) {
                 onConnectionLost();
             }

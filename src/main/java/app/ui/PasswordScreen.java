@@ -320,7 +320,7 @@ public class PasswordScreen extends ScreenAdapter {
         Settings cfg = game.getSettings();
         cfg.setUsername(accountName);
         cfg.setPassword(xored);
-        cfg.setRetryCount(slot);
+        cfg.setWorldNr(slot);
 
         LoadingScreen next = new LoadingScreen(game, loginClient, accountName, slot);
         game.setState(next);
@@ -332,7 +332,7 @@ public class PasswordScreen extends ScreenAdapter {
                 loginClient.connect(cfg.getLoginHost(), cfg.getLoginPort(), 5000);
                 Gdx.app.postRunnable(() -> {
                     try {
-                        cfg.setDebugMode(false);
+                        cfg.setCreatingCharacter(false);
                         loginClient.sendLogin(cfg.getClientVersion(), cfg.getLanguage(),
                                 cfg.getAppName(), cfg.getProtocolVersion());
                         loginClient.sendJoinGame(cfg.getTileSize(), 1);

@@ -63,7 +63,7 @@ public class Settings {
     private List<String> tags = new ArrayList<>();
     private String username = "";
     private String password = "";
-    private int characterId;
+    private int worldNr;
     private int gameServerId;
     private String gameHost;
     private int gamePort;
@@ -188,20 +188,20 @@ public class Settings {
     public void setUsername(String username) { this.username = username; }
     public String getPassword() { return password; }
     public void setPassword(String password) { this.password = password; }
-    public int getRetryCount() { return characterId; }
-    public void setRetryCount(int id) { this.characterId = id; }
-    public int getBufferSize() { return gameServerId; }
-    public void setBufferSize(int id) { this.gameServerId = id; }
-    public String getProxyHost() { return gameHost; }
-    public void setProxyHost(String host) { this.gameHost = host; }
-    public int getProbePort() { return gamePort; }
-    public void setProbePort(int port) { this.gamePort = port; }
-    public boolean isDebugMode() { return creatingCharacter; }
-    public void setDebugMode(boolean on) { this.creatingCharacter = on; }
-    public int getViewWidth() { return vocationClass; }
-    public void setViewWidth(int vocation) { this.vocationClass = vocation; }
-    public int getViewHeight() { return vocationSubclass; }
-    public void setViewHeight(int subclass) { this.vocationSubclass = subclass; }
+    public int getWorldNr() { return worldNr; }
+    public void setWorldNr(int worldNr) { this.worldNr = worldNr; }
+    public int getGameServerId() { return gameServerId; }
+    public void setGameServerId(int id) { this.gameServerId = id; }
+    public String getGameHost() { return gameHost; }
+    public void setGameHost(String host) { this.gameHost = host; }
+    public int getGamePort() { return gamePort; }
+    public void setGamePort(int port) { this.gamePort = port; }
+    public boolean isCreatingCharacter() { return creatingCharacter; }
+    public void setCreatingCharacter(boolean on) { this.creatingCharacter = on; }
+    public int getVocationClass() { return vocationClass; }
+    public void setVocationClass(int vocation) { this.vocationClass = vocation; }
+    public int getVocationSubclass() { return vocationSubclass; }
+    public void setVocationSubclass(int subclass) { this.vocationSubclass = subclass; }
     public void setPlayerId(int id) { this.playerId = id; }
     public void setTags(List<String> tags) { this.tags = tags; }
 

@@ -260,23 +260,23 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
         final Settings settings = game.getSettings();
         // The chosen class and subclass are stored in settings and read back when the next screen
         // is built.
-        settings.setDebugMode(true);
-        settings.setViewWidth(choice.vocationClass);
-        settings.setViewHeight(choice.vocationSubclass);
+        settings.setCreatingCharacter(true);
+        settings.setVocationClass(choice.vocationClass);
+        settings.setVocationSubclass(choice.vocationSubclass);
 
         // Network calls run off the render thread so the UI keeps drawing while connecting.
         new Thread(() -> {
             try {
                 connection.connect(settings.getLoginHost(), settings.getLoginPort(), 5000);
                 connection.sendLogin(settings.getClientVersion(), settings.getLanguage(), settings.getAppName(), settings.getProtocolVersion());
-                connection.sendGameServerRequest(settings.getBufferSize());
+                connection.sendGameServerRequest(settings.getGameServerId());
             } catch (IOException e) {
                 // On failure the screen stays in place and no screen switch is posted.
                 connection.onConnectionLost();
                 return;
             }
             // Screen changes must happen on the render thread, so the switch is posted back there.
-            Gdx.app.postRunnable(() -> game.setScreen(new CharacterCreateScreen(game, settings.getViewWidth(), settings.getViewHeight(), gameClient, connection)));
+            Gdx.app.postRunnable(() -> game.setScreen(new CharacterCreateScreen(game, settings.getVocationClass(), settings.getVocationSubclass(), gameClient, connection)));
         }).start();
     }
 

@@ -84,7 +84,7 @@ class CharacterCreateTest {
         await(() -> game.getScreen() instanceof LoadingScreen);
         assertEquals(3, login.op());
         assertEquals(19, login.op());
-        assertFalse(game.settings.isDebugMode());
+        assertFalse(game.settings.isCreatingCharacter());
         Settings loaded = new Settings();
         SettingsManager.loadSettings(loaded);
         assertEquals("Mira", loaded.getOverlays().get(0).name);
