@@ -313,7 +313,6 @@ public class AddCharacterScreen extends ScreenAdapter implements StageProvider {
 
         game.setScreen(progressDialogScreen);
 
-        int finalCharacterId = characterId;
         // Connect off the render thread, then log in on the render thread
         new Thread(() -> {
             try {
