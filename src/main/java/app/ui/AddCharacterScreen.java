@@ -251,9 +251,9 @@ public class AddCharacterScreen extends ScreenAdapter implements StageProvider {
             return;
         }
 
-        int characterId = game.getSettings().getWorldNr();
-        if (characterId <= 0) characterId = game.getSettings().getGameServerId();
-        if (characterId <= 0) characterId = 1;
+        int worldNr = game.getSettings().getWorldNr();
+        if (worldNr <= 0) worldNr = game.getSettings().getGameServerId();
+        if (worldNr <= 0) worldNr = 1;
 
         String capitalizedName = UiUtils.capitalize(inputName);
         String xorPassword = UiUtils.xorCipher(inputPassword);
@@ -264,7 +264,7 @@ public class AddCharacterScreen extends ScreenAdapter implements StageProvider {
             CharacterRecord char2 = game.settings.getOverlays().get(i);
 
             // Replace the stored password of a record with the same name and id
-            if (char2.name.equalsIgnoreCase(capitalizedName) && char2.level == characterId) {
+            if (char2.name.equalsIgnoreCase(capitalizedName) && char2.level == worldNr) {
                 game.settings.getOverlays().set(i, new CharacterRecord(
                     char2.version,
                     char2.name,
@@ -286,7 +286,7 @@ public class AddCharacterScreen extends ScreenAdapter implements StageProvider {
             CharacterRecord newChar = new CharacterRecord("1.6",
                 capitalizedName,
                 encodedPassword,
-                characterId,
+                worldNr,
                 1,
                 "0",
                 "none",
@@ -302,11 +302,11 @@ public class AddCharacterScreen extends ScreenAdapter implements StageProvider {
         Settings settings = game.getSettings();
         settings.setUsername(capitalizedName);
         settings.setPassword(xorPassword);
-        settings.setWorldNr(characterId);
+        settings.setWorldNr(worldNr);
 
         Assets.setAudioSetting(3);
 
-        LoadingScreen progressDialogScreen = new LoadingScreen(game, client, capitalizedName, characterId);
+        LoadingScreen progressDialogScreen = new LoadingScreen(game, client, capitalizedName, worldNr);
         game.setState(progressDialogScreen);
 
         client.setListener(progressDialogScreen);

@@ -399,12 +399,12 @@ public class CharacterCreateScreen extends ScreenAdapter implements StageProvide
             return;
         }
 
-        int retryCount = game.getSettings().getWorldNr();
-        if (retryCount <= 0) {
-            retryCount = game.getSettings().getGameServerId();
+        int worldNr = game.getSettings().getWorldNr();
+        if (worldNr <= 0) {
+            worldNr = game.getSettings().getGameServerId();
         }
-        if (retryCount <= 0) {
-            retryCount = 1;
+        if (worldNr <= 0) {
+            worldNr = 1;
         }
 
         String normalizedPassword = UiUtils.xorCipher(repeat);
@@ -412,11 +412,11 @@ public class CharacterCreateScreen extends ScreenAdapter implements StageProvide
         Settings settings = game.getSettings();
         settings.setUsername(normalizedName);
         settings.setPassword(normalizedPassword);
-        settings.setWorldNr(retryCount);
+        settings.setWorldNr(worldNr);
 
-        if (retryCount != settings.getGameServerId()) {
+        if (worldNr != settings.getGameServerId()) {
             try {
-                loginClient.sendGameServerRequest(retryCount);
+                loginClient.sendGameServerRequest(worldNr);
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
