@@ -49,7 +49,7 @@ public class AccountListScreen extends ScreenAdapter {
     private boolean portrait = false;
 
     /**
-     * A snapshot of the settings overlays taken in the constructor. Row indices, selectedIndex and
+     * A snapshot of the saved characters taken in the constructor. Row indices, selectedIndex and
      * the listeners' captured indices all refer to positions in this list.
      */
     final List<CharacterRecord> entries = new ArrayList<>();
@@ -89,8 +89,8 @@ public class AccountListScreen extends ScreenAdapter {
         Gdx.input.setInputProcessor(stage);
 
         // addAll copies the element references into a separate list. Later removals from the
-        // settings overlays do not change this list.
-        entries.addAll(app.settings.getOverlays());
+        // saved characters do not change this list.
+        entries.addAll(app.settings.getCharacters());
 
         // Must run before any widget is built, because every builder below reads Skin drawables
         // and styles.

@@ -260,12 +260,12 @@ public class AddCharacterScreen extends ScreenAdapter implements StageProvider {
         String encodedPassword = UiUtils.encodeBinary(inputPassword);
 
         boolean characterExists = false;
-        for (int i = 0; i < game.settings.getOverlays().size(); i++) {
-            CharacterRecord char2 = game.settings.getOverlays().get(i);
+        for (int i = 0; i < game.settings.getCharacters().size(); i++) {
+            CharacterRecord char2 = game.settings.getCharacters().get(i);
 
             // Replace the stored password of a record with the same name and id
             if (char2.name.equalsIgnoreCase(capitalizedName) && char2.level == worldNr) {
-                game.settings.getOverlays().set(i, new CharacterRecord(
+                game.settings.getCharacters().set(i, new CharacterRecord(
                     char2.version,
                     char2.name,
                     encodedPassword,
@@ -293,7 +293,7 @@ public class AddCharacterScreen extends ScreenAdapter implements StageProvider {
                 "none",
                 "always"
             );
-            game.settings.addOverlay(newChar);
+            game.settings.addCharacter(newChar);
         }
 
         // Save the updated list

@@ -24,7 +24,7 @@ class DeleteSlotListener extends InputListener {
         owner.app.setScreen(OptionsMenus.createConfirmDeleteScreen(owner.app, () -> {
             // Runs only if the delete is confirmed. The entry is removed from settings and saved
             // before the screen is refreshed.
-            owner.app.settings.getOverlays().remove(index);
+            owner.app.settings.getCharacters().remove(index);
             SettingsManager.saveSettings(owner.app.settings);
             if (owner.selectedIndex == index) {
                 owner.selectedIndex = -1;

@@ -1121,7 +1121,7 @@ public class GameClient {
             String preaching = (clientConfig.getVocationSubclass() == 1) ? "male" : (clientConfig.getVocationSubclass() == 2 ? "female" : "none");
 
             CharacterRecord info = new CharacterRecord("102", firstName, "", clientConfig.getWorldNr(), 1, "0", spell, preaching, "never");
-            game.settings.addOverlay(info);
+            game.settings.addCharacter(info);
             SettingsManager.saveSettings(game.settings);
 
         } catch (IOException e) {

@@ -265,7 +265,7 @@ public class PasswordScreen extends ScreenAdapter {
     }
 
     private void loadSavedSetting() {
-        for (CharacterRecord rec : game.getSettings().getOverlays()) {
+        for (CharacterRecord rec : game.getSettings().getCharacters()) {
             if (rec.accountName.equals(accountName) && rec.slot == slot) {
                 if (saveToggle == null) alwaysSave = "always".equalsIgnoreCase(rec.saveSetting);
                 if (alwaysSave && rec.password != null && !rec.password.isEmpty()) {
@@ -305,10 +305,10 @@ public class PasswordScreen extends ScreenAdapter {
 
         String xored = UiUtils.xorCipher(pwd);
         String encoded = UiUtils.encodeBinary(pwd);
-        for (int i = 0; i < game.getSettings().getOverlays().size(); i++) {
-            CharacterRecord rec = game.getSettings().getOverlays().get(i);
+        for (int i = 0; i < game.getSettings().getCharacters().size(); i++) {
+            CharacterRecord rec = game.getSettings().getCharacters().get(i);
             if (rec.accountName.equals(accountName) && rec.slot == slot) {
-                game.getSettings().getOverlays().set(i, new CharacterRecord(
+                game.getSettings().getCharacters().set(i, new CharacterRecord(
                         rec.id, rec.accountName, alwaysSave ? encoded : "", rec.slot, rec.host,
                         rec.port, rec.vocation, rec.characterName,
                         alwaysSave ? "always" : "never"));

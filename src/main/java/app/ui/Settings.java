@@ -152,9 +152,9 @@ public class Settings {
     public int getTier() { return tileSize; }
     public void setTier(int tier) { this.tileSize = tier; }
 
-    public List<CharacterRecord> getOverlays() { return characters; }
-    public void addOverlay(CharacterRecord record) { characters.add(record); }
-    public void clearOverlays() { characters.clear(); }
+    public List<CharacterRecord> getCharacters() { return characters; }
+    public void addCharacter(CharacterRecord record) { characters.add(record); }
+    public void clearCharacters() { characters.clear(); }
 
     /**
      * Derives the view grid (in tiles, odd so the player stands in the middle) from a pixel size,

@@ -137,8 +137,8 @@ public class SettingsManager {
 
             ctx.computeView(ctx.getBaseWidth(), ctx.getBaseHeight(), 3);
 
-            // Overlays
-            ctx.clearOverlays();
+            // Characters
+            ctx.clearCharacters();
             XmlReader.Element saved = root.getChildByName("savedCharacters");
             if (saved != null) {
                 for (XmlReader.Element e : saved.getChildrenByName("character")) {
@@ -153,7 +153,7 @@ public class SettingsManager {
                             e.getAttribute("gender", ""),
                             e.getAttribute("savePassword", "")
                     );
-                    ctx.addOverlay(r);
+                    ctx.addCharacter(r);
                 }
             }
             Gdx.app.log("ConfigManager", "Settings loaded successfully.");
@@ -208,7 +208,7 @@ public class SettingsManager {
             xw.element("res").text(Integer.toString(ctx.getTileSize())).pop();
 
             xw.element("savedCharacters");
-            for (CharacterRecord r : ctx.getOverlays()) {
+            for (CharacterRecord r : ctx.getCharacters()) {
                 xw.element("character")
                         .attribute("version", r.version)
                         .attribute("name", r.name)
@@ -241,7 +241,7 @@ public class SettingsManager {
         String prevGender = "";
         String prevLastLogin = "";
         if (idx >= 0) {
-            CharacterRecord cur = ctx.getOverlays().get(idx);
+            CharacterRecord cur = ctx.getCharacters().get(idx);
             if (cur != null) {
                 version = (cur.version == null || cur.version.isEmpty()) ? "1.6" : cur.version;
                 password = cur.password == null ? "" : cur.password;
@@ -268,7 +268,7 @@ public class SettingsManager {
     }
 
     private static int indexOfCharacter(Settings ctx, String name, int worldNr) {
-        List<CharacterRecord> list = ctx.getOverlays();
+        List<CharacterRecord> list = ctx.getCharacters();
         for (int i = 0; i < list.size(); i++) {
             CharacterRecord r = list.get(i);
             if (r != null && r.name.equalsIgnoreCase(name) && r.worldNr == worldNr) return i;
@@ -277,7 +277,7 @@ public class SettingsManager {
     }
 
     private static void setCharacter(Settings ctx, int idx, CharacterRecord rec) {
-        List<CharacterRecord> list = ctx.getOverlays();
+        List<CharacterRecord> list = ctx.getCharacters();
         if (idx >= 0 && idx < list.size()) {
             list.set(idx, rec);
         } else {

@@ -13,9 +13,9 @@ class AccountListScreenTest {
     @Test
     void anAccountDeletedThroughItsConfirmDialogLeavesTheListAndTheDisk() {
         MainGame game = OptionsMenusTest.game();
-        game.settings.clearOverlays();
-        game.settings.addOverlay(new CharacterRecord("1.6", "Alda", "", 1, 1, "0", "none", "none", "never"));
-        game.settings.addOverlay(new CharacterRecord("1.6", "Bryn", "", 2, 1, "0", "none", "none", "never"));
+        game.settings.clearCharacters();
+        game.settings.addCharacter(new CharacterRecord("1.6", "Alda", "", 1, 1, "0", "none", "none", "never"));
+        game.settings.addCharacter(new CharacterRecord("1.6", "Bryn", "", 2, 1, "0", "none", "none", "never"));
         SettingsManager.saveSettings(game.settings);
         AccountListScreen list = new AccountListScreen(game);
         game.setScreen(list);
@@ -37,7 +37,7 @@ class AccountListScreenTest {
         assertEquals("Alda", shown.entries.get(0).displayName);
         Settings loaded = new Settings();
         SettingsManager.loadSettings(loaded);
-        assertEquals(1, loaded.getOverlays().size());
-        assertEquals("Alda", loaded.getOverlays().get(0).name);
+        assertEquals(1, loaded.getCharacters().size());
+        assertEquals("Alda", loaded.getCharacters().get(0).name);
     }
 }

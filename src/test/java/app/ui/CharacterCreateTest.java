@@ -21,7 +21,7 @@ class CharacterCreateTest {
     /** Picks the third card (wizard, male), gets the game server, submits the name; returns the 12's fields. */
     String create(String name) throws Exception {
         game = OptionsMenusTest.game(login.listen());
-        game.settings.clearOverlays();
+        game.settings.clearCharacters();
         VocationScreen vocations = new VocationScreen(game, game.getServices().getGameClient(), game.getServices().getLoginClient());
         game.setScreen(vocations);
         vocations.vocationButtons.get(2).toggle();
@@ -87,7 +87,7 @@ class CharacterCreateTest {
         assertFalse(game.settings.isCreatingCharacter());
         Settings loaded = new Settings();
         SettingsManager.loadSettings(loaded);
-        assertEquals("Mira", loaded.getOverlays().get(0).name);
-        assertEquals(1, loaded.getOverlays().get(0).worldNr);
+        assertEquals("Mira", loaded.getCharacters().get(0).name);
+        assertEquals(1, loaded.getCharacters().get(0).worldNr);
     }
 }

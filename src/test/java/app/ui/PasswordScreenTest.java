@@ -16,8 +16,8 @@ class PasswordScreenTest {
             closedPort = s.getLocalPort();
         }
         MainGame game = OptionsMenusTest.game(closedPort);
-        game.settings.clearOverlays();
-        game.settings.addOverlay(new CharacterRecord("1.6", "Alda", UiUtils.encodeBinary("old1234"), 1, 1, "0",
+        game.settings.clearCharacters();
+        game.settings.addCharacter(new CharacterRecord("1.6", "Alda", UiUtils.encodeBinary("old1234"), 1, 1, "0",
                 "warrior", "male", "always"));
         PasswordScreen screen = new PasswordScreen(game, "Alda", 1, game.getServices().getGameClient(),
                 game.getServices().getLoginClient());
@@ -32,7 +32,7 @@ class PasswordScreenTest {
         assertInstanceOf(LoadingScreen.class, screen.game.getScreen());
         Settings loaded = new Settings();
         SettingsManager.loadSettings(loaded);
-        return loaded.getOverlays().get(0);
+        return loaded.getCharacters().get(0);
     }
 
     @Test
