@@ -664,7 +664,7 @@ public class Assets
         SoundManager.initialize(localDir);
         if (client != null) {
             SoundManager.setSoundVolume(client.getSfxVolume());
-            SoundManager.setMusicVolume(client.getUiVolume());
+            SoundManager.setMusicVolume(client.getAmbientVolume());
         }
         loadDictionary();
     }
@@ -741,7 +741,7 @@ public class Assets
                             SoundManager.dispose();
                             SoundManager.initialize(pack5Dir);
                             SoundManager.setSoundVolume(client.getSfxVolume());
-                            SoundManager.setMusicVolume(client.getUiVolume());
+                            SoundManager.setMusicVolume(client.getAmbientVolume());
                         } catch (Throwable t) {
                             Gdx.app.error("Assets.reload", "Audio reload falhou", t);
                         }

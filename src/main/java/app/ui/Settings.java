@@ -75,56 +75,42 @@ public class Settings {
     private int viewRows = 11;
     private boolean layoutFrozen;
 
-    public int getScore() { return messageOfTheDayNumber; }
-    public void setScore(int score) { this.messageOfTheDayNumber = score; }
+    public int getMessageOfTheDayNumber() { return messageOfTheDayNumber; }
+    public void setMessageOfTheDayNumber(int number) { this.messageOfTheDayNumber = number; }
 
     public String getLanguage() { return language; }
     public void setLanguage(String language) { this.language = language; }
     /** The language's index in Assets.languageCodes, as the dictionary packs are numbered; 0 if unknown. */
     public int getLanguageId() { return Math.max(0, Arrays.asList(Assets.languageCodes).indexOf(language)); }
 
-    public boolean isMusicOn() { return circleBarsEnabled; }
-    public void setMusicOn(boolean on) { this.circleBarsEnabled = on; }
     public boolean isCircularBars() { return circleBarsEnabled; }
     public void setCircularBars(boolean on) { this.circleBarsEnabled = on; }
 
-    public boolean isSfxOn() { return questIndicatorEnabled; }
-    public void setSfxOn(boolean on) { this.questIndicatorEnabled = on; }
     public boolean isQuestIndicator() { return questIndicatorEnabled; }
     public void setQuestIndicator(boolean on) { this.questIndicatorEnabled = on; }
 
-    public boolean isFullscreen() { return showCreatureLevels; }
-    public void setFullscreen(boolean on) { this.showCreatureLevels = on; }
     public boolean isShowCreatureLevels() { return showCreatureLevels; }
     public void setShowCreatureLevels(boolean on) { this.showCreatureLevels = on; }
 
-    public boolean isVsync() { return hpMpShowPercent; }
-    public void setVsync(boolean on) { this.hpMpShowPercent = on; }
+    public boolean isHpMpShowPercent() { return hpMpShowPercent; }
+    public void setHpMpShowPercent(boolean on) { this.hpMpShowPercent = on; }
 
-    public boolean isCompactMode() { return showFps; }
-    public void setCompactMode(boolean on) { this.showFps = on; }
     public boolean isShowFps() { return showFps; }
     public void setShowFps(boolean on) { this.showFps = on; }
 
     public String getRegion() { return region; }
     public void setRegion(String region) { this.region = region; }
 
-    public boolean isFastMode() { return landscapeMode; }
-    public void setFastMode(boolean on) { this.landscapeMode = on; }
     public boolean isLandscapeMode() { return landscapeMode; }
     public void setLandscapeMode(boolean on) { this.landscapeMode = on; }
 
-    public int getMaxFps() { return zoomPercent; }
-    public void setMaxFps(int percent) { this.zoomPercent = percent; }
+    public int getZoomPercent() { return zoomPercent; }
+    public void setZoomPercent(int percent) { this.zoomPercent = percent; }
 
-    public boolean isRelayEnabled() { return landscapeHudMirrored; }
-    public void setRelayEnabled(boolean on) { this.landscapeHudMirrored = on; }
     public boolean isHudOnRight() { return landscapeHudMirrored; }
     public void setHudOnRight(boolean on) { this.landscapeHudMirrored = on; }
     public boolean isLeftHanded() { return landscapeHudMirrored; }
 
-    public boolean isLanMode() { return joystickOutsideHud; }
-    public void setLanMode(boolean on) { this.joystickOutsideHud = on; }
     public boolean isJoystickOutsideHud() { return joystickOutsideHud; }
     public void setJoystickOutsideHud(boolean on) { this.joystickOutsideHud = on; }
     public boolean isJoystickBesideButtons() { return joystickOutsideHud; }
@@ -136,14 +122,12 @@ public class Settings {
     public void setWidth(int width) { this.baseWidth = width; }
     public void setHeight(int height) { this.baseHeight = height; }
 
-    public float getMusicVolume() { return masterVolume; }
-    public void setMusicVolume(float volume) { this.masterVolume = volume; }
+    public float getMasterVolume() { return masterVolume; }
+    public void setMasterVolume(float volume) { this.masterVolume = volume; }
     public float getSfxVolume() { return soundEffectVolume; }
     public void setSfxVolume(float volume) { this.soundEffectVolume = volume; }
     public float getSoundEffectVolume() { return soundEffectVolume; }
     public void setSoundEffectVolume(float volume) { this.soundEffectVolume = volume; }
-    public float getUiVolume() { return musicVolume; }
-    public void setUiVolume(float volume) { this.musicVolume = volume; }
     public float getAmbientVolume() { return musicVolume; }
     public void setAmbientVolume(float volume) { this.musicVolume = volume; }
 

@@ -33,7 +33,7 @@ public class SettingsManager {
         prefs.flush();
 
         if (ctx != null && summaryId > 0) {
-            ctx.setScore(summaryId);
+            ctx.setMessageOfTheDayNumber(summaryId);
             saveSettings(ctx);
         }
     }
@@ -86,25 +86,25 @@ public class SettingsManager {
                 return;
             }
 
-            ctx.setScore(root.getInt("lastMessageOfTheDayNumber", ctx.getScore()));
+            ctx.setMessageOfTheDayNumber(root.getInt("lastMessageOfTheDayNumber", ctx.getMessageOfTheDayNumber()));
             ctx.setLanguage(root.get("language", ctx.getLanguage()));
 
-            ctx.setMusicOn(Boolean.parseBoolean(root.get("circleBarsEnabled", Boolean.toString(ctx.isMusicOn()))));
-            ctx.setSfxOn(Boolean.parseBoolean(root.get("questIndicatorEnabled", Boolean.toString(ctx.isSfxOn()))));
-            ctx.setFullscreen(Boolean.parseBoolean(root.get("showCreatureLevels", Boolean.toString(ctx.isFullscreen()))));
-            ctx.setVsync(Boolean.parseBoolean(root.get("hpMpShowPercent", Boolean.toString(ctx.isVsync()))));
+            ctx.setCircularBars(Boolean.parseBoolean(root.get("circleBarsEnabled", Boolean.toString(ctx.isCircularBars()))));
+            ctx.setQuestIndicator(Boolean.parseBoolean(root.get("questIndicatorEnabled", Boolean.toString(ctx.isQuestIndicator()))));
+            ctx.setShowCreatureLevels(Boolean.parseBoolean(root.get("showCreatureLevels", Boolean.toString(ctx.isShowCreatureLevels()))));
+            ctx.setHpMpShowPercent(Boolean.parseBoolean(root.get("hpMpShowPercent", Boolean.toString(ctx.isHpMpShowPercent()))));
 
-            ctx.setCompactMode(Boolean.parseBoolean(root.get("showFps", Boolean.toString(ctx.isCompactMode()))));
+            ctx.setShowFps(Boolean.parseBoolean(root.get("showFps", Boolean.toString(ctx.isShowFps()))));
 
             String savedRegion = root.get("proxyRegion", ctx.getRegion());
             if (savedRegion != null && !savedRegion.trim().isEmpty()) {
                 ctx.setRegion(savedRegion.trim());
             }
 
-            ctx.setFastMode(Boolean.parseBoolean(root.get("landscapeMode", Boolean.toString(ctx.isFastMode()))));
-            ctx.setMaxFps(Integer.parseInt(root.get("mobileZoomPercent", Integer.toString(ctx.getMaxFps()))));
-            ctx.setRelayEnabled(Boolean.parseBoolean(root.get("landscapeHudMirrored", Boolean.toString(ctx.isRelayEnabled()))));
-            ctx.setLanMode(Boolean.parseBoolean(root.get("joystickOutsideHud", Boolean.toString(ctx.isLanMode()))));
+            ctx.setLandscapeMode(Boolean.parseBoolean(root.get("landscapeMode", Boolean.toString(ctx.isLandscapeMode()))));
+            ctx.setZoomPercent(Integer.parseInt(root.get("mobileZoomPercent", Integer.toString(ctx.getZoomPercent()))));
+            ctx.setHudOnRight(Boolean.parseBoolean(root.get("landscapeHudMirrored", Boolean.toString(ctx.isHudOnRight()))));
+            ctx.setJoystickOutsideHud(Boolean.parseBoolean(root.get("joystickOutsideHud", Boolean.toString(ctx.isJoystickOutsideHud()))));
 
             // Resolution
             String resStr = root.get("gameResolution", ctx.getBaseWidth() + "x" + ctx.getBaseHeight());
@@ -119,12 +119,12 @@ public class SettingsManager {
             }
 
             // Audio
-            float masterAudio = root.getFloat("sound", ctx.getMusicVolume());
+            float masterAudio = root.getFloat("sound", ctx.getMasterVolume());
             float sfxVolume = root.getFloat("soundSfx", masterAudio);
             float uiVolume = root.getFloat("soundMusic", masterAudio);
-            ctx.setMusicVolume(masterAudio);
+            ctx.setMasterVolume(masterAudio);
             ctx.setSfxVolume(sfxVolume);
-            ctx.setUiVolume(uiVolume);
+            ctx.setAmbientVolume(uiVolume);
             ctx.setTileSize(root.getInt("res", ctx.getTileSize()));
 
             // ---- SPEZIELLE PC LOGIK ----
@@ -185,26 +185,26 @@ public class SettingsManager {
             sw.write("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
             xw.element("settings").attribute("version", "1.6");
 
-            xw.element("lastMessageOfTheDayNumber").text(Integer.toString(ctx.getScore())).pop();
+            xw.element("lastMessageOfTheDayNumber").text(Integer.toString(ctx.getMessageOfTheDayNumber())).pop();
             xw.element("language").text(ctx.getLanguage()).pop();
-            xw.element("circleBarsEnabled").text(Boolean.toString(ctx.isMusicOn())).pop();
-            xw.element("questIndicatorEnabled").text(Boolean.toString(ctx.isSfxOn())).pop();
-            xw.element("showCreatureLevels").text(Boolean.toString(ctx.isFullscreen())).pop();
+            xw.element("circleBarsEnabled").text(Boolean.toString(ctx.isCircularBars())).pop();
+            xw.element("questIndicatorEnabled").text(Boolean.toString(ctx.isQuestIndicator())).pop();
+            xw.element("showCreatureLevels").text(Boolean.toString(ctx.isShowCreatureLevels())).pop();
 
-            xw.element("landscapeMode").text(Boolean.toString(ctx.isFastMode())).pop();
-            xw.element("mobileZoomPercent").text(Integer.toString(ctx.getMaxFps())).pop();
-            xw.element("landscapeHudMirrored").text(Boolean.toString(ctx.isRelayEnabled())).pop();
-            xw.element("joystickOutsideHud").text(Boolean.toString(ctx.isLanMode())).pop();
+            xw.element("landscapeMode").text(Boolean.toString(ctx.isLandscapeMode())).pop();
+            xw.element("mobileZoomPercent").text(Integer.toString(ctx.getZoomPercent())).pop();
+            xw.element("landscapeHudMirrored").text(Boolean.toString(ctx.isHudOnRight())).pop();
+            xw.element("joystickOutsideHud").text(Boolean.toString(ctx.isJoystickOutsideHud())).pop();
 
-            xw.element("hpMpShowPercent").text(Boolean.toString(ctx.isVsync())).pop();
-            xw.element("showFps").text(Boolean.toString(ctx.isCompactMode())).pop();
+            xw.element("hpMpShowPercent").text(Boolean.toString(ctx.isHpMpShowPercent())).pop();
+            xw.element("showFps").text(Boolean.toString(ctx.isShowFps())).pop();
             xw.element("proxyRegion").text(ctx.getRegion() == null ? "AUTO" : ctx.getRegion()).pop();
 
             xw.element("gameResolution").text(ctx.getBaseWidth() + "x" + ctx.getBaseHeight()).pop();
 
-            xw.element("sound").text(Float.toString(ctx.getMusicVolume())).pop();
+            xw.element("sound").text(Float.toString(ctx.getMasterVolume())).pop();
             xw.element("soundSfx").text(Float.toString(ctx.getSfxVolume())).pop();
-            xw.element("soundMusic").text(Float.toString(ctx.getUiVolume())).pop();
+            xw.element("soundMusic").text(Float.toString(ctx.getAmbientVolume())).pop();
             xw.element("res").text(Integer.toString(ctx.getTileSize())).pop();
 
             xw.element("savedCharacters");

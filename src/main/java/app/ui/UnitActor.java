@@ -560,7 +560,7 @@ public class UnitActor {
         }
         // The stack count is appended only in fullscreen and when positive, giving for example
         // "Name [3]".
-        if (settings != null && settings.isFullscreen() && stackCount > 0) {
+        if (settings != null && settings.isShowCreatureLevels() && stackCount > 0) {
             return text + " [" + stackCount + "]";
         }
         return text;

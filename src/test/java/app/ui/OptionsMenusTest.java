@@ -82,7 +82,7 @@ class OptionsMenusTest {
         SettingsManager.loadSettings(loaded);
         assertTrue(loaded.isCircularBars());
         assertFalse(loaded.isQuestIndicator());
-        assertTrue(loaded.isFullscreen(), "UnitActor reads the creature levels option as isFullscreen");
+        assertTrue(loaded.isShowCreatureLevels());
         assertEquals(0.3f, loaded.getSoundEffectVolume(), 0.001f);
     }
 
