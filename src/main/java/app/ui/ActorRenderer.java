@@ -473,7 +473,7 @@ public class ActorRenderer {
                     MathUtils.round(oy + f.getRegionHeight()),
                     f.getRegionWidth(),
                     -f.getRegionHeight());
-            Animation2 anim = mob.clips.get(currentState);
+            CreatureClip anim = mob.clips.get(currentState);
             if(anim != null && anim.getPriority() > 0) queueBadge(anim.getPriority(), anim.getTint(), baseX, baseY, t);
 
             // Effect layer, drawn when effectId maps to a tier.

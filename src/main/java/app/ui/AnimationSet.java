@@ -9,20 +9,20 @@ import java.util.Map;
 public class AnimationSet {
 
     private final int sheetId;
-    public final Map<Integer, Animation2> clips;
+    public final Map<Integer, CreatureClip> clips;
 
-    public AnimationSet(int sheetId, Map<Integer, Animation2> clips) {
+    public AnimationSet(int sheetId, Map<Integer, CreatureClip> clips) {
         this.sheetId = sheetId;
         this.clips = new HashMap<>(clips);
     }
 
     public TextureRegion getFrame(int clipId, float stateTime) {
-        Animation2 anim = clips.get(clipId);
+        CreatureClip anim = clips.get(clipId);
         return anim != null ? anim.getFrame(stateTime) : null;
     }
 
     public Vector2 getOffset(int clipId, float stateTime) {
-        Animation2 anim = clips.get(clipId);
+        CreatureClip anim = clips.get(clipId);
         return anim != null ? anim.getOffset(stateTime) : new Vector2();
     }
 }

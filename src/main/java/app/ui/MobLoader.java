@@ -90,7 +90,7 @@ public class MobLoader {
                     for (XmlReader.Element creature : creatures.getChildrenByName("x")) {
 
                         int creatureID = creature.getIntAttribute("si");
-                        Map<Integer, Animation2> anims = new HashMap<>();
+                        Map<Integer, CreatureClip> anims = new HashMap<>();
 
                         for (XmlReader.Element animEl : creature.getChildrenByName("a")) {
 
@@ -180,7 +180,7 @@ public class MobLoader {
                                 off[i] = offsets.get(i);
                             String[] transformsArray = transforms.toArray(String.class);
 
-                            Animation2 anim = new Animation2(arr, dur, off, transformsArray, looping, random,
+                            CreatureClip anim = new CreatureClip(arr, dur, off, transformsArray, looping, random,
                                     lightStrength, lightColor);
 
                             // Adiciona ao mapa de anims do creature

@@ -153,7 +153,7 @@ public class UnitActor {
         if (UiUtils.isKnownCode(sheetId)) {
             AnimationSet set = Assets.mobLoader.getCreatureSet(sheetId);
             if (set != null) {
-                Animation2 anim = set.clips.get(state);
+                CreatureClip anim = set.clips.get(state);
                 if (anim != null) return anim.getDuration();
             }
             return 0.4f;
@@ -281,7 +281,7 @@ public class UnitActor {
         if (UiUtils.isKnownCode(sheetId)) {
             AnimationSet set = Assets.mobLoader.getCreatureSet(sheetId);
             if (set != null) {
-                Animation2 anim = set.clips.get(state);
+                CreatureClip anim = set.clips.get(state);
                 if (anim != null) return anim.getDuration();
             }
             return 0.4f;
@@ -711,7 +711,7 @@ public class UnitActor {
         if (UiUtils.isKnownCode(sheetId)) {
             AnimationSet sheet = getSheet();
             if (sheet != null) {
-                Animation2 anim = sheet.clips.get(state);
+                CreatureClip anim = sheet.clips.get(state);
                 if (anim != null && anim.getPriority() > 0) {
                     addBar(anim.getPriority(), anim.getTint(), 0, 0);
                 }

@@ -4,7 +4,7 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.Vector2;
 
-public class Animation2 {
+public class CreatureClip {
 
     private final TextureRegion[] frames;
     private final float[] durations; // duration of each frame
@@ -17,7 +17,7 @@ public class Animation2 {
     private final int priority;
     private final Color tint;
 
-    public Animation2(TextureRegion[] frames, float[] durations, Vector2[] offsets,
+    public CreatureClip(TextureRegion[] frames, float[] durations, Vector2[] offsets,
             String[] names, boolean looping, boolean reversed, int priority, Color tint) {
         this.frames = frames;
         this.durations = durations;
