@@ -474,7 +474,7 @@ public class ActorRenderer {
                     f.getRegionWidth(),
                     -f.getRegionHeight());
             CreatureClip anim = mob.clips.get(currentState);
-            if(anim != null && anim.getPriority() > 0) queueBadge(anim.getPriority(), anim.getTint(), baseX, baseY, t);
+            if(anim != null && anim.getLightStrength() > 0) queueBadge(anim.getLightStrength(), anim.getLightColor(), baseX, baseY, t);
 
             // Effect layer, drawn when effectId maps to a tier.
 

@@ -14,19 +14,19 @@ public class CreatureClip {
     private final boolean reversed;
     private float totalDuration;
 
-    private final int priority;
-    private final Color tint;
+    private final int lightStrength;
+    private final Color lightColor;
 
     public CreatureClip(TextureRegion[] frames, float[] durations, Vector2[] offsets,
-            String[] names, boolean looping, boolean reversed, int priority, Color tint) {
+            String[] names, boolean looping, boolean reversed, int lightStrength, Color lightColor) {
         this.frames = frames;
         this.durations = durations;
         this.offsets = offsets;
         this.names = names;
         this.looping = looping;
         this.reversed = reversed;
-        this.priority = priority;
-        this.tint = tint;
+        this.lightStrength = lightStrength;
+        this.lightColor = lightColor;
 
         totalDuration = 0;
         for (float d : durations) {
@@ -62,12 +62,12 @@ public class CreatureClip {
         return totalDuration;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getLightStrength() {
+        return lightStrength;
     }
 
-    public Color getTint() {
-        return tint;
+    public Color getLightColor() {
+        return lightColor;
     }
 
     private float wrapTime(float stateTime) {

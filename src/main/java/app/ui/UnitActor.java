@@ -706,14 +706,14 @@ public class UnitActor {
             }
         }
         drawIcon(batch, settings);
-        // Lights are queued only after the sprite is drawn. A clip's priority doubles as the light
+        // Lights are queued only after the sprite is drawn. A clip's light strength doubles as the light
         // id passed to addBar, and 0 means no light.
         if (UiUtils.isKnownCode(sheetId)) {
             AnimationSet sheet = getSheet();
             if (sheet != null) {
                 CreatureClip anim = sheet.clips.get(state);
-                if (anim != null && anim.getPriority() > 0) {
-                    addBar(anim.getPriority(), anim.getTint(), 0, 0);
+                if (anim != null && anim.getLightStrength() > 0) {
+                    addBar(anim.getLightStrength(), anim.getLightColor(), 0, 0);
                 }
             }
         }
