@@ -40,9 +40,9 @@ public class MobLoader {
      */
     private final int width;
 
-    public MobLoader(AssetManager assets, String registry, int width) {
+    public MobLoader(AssetManager assets, String baseDir, int width) {
         this.assets = assets;
-        this.baseDir = registry;
+        this.baseDir = baseDir;
         this.width = width;
 
     }
@@ -96,7 +96,7 @@ public class MobLoader {
 
                             int animID = animEl.getIntAttribute("id");
                             boolean looping = animEl.getIntAttribute("l", 1) == 1;
-                            boolean random = animEl.getIntAttribute("s", 0) == 1;
+                            boolean reversed = animEl.getIntAttribute("s", 0) == 1;
 
                             int lightStrength = 0;
                             Color lightColor = null;
@@ -180,7 +180,7 @@ public class MobLoader {
                                 off[i] = offsets.get(i);
                             String[] transformsArray = transforms.toArray(String.class);
 
-                            CreatureClip anim = new CreatureClip(arr, dur, off, transformsArray, looping, random,
+                            CreatureClip anim = new CreatureClip(arr, dur, off, transformsArray, looping, reversed,
                                     lightStrength, lightColor);
 
                             // Adiciona ao mapa de anims do creature
