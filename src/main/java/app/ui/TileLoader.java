@@ -98,10 +98,10 @@ public class TileLoader {
                     int id = x.getIntAttribute("si");
                     // The "up" flag becomes the sprite's blocking flag. "mc" becomes its layer,
                     // "fo" its overlay flag and "dl" its floating flag.
-                    boolean walk = x.getIntAttribute("up", 0) == 1;
+                    boolean blocking = x.getIntAttribute("up", 0) == 1;
                     boolean shadow = x.getIntAttribute("sh", 0) == 1;
                     boolean foreground = x.getIntAttribute("fo", 0) == 1;
-                    boolean layer = x.getIntAttribute("dl", 0) == 1;
+                    boolean floating = x.getIntAttribute("dl", 0) == 1;
                     int mc = x.getIntAttribute("mc", -1);
 
                     int lightStrength = 0;
@@ -167,7 +167,7 @@ public class TileLoader {
                     }
                     // Pack id in the high bits, static id in the low 8 bits
                     int globalId = (packId << 8) | id;
-                    sprites.put(globalId, new TileSprite(globalId, regionArr, durations, ofxArr, ofyArr, walk, mc, shadow, foreground, layer, lightStrength, lightColor));
+                    sprites.put(globalId, new TileSprite(globalId, regionArr, durations, ofxArr, ofyArr, blocking, mc, shadow, foreground, floating, lightStrength, lightColor));
                 }
             } catch (Exception e) {
                 Gdx.app.error("TileLoader", "Failed to parse " + file.path(), e);
