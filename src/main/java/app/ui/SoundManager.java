@@ -26,7 +26,7 @@ public final class SoundManager {
          */
         private static long throttleWindow = 1500L;
         // Sound ids that are played without throttling
-        private static final Set<Integer> throttled =
+        private static final Set<Integer> unthrottled =
                 new HashSet<>(Arrays.asList(1, 2, 3, 4));
         private static final Map<Integer, Long> lastPlayTimes = new HashMap<>();
 
@@ -67,7 +67,7 @@ public final class SoundManager {
 
         public static void playSound(int id) {
                 if (!initialized) return;
-                if (throttled.contains(id)) {
+                if (unthrottled.contains(id)) {
                         soundFx.play(id);
                         return;
                 }
