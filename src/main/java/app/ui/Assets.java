@@ -693,15 +693,15 @@ public class Assets
         // Runs at most once per process, so maxTextureSize is filled in before the loaders below
         // run.
         readGlLimits();
-        FileHandle tibiaHandle = Gdx.files.local("DORVABEX");
-        tibiaHandle.mkdirs();
-        String tibiaDir = tibiaHandle.file().getAbsolutePath();
+        FileHandle dataHandle = Gdx.files.local("DORVABEX");
+        dataHandle.mkdirs();
+        String dataDir = dataHandle.file().getAbsolutePath();
         // On Android, a missing or empty pack10 folder makes the loaders receive an empty
         // directory string instead of the local DORVABEX path.
         if (Gdx.app.getType() == Application.ApplicationType.Android) {
             FileHandle pack10 = Gdx.files.local("DORVABEX/pack10");
             if (!pack10.exists() || pack10.list().length == 0) {
-                tibiaDir = "";
+                dataDir = "";
             }
         }
         for (AssetGroup group : groups) 
@@ -711,14 +711,14 @@ public class Assets
                 switch (group) 
                 {
                     case GRAPHICS: 
-                        try { iconLoader = new IconPackLoader(manager, tibiaDir); iconLoader.load(); } catch (Throwable t) { Gdx.app.error("Assets.reload", "IconLoader falhou", t); }
-                        try { effectLoader = new EffectLoader(manager, tibiaDir); effectLoader.loadEffects(); } catch (Throwable t) { Gdx.app.error("Assets.reload", "EffectLoader falhou", t); }
-                        try { lightLoader = new LightSourceLoader(manager, tibiaDir); lightLoader.load(); } catch (Throwable t) { Gdx.app.error("Assets.reload", "LightLoader falhou", t); }
-                        try { tileLoader = new TileLoader(manager, tibiaDir); tileLoader.loadTileSprites(); } catch (Throwable t) { Gdx.app.error("Assets.reload", "TileLoader falhou", t); }
-                        try { itemLoader = new ItemSpriteLoader(manager, tibiaDir); itemLoader.load(); } catch (Throwable t) { Gdx.app.error("Assets.reload", "ItemLoader falhou", t); }
-                        try { mobLoader = new MobLoader(manager, tibiaDir, client.getTileSize()); mobLoader.loadAll(); } catch (Throwable t) { Gdx.app.error("Assets.reload", "MobLoader falhou", t); }
-                        try { subOutfitLoader = new SubOutfitLoader(manager, tibiaDir); subOutfitLoader.load(); } catch (Throwable t) { Gdx.app.error("Assets.reload", "SubOutfitLoader falhou", t); }
-                        try { outfitLoader = new OutfitLoader(manager, tibiaDir, client.getTileSize(), client.getTileSize()); outfitLoader.load(); } catch (Throwable t) { Gdx.app.error("Assets.reload", "OutfitLoader falhou", t); }
+                        try { iconLoader = new IconPackLoader(manager, dataDir); iconLoader.load(); } catch (Throwable t) { Gdx.app.error("Assets.reload", "IconLoader falhou", t); }
+                        try { effectLoader = new EffectLoader(manager, dataDir); effectLoader.loadEffects(); } catch (Throwable t) { Gdx.app.error("Assets.reload", "EffectLoader falhou", t); }
+                        try { lightLoader = new LightSourceLoader(manager, dataDir); lightLoader.load(); } catch (Throwable t) { Gdx.app.error("Assets.reload", "LightLoader falhou", t); }
+                        try { tileLoader = new TileLoader(manager, dataDir); tileLoader.loadTileSprites(); } catch (Throwable t) { Gdx.app.error("Assets.reload", "TileLoader falhou", t); }
+                        try { itemLoader = new ItemSpriteLoader(manager, dataDir); itemLoader.load(); } catch (Throwable t) { Gdx.app.error("Assets.reload", "ItemLoader falhou", t); }
+                        try { mobLoader = new MobLoader(manager, dataDir, client.getTileSize()); mobLoader.loadAll(); } catch (Throwable t) { Gdx.app.error("Assets.reload", "MobLoader falhou", t); }
+                        try { subOutfitLoader = new SubOutfitLoader(manager, dataDir); subOutfitLoader.load(); } catch (Throwable t) { Gdx.app.error("Assets.reload", "SubOutfitLoader falhou", t); }
+                        try { outfitLoader = new OutfitLoader(manager, dataDir, client.getTileSize(), client.getTileSize()); outfitLoader.load(); } catch (Throwable t) { Gdx.app.error("Assets.reload", "OutfitLoader falhou", t); }
                         break;
 
                     case MAP: 
@@ -1126,14 +1126,14 @@ public class Assets
         if (dpadFace != null) return dpadFace;
         try {
             AssetManager manager = Assets.getAssetManager();
-            String tibiaDir = Gdx.files.local("DORVABEX").file().getAbsolutePath();
+            String dataDir = Gdx.files.local("DORVABEX").file().getAbsolutePath();
             if (Gdx.app.getType() == Application.ApplicationType.Android) {
                 FileHandle pack10 = Gdx.files.local("DORVABEX/pack10");
                 if (!pack10.exists() || pack10.list().length == 0) {
-                    tibiaDir = "";
+                    dataDir = "";
                 }
             }
-            FileHandle atlas = IconPackLoader.resolveFile(tibiaDir, "atlas_15.4.png", 2);
+            FileHandle atlas = IconPackLoader.resolveFile(dataDir, "atlas_15.4.png", 2);
             if (atlas == null) {
                 return null;
             }
