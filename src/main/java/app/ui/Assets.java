@@ -208,9 +208,9 @@ public class Assets
      * initialize, whose loadTexture calls only fetch assets that are already loaded. The Settings
      * are kept so that finishLoading can re-queue after a rebuild.
      */
-    public static void queueAssets(Settings client) 
+    public static void queueAssets(Settings settings) 
     {
-        Assets.client = client;
+        Assets.settings = settings;
         assetManager.load("pack1/news_1.png", Texture.class);
         assetManager.load("pack1/npc_can_take_quest_icon.png", Texture.class);
         assetManager.load("pack1/npc_done_quest_icon.png", Texture.class);
@@ -363,7 +363,7 @@ public class Assets
                 // A new manager holds none of the old textures, so every group must be treated as
                 // unloaded and reloaded by the next reloadGroups.
                 loadedGroups.clear();
-                queueAssets(client);
+                queueAssets(settings);
             }
             finally
             {
@@ -376,7 +376,7 @@ public class Assets
 
     private static boolean rebuilding = false;
 
-    private static Settings client;
+    private static Settings settings;
 
     private static TextureRegion dpadFace;
     private static TextureRegion dpadFaceSecond;
@@ -388,10 +388,10 @@ public class Assets
      * setLanguage does nothing while defaultFont is null, and the blank drawable below takes its
      * height from currentFont.
      */
-    public static void initialize(Settings client) 
+    public static void initialize(Settings settings) 
     {
         loadFonts();
-        setLanguage(client != null ? client.getLanguage() : null);
+        setLanguage(settings != null ? settings.getLanguage() : null);
         Texture canTake = loadTexture("pack1/npc_can_take_quest_icon.png");
         // Overrides the Linear filter set by loadTexture. Pixel-art frames stay sharp, and
         // ClampToEdge stops edge texels from wrapping in from the opposite side.
@@ -662,9 +662,9 @@ public class Assets
         // Sounds load from pack5 under local storage, one of the folders clearCacheFiles keeps.
         String localDir = Gdx.files.getLocalStoragePath() + "DORVABEX/pack5/";
         SoundManager.initialize(localDir);
-        if (client != null) {
-            SoundManager.setSoundVolume(client.getSfxVolume());
-            SoundManager.setMusicVolume(client.getUiVolume());
+        if (settings != null) {
+            SoundManager.setSoundVolume(settings.getSfxVolume());
+            SoundManager.setMusicVolume(settings.getUiVolume());
         }
         loadDictionary();
     }
@@ -687,7 +687,7 @@ public class Assets
      * Each loader has its own try, so one failure is logged without stopping the rest. The group
      * is marked loaded even when some or all of its loaders failed.
      */
-    public static void reloadGroups(AssetGroup[] groups, Settings client) 
+    public static void reloadGroups(AssetGroup[] groups, Settings settings) 
     {
         AssetManager manager = getAssetManager();
         // Runs at most once per process, so maxTextureSize is filled in before the loaders below
@@ -716,13 +716,13 @@ public class Assets
                         try { lightLoader = new LightSourceLoader(manager, dataDir); lightLoader.load(); } catch (Throwable t) { Gdx.app.error("Assets.reload", "LightLoader falhou", t); }
                         try { tileLoader = new TileLoader(manager, dataDir); tileLoader.loadTileSprites(); } catch (Throwable t) { Gdx.app.error("Assets.reload", "TileLoader falhou", t); }
                         try { itemLoader = new ItemSpriteLoader(manager, dataDir); itemLoader.load(); } catch (Throwable t) { Gdx.app.error("Assets.reload", "ItemLoader falhou", t); }
-                        try { mobLoader = new MobLoader(manager, dataDir, client.getTileSize()); mobLoader.loadAll(); } catch (Throwable t) { Gdx.app.error("Assets.reload", "MobLoader falhou", t); }
+                        try { mobLoader = new MobLoader(manager, dataDir, settings.getTileSize()); mobLoader.loadAll(); } catch (Throwable t) { Gdx.app.error("Assets.reload", "MobLoader falhou", t); }
                         try { subOutfitLoader = new SubOutfitLoader(manager, dataDir); subOutfitLoader.load(); } catch (Throwable t) { Gdx.app.error("Assets.reload", "SubOutfitLoader falhou", t); }
-                        try { outfitLoader = new OutfitLoader(manager, dataDir, client.getTileSize(), client.getTileSize()); outfitLoader.load(); } catch (Throwable t) { Gdx.app.error("Assets.reload", "OutfitLoader falhou", t); }
+                        try { outfitLoader = new OutfitLoader(manager, dataDir, settings.getTileSize(), settings.getTileSize()); outfitLoader.load(); } catch (Throwable t) { Gdx.app.error("Assets.reload", "OutfitLoader falhou", t); }
                         break;
 
                     case MAP: 
-                        try { loadClientMap(client); } catch (Throwable t) { Gdx.app.error("Assets.reload", "loadClientMap falhou", t); }
+                        try { loadClientMap(settings); } catch (Throwable t) { Gdx.app.error("Assets.reload", "loadClientMap falhou", t); }
                         break;
 
                     case LANGUAGE: 
@@ -740,8 +740,8 @@ public class Assets
                             // reload never leaves two sets of sound resources alive.
                             SoundManager.dispose();
                             SoundManager.initialize(pack5Dir);
-                            SoundManager.setSoundVolume(client.getSfxVolume());
-                            SoundManager.setMusicVolume(client.getUiVolume());
+                            SoundManager.setSoundVolume(settings.getSfxVolume());
+                            SoundManager.setMusicVolume(settings.getUiVolume());
                         } catch (Throwable t) {
                             Gdx.app.error("Assets.reload", "Audio reload falhou", t);
                         }
@@ -757,13 +757,13 @@ public class Assets
         SoundManager.playSound(audioId);
     }
 
-    public static void buildMinimap(Settings client, int skull, int shield, int emblem, int worldX, int worldY, int worldZ, 
+    public static void buildMinimap(Settings settings, int skull, int shield, int emblem, int worldX, int worldY, int worldZ, 
                                     int renderIcon, int iconX, int iconY, int iconZ, int markerColor) 
     {
         // mapTexture belongs to this class: the previous one is released before a new one replaces
         // it.
         if (mapTexture != null) mapTexture.dispose();
-        AvatarRenderer avatarRenderer = new AvatarRenderer(client);
+        AvatarRenderer avatarRenderer = new AvatarRenderer(settings);
         avatarRenderer.setParameters(skull, shield, emblem, worldX, worldY, worldZ, renderIcon, iconX, iconY, iconZ, markerColor);
         mapTexture = avatarRenderer.createTexture();
     }
@@ -866,7 +866,7 @@ public class Assets
         }
     }
 
-    public static void loadClientMap(Settings client) 
+    public static void loadClientMap(Settings settings) 
     {
     }
 
