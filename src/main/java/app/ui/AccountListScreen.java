@@ -114,7 +114,7 @@ public class AccountListScreen extends ScreenAdapter {
         // Passing true lets the one-time slide-in play. Later layouts pass false.
         layoutPanel(true);
 
-        Assets.setAudioSetting(1);
+        Assets.playSound(1);
 
         stage.addListener(new BackKeyListener(this));
     }
@@ -458,7 +458,7 @@ public class AccountListScreen extends ScreenAdapter {
         // listeners.
         backButton.addListener(event -> {
             if (OptionsMenus.isTouchDown(event)) {
-                Assets.setAudioSetting(3);
+                Assets.playSound(3);
                 app.setScreen(OptionsMenus.createOptionsScreen(app));
                 return true;
             }
@@ -488,7 +488,7 @@ public class AccountListScreen extends ScreenAdapter {
             TextureRegionDrawable drawable = new TextureRegionDrawable(new TextureRegion(nextFlag));
             avatarButton.getStyle().imageUp = drawable;
             avatarButton.getStyle().imageDown = drawable;
-            Assets.setAudioSetting(3);
+            Assets.playSound(3);
             rebuildLayout();
             return true;
         });
@@ -621,7 +621,7 @@ public class AccountListScreen extends ScreenAdapter {
         if (backdrop != null) {
             backdrop.addAction(Actions.alpha(0f, 0.2f));
         }
-        Assets.setAudioSetting(2);
+        Assets.playSound(2);
         panel.addAction(Actions.sequence(
                 Actions.moveTo(stage.getViewport().getWorldWidth(), panel.getY(), 0.3f),
                 Actions.run(after)));

@@ -752,7 +752,7 @@ public class Assets
         }
     }
 
-    public static void setAudioSetting(int audioId) 
+    public static void playSound(int audioId) 
     {
         SoundManager.playSound(audioId);
     }

@@ -13,7 +13,7 @@ class BackButtonListener extends ChangeListener {
 
     @Override
     public void changed(ChangeEvent event, Actor actor) {
-        Assets.setAudioSetting(3);
+        Assets.playSound(3);
         screen.transitionOut(() -> screen.game.setScreen(new VocationScreen(screen.game, screen.loginCallback, screen.client)));
     }
 }

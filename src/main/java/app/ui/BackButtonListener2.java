@@ -12,7 +12,7 @@ class BackButtonListener2 extends ChangeListener {
 
     @Override
     public void changed(ChangeEvent event, Actor actor) {
-        Assets.setAudioSetting(3);
+        Assets.playSound(3);
         screen.dismiss(() -> screen.game.setScreen(new AccountListScreen(screen.game)));
     }
 }

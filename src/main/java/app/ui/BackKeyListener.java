@@ -32,7 +32,7 @@ class BackKeyListener extends InputListener {
             return false;
         }
 
-        Assets.setAudioSetting(3);
+        Assets.playSound(3);
         if (menu != null) menu.transitionOut(Gdx.app::exit);
         else screen.transitionOut(() -> game.setScreen(new VocationScreen(game, loginCallback, client)));
         return true;

@@ -17,7 +17,7 @@ class BackKeyListener2 extends InputListener {
 	public boolean keyDown(InputEvent event, int keycode) {
 		// Back and Escape both leave this screen; returning true consumes the key.
 		if (keycode == Keys.BACK || keycode == Keys.ESCAPE) {
-			Assets.setAudioSetting(3);
+			Assets.playSound(3);
 
 			// The main menu screen is set only once the panel finishes hiding.
 			host.hidePanel(() -> {

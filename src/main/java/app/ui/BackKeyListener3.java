@@ -31,7 +31,7 @@ class BackKeyListener3 extends InputListener
       {
       if (keycode == Input.Keys.ESCAPE || keycode == Input.Keys.BACK)
          {
-         Assets.setAudioSetting(3);
+         Assets.playSound(3);
 
          if (callback != null)
             callback.onConnectionLost();

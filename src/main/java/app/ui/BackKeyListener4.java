@@ -16,7 +16,7 @@ class BackKeyListener4 extends InputListener {
     @Override
     public boolean keyDown(InputEvent event, int keycode) {
         if (keycode == Input.Keys.ESCAPE || keycode == Input.Keys.BACK) {
-            Assets.setAudioSetting(3);
+            Assets.playSound(3);
             screen.dismiss(() -> game.setScreen(new AccountListScreen(game)));
             return true;
         }

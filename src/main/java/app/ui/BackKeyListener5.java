@@ -19,7 +19,7 @@ class BackKeyListener5 extends InputListener {
         // BACK and ESCAPE both close the panel; returnScreen is set only after the slide-out
         // finishes.
         if (keycode == com.badlogic.gdx.Input.Keys.BACK || keycode == com.badlogic.gdx.Input.Keys.ESCAPE) {
-            Assets.setAudioSetting(3);
+            Assets.playSound(3);
             panel.dismiss(() -> game.setScreen(returnScreen));
             // true consumes the key. Other keys return false and keep propagating.
             return true;

@@ -18,7 +18,7 @@ class BackKeyListener6 extends InputListener {
     @Override
     public boolean keyDown(InputEvent event, int keycode) {
         if (keycode == Keys.ESCAPE || keycode == Keys.BACK) {
-            Assets.setAudioSetting(3);
+            Assets.playSound(3);
             screen.animateOut(() -> game.setScreen(new AccountListScreen(game)));
             return true;
         }

@@ -16,7 +16,7 @@ class BackToMenuListener extends ChangeListener {
 
     @Override
     public void changed(ChangeEvent event, Actor actor) {
-        Assets.setAudioSetting(3);
+        Assets.playSound(3);
         owner.hidePanel(() -> owner.game.setScreen(new AccountListScreen(owner.game)));
     }
 }

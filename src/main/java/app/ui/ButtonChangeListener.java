@@ -18,7 +18,7 @@ class ButtonChangeListener extends ChangeListener {
 
     @Override
     public void changed(ChangeEvent event, Actor actor) {
-        Assets.setAudioSetting(3);
+        Assets.playSound(3);
         item.getAction().run();
     }
 }

@@ -91,7 +91,7 @@ public class CharacterCreateScreen extends ScreenAdapter implements StageProvide
         stage.addActor(panel);
         layoutPanel(true);
 
-        Assets.setAudioSetting(1);
+        Assets.playSound(1);
         this.stage.addListener(new BackKeyListener(this, game, loginCallback, client));
     }
 
@@ -490,7 +490,7 @@ public class CharacterCreateScreen extends ScreenAdapter implements StageProvide
         if (backdrop != null) {
             backdrop.addAction(Actions.alpha(0f, 0.2f));
         }
-        Assets.setAudioSetting(2);
+        Assets.playSound(2);
         panel.addAction(Actions.sequence(
                 Actions.moveTo(stage.getViewport().getWorldWidth(), panel.getY(), 0.3f, Interpolation.smooth),
                 Actions.run(action)

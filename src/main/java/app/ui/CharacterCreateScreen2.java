@@ -64,7 +64,7 @@ public class CharacterCreateScreen2 extends ScreenAdapter implements StageProvid
         stage.addActor(panel);
         layoutPanel(true);
 
-        Assets.setAudioSetting(1);
+        Assets.playSound(1);
 
         stage.addListener(new BackKeyListener2(this, game));
     }
@@ -303,7 +303,7 @@ public class CharacterCreateScreen2 extends ScreenAdapter implements StageProvid
         settings.setPassword(xorPassword);
         settings.setRetryCount(characterId);
 
-        Assets.setAudioSetting(3);
+        Assets.playSound(3);
 
         LoadingScreen progressDialogScreen = new LoadingScreen(game, client, capitalizedName, characterId);
         game.setState(progressDialogScreen);
@@ -434,7 +434,7 @@ public class CharacterCreateScreen2 extends ScreenAdapter implements StageProvid
             return;
         }
         if (backdrop != null) backdrop.addAction(Actions.alpha(0.0f, 0.2f));
-        Assets.setAudioSetting(2);
+        Assets.playSound(2);
         panel.addAction(Actions.sequence(Actions.moveTo(stage.getViewport().getWorldWidth(), panel.getY(), 0.3f, Interpolation.smooth), Actions.run(onFinished)));
     }
 

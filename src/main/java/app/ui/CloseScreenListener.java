@@ -17,7 +17,7 @@ class CloseScreenListener extends ChangeListener {
 
     @Override
     public void changed(ChangeEvent event, Actor actor) {
-        Assets.setAudioSetting(3);
+        Assets.playSound(3);
         screen.closeThen(() -> screen.backItem.getAction().run());
     }
 }

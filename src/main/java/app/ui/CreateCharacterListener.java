@@ -16,7 +16,7 @@ class CreateCharacterListener extends ChangeListener {
 
     @Override
     public void changed(ChangeEvent event, Actor actor) {
-        Assets.setAudioSetting(3);
+        Assets.playSound(3);
         owner.app.setScreen(new VocationScreen(owner.app, owner.save, owner.profile));
     }
 }

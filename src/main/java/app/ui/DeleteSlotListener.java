@@ -20,7 +20,7 @@ class DeleteSlotListener extends InputListener {
     public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
         // Stops the touch here so it does not bubble to the enclosing row and select it.
         event.stop();
-        Assets.setAudioSetting(3);
+        Assets.playSound(3);
         owner.app.setScreen(OptionsMenus.createConfirmDeleteScreen(owner.app, () -> {
             // Runs only if the delete is confirmed. The entry is removed from settings and saved
             // before the screen is refreshed.

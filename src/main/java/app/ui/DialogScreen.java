@@ -70,7 +70,7 @@ public class DialogScreen extends ScreenAdapter {
 		stage.addActor(panel);
 		// Needs dimmer and content already built. This first call also starts the slide-in.
 		layoutPanel();
-		Assets.setAudioSetting(1);
+		Assets.playSound(1);
 	}
 
 	private void updateOrientation() {
@@ -267,7 +267,7 @@ public class DialogScreen extends ScreenAdapter {
 		if (dimmer != null) dimmer.addAction(Actions.alpha(0f, 0.2f));
 		Viewport vp = stage.getViewport();
 		float sw = vp.getWorldWidth();
-		Assets.setAudioSetting(2);
+		Assets.playSound(2);
 		// slide the panel out to the right, then run the callback
 		panel.addAction(Actions.sequence(
 				Actions.moveTo(sw, panel.getY(), 0.3f, Interpolation.smooth),

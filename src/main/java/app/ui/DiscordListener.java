@@ -17,7 +17,7 @@ class DiscordListener extends ChangeListener {
 
     @Override
     public void changed(ChangeEvent event, Actor actor) {
-        Assets.setAudioSetting(3);
+        Assets.playSound(3);
         String url = "https://discord.example/invite";
         // Posted to the render thread. Any failure from openURI is logged instead of propagating
         // out of the runnable.

@@ -8,7 +8,7 @@ class FirstOptionListener extends ChangeListener {
     final DialogScreen parent;
     FirstOptionListener (DialogScreen parent) { this.parent = parent; }
     @Override public void changed(ChangeEvent event, Actor actor) {
-        Assets.setAudioSetting(3);
+        Assets.playSound(3);
         parent.dismiss(parent.onCancel);
     }
 }

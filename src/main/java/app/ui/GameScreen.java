@@ -278,7 +278,7 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
 
     /** Back or Escape: the server ends the session and the disconnect leads to the main menu. */
     void logout() {
-        Assets.setAudioSetting(3);
+        Assets.playSound(3);
         loggingOut = true;
         try {
             client.sendLogout();

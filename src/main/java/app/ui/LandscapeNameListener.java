@@ -14,7 +14,7 @@ class LandscapeNameListener extends ChangeListener {
 
     @Override
     public void changed(ChangeEvent event, Actor actor) {
-        Assets.setAudioSetting(3);
+        Assets.playSound(3);
         // The name is set before the slide-out, so it is already in place when returnScreen
         // appears. With a null returnScreen the name is dropped and the account list opens.
         if (panel.returnScreen != null) panel.returnScreen.setNameText(name);

@@ -127,7 +127,7 @@ public class LoadingScreen extends ScreenAdapter implements DialogHandler
       // Sizes the container and starts the one-time slide-in from the right edge.
       layout(true);
 
-      Assets.setAudioSetting(1);
+      Assets.playSound(1);
 
       // Back key listener
       stage.addListener(new BackKeyListener3(this, callback, game));
@@ -641,7 +641,7 @@ public class LoadingScreen extends ScreenAdapter implements DialogHandler
       if (background != null)
          background.addAction(Actions.alpha(0, 0.2f));
 
-      Assets.setAudioSetting(2);
+      Assets.playSound(2);
 
       // Moves to the right world edge at the current Y over 0.3 s, then runs the callback; the 0.2
       // s background fade ends before the move does.

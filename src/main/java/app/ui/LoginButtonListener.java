@@ -19,9 +19,9 @@ class LoginButtonListener extends ChangeListener
    @Override
    public void changed(ChangeEvent evt, Actor actor)
       {
-      // Unlike the Cancel listeners, this one calls Assets.setAudioSetting(3) before notifying the
+      // Unlike the Cancel listeners, this one calls Assets.playSound(3) before notifying the
       // callback, as the back key does.
-      Assets.setAudioSetting(3);
+      Assets.playSound(3);
 
       if (dialog.callback != null)
           dialog.callback.onConnectionLost();

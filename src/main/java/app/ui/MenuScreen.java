@@ -109,7 +109,7 @@ public class MenuScreen extends ScreenAdapter {
         // The first layout starts the slide-in from the right edge.
         layout(true);
 
-        Assets.setAudioSetting(1);
+        Assets.playSound(1);
     }
 
     // Detects if the viewport is taller than wide
@@ -346,7 +346,7 @@ public class MenuScreen extends ScreenAdapter {
         if (closing) return;
         closing = true;
 
-        Assets.setAudioSetting(2);
+        Assets.playSound(2);
 
         float vw = stage.getViewport().getWorldWidth();
         // The panel slides out to the right edge at its current y, and after runs only once that

@@ -66,7 +66,7 @@ public class PasswordScreen extends ScreenAdapter {
         stage.addActor(container);
 
         layoutDialog(true);
-        Assets.setAudioSetting(1);
+        Assets.playSound(1);
 
         stage.addListener(new BackKeyListener4(this, sharedGame));
     }
@@ -379,7 +379,7 @@ public class PasswordScreen extends ScreenAdapter {
     void dismiss(Runnable after) {
         if (container == null) { if (after != null) after.run(); return; }
         if (backdrop != null) backdrop.addAction(Actions.alpha(0f, 0.2f));
-        Assets.setAudioSetting(2);
+        Assets.playSound(2);
         container.addAction(Actions.sequence(
                 Actions.moveTo(stage.getViewport().getWorldWidth(), container.getY(), 0.3f, Interpolation.smooth),
                 Actions.run(after)));

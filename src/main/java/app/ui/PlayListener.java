@@ -21,7 +21,7 @@ class PlayListener extends ChangeListener {
         if (owner.selectedIndex < 0 || owner.selectedIndex >= owner.entries.size()) {
             return;
         }
-        Assets.setAudioSetting(3);
+        Assets.playSound(3);
         CharacterRecord entry = owner.entries.get(owner.selectedIndex);
         owner.app.setScreen(new PasswordScreen(owner.app, entry.displayName, entry.accountId, owner.save, owner.profile));
     }

@@ -12,7 +12,7 @@ class ScreenSwitchListener extends ChangeListener {
 
     @Override
     public void changed(ChangeEvent event, Actor actor) {
-        Assets.setAudioSetting(3);
+        Assets.playSound(3);
         // The screen change runs only from dismiss's callback, after the dismissal finishes.
         this.owner.dismiss(() -> this.owner.game.setScreen(this.owner.returnScreen));
     }

@@ -69,7 +69,7 @@ public class ScreenSwitcher extends ScreenAdapter implements StageProvider {
         // Runs only after the container exists, since it sizes the container; true starts the
         // one-time slide-in.
         layoutPanel(true);
-        Assets.setAudioSetting(1);
+        Assets.playSound(1);
 
         // The stage-level listener catches back and escape for the whole panel.
         stage.addListener(new BackKeyListener5(this, game, returnScreen));
@@ -251,7 +251,7 @@ public class ScreenSwitcher extends ScreenAdapter implements StageProvider {
             return;
         }
         if (backdrop != null) backdrop.addAction(Actions.alpha(0f, 0.2f));
-        Assets.setAudioSetting(2);
+        Assets.playSound(2);
         container.addAction(Actions.sequence(
                 Actions.moveTo(stage.getViewport().getWorldWidth(), container.getY(), 0.3f, Interpolation.smooth),
                 Actions.run(onComplete)

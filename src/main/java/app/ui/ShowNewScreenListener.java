@@ -12,7 +12,7 @@ class ShowNewScreenListener extends ChangeListener {
 
     @Override
     public void changed(ChangeEvent event, Actor actor) {
-        Assets.setAudioSetting(3);
+        Assets.playSound(3);
         // The screen changes only after the owner's exit animation has finished.
         owner.animateOut(() -> {
             owner.game.setScreen(new AccountListScreen(owner.game));

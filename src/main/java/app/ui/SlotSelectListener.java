@@ -18,7 +18,7 @@ class SlotSelectListener extends ClickListener {
     @Override
     public void clicked(InputEvent event, float x, float y) {
         owner.selectedIndex = index;
-        Assets.setAudioSetting(3);
+        Assets.playSound(3);
         // rowButtons is in entry order, so its positions match entry indices.
         for (int i = 0; i < owner.rowButtons.size(); i++) {
             owner.rowButtons.get(i).setChecked(i == owner.selectedIndex);

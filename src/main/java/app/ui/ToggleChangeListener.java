@@ -23,7 +23,7 @@ class ToggleChangeListener extends ChangeListener {
     @Override
     public void changed(ChangeEvent event, Actor actor) {
         item.toggle();
-        Assets.setAudioSetting(4);
+        Assets.playSound(4);
         button.setChecked(item.isEnabled());
     }
 }

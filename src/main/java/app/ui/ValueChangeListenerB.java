@@ -16,7 +16,7 @@ class ValueChangeListenerB extends ChangeListener {
 
     @Override
     public void changed(ChangeEvent event, Actor actor) {
-        Assets.setAudioSetting(3);
+        Assets.playSound(3);
         dialog.dismiss(dialog.onCancel);
     }
 }

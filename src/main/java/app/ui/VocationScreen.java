@@ -71,7 +71,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
         stage.addActor(container);
         // The container must already be set, because animateIn returns early while it is null.
         animateIn(true);
-        Assets.setAudioSetting(1);
+        Assets.playSound(1);
 
         // Listens on the stage itself, so back keys work whatever actor has focus.
         stage.addListener(new BackKeyListener6(this, game));
@@ -255,7 +255,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
             return;
         }
         final ChoiceRecord choice = vocations.get(selectedIndex);
-        Assets.setAudioSetting(3);
+        Assets.playSound(3);
 
         final Settings settings = game.getSettings();
         // The chosen class and subclass are stored in settings and read back when the next screen
@@ -364,7 +364,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
             return;
         }
         if (background != null) background.addAction(Actions.alpha(0f, 0.2f));
-        Assets.setAudioSetting(2);
+        Assets.playSound(2);
         container.addAction(Actions.sequence(
                 Actions.moveTo(stage.getViewport().getWorldWidth(), container.getY(), 0.3f, Interpolation.smooth),
                 Actions.run(onComplete)));

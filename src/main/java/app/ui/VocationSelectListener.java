@@ -39,7 +39,7 @@ class VocationSelectListener extends ChangeListener {
         // selectedIndex is updated before the description, so the owner's index already matches
         // the new text.
         owner.selectedIndex = index;
-        Assets.setAudioSetting(3);
+        Assets.playSound(3);
         String txt = Assets.translate(key, source.descriptionKey);
         Assets.setLabelText(owner.descriptionLabel, txt);
     }
