@@ -77,8 +77,7 @@ public class AnimationFrames {
             return new TextureRegion[0];
         if (regions.length == 1)
             return regions[0];
-        int idx = frameIndexAt(wrapTime(time));
-        return regions[idx];
+        return regions[frameIndexAt(wrapTime(time))];
     }
 
     /**
@@ -89,8 +88,7 @@ public class AnimationFrames {
             return new int[0];
         if (indices.length == 1)
             return indices[0];
-        int idx = frameIndexAt(wrapTime(time));
-        return indices[idx];
+        return indices[frameIndexAt(wrapTime(time))];
     }
 
     /**
@@ -101,8 +99,7 @@ public class AnimationFrames {
             return new Vector2[0];
         if (positions.length == 1)
             return positions[0];
-        int idx = frameIndexAt(wrapTime(time));
-        return positions[idx];
+        return positions[frameIndexAt(wrapTime(time))];
     }
 
     /**
@@ -113,8 +110,7 @@ public class AnimationFrames {
             return new int[0];
         if (flags.length == 1)
             return flags[0];
-        int idx = frameIndexAt(wrapTime(time));
-        return flags[idx];
+        return flags[frameIndexAt(wrapTime(time))];
     }
 
     public float getTotalDuration() {

@@ -1059,8 +1059,7 @@ public class Assets
 
     private static NinePatch loadNinePatch(String assetPath, int left, int right, int top, int bottom) 
     {
-        Texture texture = loadTexture(assetPath);
-        return new NinePatch(texture, left, right, top, bottom);
+        return new NinePatch(loadTexture(assetPath), left, right, top, bottom);
     }
 
     private static TextureRegion createRegion(Texture texture, int offsetX, int offsetY, int width, int height) 

@@ -42,8 +42,7 @@ public class CreatureClip {
             return frames[0];
         }
 
-        float time = wrapTime(stateTime);
-        return frameAt(time);
+        return frameAt(wrapTime(stateTime));
     }
 
     public Vector2 getOffset(float stateTime) {
@@ -54,8 +53,7 @@ public class CreatureClip {
             return offsets[0];
         }
 
-        float time = wrapTime(stateTime);
-        return offsetAt(time);
+        return offsetAt(wrapTime(stateTime));
     }
 
     public float getDuration() {

@@ -14,8 +14,7 @@ public final class PackFileResolver {
 
     /** Builds a wrapped handle from an absolute filesystem path. */
     public static FileHandle fromPath(String absolutePath) {
-        FileHandle internal = Gdx.files.absolute(absolutePath);
-        return wrapPackHandle(internal);
+        return wrapPackHandle(Gdx.files.absolute(absolutePath));
     }
 
     /**
