@@ -25,7 +25,7 @@ import java.util.Set;
 /**
  * A static registry of UI textures, nine-patches, fonts, translations and content loaders. The
  * expected order is queueAssets, then initialize, then reloadGroups. dispose() releases the fonts,
- * generators, the minimap texture and the AssetManager.
+ * generators, the avatar texture and the AssetManager.
  */
 public class Assets 
 {
@@ -94,7 +94,7 @@ public class Assets
     amuletActive,amuletIdle,armorActive,armorIdle,capeEquippedActive,capeEquippedIdle,
     equippedActive,equippedIdle,helmetActive,helmetIdle,legsActive,legsIdle,
     ringActive,ringIdle,shieldActive,shieldIdle,inventoryActive,inventoryIdle,showChatIdle,showChatActive,
-    mapTexture,menuActive,menuIdle,marketplaceActive,marketplaceIdle,contextAttack,contextTalk,
+    avatarTexture,menuActive,menuIdle,marketplaceActive,marketplaceIdle,contextAttack,contextTalk,
     contextGo,contextDrop,contextLookMagnifier,contextUseEquip,contextTake,triangleMarker;
 
     public static Drawable blankDrawable;
@@ -757,15 +757,15 @@ public class Assets
         SoundManager.playSound(audioId);
     }
 
-    public static void buildMinimap(Settings settings, int skull, int shield, int emblem, int worldX, int worldY, int worldZ, 
-                                    int renderIcon, int iconX, int iconY, int iconZ, int markerColor) 
+    public static void buildAvatarTexture(Settings settings, int effectId, int spriteId, int overlayId, int layerAId, int layerBId, int fallbackId, 
+                                    int c1, int c2, int c3, int c4, int tint) 
     {
-        // mapTexture belongs to this class: the previous one is released before a new one replaces
+        // avatarTexture belongs to this class: the previous one is released before a new one replaces
         // it.
-        if (mapTexture != null) mapTexture.dispose();
+        if (avatarTexture != null) avatarTexture.dispose();
         AvatarRenderer avatarRenderer = new AvatarRenderer(settings);
-        avatarRenderer.setParameters(skull, shield, emblem, worldX, worldY, worldZ, renderIcon, iconX, iconY, iconZ, markerColor);
-        mapTexture = avatarRenderer.createTexture();
+        avatarRenderer.setParameters(effectId, spriteId, overlayId, layerAId, layerBId, fallbackId, c1, c2, c3, c4, tint);
+        avatarTexture = avatarRenderer.createTexture();
     }
 
     /**
@@ -1004,8 +1004,8 @@ public class Assets
 
     public static void dispose() 
     {
-        disposeSafely(mapTexture);
-        mapTexture = null;
+        disposeSafely(avatarTexture);
+        avatarTexture = null;
         for (TextureRegion icon : skillIconMap.values()) disposeSafely(icon.getTexture());
         skillIconMap.clear();
         // The d-pad faces are cut from a texture the manager frees below.
