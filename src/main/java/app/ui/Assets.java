@@ -86,7 +86,7 @@ public class Assets
     public static MobLoader mobLoader;
     public static LightSourceLoader lightLoader;
     public static ShortTable dictionary;
-    public static ChunkStore gameLoader;
+    public static ChunkStore chunkStore;
 
     public static NinePatch chatBackdrop, goldPlatinumBackdrop;
 

@@ -297,7 +297,7 @@ public class GameClient {
 
         writer.writeShort(clientConfig.getSafeAreaLeft());
 
-        if (clientConfig.isNightMode() && Assets.gameLoader != null) {
+        if (clientConfig.isNightMode() && Assets.chunkStore != null) {
             writer.writeByte(5);
         } else {
             writer.writeByte(0);
@@ -1923,7 +1923,7 @@ public class GameClient {
                         e.printStackTrace();
                     }
                     // This runs even if decoding above threw, because that Exception is caught.
-                    if (clientConfig.isNightMode() && Assets.gameLoader != null
+                    if (clientConfig.isNightMode() && Assets.chunkStore != null
                             && mapListener instanceof GameScreen) {
                         ((GameScreen) mapListener).setPlayerPosition(
                                 clientConfig.getPosX(), clientConfig.getPosY(), clientConfig.getPosZ());
