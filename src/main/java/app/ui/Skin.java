@@ -155,7 +155,7 @@ public final class Skin {
         progressBarStyle.knobBefore = progressKnob;
 
         // Separator/divider
-        separatorDrawable = createStripedDrawable(panelColor, 9);
+        separatorDrawable = createDiamondDrawable(panelColor, 9);
 
         // The whole strip is one translucent color, so the nine-patch can stretch it to any size
         // without visible seams.
@@ -405,7 +405,7 @@ public final class Skin {
     /**
      * Creates a diamond-shaped drawable used as a separator.
      */
-    private static TextureRegionDrawable createStripedDrawable(Color color, int width) {
+    private static TextureRegionDrawable createDiamondDrawable(Color color, int width) {
         // This draws a diamond. Width 9 gives a center of 4: rows 0 and 8 are one pixel wide and
         // row 4 spans all 9. An odd width keeps the shape symmetric.
         Pixmap pixmap = new Pixmap(width, width, Pixmap.Format.RGBA8888);
