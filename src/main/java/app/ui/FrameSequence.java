@@ -6,15 +6,15 @@ import com.badlogic.gdx.math.Vector2;
 // Animation frames with per-frame durations and offsets
 public class FrameSequence
 {
-	private final int count;
+	private final int id;
 	private final TextureRegion[] frames;
 	public final float[] durations;
 	private final int[] xs, ys;
 
 	// construct a frame sequence from its frames, durations and offsets
-	public FrameSequence(int count, TextureRegion[] frames, float[] durations, int[] xs, int[] ys)
+	public FrameSequence(int id, TextureRegion[] frames, float[] durations, int[] xs, int[] ys)
 	{
-		this.count = count;
+		this.id = id;
 		this.frames = frames;
 		this.durations = durations;
 		this.xs = xs;
