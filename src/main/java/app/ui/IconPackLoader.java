@@ -39,25 +39,25 @@ public class IconPackLoader {
             // files with all-digit names are read.
             if (!packDir.isDirectory() || !packDir.name().startsWith("pack"))
                 continue;
-            for (FileHandle xmlDefault : packDir.list("xml")) {
-                String base = xmlDefault.nameWithoutExtension();
+            for (FileHandle xmlFile : packDir.list("xml")) {
+                String base = xmlFile.nameWithoutExtension();
                 if (!DIGITS.matcher(base).matches())
                     continue;
 
                 try {
-                    String xml = xmlDefault.readString("UTF-8");
+                    String xml = xmlFile.readString("UTF-8");
                     // A leading byte-order mark is removed so the parser sees the XML declaration
                     // first.
                     if (!xml.isEmpty() && xml.charAt(0) == '\uFEFF')
                         xml = xml.substring(1);
-                    XmlReader.Element root2 = reader.parse(xml);
-                    XmlReader.Element iconsNode = root2.getChildByName("icons");
+                    XmlReader.Element xmlRoot = reader.parse(xml);
+                    XmlReader.Element iconsNode = xmlRoot.getChildByName("icons");
                     if (iconsNode == null)
                         continue;
 
                     int packId = iconsNode.getIntAttribute("packid");
 
-                    Map<Integer, PackTile> parts = loadTextures(root2, packId);
+                    Map<Integer, PackTile> parts = loadTextures(xmlRoot, packId);
 
                     // Any exception inside one file is logged and skips the rest of that file.
                     // Icons already stored from it stay, and other files still load.
@@ -128,7 +128,7 @@ public class IconPackLoader {
                         iconsById.put(fullId, icon);
                     }
                 } catch (Exception e) {
-                    Gdx.app.error("IconLoader", "Erro ao parsear " + xmlDefault.path(), e);
+                    Gdx.app.error("IconLoader", "Erro ao parsear " + xmlFile.path(), e);
                 }
             }
         }
