@@ -172,10 +172,10 @@ public class SubOutfitLoader {
      * overwrite earlier ones, including across textures.
      */
     private Map<Integer, PackTile> loadTextures(XmlReader.Element root, int packNum, int rootPackId) {
-        Map<Integer, PackTile> thisTextureSubOutfits = new HashMap<>();
+        Map<Integer, PackTile> regionsById = new HashMap<>();
 
         XmlReader.Element images = root.getChildByName("images");
-        if (images == null) return thisTextureSubOutfits;
+        if (images == null) return regionsById;
 
         ArrayList<PackTexture> texEntries = new ArrayList<>();
 
@@ -264,10 +264,10 @@ public class SubOutfitLoader {
                 int offsetX = Math.round(ofx * sc);
                 int offsetY = Math.round(ofy * sc);
 
-                thisTextureSubOutfits.put(regId, new PackTile(reg, offsetX, offsetY));
+                regionsById.put(regId, new PackTile(reg, offsetX, offsetY));
             }
         }
-        return thisTextureSubOutfits;
+        return regionsById;
     }
 
     // Locate texture by suffixes 4>2>1 (preferring the requested one).

@@ -223,9 +223,9 @@ public class TileLoader {
                 int w = Integer.parseInt(s[0]);
                 int h = Integer.parseInt(s[1]);
                 String[] p = t.getAttribute("p").split(",");
-                int t1x = Integer.parseInt(p[0]);
-                int t1y = Integer.parseInt(p[1]);
-                TextureRegion region = createRegion(tex, t1x, t1y, w, h, 0.1f);
+                int srcX = Integer.parseInt(p[0]);
+                int srcY = Integer.parseInt(p[1]);
+                TextureRegion region = createRegion(tex, srcX, srcY, w, h, 0.1f);
                 // The "o" offset defaults to "0,0" when absent.
                 String[] o = t.getAttribute("o", "0,0").split(",");
                 int ofx = Integer.parseInt(o[0]);
