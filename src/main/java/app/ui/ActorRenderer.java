@@ -473,8 +473,8 @@ public class ActorRenderer {
                     MathUtils.round(oy + f.getRegionHeight()),
                     f.getRegionWidth(),
                     -f.getRegionHeight());
-            Animation2 anim = mob.clips.get(currentState);
-            if(anim != null && anim.getPriority() > 0) queueBadge(anim.getPriority(), anim.getTint(), baseX, baseY, t);
+            CreatureClip anim = mob.clips.get(currentState);
+            if(anim != null && anim.getLightStrength() > 0) queueBadge(anim.getLightStrength(), anim.getLightColor(), baseX, baseY, t);
 
             // Effect layer, drawn when effectId maps to a tier.
 

@@ -65,7 +65,7 @@ public class AddCharacterScreen extends ScreenAdapter implements StageProvider {
         stage.addActor(panel);
         layoutPanel(true);
 
-        Assets.setAudioSetting(1);
+        Assets.playSound(1);
 
         stage.addListener(new AddCharacterBackKeyListener(this, game));
     }
@@ -304,7 +304,7 @@ public class AddCharacterScreen extends ScreenAdapter implements StageProvider {
         settings.setPassword(xorPassword);
         settings.setWorldNr(worldNr);
 
-        Assets.setAudioSetting(3);
+        Assets.playSound(3);
 
         LoadingScreen progressDialogScreen = new LoadingScreen(game, client, capitalizedName, worldNr);
         game.setState(progressDialogScreen);
@@ -434,7 +434,7 @@ public class AddCharacterScreen extends ScreenAdapter implements StageProvider {
             return;
         }
         if (backdrop != null) backdrop.addAction(Actions.alpha(0.0f, 0.2f));
-        Assets.setAudioSetting(2);
+        Assets.playSound(2);
         panel.addAction(Actions.sequence(Actions.moveTo(stage.getViewport().getWorldWidth(), panel.getY(), 0.3f, Interpolation.smooth), Actions.run(onFinished)));
     }
 

@@ -16,7 +16,7 @@ class AddExistingListener extends ChangeListener {
 
     @Override
     public void changed(ChangeEvent event, Actor actor) {
-        Assets.setAudioSetting(3);
+        Assets.playSound(3);
         owner.app.setScreen(new AddCharacterScreen(owner.app, owner.gameClient, owner.loginClient));
     }
 }

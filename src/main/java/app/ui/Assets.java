@@ -25,7 +25,7 @@ import java.util.Set;
 /**
  * A static registry of UI textures, nine-patches, fonts, translations and content loaders. The
  * expected order is queueAssets, then initialize, then reloadGroups. dispose() releases the fonts,
- * generators, the minimap texture and the AssetManager.
+ * generators, the avatar texture and the AssetManager.
  */
 public class Assets 
 {
@@ -86,7 +86,7 @@ public class Assets
     public static MobLoader mobLoader;
     public static LightSourceLoader lightLoader;
     public static ShortTable dictionary;
-    public static ChunkStore gameLoader;
+    public static ChunkStore chunkStore;
 
     public static NinePatch chatBackdrop, goldPlatinumBackdrop;
 
@@ -94,7 +94,7 @@ public class Assets
     amuletActive,amuletIdle,armorActive,armorIdle,capeEquippedActive,capeEquippedIdle,
     equippedActive,equippedIdle,helmetActive,helmetIdle,legsActive,legsIdle,
     ringActive,ringIdle,shieldActive,shieldIdle,inventoryActive,inventoryIdle,showChatIdle,showChatActive,
-    mapTexture,menuActive,menuIdle,marketplaceActive,marketplaceIdle,contextAttack,contextTalk,
+    avatarTexture,menuActive,menuIdle,marketplaceActive,marketplaceIdle,contextAttack,contextTalk,
     contextGo,contextDrop,contextLookMagnifier,contextUseEquip,contextTake,triangleMarker;
 
     public static Drawable blankDrawable;
@@ -208,9 +208,9 @@ public class Assets
      * initialize, whose loadTexture calls only fetch assets that are already loaded. The Settings
      * are kept so that finishLoading can re-queue after a rebuild.
      */
-    public static void queueAssets(Settings client) 
+    public static void queueAssets(Settings settings) 
     {
-        Assets.client = client;
+        Assets.settings = settings;
         assetManager.load("pack1/news_1.png", Texture.class);
         assetManager.load("pack1/npc_can_take_quest_icon.png", Texture.class);
         assetManager.load("pack1/npc_done_quest_icon.png", Texture.class);
@@ -363,7 +363,7 @@ public class Assets
                 // A new manager holds none of the old textures, so every group must be treated as
                 // unloaded and reloaded by the next reloadGroups.
                 loadedGroups.clear();
-                queueAssets(client);
+                queueAssets(settings);
             }
             finally
             {
@@ -376,7 +376,7 @@ public class Assets
 
     private static boolean rebuilding = false;
 
-    private static Settings client;
+    private static Settings settings;
 
     private static TextureRegion dpadFace;
     private static TextureRegion dpadFaceSecond;
@@ -388,10 +388,10 @@ public class Assets
      * setLanguage does nothing while defaultFont is null, and the blank drawable below takes its
      * height from currentFont.
      */
-    public static void initialize(Settings client) 
+    public static void initialize(Settings settings) 
     {
         loadFonts();
-        setLanguage(client != null ? client.getLanguage() : null);
+        setLanguage(settings != null ? settings.getLanguage() : null);
         Texture canTake = loadTexture("pack1/npc_can_take_quest_icon.png");
         // Overrides the Linear filter set by loadTexture. Pixel-art frames stay sharp, and
         // ClampToEdge stops edge texels from wrapping in from the opposite side.
@@ -662,9 +662,9 @@ public class Assets
         // Sounds load from pack5 under local storage, one of the folders clearCacheFiles keeps.
         String localDir = Gdx.files.getLocalStoragePath() + "DORVABEX/pack5/";
         SoundManager.initialize(localDir);
-        if (client != null) {
-            SoundManager.setSoundVolume(client.getSfxVolume());
-            SoundManager.setMusicVolume(client.getAmbientVolume());
+        if (settings != null) {
+            SoundManager.setSoundVolume(settings.getSfxVolume());
+            SoundManager.setMusicVolume(settings.getAmbientVolume());
         }
         loadDictionary();
     }
@@ -687,21 +687,21 @@ public class Assets
      * Each loader has its own try, so one failure is logged without stopping the rest. The group
      * is marked loaded even when some or all of its loaders failed.
      */
-    public static void reloadGroups(AssetGroup[] groups, Settings client) 
+    public static void reloadGroups(AssetGroup[] groups, Settings settings) 
     {
         AssetManager manager = getAssetManager();
         // Runs at most once per process, so maxTextureSize is filled in before the loaders below
         // run.
         readGlLimits();
-        FileHandle tibiaHandle = Gdx.files.local("DORVABEX");
-        tibiaHandle.mkdirs();
-        String tibiaDir = tibiaHandle.file().getAbsolutePath();
+        FileHandle dataHandle = Gdx.files.local("DORVABEX");
+        dataHandle.mkdirs();
+        String dataDir = dataHandle.file().getAbsolutePath();
         // On Android, a missing or empty pack10 folder makes the loaders receive an empty
         // directory string instead of the local DORVABEX path.
         if (Gdx.app.getType() == Application.ApplicationType.Android) {
             FileHandle pack10 = Gdx.files.local("DORVABEX/pack10");
             if (!pack10.exists() || pack10.list().length == 0) {
-                tibiaDir = "";
+                dataDir = "";
             }
         }
         for (AssetGroup group : groups) 
@@ -711,18 +711,18 @@ public class Assets
                 switch (group) 
                 {
                     case GRAPHICS: 
-                        try { iconLoader = new IconPackLoader(manager, tibiaDir); iconLoader.load(); } catch (Throwable t) { Gdx.app.error("Assets.reload", "IconLoader falhou", t); }
-                        try { effectLoader = new EffectLoader(manager, tibiaDir); effectLoader.loadEffects(); } catch (Throwable t) { Gdx.app.error("Assets.reload", "EffectLoader falhou", t); }
-                        try { lightLoader = new LightSourceLoader(manager, tibiaDir); lightLoader.load(); } catch (Throwable t) { Gdx.app.error("Assets.reload", "LightLoader falhou", t); }
-                        try { tileLoader = new TileLoader(manager, tibiaDir); tileLoader.loadTileSprites(); } catch (Throwable t) { Gdx.app.error("Assets.reload", "TileLoader falhou", t); }
-                        try { itemLoader = new ItemSpriteLoader(manager, tibiaDir); itemLoader.load(); } catch (Throwable t) { Gdx.app.error("Assets.reload", "ItemLoader falhou", t); }
-                        try { mobLoader = new MobLoader(manager, tibiaDir, client.getTileSize()); mobLoader.loadAll(); } catch (Throwable t) { Gdx.app.error("Assets.reload", "MobLoader falhou", t); }
-                        try { subOutfitLoader = new SubOutfitLoader(manager, tibiaDir); subOutfitLoader.load(); } catch (Throwable t) { Gdx.app.error("Assets.reload", "SubOutfitLoader falhou", t); }
-                        try { outfitLoader = new OutfitLoader(manager, tibiaDir, client.getTileSize(), client.getTileSize()); outfitLoader.load(); } catch (Throwable t) { Gdx.app.error("Assets.reload", "OutfitLoader falhou", t); }
+                        try { iconLoader = new IconPackLoader(manager, dataDir); iconLoader.load(); } catch (Throwable t) { Gdx.app.error("Assets.reload", "IconLoader falhou", t); }
+                        try { effectLoader = new EffectLoader(manager, dataDir); effectLoader.loadEffects(); } catch (Throwable t) { Gdx.app.error("Assets.reload", "EffectLoader falhou", t); }
+                        try { lightLoader = new LightSourceLoader(manager, dataDir); lightLoader.load(); } catch (Throwable t) { Gdx.app.error("Assets.reload", "LightLoader falhou", t); }
+                        try { tileLoader = new TileLoader(manager, dataDir); tileLoader.loadTileSprites(); } catch (Throwable t) { Gdx.app.error("Assets.reload", "TileLoader falhou", t); }
+                        try { itemLoader = new ItemSpriteLoader(manager, dataDir); itemLoader.load(); } catch (Throwable t) { Gdx.app.error("Assets.reload", "ItemLoader falhou", t); }
+                        try { mobLoader = new MobLoader(manager, dataDir, settings.getTileSize()); mobLoader.loadAll(); } catch (Throwable t) { Gdx.app.error("Assets.reload", "MobLoader falhou", t); }
+                        try { subOutfitLoader = new SubOutfitLoader(manager, dataDir); subOutfitLoader.load(); } catch (Throwable t) { Gdx.app.error("Assets.reload", "SubOutfitLoader falhou", t); }
+                        try { outfitLoader = new OutfitLoader(manager, dataDir, settings.getTileSize(), settings.getTileSize()); outfitLoader.load(); } catch (Throwable t) { Gdx.app.error("Assets.reload", "OutfitLoader falhou", t); }
                         break;
 
                     case MAP: 
-                        try { loadClientMap(client); } catch (Throwable t) { Gdx.app.error("Assets.reload", "loadClientMap falhou", t); }
+                        try { loadClientMap(settings); } catch (Throwable t) { Gdx.app.error("Assets.reload", "loadClientMap falhou", t); }
                         break;
 
                     case LANGUAGE: 
@@ -740,8 +740,8 @@ public class Assets
                             // reload never leaves two sets of sound resources alive.
                             SoundManager.dispose();
                             SoundManager.initialize(pack5Dir);
-                            SoundManager.setSoundVolume(client.getSfxVolume());
-                            SoundManager.setMusicVolume(client.getAmbientVolume());
+                            SoundManager.setSoundVolume(settings.getSfxVolume());
+                            SoundManager.setMusicVolume(settings.getAmbientVolume());
                         } catch (Throwable t) {
                             Gdx.app.error("Assets.reload", "Audio reload falhou", t);
                         }
@@ -752,20 +752,20 @@ public class Assets
         }
     }
 
-    public static void setAudioSetting(int audioId) 
+    public static void playSound(int audioId) 
     {
         SoundManager.playSound(audioId);
     }
 
-    public static void buildMinimap(Settings client, int skull, int shield, int emblem, int worldX, int worldY, int worldZ, 
-                                    int renderIcon, int iconX, int iconY, int iconZ, int markerColor) 
+    public static void buildAvatarTexture(Settings settings, int effectId, int spriteId, int overlayId, int layerAId, int layerBId, int fallbackId, 
+                                    int c1, int c2, int c3, int c4, int tint) 
     {
-        // mapTexture belongs to this class: the previous one is released before a new one replaces
+        // avatarTexture belongs to this class: the previous one is released before a new one replaces
         // it.
-        if (mapTexture != null) mapTexture.dispose();
-        AvatarRenderer avatarRenderer = new AvatarRenderer(client);
-        avatarRenderer.setParameters(skull, shield, emblem, worldX, worldY, worldZ, renderIcon, iconX, iconY, iconZ, markerColor);
-        mapTexture = avatarRenderer.createTexture();
+        if (avatarTexture != null) avatarTexture.dispose();
+        AvatarRenderer avatarRenderer = new AvatarRenderer(settings);
+        avatarRenderer.setParameters(effectId, spriteId, overlayId, layerAId, layerBId, fallbackId, c1, c2, c3, c4, tint);
+        avatarTexture = avatarRenderer.createTexture();
     }
 
     /**
@@ -866,7 +866,7 @@ public class Assets
         }
     }
 
-    public static void loadClientMap(Settings client) 
+    public static void loadClientMap(Settings settings) 
     {
     }
 
@@ -1004,8 +1004,8 @@ public class Assets
 
     public static void dispose() 
     {
-        disposeSafely(mapTexture);
-        mapTexture = null;
+        disposeSafely(avatarTexture);
+        avatarTexture = null;
         for (TextureRegion icon : skillIconMap.values()) disposeSafely(icon.getTexture());
         skillIconMap.clear();
         // The d-pad faces are cut from a texture the manager frees below.
@@ -1059,8 +1059,7 @@ public class Assets
 
     private static NinePatch loadNinePatch(String assetPath, int left, int right, int top, int bottom) 
     {
-        Texture texture = loadTexture(assetPath);
-        return new NinePatch(texture, left, right, top, bottom);
+        return new NinePatch(loadTexture(assetPath), left, right, top, bottom);
     }
 
     private static TextureRegion createRegion(Texture texture, int offsetX, int offsetY, int width, int height) 
@@ -1126,14 +1125,14 @@ public class Assets
         if (dpadFace != null) return dpadFace;
         try {
             AssetManager manager = Assets.getAssetManager();
-            String tibiaDir = Gdx.files.local("DORVABEX").file().getAbsolutePath();
+            String dataDir = Gdx.files.local("DORVABEX").file().getAbsolutePath();
             if (Gdx.app.getType() == Application.ApplicationType.Android) {
                 FileHandle pack10 = Gdx.files.local("DORVABEX/pack10");
                 if (!pack10.exists() || pack10.list().length == 0) {
-                    tibiaDir = "";
+                    dataDir = "";
                 }
             }
-            FileHandle atlas = IconPackLoader.resolveFile(tibiaDir, "atlas_15.4.png", 2);
+            FileHandle atlas = IconPackLoader.resolveFile(dataDir, "atlas_15.4.png", 2);
             if (atlas == null) {
                 return null;
             }

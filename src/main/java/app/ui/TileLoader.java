@@ -98,10 +98,10 @@ public class TileLoader {
                     int id = x.getIntAttribute("si");
                     // The "up" flag becomes the sprite's blocking flag. "mc" becomes its layer,
                     // "fo" its overlay flag and "dl" its floating flag.
-                    boolean walk = x.getIntAttribute("up", 0) == 1;
+                    boolean blocking = x.getIntAttribute("up", 0) == 1;
                     boolean shadow = x.getIntAttribute("sh", 0) == 1;
                     boolean foreground = x.getIntAttribute("fo", 0) == 1;
-                    boolean layer = x.getIntAttribute("dl", 0) == 1;
+                    boolean floating = x.getIntAttribute("dl", 0) == 1;
                     int mc = x.getIntAttribute("mc", -1);
 
                     int lightStrength = 0;
@@ -167,7 +167,7 @@ public class TileLoader {
                     }
                     // Pack id in the high bits, static id in the low 8 bits
                     int globalId = (packId << 8) | id;
-                    sprites.put(globalId, new TileSprite(globalId, regionArr, durations, ofxArr, ofyArr, walk, mc, shadow, foreground, layer, lightStrength, lightColor));
+                    sprites.put(globalId, new TileSprite(globalId, regionArr, durations, ofxArr, ofyArr, blocking, mc, shadow, foreground, floating, lightStrength, lightColor));
                 }
             } catch (Exception e) {
                 Gdx.app.error("TileLoader", "Failed to parse " + file.path(), e);
@@ -223,9 +223,9 @@ public class TileLoader {
                 int w = Integer.parseInt(s[0]);
                 int h = Integer.parseInt(s[1]);
                 String[] p = t.getAttribute("p").split(",");
-                int t1x = Integer.parseInt(p[0]);
-                int t1y = Integer.parseInt(p[1]);
-                TextureRegion region = createRegion(tex, t1x, t1y, w, h, 0.1f);
+                int srcX = Integer.parseInt(p[0]);
+                int srcY = Integer.parseInt(p[1]);
+                TextureRegion region = createRegion(tex, srcX, srcY, w, h, 0.1f);
                 // The "o" offset defaults to "0,0" when absent.
                 String[] o = t.getAttribute("o", "0,0").split(",");
                 int ofx = Integer.parseInt(o[0]);

@@ -153,7 +153,7 @@ public class UnitActor {
         if (UiUtils.isKnownCode(sheetId)) {
             AnimationSet set = Assets.mobLoader.getCreatureSet(sheetId);
             if (set != null) {
-                Animation2 anim = set.clips.get(state);
+                CreatureClip anim = set.clips.get(state);
                 if (anim != null) return anim.getDuration();
             }
             return 0.4f;
@@ -281,7 +281,7 @@ public class UnitActor {
         if (UiUtils.isKnownCode(sheetId)) {
             AnimationSet set = Assets.mobLoader.getCreatureSet(sheetId);
             if (set != null) {
-                Animation2 anim = set.clips.get(state);
+                CreatureClip anim = set.clips.get(state);
                 if (anim != null) return anim.getDuration();
             }
             return 0.4f;
@@ -706,14 +706,14 @@ public class UnitActor {
             }
         }
         drawIcon(batch, settings);
-        // Lights are queued only after the sprite is drawn. A clip's priority doubles as the light
+        // Lights are queued only after the sprite is drawn. A clip's light strength doubles as the light
         // id passed to addBar, and 0 means no light.
         if (UiUtils.isKnownCode(sheetId)) {
             AnimationSet sheet = getSheet();
             if (sheet != null) {
-                Animation2 anim = sheet.clips.get(state);
-                if (anim != null && anim.getPriority() > 0) {
-                    addBar(anim.getPriority(), anim.getTint(), 0, 0);
+                CreatureClip anim = sheet.clips.get(state);
+                if (anim != null && anim.getLightStrength() > 0) {
+                    addBar(anim.getLightStrength(), anim.getLightColor(), 0, 0);
                 }
             }
         }

@@ -4,7 +4,7 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.Vector2;
 
-public class Animation2 {
+public class CreatureClip {
 
     private final TextureRegion[] frames;
     private final float[] durations; // duration of each frame
@@ -14,19 +14,19 @@ public class Animation2 {
     private final boolean reversed;
     private float totalDuration;
 
-    private final int priority;
-    private final Color tint;
+    private final int lightStrength;
+    private final Color lightColor;
 
-    public Animation2(TextureRegion[] frames, float[] durations, Vector2[] offsets,
-            String[] names, boolean looping, boolean reversed, int priority, Color tint) {
+    public CreatureClip(TextureRegion[] frames, float[] durations, Vector2[] offsets,
+            String[] names, boolean looping, boolean reversed, int lightStrength, Color lightColor) {
         this.frames = frames;
         this.durations = durations;
         this.offsets = offsets;
         this.names = names;
         this.looping = looping;
         this.reversed = reversed;
-        this.priority = priority;
-        this.tint = tint;
+        this.lightStrength = lightStrength;
+        this.lightColor = lightColor;
 
         totalDuration = 0;
         for (float d : durations) {
@@ -42,8 +42,7 @@ public class Animation2 {
             return frames[0];
         }
 
-        float time = wrapTime(stateTime);
-        return frameAt(time);
+        return frameAt(wrapTime(stateTime));
     }
 
     public Vector2 getOffset(float stateTime) {
@@ -54,20 +53,19 @@ public class Animation2 {
             return offsets[0];
         }
 
-        float time = wrapTime(stateTime);
-        return offsetAt(time);
+        return offsetAt(wrapTime(stateTime));
     }
 
     public float getDuration() {
         return totalDuration;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getLightStrength() {
+        return lightStrength;
     }
 
-    public Color getTint() {
-        return tint;
+    public Color getLightColor() {
+        return lightColor;
     }
 
     private float wrapTime(float stateTime) {
