@@ -49,7 +49,7 @@ public class GameClient {
     private LoginClient connectionStatus;
     private DialogHandler loadingListener;
     MapListener mapListener;
-    private MapCallback skillListener;
+    private SkillListener skillListener;
     private ItemListener itemListener;
     private ActionListener playerListener;
     private DisconnectListener disconnectListener;
@@ -108,7 +108,7 @@ public class GameClient {
         this.itemListener = l;
     }
 
-    public void setSkillListener(MapCallback l) {
+    public void setSkillListener(SkillListener l) {
         this.skillListener = l;
     }
 

@@ -3,7 +3,7 @@ package app.ui;
 /**
  * Receives map events: positions, a selection, a placement and text messages.
  */
-public interface MapCallback {
+public interface SkillListener {
 	void onPositions(int[] x, int[] y);
 	void onSelect(int pos);
 	void onPlace(int x, int y, int z);
