@@ -2287,7 +2287,7 @@ public class GameClient {
                         typdup[i] = r.readUnsignedByte();
                     }
                     if (skillListener != null) {
-                        skillListener.onPositions(actid, typdup);
+                        skillListener.onSkills(actid, typdup);
                     }
                     break;
                 }
@@ -2297,7 +2297,7 @@ public class GameClient {
                     int cid = r.readUnsignedShort();
                     int worth = r.readUnsignedByte();
                     if (skillListener != null) {
-                        skillListener.onPlace(slot, cid, worth);
+                        skillListener.onSkillSlot(slot, cid, worth);
                     }
                     break;
                 }
@@ -2305,7 +2305,7 @@ public class GameClient {
                 case 142: {
                     int select = r.readUnsignedByte();
                     if (skillListener != null) {
-                        skillListener.onSelect(select);
+                        skillListener.onSkillPage(select);
                     }
                     break;
                 }
@@ -2758,7 +2758,7 @@ public class GameClient {
                 case 194: {
                     String text = r.readUtf8String();
                     if (skillListener != null) {
-                        skillListener.onMessage(text);
+                        skillListener.onLocalMessage(text);
                     }
                     break;
                 }
@@ -3328,7 +3328,7 @@ public class GameClient {
 
         // Zero arrays of 16 match the sizes case 140 delivers.
         if (skillListener != null) {
-            skillListener.onPositions(new int[16], new int[16]);
+            skillListener.onSkills(new int[16], new int[16]);
         }
         // reload may throw, for example when no dictionary was loaded. The field is nulled either
         // way, so the next getDictionary picks up Assets.dictionary again.

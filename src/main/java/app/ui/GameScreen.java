@@ -828,13 +828,13 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
     /** 153: experience and the experience of the next level. */
     @Override public void onTimeUpdate(long experience, long nextLevel) { Gdx.app.postRunnable(() -> hud.setExperience(experience, nextLevel)); }
     /** 140: the ids of the 16 skill slots (their kinds are not shown). */
-    @Override public void onPositions(int[] ids, int[] kinds) { Gdx.app.postRunnable(() -> hud.setSkills(ids)); }
+    @Override public void onSkills(int[] ids, int[] kinds) { Gdx.app.postRunnable(() -> hud.setSkills(ids)); }
     /** 142: the page of skills the ring shows. */
-    @Override public void onSelect(int page) { Gdx.app.postRunnable(() -> hud.showSkillPage(page)); }
+    @Override public void onSkillPage(int page) { Gdx.app.postRunnable(() -> hud.showSkillPage(page)); }
     /** 141: one skill slot. */
-    @Override public void onPlace(int slot, int id, int worth) { Gdx.app.postRunnable(() -> hud.setSkill(slot, id)); }
+    @Override public void onSkillSlot(int slot, int id, int worth) { Gdx.app.postRunnable(() -> hud.setSkill(slot, id)); }
     /** 194: a line of the local chat. */
-    @Override public void onMessage(String message) { Gdx.app.postRunnable(() -> hud.receiveLocalMessage(message)); }
+    @Override public void onLocalMessage(String message) { Gdx.app.postRunnable(() -> hud.receiveLocalMessage(message)); }
     /** 161: slot id holds item slot (0 for none); kind marks a locked depot slot. */
     @Override public void onInventoryChanged(int id, int slot, int kind, int count) { Gdx.app.postRunnable(() -> hud.setSlotItem(id, slot, kind != 0)); }
     /** 162: the depot page shown, the depot flags and the slots of a page. */

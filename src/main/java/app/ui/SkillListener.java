@@ -1,11 +1,11 @@
 package app.ui;
 
 /**
- * Receives map events: positions, a selection, a placement and text messages.
+ * Receives the skill slots, one changed slot, the skill page shown and local chat lines.
  */
 public interface SkillListener {
-	void onPositions(int[] x, int[] y);
-	void onSelect(int pos);
-	void onPlace(int x, int y, int z);
-	void onMessage(String message);
+	void onSkills(int[] ids, int[] kinds);
+	void onSkillPage(int page);
+	void onSkillSlot(int slot, int id, int worth);
+	void onLocalMessage(String message);
 }
