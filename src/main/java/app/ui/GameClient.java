@@ -2277,35 +2277,35 @@ public class GameClient {
 
                 case 140: {
 
-                    int[] actid = new int[16];
-                    for (int i = 0; i < actid.length; i++) {
-                        actid[i] = r.readUnsignedShort() & 0xFFFF;
+                    int[] ids = new int[16];
+                    for (int i = 0; i < ids.length; i++) {
+                        ids[i] = r.readUnsignedShort() & 0xFFFF;
 
                     }
-                    int[] typdup = new int[16];
-                    for (int i = 0; i < typdup.length; i++) {
-                        typdup[i] = r.readUnsignedByte();
+                    int[] kinds = new int[16];
+                    for (int i = 0; i < kinds.length; i++) {
+                        kinds[i] = r.readUnsignedByte();
                     }
                     if (skillListener != null) {
-                        skillListener.onSkills(actid, typdup);
+                        skillListener.onSkills(ids, kinds);
                     }
                     break;
                 }
 
                 case 141: {
                     int slot = r.readUnsignedByte();
-                    int cid = r.readUnsignedShort();
+                    int skillId = r.readUnsignedShort();
                     int worth = r.readUnsignedByte();
                     if (skillListener != null) {
-                        skillListener.onSkillSlot(slot, cid, worth);
+                        skillListener.onSkillSlot(slot, skillId, worth);
                     }
                     break;
                 }
 
                 case 142: {
-                    int select = r.readUnsignedByte();
+                    int page = r.readUnsignedByte();
                     if (skillListener != null) {
-                        skillListener.onSkillPage(select);
+                        skillListener.onSkillPage(page);
                     }
                     break;
                 }
