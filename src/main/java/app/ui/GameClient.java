@@ -51,7 +51,7 @@ public class GameClient {
     MapListener mapListener;
     private SkillListener skillListener;
     private ItemListener itemListener;
-    private ActionListener playerListener;
+    private PlayerListener playerListener;
     private DisconnectListener disconnectListener;
     /**
      * Cached tiles keyed by world position. They are written from the listener thread and replaced
@@ -100,7 +100,7 @@ public class GameClient {
     private long actionStartTime = 0;
 
 
-    public void setPlayerListener(ActionListener l) {
+    public void setPlayerListener(PlayerListener l) {
         this.playerListener = l;
     }
 

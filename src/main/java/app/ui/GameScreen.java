@@ -40,7 +40,7 @@ import java.util.function.Predicate;
  * The in-game screen: the HUD stage over the world board. It receives the world messages and holds
  * the board state the board input and cell-menu listeners work on.
  */
-public class GameScreen extends ScreenAdapter implements StageProvider, MapListener, ActionListener, SkillListener,
+public class GameScreen extends ScreenAdapter implements StageProvider, MapListener, PlayerListener, SkillListener,
         ItemListener, DisconnectListener {
     final MainGame game;
     final GameClient client;

@@ -4,7 +4,7 @@ package app.ui;
  * Callbacks without a body must be implemented; the default ones do nothing unless overridden.
  * onMoneyAdded receives both the new total and the change.
  */
-public interface ActionListener {
+public interface PlayerListener {
 
     void onPlayerSnapshot(int playerId, int mapId, int skinId, int weaponId, int itemMask, long flagsMask, long maxHpValue, long currentHpValue, int xPos, int yPos);
     void onItemChanged(int itemsMask);
