@@ -2363,7 +2363,7 @@ public class GameClient {
 
                     int shield = r.readUnsignedShort();
                     if (playerListener != null) {
-                        playerListener.onItemChanged(shield);
+                        playerListener.onManaChanged(shield);
                     }
                     break;
                 }
@@ -2380,7 +2380,7 @@ public class GameClient {
                         level = r.readInt();
                     }
                     if (playerListener != null) {
-                        playerListener.onTimeUpdate(be_rank, level);
+                        playerListener.onExperienceChanged(be_rank, level);
                     }
                     break;
                 }
@@ -2390,7 +2390,7 @@ public class GameClient {
                     // autoStart selects a 2-byte or a 1-byte value.
                     int ac = clientConfig.autoStart ? r.readUnsignedShort() : r.readUnsignedByte();
                     if (playerListener != null) {
-                        playerListener.onLifeChanged(ac);
+                        playerListener.onStaminaChanged(ac);
                     }
                     break;
                 }

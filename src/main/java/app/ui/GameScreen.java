@@ -803,11 +803,11 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
         });
     }
     /** 152: mana. */
-    @Override public void onItemChanged(int mana) { Gdx.app.postRunnable(() -> hud.setMana(mana)); }
+    @Override public void onManaChanged(int mana) { Gdx.app.postRunnable(() -> hud.setMana(mana)); }
     @Override public void onPositionChanged(int x, int y, int direction) {}
     @Override public void onLevelChanged(int level) { Gdx.app.postRunnable(() -> hud.setLevel(level)); }
     /** 154: stamina. */
-    @Override public void onLifeChanged(int stamina) { Gdx.app.postRunnable(() -> hud.setStamina(stamina)); }
+    @Override public void onStaminaChanged(int stamina) { Gdx.app.postRunnable(() -> hud.setStamina(stamina)); }
     @Override public void onHealthChanged(int health) { Gdx.app.postRunnable(() -> hud.setHealth(health)); }
     @Override public void onMoneyChanged(int money) { Gdx.app.postRunnable(() -> hud.setMoney(money)); }
     /** 126: the money after a gain, and the gain. */
@@ -826,7 +826,7 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
     @Override public void onTurnChanged(int slot) {}
     @Override public void onPhaseChanged(int phase) {}
     /** 153: experience and the experience of the next level. */
-    @Override public void onTimeUpdate(long experience, long nextLevel) { Gdx.app.postRunnable(() -> hud.setExperience(experience, nextLevel)); }
+    @Override public void onExperienceChanged(long experience, long nextLevel) { Gdx.app.postRunnable(() -> hud.setExperience(experience, nextLevel)); }
     /** 140: the ids of the 16 skill slots (their kinds are not shown). */
     @Override public void onSkills(int[] ids, int[] kinds) { Gdx.app.postRunnable(() -> hud.setSkills(ids)); }
     /** 142: the page of skills the ring shows. */

@@ -6,11 +6,11 @@ package app.ui;
  */
 public interface PlayerListener {
 
-    void onPlayerSnapshot(int playerId, int mapId, int skinId, int weaponId, int itemMask, long flagsMask, long maxHpValue, long currentHpValue, int xPos, int yPos);
-    void onItemChanged(int itemsMask);
+    void onPlayerSnapshot(int health, int maxHealth, int mana, int maxMana, int stamina, long experience, long nextLevel, long money, int level, int maxStamina);
+    void onManaChanged(int mana);
     void onPositionChanged(int x, int y, int direction);
     void onLevelChanged(int level);
-    void onLifeChanged(int lives);
+    void onStaminaChanged(int stamina);
     void onHealthChanged(int mappedHp);
     void onMoneyChanged(int money);
     void onMoneyAdded(int newValue, int delta);
@@ -33,5 +33,5 @@ public interface PlayerListener {
     void onChatMessage(String msg);
     void onTurnChanged(int slot);
     void onPhaseChanged(int phase);
-    void onTimeUpdate(long time1, long time2);
+    void onExperienceChanged(long experience, long nextLevel);
 }
