@@ -2322,30 +2322,30 @@ public class GameClient {
                 }
 
                 case 150: {
-                    int lx = r.readUnsignedShort();
-                    int ly = r.readUnsignedShort();
-                    int face = r.readUnsignedShort();
-                    int rotation = r.readUnsignedShort();
-                    long index_x, index_y;
-                    int arc_yaw;
-                    // With autoStart set, the two index fields are 8 bytes and arc_yaw 2 bytes.
+                    int health = r.readUnsignedShort();
+                    int maxHealth = r.readUnsignedShort();
+                    int mana = r.readUnsignedShort();
+                    int maxMana = r.readUnsignedShort();
+                    long experience, nextLevel;
+                    int stamina;
+                    // With autoStart set, both experience fields are 8 bytes and stamina 2 bytes.
                     // Otherwise they are unsigned 4 bytes and 1 byte. Both sides must agree on
                     // this flag.
                     if (clientConfig.autoStart) {
-                        index_x = r.readLong();
-                        index_y = r.readLong();
-                        arc_yaw = r.readUnsignedShort() & 0xFFFF;
+                        experience = r.readLong();
+                        nextLevel = r.readLong();
+                        stamina = r.readUnsignedShort() & 0xFFFF;
                     } else {
-                        index_x = r.readInt() & 0xFFFFFFFFL;
-                        index_y = r.readInt() & 0xFFFFFFFFL;
-                        arc_yaw = r.readUnsignedByte() & 0xFF;
+                        experience = r.readInt() & 0xFFFFFFFFL;
+                        nextLevel = r.readInt() & 0xFFFFFFFFL;
+                        stamina = r.readUnsignedByte() & 0xFF;
                     }
-                    long temple_x = r.readInt() & 0xFFFFFFFFL;
-                    int temple_z = (r.readUnsignedShort() & 0xFFFF);
-                    int caster_yaw = (r.readUnsignedShort() & 0xFFFF);
+                    long money = r.readInt() & 0xFFFFFFFFL;
+                    int level = (r.readUnsignedShort() & 0xFFFF);
+                    int maxStamina = (r.readUnsignedShort() & 0xFFFF);
                     if (playerListener != null) {
-                        playerListener.onPlayerSnapshot(lx, ly, face, rotation,
-                                arc_yaw, index_x, index_y, temple_x, temple_z, caster_yaw);
+                        playerListener.onPlayerSnapshot(health, maxHealth, mana, maxMana,
+                                stamina, experience, nextLevel, money, level, maxStamina);
                     }
                     break;
                 }
@@ -2361,26 +2361,26 @@ public class GameClient {
 
                 case 152: {
 
-                    int shield = r.readUnsignedShort();
+                    int mana = r.readUnsignedShort();
                     if (playerListener != null) {
-                        playerListener.onManaChanged(shield);
+                        playerListener.onManaChanged(mana);
                     }
                     break;
                 }
 
                 case 153: {
-                    long be_rank, level;
+                    long experience, nextLevel;
                     // Without autoStart these are signed 4-byte values widened to long, unlike
                     // case 150, which masks them unsigned.
                     if (clientConfig.autoStart) {
-                        be_rank = r.readLong();
-                        level = r.readLong();
+                        experience = r.readLong();
+                        nextLevel = r.readLong();
                     } else {
-                        be_rank = r.readInt();
-                        level = r.readInt();
+                        experience = r.readInt();
+                        nextLevel = r.readInt();
                     }
                     if (playerListener != null) {
-                        playerListener.onExperienceChanged(be_rank, level);
+                        playerListener.onExperienceChanged(experience, nextLevel);
                     }
                     break;
                 }
@@ -2388,9 +2388,9 @@ public class GameClient {
                 case 154: {
 
                     // autoStart selects a 2-byte or a 1-byte value.
-                    int ac = clientConfig.autoStart ? r.readUnsignedShort() : r.readUnsignedByte();
+                    int stamina = clientConfig.autoStart ? r.readUnsignedShort() : r.readUnsignedByte();
                     if (playerListener != null) {
-                        playerListener.onStaminaChanged(ac);
+                        playerListener.onStaminaChanged(stamina);
                     }
                     break;
                 }
