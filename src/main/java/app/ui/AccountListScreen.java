@@ -83,7 +83,7 @@ public class AccountListScreen extends ScreenAdapter {
 
         // The login listener is cleared before the game client is attached, so no listener from an
         // earlier screen receives callbacks while this screen is showing.
-        profile.setListener((DialogHandler) null);
+        profile.setListener((LoginListener) null);
         profile.setGameClient(save);
 
         Gdx.input.setInputProcessor(stage);

@@ -47,7 +47,7 @@ public class GameClient {
 
     private final Settings clientConfig;
     private LoginClient connectionStatus;
-    private DialogHandler loadingListener;
+    private LoginListener loadingListener;
     MapListener mapListener;
     private SkillListener skillListener;
     private ItemListener itemListener;
@@ -112,7 +112,7 @@ public class GameClient {
         this.skillListener = l;
     }
 
-    public void setLoadingListener(DialogHandler l) {
+    public void setLoadingListener(LoginListener l) {
         this.loadingListener = l;
     }
 
@@ -237,7 +237,7 @@ public class GameClient {
             } catch (IOException ex) {
                 // Only an IOException is reported. The loading listener is read once into a local,
                 // since it can be replaced from another thread.
-                DialogHandler dp = loadingListener;
+                LoginListener dp = loadingListener;
                 if (dp != null) {
                     dp.showOption(1, Assets.translate(clientConfig.getLanguage(), "id_connection_to_game_server_lost"));
                 } else {

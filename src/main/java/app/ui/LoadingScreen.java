@@ -42,7 +42,7 @@ import com.badlogic.gdx.utils.viewport.Viewport;
  *
  * If an error is posted, the error message is shown.
  */
-public class LoadingScreen extends ScreenAdapter implements DialogHandler
+public class LoadingScreen extends ScreenAdapter implements LoginListener
    {
    final MainGame game;
    private final Stage stage;

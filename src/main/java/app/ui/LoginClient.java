@@ -30,7 +30,7 @@ public class LoginClient {
 
     private final Settings context;
     private GameClient gameClient;
-    private DialogHandler listener;
+    private LoginListener listener;
 
     private boolean ready = false;                         // true once login was accepted and the game-server request is pending
 
@@ -64,7 +64,7 @@ public class LoginClient {
     }
 
     /** Routes on-screen progress and dialogs to this handler. */
-    public void setListener(DialogHandler listener) {
+    public void setListener(LoginListener listener) {
         this.listener = listener;
     }
 

@@ -28,7 +28,7 @@ class LoginClientTest extends FakeServer {
     void login() throws Exception {
         HeadlessGdx.start();
         client = new LoginClient(new Settings(), null);
-        client.setListener(new DialogHandler() {
+        client.setListener(new LoginListener() {
             public void showLine(String line) { }
             public void setDelay(float delay) { }
             public void showChoice(int id, String choice) { told.add("choice " + id + " " + choice); }

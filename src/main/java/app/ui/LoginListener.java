@@ -3,7 +3,7 @@ package app.ui;
 /**
  * Receives dialog output; choices and options each carry an id.
  */
-public interface DialogHandler
+public interface LoginListener
 {
 	public void showLine(String line);
 	public void setDelay(float delay);
