@@ -239,7 +239,7 @@ public class GameClient {
                 // since it can be replaced from another thread.
                 LoginListener dp = loadingListener;
                 if (dp != null) {
-                    dp.showOption(1, Assets.translate(clientConfig.getLanguage(), "id_connection_to_game_server_lost"));
+                    dp.showError(1, Assets.translate(clientConfig.getLanguage(), "id_connection_to_game_server_lost"));
                 } else {
                     com.badlogic.gdx.Gdx.app.error("GameClient", "connect failed with no loading listener", ex);
                 }
@@ -437,7 +437,7 @@ public class GameClient {
      */
     private void enterGame() {
         if (loadingListener != null) {
-            loadingListener.setDelay(1.0f);
+            loadingListener.setProgress(1.0f);
             loadingListener.showLine(Assets.translate(clientConfig.getLanguage(), "id_connection_to_game_server_preloading"));
         }
 
@@ -1315,7 +1315,7 @@ public class GameClient {
                             Stage stage = ((StageProvider) currentScreen).getStage();
                             PopupMessage.show(stage, text);
                         } else if (loadingListener != null) {
-                            loadingListener.showOption(1, text);
+                            loadingListener.showError(1, text);
                         }
                     });
 

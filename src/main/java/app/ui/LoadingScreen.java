@@ -51,7 +51,7 @@ public class LoadingScreen extends ScreenAdapter implements LoginListener
    private final int code;
    final LoginClient callback;
    /**
-    * Checked by the runnable posted from showOption, so an error arriving after dispose() returns
+    * Checked by the runnable posted from showError, so an error arriving after dispose() returns
     * without touching the disposed stage.
     */
    private volatile boolean disposed = false;  // To know if dispose() was called
@@ -417,7 +417,7 @@ public class LoadingScreen extends ScreenAdapter implements LoginListener
     * @param delay the raw percentage value (0-1.0)
     */
    @Override
-   public void setDelay(final float delay)
+   public void setProgress(final float delay)
       {
       Gdx.app.postRunnable(() ->
       {
@@ -438,7 +438,7 @@ public class LoadingScreen extends ScreenAdapter implements LoginListener
     * @param notice the message to display
     */
    @Override
-   public void showChoice(final int code, final String notice)
+   public void showNews(final int code, final String notice)
       {
       Gdx.app.postRunnable(() ->
       {
@@ -470,7 +470,7 @@ public class LoadingScreen extends ScreenAdapter implements LoginListener
     * @param error the error message to display
     */
    @Override
-   public void showOption(final int code, final String error)
+   public void showError(final int code, final String error)
       {
       Gdx.app.postRunnable(() ->
             {

@@ -194,7 +194,7 @@ public class LoginClient {
         downloadQueue.clear();
         this.ready = false;
         if (listener != null) {
-            listener.showOption(1, Assets.translate(context.getLanguage(), "id_connection_to_login_server_failed"));
+            listener.showError(1, Assets.translate(context.getLanguage(), "id_connection_to_login_server_failed"));
         }
     }
 
@@ -244,7 +244,7 @@ public class LoginClient {
      */
     public void sendLogin(int version, String nationId, String channelName, int protocol) throws IOException {
         if (listener != null) {
-            listener.setDelay(0.1f);
+            listener.setProgress(0.1f);
             listener.showLine(Assets.translate(context.getLanguage(), "id_connect_to_login_server"));
         }
         ByteWriter writer = new ByteWriter();
@@ -286,7 +286,7 @@ public class LoginClient {
     /** Sends the selected character slot and index. */
     public void sendJoinGame(int characterSlot, int characterIndex) throws IOException {
         if (listener != null) {
-            listener.setDelay(0.2f);
+            listener.setProgress(0.2f);
             listener.showLine(Assets.translate(context.getLanguage(), "id_connection_to_game_server_established"));
         }
         int slot = passThrough(characterSlot);
@@ -343,7 +343,7 @@ public class LoginClient {
     /** Sends the message-of-the-day request. */
     public void sendMotdRequest(int protocolVersion) throws IOException {
         if (listener != null) {
-            listener.setDelay(0.5f);
+            listener.setProgress(0.5f);
             listener.showLine(Assets.translate(context.getLanguage(), "id_motd_received"));
         }
         ByteWriter writer = new ByteWriter();
@@ -355,7 +355,7 @@ public class LoginClient {
     /** Asks the login server for the game-server endpoint. */
     public void sendGameServerRequest(int protocolVersion) throws IOException {
         if (listener != null) {
-            listener.setDelay(0.7f);
+            listener.setProgress(0.7f);
             listener.showLine(Assets.translate(context.getLanguage(), "id_connect_to_game_server"));
         }
         ByteWriter writer = new ByteWriter();
@@ -383,7 +383,7 @@ public class LoginClient {
                     // as a second, lost-connection error. Without a listener the connection stays
                     // open.
                     disconnectQuietly();
-                    listener.showOption(errorCode, errorMessage);
+                    listener.showError(errorCode, errorMessage);
                 }
                 if (errorCode == 4) PackStore.saveError(errorMessage, stack);
                 break;
@@ -394,7 +394,7 @@ public class LoginClient {
                 String characterNumbers = payload.readText();
                 payload.readText();
                 if (listener != null) {
-                    listener.showChoice(characterCount, characterNumbers);
+                    listener.showNews(characterCount, characterNumbers);
                 }
                 // Consumed by flushPending, which sends the game-server request once.
                 this.ready = true;
@@ -480,10 +480,10 @@ public class LoginClient {
                     float progress = 0.2f + divisor * (1.0f - 0.2f);  // download fills the bar from 20% to 100%
                     if (progress > 1.0f) progress = 1.0f;
                     final float pct = progress;
-                    if (listener != null) listener.setDelay(pct);
+                    if (listener != null) listener.setProgress(pct);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    if (listener != null) listener.showOption(1, "Error writing dictionary data");
+                    if (listener != null) listener.showError(1, "Error writing dictionary data");
                 }
                 break;
             }

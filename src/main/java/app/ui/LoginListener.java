@@ -1,12 +1,13 @@
 package app.ui;
 
 /**
- * Receives dialog output; choices and options each carry an id.
+ * Receives the progress of a login: status lines, the progress bar's value, the news (with its
+ * number) and errors (with their code).
  */
 public interface LoginListener
 {
 	public void showLine(String line);
-	public void setDelay(float delay);
-	public void showChoice(int id, String choice);
-	public void showOption(int id, String option);
+	public void setProgress(float progress);
+	public void showNews(int number, String news);
+	public void showError(int code, String error);
 }

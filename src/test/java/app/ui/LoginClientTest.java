@@ -30,9 +30,9 @@ class LoginClientTest extends FakeServer {
         client = new LoginClient(new Settings(), null);
         client.setListener(new LoginListener() {
             public void showLine(String line) { }
-            public void setDelay(float delay) { }
-            public void showChoice(int id, String choice) { told.add("choice " + id + " " + choice); }
-            public void showOption(int id, String option) { told.add("option " + id + " " + option); }
+            public void setProgress(float progress) { }
+            public void showNews(int id, String choice) { told.add("choice " + id + " " + choice); }
+            public void showError(int id, String option) { told.add("option " + id + " " + option); }
         });
         client.connect("127.0.0.1", listen(), 5000);
         accept();
