@@ -388,13 +388,13 @@ public class LoginClient {
                 if (errorCode == 4) PackStore.saveError(errorMessage, stack);
                 break;
             }
-            case 20: {  // login accepted
+            case 20: {  // news (message of the day)
                 payload.readByteValue();
-                int characterCount = payload.readShortValue();
-                String characterNumbers = payload.readText();
+                int newsNumber = payload.readShortValue();
+                String news = payload.readText();
                 payload.readText();
                 if (listener != null) {
-                    listener.showNews(characterCount, characterNumbers);
+                    listener.showNews(newsNumber, news);
                 }
                 // Consumed by flushPending, which sends the game-server request once.
                 this.ready = true;
