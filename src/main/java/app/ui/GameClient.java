@@ -46,7 +46,7 @@ public class GameClient {
     private DataInputStream in;
 
     private final Settings clientConfig;
-    private LoginClient connectionStatus;
+    private LoginClient loginClient;
     private LoginListener loadingListener;
     MapListener mapListener;
     private SkillListener skillListener;
@@ -86,11 +86,11 @@ public class GameClient {
     private volatile boolean pinging = false;
 
 
-    public GameClient(Settings clientConfig, MainGame game, LoginClient connectionStatus) {
+    public GameClient(Settings clientConfig, MainGame game, LoginClient loginClient) {
         GameClient.instance = this;
         this.clientConfig = clientConfig;
         this.game = game;
-        this.connectionStatus = connectionStatus;
+        this.loginClient = loginClient;
     }
 
     public void setDisconnectListener(DisconnectListener l) {
@@ -1102,17 +1102,17 @@ public class GameClient {
      */
     public void openLoginScreen() {
 
-        LoadingScreen dp = new LoadingScreen(game, connectionStatus, clientConfig.getUsername(), clientConfig.getRetryCount());
+        LoadingScreen dp = new LoadingScreen(game, loginClient, clientConfig.getUsername(), clientConfig.getRetryCount());
 
         game.setState(dp);
-        connectionStatus.setListener(dp);
+        loginClient.setListener(dp);
         game.setScreen(dp);
 
         try {
             clientConfig.setDebugMode(false);
 
-            connectionStatus.sendLogin(clientConfig.getSafeAreaLeft(), clientConfig.getLanguage(), clientConfig.getAppName(), clientConfig.getSafeAreaTop());
-            connectionStatus.sendJoinGame(clientConfig.getTileSize(), 1);
+            loginClient.sendLogin(clientConfig.getSafeAreaLeft(), clientConfig.getLanguage(), clientConfig.getAppName(), clientConfig.getSafeAreaTop());
+            loginClient.sendJoinGame(clientConfig.getTileSize(), 1);
 
             String firstName = UiUtils.capitalize(clientConfig.getUsername());
             // A view width of 1 or 2 selects the first or second label, and anything else gives
@@ -1125,7 +1125,7 @@ public class GameClient {
             SettingsManager.saveSettings(game.settings);
 
         } catch (IOException e) {
-            connectionStatus.onConnectionLost();
+            loginClient.onConnectionLost();
         }
     }
 
