@@ -385,7 +385,7 @@ public class LoginClient {
                     disconnectQuietly();
                     listener.showError(errorCode, errorMessage);
                 }
-                if (errorCode == 4) PackStore.saveError(errorMessage, stack);
+                if (errorCode == 4) ErrorLog.saveError(errorMessage, stack);
                 break;
             }
             case 20: {  // news (message of the day)

@@ -3,7 +3,7 @@ package app.ui;
 import com.badlogic.gdx.Gdx;
 
 /** Keeps error reports from the login server in DORVABEX/errors.log. */
-public final class PackStore {
+public final class ErrorLog {
 
     /** Appends the message and, when given, the server's stack text. A failed write is ignored. */
     public static void saveError(String message, String stack) {
@@ -13,6 +13,6 @@ public final class PackStore {
         } catch (Throwable ignored) {}
     }
 
-    private PackStore() {
+    private ErrorLog() {
     }
 }
