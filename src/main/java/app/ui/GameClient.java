@@ -39,7 +39,7 @@ public class GameClient {
     public boolean isDead() { return dead; }
 
     private final MainGame game;
-    private volatile SessionRecorder packetCipher;
+    private volatile PacketCipher packetCipher;
 
     private Socket socket;
     private DataOutputStream out;
@@ -253,10 +253,10 @@ public class GameClient {
      * on the stream.
      */
     private synchronized void sendFrame(byte[] body) throws IOException {
-        SessionRecorder c = packetCipher;
-        // The body is recorded before framing, so the recorder never sees the length prefix.
+        PacketCipher c = packetCipher;
+        // The body is enciphered before framing, so the cipher never sees the length prefix.
         if (c != null && c.isRxEnabled()) {
-            c.recordRx(body, 0, body.length);
+            c.applyRx(body, 0, body.length);
         }
         // The 8 extra bytes are spare buffer capacity only. The frame is a 2-byte length followed
         // by the body.
@@ -355,9 +355,9 @@ public class GameClient {
         w.writeString(String.valueOf(36));
         sendFrame(w.toBytes());
 
-        // The recorder is created only after the handshake frame is written, so that frame is
-        // never recorded. The recorder stays unswitched until the server answers with 209.
-        packetCipher = SessionRecorder.create(
+        // The cipher is created only after the handshake frame is written, so that frame is
+        // never enciphered. The cipher stays unswitched until the server answers with 209.
+        packetCipher = PacketCipher.create(
                 "REPLACE_WITH_PACKET_KEY_HEX", 36, sid, ts, nonce);
     }
 
@@ -1159,19 +1159,19 @@ public class GameClient {
                     byte[] payload = new byte[len];
                     in.readFully(payload);
 
-                    SessionRecorder c = packetCipher;
-                    // While a recorder exists but its incoming side is still off, this client
+                    PacketCipher c = packetCipher;
+                    // While a cipher exists but its incoming side is still off, this client
                     // waits for a payload that starts with 209. Any other frame in this window is
-                    // dispatched without being recorded.
+                    // dispatched without being deciphered.
                     if (c != null && !c.isTxEnabled()) {
                         // The 209 frame is consumed here and never reaches handlePacket. Its
                         // remaining bytes are ignored.
                         if (len >= 1 && ((payload[0] & 0xFF) == 209)) {
 
-                            // Incoming recording is enabled before the 210 ack goes out. Outgoing
-                            // recording is enabled only after the ack is sent, because sendFrame
-                            // records only while isRxEnabled is true. This keeps the ack itself
-                            // out of the record.
+                            // Incoming deciphering is enabled before the 210 ack goes out. Outgoing
+                            // enciphering is enabled only after the ack is sent, because sendFrame
+                            // enciphers only while isRxEnabled is true. This keeps the ack itself
+                            // in plain text.
                             c.enableTx();
                             try {
                                 ByteWriter ack = new ByteWriter();
@@ -1183,10 +1183,10 @@ public class GameClient {
                         }
                     } else if (c != null) {
 
-                        // Once switched, every incoming payload is recorded before dispatch,
-                        // excluding the two length bytes. Outgoing bodies are recorded in
-                        // sendFrame through recordRx.
-                        c.recordTx(payload, 0, len);
+                        // Once switched, every incoming payload is deciphered before dispatch,
+                        // excluding the two length bytes. Outgoing bodies are enciphered in
+                        // sendFrame through applyRx.
+                        c.applyTx(payload, 0, len);
                     }
 
                     // The frame is rebuilt with its original two length bytes, because
