@@ -3068,16 +3068,16 @@ public class GameClient {
      * Counts and flags are computed on the calling thread. The dialog is built on the render
      * thread and only if a GameScreen is showing.
      */
-    private void showMenu(MenuData x) {
-        if (x == null) {
+    private void showMenu(MenuData menu) {
+        if (menu == null) {
             return;
         }
         HashSet<Integer> declaredIds = new HashSet<>();
-        for (MenuItem it : x.items) {
+        for (MenuItem it : menu.items) {
             declaredIds.add(it.id);
         }
         HashSet<Integer> togglePrefixes = new HashSet<>();
-        for (MenuOption o : x.entries) {
+        for (MenuOption o : menu.entries) {
             if (o.toggle) {
                 togglePrefixes.add(o.id);
             }
@@ -3087,17 +3087,17 @@ public class GameClient {
         // allows closing.
         boolean toggleOptsAllForItems = hasToggleOpts && togglePrefixes.containsAll(declaredIds);
         boolean partialToggleOpts = hasToggleOpts && !toggleOptsAllForItems;
-        boolean hasSelectable = hasSelectableOption(x);
+        boolean hasSelectable = hasSelectableOption(menu);
         Gdx.app.postRunnable(() -> {
                     Screen currentScreen = game.getScreen();
                     if (!(currentScreen instanceof GameScreen)) return;
 
 
                     DialogBuilder b = DialogUtils.createBuilder(clientConfig)
-                            .setTitle(x.title != null ? x.title : "Menu")
-                            .setCompact(x.id == 1109L || x.id == 4106L || x.id == 4160L || x.id == 4161L || x.id == 4162L)
-                            .setWide(x.id == 1201L)
-                            .setTitleAlign(x.id == 4160L ? 6 : x.id == 4161L ? 4 : x.id == 4162L ? 1 : 3)
+                            .setTitle(menu.title != null ? menu.title : "Menu")
+                            .setCompact(menu.id == 1109L || menu.id == 4106L || menu.id == 4160L || menu.id == 4161L || menu.id == 4162L)
+                            .setWide(menu.id == 1201L)
+                            .setTitleAlign(menu.id == 4160L ? 6 : menu.id == 4161L ? 4 : menu.id == 4162L ? 1 : 3)
                             .setCloseable(partialToggleOpts)
                             .setDimBackground(partialToggleOpts)
                             .setFontScale(dead ? 1.0f : 0.55f)
@@ -3106,7 +3106,7 @@ public class GameClient {
                                 // While dead, dismissing answers with footer slot 1 instead of the
                                 // normal close.
                                 if (dead) {
-                                    sendMenuFooterChoice((int) x.id, 1);
+                                    sendMenuFooterChoice((int) menu.id, 1);
                                     return;
                                 }
                                 // The normal close sends action (menu id, 0, 0). If a menu was
@@ -3117,7 +3117,7 @@ public class GameClient {
                                     wasTalking = ((GameScreen) cs).hasOpenMenu();
                                 }
                                 try {
-                                    sendTripleAction((int) x.id, 0, 0);
+                                    sendTripleAction((int) menu.id, 0, 0);
                                     if (wasTalking) {
                                         sendRequestNext();
                                     }
@@ -3126,8 +3126,8 @@ public class GameClient {
                                 }
                             });
 
-                    if (x.header != null) {
-                        MenuHeader h = x.header;
+                    if (menu.header != null) {
+                        MenuHeader h = menu.header;
                         boolean isNumericInput = (h.kind == 12);
                         boolean isStringInput = (h.kind == 9);
                         b.setSingleButton(h.label != null ? h.label : "", h.slot, Math.max(0, h.count), isNumericInput, isStringInput,
@@ -3142,33 +3142,33 @@ public class GameClient {
                                     // Numeric input is sent through UiUtils.xorCipher. String
                                     // input is sent as typed, and a failed read sends "".
                                     String outCid = isNumericInput ? UiUtils.xorCipher(raw) : raw;
-                                    sendMenuTextInput((int) x.id, h.slot + 1, outCid);
+                                    sendMenuTextInput((int) menu.id, h.slot + 1, outCid);
                                 }
                         );
                     }
-                    if (x.footerTop != null || x.footerMiddle != null || x.footerBottom != null) {
-                        b.setFooter(x.footerTop != null ? x.footerTop : "",
-                                x.footerMiddle != null ? x.footerMiddle : "",
-                                x.footerBottom != null ? x.footerBottom : "");
+                    if (menu.footerTop != null || menu.footerMiddle != null || menu.footerBottom != null) {
+                        b.setFooter(menu.footerTop != null ? menu.footerTop : "",
+                                menu.footerMiddle != null ? menu.footerMiddle : "",
+                                menu.footerBottom != null ? menu.footerBottom : "");
                     }
 
-                    if (x.message != null && !x.message.isEmpty()) {
-                        b.setMessage(x.message);
+                    if (menu.message != null && !menu.message.isEmpty()) {
+                        b.setMessage(menu.message);
                     }
-                    if (x.rightChoices != null) {
-                        for (RightChoice rc : x.rightChoices) {
+                    if (menu.rightChoices != null) {
+                        for (RightChoice rc : menu.rightChoices) {
                             b.addRightChoice(rc.label != null ? rc.label : "", rc.value);
                         }
                     }
-                    for (LeftChoice lc : x.leftChoices) {
+                    for (LeftChoice lc : menu.leftChoices) {
 
                         b.addLeftChoice(lc.label != null ? lc.label : "", lc.value);
                     }
-                    if (x.closeSlot != null) {
-                        int slot = x.closeSlot & 0xFF;
-                        b.setOnClose(() -> sendMenuFooterChoice((int) x.id, slot));
+                    if (menu.closeSlot != null) {
+                        int slot = menu.closeSlot & 0xFF;
+                        b.setOnClose(() -> sendMenuFooterChoice((int) menu.id, slot));
                     }
-                    for (MenuItem it : x.items) {
+                    for (MenuItem it : menu.items) {
 
                         // fill applies when the cell style's code is not valid and at least one of
                         // its four flags is set.
@@ -3185,11 +3185,11 @@ public class GameClient {
                                 && it.styleValue != null
                                 && (it.styleValue > 0 || it.styleKind == 6));
                         boolean hasTextStyle = (fill || legacyTextSize);
-                        boolean optionIsDown = hasOptionFor(x, it.id, fill);
+                        boolean optionIsDown = hasOptionFor(menu, it.id, fill);
                         // An item gets a click action only when the menu has no plain digit
                         // options, no toggle option matches it, and it has a text style.
                         Runnable act = (!hasSelectable && !optionIsDown && hasTextStyle)
-                                ? (() -> sendMenuOptionChoice((int) x.id, 0, it.id))
+                                ? (() -> sendMenuOptionChoice((int) menu.id, 0, it.id))
                                 : null;
                         if (fill) {
                             b.addStyledItem(it.id, it.type,
@@ -3200,7 +3200,7 @@ public class GameClient {
                         } else if (legacyTextSize) {
                             // Menu 4160 uses the unsized labeled form. Every other menu uses the
                             // sized one.
-                            if (x.id == 4160L) {
+                            if (menu.id == 4160L) {
                                 b.addUnsizedLabeledItem(it.id, it.type,
                                         it.text != null ? it.text : "",
                                         it.detail,
@@ -3221,7 +3221,7 @@ public class GameClient {
                         }
                     }
 
-                    for (MenuOption o : x.entries) {
+                    for (MenuOption o : menu.entries) {
                         if (o.keyCode == 0x2D) {
                             continue;
                         }
@@ -3242,12 +3242,12 @@ public class GameClient {
                                 }
                                 // Only the low byte of the option id goes on the wire as the slot.
                                 int slot = o.id & 0xFF;
-                                sendMenuOptionChoice((int) x.id, slot, outOpt);
+                                sendMenuOptionChoice((int) menu.id, slot, outOpt);
                             });
                         } else {
                             b.addOption(o.id, (o.label != null ? o.label : ""), () -> {
                                 int slot = o.id & 0xFF;
-                                sendMenuFooterChoice((int) x.id, slot);
+                                sendMenuFooterChoice((int) menu.id, slot);
                             });
                         }
                     }
