@@ -2702,23 +2702,23 @@ public class GameClient {
                     break;
                 }
                 case 190: {
-                    int unknown_gold = r.readUnsignedShort();
-                    int unknown_xp = r.readUnsignedShort();
-                    int shopid = r.readUnsignedByte();
-                    String shopName = r.readUtf8String();
+                    int x = r.readUnsignedShort();
+                    int y = r.readUnsignedShort();
+                    int z = r.readUnsignedByte();
+                    String name = r.readUtf8String();
 
                     Gdx.app.postRunnable(() -> {
                         if (game.getScreen() instanceof GameScreen) {
                             GameScreen screen = (GameScreen) game.getScreen();
                             // All three zero clears the target name. Any other value names a
                             // target at those coordinates.
-                            if (unknown_gold == 0 && unknown_xp == 0 && shopid == 0) {
+                            if (x == 0 && y == 0 && z == 0) {
 
 
                                 screen.clearTargetName();
                             } else {
-                                CellPos pos = new CellPos(unknown_gold, unknown_xp, shopid);
-                                screen.setTargetName(pos, shopName);
+                                CellPos pos = new CellPos(x, y, z);
+                                screen.setTargetName(pos, name);
                                 try {
                                     screen.updateTargetName();
                                 } catch (IOException e) {
