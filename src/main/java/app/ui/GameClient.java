@@ -2878,8 +2878,8 @@ public class GameClient {
 
                 case 203: {
 
-                    int width = r.readUnsignedShort() & 0xFFFF;
-                    int height = r.readUnsignedShort() & 0xFFFF;
+                    int chunkIndex = r.readUnsignedShort() & 0xFFFF;
+                    int chunkTotal = r.readUnsignedShort() & 0xFFFF;
                     int count = r.readUnsignedShort() & 0xFFFF;
                     byte[] chunk = new byte[count];
                     for (int i = 0; i < count; i++) {
@@ -2887,7 +2887,7 @@ public class GameClient {
                     }
                     // The first two fields go to handleChunk as the chunk index and the chunk
                     // total, and the bytes as that chunk's data.
-                    handleChunk(width, height, chunk);
+                    handleChunk(chunkIndex, chunkTotal, chunk);
                     break;
                 }
                 case 184: {
