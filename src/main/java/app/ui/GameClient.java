@@ -1385,7 +1385,7 @@ public class GameClient {
                         }
 
                         int tailCount = r.readUnsignedByte() & 0xff;
-                        ArrayList<PlayerAppearance> bibble = new ArrayList<>();
+                        ArrayList<PlayerAppearance> appearances = new ArrayList<>();
                         for (int i = 0; i < tailCount; i++) {
 
                             int pa_aura = r.readUnsignedByte();
@@ -1415,7 +1415,7 @@ public class GameClient {
                                 r.readUnsigned24();
                             }
 
-                            bibble.add(new PlayerAppearance(pa_aura, pa_code1, pa_value1, pa_value2, pa_value3, pa_value4, t0, t1, t2, t3, t4));
+                            appearances.add(new PlayerAppearance(pa_aura, pa_code1, pa_value1, pa_value2, pa_value3, pa_value4, t0, t1, t2, t3, t4));
                         }
 
                         // This trailing byte is taken whenever anything remains. A sub-message
@@ -2453,12 +2453,12 @@ public class GameClient {
                 }
                 case 161: {
                     int id = r.readUnsignedByte();
-                    byte shitcode = (byte) r.readUnsignedByte();
+                    byte kind = (byte) r.readUnsignedByte();
                     int slot = 0;
                     // Kind 3 is followed by three bytes, and, when bit 0 of the first is set, by a
                     // 23-byte block that is skipped. Any other kind is followed by a 2-byte slot.
                     // Cases 182 and 201 use the same layout.
-                    if (shitcode == 3) {
+                    if (kind == 3) {
                         int above_icon = r.readUnsignedByte();
                         int below_text = r.readUnsignedByte();
                         int next_shitcode8 = r.readUnsignedByte();
@@ -2469,10 +2469,10 @@ public class GameClient {
                     } else {
                         slot = r.readUnsignedShort() & 0xFFFF;
                     }
-                    int kk = r.readUnsignedByte();
+                    int locked = r.readUnsignedByte();
                     int count = r.readUnsignedShort();
                     if (itemListener != null) {
-                        itemListener.onInventoryChanged(id, slot, kk, count);
+                        itemListener.onInventoryChanged(id, slot, locked, count);
                     }
                     break;
                 }
@@ -2506,10 +2506,10 @@ public class GameClient {
                 }
 
                 case 171: {
-                    String name = r.readUtf8String();
-                    String logical_condition = r.readUtf8String();
+                    String channel = r.readUtf8String();
+                    String message = r.readUtf8String();
                     if (playerListener != null) {
-                        playerListener.onMessageReceived(name, logical_condition);
+                        playerListener.onMessageReceived(channel, message);
                     }
                     break;
                 }
