@@ -2812,65 +2812,65 @@ public class GameClient {
                 case 202: {
 
                     // Kind 0 is a plain list. Any other kind carries a header before its list.
-                    int shitcode = r.readUnsignedByte();
-                    String KKII = r.readUtf8String();
+                    int kind = r.readUnsignedByte();
+                    String title = r.readUtf8String();
 
-                    if (shitcode == 0) {
+                    if (kind == 0) {
                         int t1 = r.readUnsignedByte();
 
 
                         int[] rawIds = new int[t1];
-                        String[] strTags = new String[t1];
-                        boolean[] flag1 = new boolean[t1];
-                        int[] fh = new int[t1];
-                        boolean[] state = new boolean[t1];
+                        String[] names = new String[t1];
+                        boolean[] owned = new boolean[t1];
+                        int[] levels = new int[t1];
+                        boolean[] favourites = new boolean[t1];
                         for (int i = 0; i < t1; i++) {
                             int rawId = (r.readUnsignedShort()) & 0xFFFF;
                             rawIds[i] = rawId;
-                            strTags[i] = r.readUtf8String();
+                            names[i] = r.readUtf8String();
                             int u0 = r.readUnsignedByte();
-                            flag1[i] = (u0 != 0);
-                            fh[i] = (r.readUnsignedByte());
+                            owned[i] = (u0 != 0);
+                            levels[i] = (r.readUnsignedByte());
                             int u1 = r.readUnsignedByte();
-                            state[i] = (u1 != 0);
+                            favourites[i] = (u1 != 0);
                         }
                         Gdx.app.postRunnable(() -> {
                             Screen currentScreen = game.getScreen();
                             if (currentScreen instanceof GameScreen) {
-                                ((GameScreen) currentScreen).getHud().setTradeList(KKII, rawIds, strTags, flag1, fh, state);
+                                ((GameScreen) currentScreen).getHud().setTradeList(title, rawIds, names, owned, levels, favourites);
                             }
                         });
                         break;
                     }
 
-                    int UUUUXXXX = r.readUnsignedShort() & 0xFFFF;
-                    String look_status = r.readUtf8String();
+                    int drinkId = r.readUnsignedShort() & 0xFFFF;
+                    String description = r.readUtf8String();
 
 
                     int u0 = r.readUnsignedByte();
-                    boolean isColumn = (u0 != 0);
+                    boolean canBrew = (u0 != 0);
 
-                    String spellname = r.readUtf8String();
+                    String notes = r.readUtf8String();
                     int u1 = r.readUnsignedByte();
-                    boolean isZero = (u1 != 0);
+                    boolean favourite = (u1 != 0);
                     int count = r.readUnsignedByte();
                     int[] rawIds = new int[count];
-                    String[] Calcuta = new String[count];
-                    int[] Calcuta1 = new int[count];
-                    int[] Calcuta2 = new int[count];
+                    String[] ingredientNames = new String[count];
+                    int[] stock = new int[count];
+                    int[] required = new int[count];
                     for (int i = 0; i < count; i++) {
                         int rawId = (r.readUnsignedShort()) & 0xFFFF;
                         rawIds[i] = rawId;
-                        Calcuta[i] = r.readUtf8String();
-                        Calcuta1[i] = (r.readUnsignedShort()) & 0xFFFF;
-                        Calcuta2[i] = (r.readUnsignedShort()) & 0xFFFF;
+                        ingredientNames[i] = r.readUtf8String();
+                        stock[i] = (r.readUnsignedShort()) & 0xFFFF;
+                        required[i] = (r.readUnsignedShort()) & 0xFFFF;
 
                     }
 
                     Gdx.app.postRunnable(() -> {
                         Screen currentScreen = game.getScreen();
                         if (currentScreen instanceof GameScreen) {
-                            ((GameScreen) currentScreen).getHud().setTradeListWithHeader(KKII, UUUUXXXX, look_status, isColumn, spellname, rawIds, Calcuta, Calcuta1, Calcuta2, isZero);
+                            ((GameScreen) currentScreen).getHud().setTradeListWithHeader(title, drinkId, description, canBrew, notes, rawIds, ingredientNames, stock, required, favourite);
                         }
                     });
                     break;
