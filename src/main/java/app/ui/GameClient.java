@@ -1699,19 +1699,19 @@ public class GameClient {
                     String footer1 = r.readUtf8String();
                     String footer2 = r.readUtf8String();
                     String footer3 = r.readUtf8String();
-                    String lecken = r.readUtf8String();
+                    String message = r.readUtf8String();
                     if (currentMenu != null) {
                         currentMenu.footerTop = footer1;
                         currentMenu.footerMiddle = footer2;
                         currentMenu.footerBottom = footer3;
-                        currentMenu.message = lecken;
+                        currentMenu.message = message;
                     }
                     // These are read even without an open menu, to stay aligned.
                     int u1 = r.readUnsignedShort();
                     int u2 = r.readUnsignedByte();
-                    int knxCount = r.readUnsignedShort() & 0xFFFF;
-                    for (int i = 0; i < knxCount; i++) {
-                        int jDev = r.readInt();
+                    int itemCount = r.readUnsignedShort() & 0xFFFF;
+                    for (int i = 0; i < itemCount; i++) {
+                        int itemId = r.readInt();
                         int di = r.readUnsignedByte() & 0xFF;
 
 
@@ -1785,15 +1785,15 @@ public class GameClient {
 
                         // The strings follow the style block, so each style branch must consume
                         // exactly its own fields.
-                        String knx = r.readUtf8String();
-                        String Calcuta = r.readUtf8String();
-                        String ip = r.readUtf8String();
+                        String text = r.readUtf8String();
+                        String detail = r.readUtf8String();
+                        String extra = r.readUtf8String();
                         int cat = r.readUnsignedByte() & 0xFF;
                         MenuItem item = new MenuItem();
-                        item.id = jDev;
-                        item.text = knx;
-                        item.detail = Calcuta;
-                        item.extra = ip;
+                        item.id = itemId;
+                        item.text = text;
+                        item.detail = detail;
+                        item.extra = extra;
                         item.type = mapCategory(cat);
                         item.styleKind = styleKind;
                         item.styleValue = styleValue;
