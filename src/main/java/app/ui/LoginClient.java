@@ -267,18 +267,18 @@ public class LoginClient {
         } catch (Throwable ignored) {}
         writer.writeString(rawChannel);
         writer.writeShort(36);
-        long sig = System.currentTimeMillis();                      // epoch ms timestamp
-        String hmacTS = String.valueOf(sig);
+        long ts = System.currentTimeMillis();                       // epoch ms timestamp
+        String hmacTS = String.valueOf(ts);
         // The nonce is the hex timestamp plus a hex random int. A timestamp of 255 gives "ff-"
         // followed by up to 8 hex digits; negative ints print as 8 digits.
-        String nonce = Long.toHexString(sig) + "-" + Integer.toHexString(new java.util.Random().nextInt());
+        String nonce = Long.toHexString(ts) + "-" + Integer.toHexString(new java.util.Random().nextInt());
         String session = null;
         try { session = context.getSessionId(); } catch (Throwable ignored) {}
         // Timestamp, nonce, signature and session must stay in this order; the signature covers
         // the same timestamp, nonce and session.
         writer.writeString(hmacTS);
         writer.writeString(nonce);
-        writer.writeString(hmacSignature(sig, nonce, session));
+        writer.writeString(hmacSignature(ts, nonce, session));
         writer.writeString(session == null ? "" : session); // empty when there is no session
         sendRaw(writer.toBytes());
     }
@@ -476,8 +476,8 @@ public class LoginClient {
                     // Example: totalBytes 1000, baseBytes 200 and receivedBytes 300 give 0.5, so
                     // the bar shows 0.2 + 0.5 * 0.8 = 0.6. With no announced total the bar jumps
                     // to full.
-                    float divisor = totalBytes > 0 ? (float) actualBytes / (float) totalBytes : 1.0f;
-                    float progress = 0.2f + divisor * (1.0f - 0.2f);  // download fills the bar from 20% to 100%
+                    float fraction = totalBytes > 0 ? (float) actualBytes / (float) totalBytes : 1.0f;
+                    float progress = 0.2f + fraction * (1.0f - 0.2f);  // download fills the bar from 20% to 100%
                     if (progress > 1.0f) progress = 1.0f;
                     final float pct = progress;
                     if (listener != null) listener.setProgress(pct);
@@ -524,12 +524,12 @@ public class LoginClient {
             }
             case 50: {  // pack manifest
                 payload.readByteValue();
-                int packageNumber = payload.readByteValue();
+                int packageCount = payload.readByteValue();
 
                 // parse the manifest: graphics packs, dictionaries, an unused section, sound packs
                 // and map packs. Packs missing or outdated on disk are queued for download;
                 // recorded versions are saved once the whole manifest has been read.
-                for (int i = 0; i < packageNumber; i++) {
+                for (int i = 0; i < packageCount; i++) {
                     int packageType = payload.readByteValue();
                     int packageVersion = payload.readShortValue();
                     int packageSize = payload.readIntValue();
@@ -673,10 +673,10 @@ public class LoginClient {
 
         // Incremented before formatting, so the first request shows "1 of 3" rather than "0 of 3".
         downloadDone++;
-        String dot = String.format(Assets.translate(this.context.getLanguage(), "id_downloading_game_data_counter_d_of_maxcounter_d"), downloadDone, downloadTotal);
+        String label = String.format(Assets.translate(this.context.getLanguage(), "id_downloading_game_data_counter_d_of_maxcounter_d"), downloadDone, downloadTotal);
 
         if (listener != null) {
-            listener.showLine(dot);  // progress label
+            listener.showLine(label);  // progress label
         }
 
         DownloadTask task = this.downloadQueue.poll();
