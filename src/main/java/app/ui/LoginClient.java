@@ -479,8 +479,7 @@ public class LoginClient {
                     float fraction = totalBytes > 0 ? (float) actualBytes / (float) totalBytes : 1.0f;
                     float progress = 0.2f + fraction * (1.0f - 0.2f);  // download fills the bar from 20% to 100%
                     if (progress > 1.0f) progress = 1.0f;
-                    final float pct = progress;
-                    if (listener != null) listener.setProgress(pct);
+                    if (listener != null) listener.setProgress(progress);
                 } catch (IOException e) {
                     e.printStackTrace();
                     if (listener != null) listener.showError(1, "Error writing dictionary data");
