@@ -1333,8 +1333,7 @@ public class GameClient {
                     }
                     ArrayList<String> tags = new ArrayList<>(count);
                     for (int i = 0; i < count; i++) {
-                        String tag = r.readUtf8String();
-                        tags.add(tag);
+                        tags.add(r.readUtf8String());
                     }
                     clientConfig.setTags(tags);
 
@@ -2519,8 +2518,7 @@ public class GameClient {
 
                     ArrayList<String> options = new ArrayList<>(count);
                     for (int i = 0; i < count; i++) {
-                        String unknownx1 = r.readUtf8String();
-                        options.add(unknownx1);
+                        options.add(r.readUtf8String());
                     }
 
                     // Options replace those of the current dialog, which is created with an empty
@@ -2546,8 +2544,7 @@ public class GameClient {
                     msg.title = unknown1;
 
                     for (int i = 0; i < count; i++) {
-                        String unknown2 = r.readUtf8String();
-                        msg.lines.add(unknown2);
+                        msg.lines.add(r.readUtf8String());
                     }
 
                     currentNpcDialog = msg;
