@@ -116,12 +116,12 @@ public class ByteReader {
         String strict = new String(bytes, StandardCharsets.UTF_8);
         // Every U+FFFD counts, including one that was validly encoded in the data, and any of them
         // triggers the Latin-1 fallback.
-        int surrogates = 0;
+        int replacements = 0;
         for (int i = 0; i < strict.length(); i++) {
             char c = strict.charAt(i);
-            if (c == 0xFFFD) surrogates++;
+            if (c == 0xFFFD) replacements++;
         }
-        if (surrogates > 0) {
+        if (replacements > 0) {
             // Roll back to Latin-1: each input byte → one char.
             return new String(bytes, StandardCharsets.ISO_8859_1);
         }
