@@ -733,8 +733,8 @@ public class LoginClient {
     }
 
     /** True if the given pack dir exists with the expected size. */
-    private boolean isSoundPackCurrent(String format, long expectedSize) {
-        File dir = new File(dataDir, format);
+    private boolean isSoundPackCurrent(String dirName, long expectedSize) {
+        File dir = new File(dataDir, dirName);
         if (!dir.exists() || !dir.isDirectory()) {
             return false;
         }
