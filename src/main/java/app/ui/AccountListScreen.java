@@ -83,7 +83,7 @@ public class AccountListScreen extends ScreenAdapter {
 
         // The login listener is cleared before the game client is attached, so no listener from an
         // earlier screen receives callbacks while this screen is showing.
-        loginClient.setListener((DialogHandler) null);
+        loginClient.setListener((LoginListener) null);
         loginClient.setGameClient(gameClient);
 
         Gdx.input.setInputProcessor(stage);

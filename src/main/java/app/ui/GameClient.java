@@ -39,19 +39,19 @@ public class GameClient {
     public boolean isDead() { return dead; }
 
     private final MainGame game;
-    private volatile SessionRecorder packetCipher;
+    private volatile PacketCipher packetCipher;
 
     private Socket socket;
     private DataOutputStream out;
     private DataInputStream in;
 
     private final Settings clientConfig;
-    private LoginClient connectionStatus;
-    private DialogHandler loadingListener;
+    private LoginClient loginClient;
+    private LoginListener loadingListener;
     MapListener mapListener;
-    private MapCallback skillListener;
+    private SkillListener skillListener;
     private ItemListener itemListener;
-    private ActionListener playerListener;
+    private PlayerListener playerListener;
     private DisconnectListener disconnectListener;
     /**
      * Cached tiles keyed by world position. They are written from the listener thread and replaced
@@ -86,11 +86,11 @@ public class GameClient {
     private volatile boolean pinging = false;
 
 
-    public GameClient(Settings clientConfig, MainGame game, LoginClient connectionStatus) {
+    public GameClient(Settings clientConfig, MainGame game, LoginClient loginClient) {
         GameClient.instance = this;
         this.clientConfig = clientConfig;
         this.game = game;
-        this.connectionStatus = connectionStatus;
+        this.loginClient = loginClient;
     }
 
     public void setDisconnectListener(DisconnectListener l) {
@@ -100,7 +100,7 @@ public class GameClient {
     private long actionStartTime = 0;
 
 
-    public void setPlayerListener(ActionListener l) {
+    public void setPlayerListener(PlayerListener l) {
         this.playerListener = l;
     }
 
@@ -108,11 +108,11 @@ public class GameClient {
         this.itemListener = l;
     }
 
-    public void setSkillListener(MapCallback l) {
+    public void setSkillListener(SkillListener l) {
         this.skillListener = l;
     }
 
-    public void setLoadingListener(DialogHandler l) {
+    public void setLoadingListener(LoginListener l) {
         this.loadingListener = l;
     }
 
@@ -237,9 +237,9 @@ public class GameClient {
             } catch (IOException ex) {
                 // Only an IOException is reported. The loading listener is read once into a local,
                 // since it can be replaced from another thread.
-                DialogHandler dp = loadingListener;
+                LoginListener dp = loadingListener;
                 if (dp != null) {
-                    dp.showOption(1, Assets.translate(clientConfig.getLanguage(), "id_connection_to_game_server_lost"));
+                    dp.showError(1, Assets.translate(clientConfig.getLanguage(), "id_connection_to_game_server_lost"));
                 } else {
                     com.badlogic.gdx.Gdx.app.error("GameClient", "connect failed with no loading listener", ex);
                 }
@@ -253,10 +253,10 @@ public class GameClient {
      * on the stream.
      */
     private synchronized void sendFrame(byte[] body) throws IOException {
-        SessionRecorder c = packetCipher;
-        // The body is recorded before framing, so the recorder never sees the length prefix.
+        PacketCipher c = packetCipher;
+        // The body is enciphered before framing, so the cipher never sees the length prefix.
         if (c != null && c.isRxEnabled()) {
-            c.recordRx(body, 0, body.length);
+            c.applyRx(body, 0, body.length);
         }
         // The 8 extra bytes are spare buffer capacity only. The frame is a 2-byte length followed
         // by the body.
@@ -355,9 +355,9 @@ public class GameClient {
         w.writeString(String.valueOf(36));
         sendFrame(w.toBytes());
 
-        // The recorder is created only after the handshake frame is written, so that frame is
-        // never recorded. The recorder stays unswitched until the server answers with 209.
-        packetCipher = SessionRecorder.create(
+        // The cipher is created only after the handshake frame is written, so that frame is
+        // never enciphered. The cipher stays unswitched until the server answers with 209.
+        packetCipher = PacketCipher.create(
                 "REPLACE_WITH_PACKET_KEY_HEX", 36, sid, ts, nonce);
     }
 
@@ -437,7 +437,7 @@ public class GameClient {
      */
     private void enterGame() {
         if (loadingListener != null) {
-            loadingListener.setDelay(1.0f);
+            loadingListener.setProgress(1.0f);
             loadingListener.showLine(Assets.translate(clientConfig.getLanguage(), "id_connection_to_game_server_preloading"));
         }
 
@@ -1102,17 +1102,17 @@ public class GameClient {
      */
     public void openLoginScreen() {
 
-        LoadingScreen dp = new LoadingScreen(game, connectionStatus, clientConfig.getUsername(), clientConfig.getWorldNr());
+        LoadingScreen dp = new LoadingScreen(game, loginClient, clientConfig.getUsername(), clientConfig.getWorldNr());
 
         game.setState(dp);
-        connectionStatus.setListener(dp);
+        loginClient.setListener(dp);
         game.setScreen(dp);
 
         try {
             clientConfig.setCreatingCharacter(false);
 
-            connectionStatus.sendLogin(clientConfig.getClientVersion(), clientConfig.getLanguage(), clientConfig.getAppName(), clientConfig.getProtocolVersion());
-            connectionStatus.sendJoinGame(clientConfig.getTileSize(), 1);
+            loginClient.sendLogin(clientConfig.getClientVersion(), clientConfig.getLanguage(), clientConfig.getAppName(), clientConfig.getProtocolVersion());
+            loginClient.sendJoinGame(clientConfig.getTileSize(), 1);
 
             String firstName = UiUtils.capitalize(clientConfig.getUsername());
             // A view width of 1 or 2 selects the first or second label, and anything else gives
@@ -1125,7 +1125,7 @@ public class GameClient {
             SettingsManager.saveSettings(game.settings);
 
         } catch (IOException e) {
-            connectionStatus.onConnectionLost();
+            loginClient.onConnectionLost();
         }
     }
 
@@ -1159,19 +1159,19 @@ public class GameClient {
                     byte[] payload = new byte[len];
                     in.readFully(payload);
 
-                    SessionRecorder c = packetCipher;
-                    // While a recorder exists but its incoming side is still off, this client
+                    PacketCipher c = packetCipher;
+                    // While a cipher exists but its incoming side is still off, this client
                     // waits for a payload that starts with 209. Any other frame in this window is
-                    // dispatched without being recorded.
+                    // dispatched without being deciphered.
                     if (c != null && !c.isTxEnabled()) {
                         // The 209 frame is consumed here and never reaches handlePacket. Its
                         // remaining bytes are ignored.
                         if (len >= 1 && ((payload[0] & 0xFF) == 209)) {
 
-                            // Incoming recording is enabled before the 210 ack goes out. Outgoing
-                            // recording is enabled only after the ack is sent, because sendFrame
-                            // records only while isRxEnabled is true. This keeps the ack itself
-                            // out of the record.
+                            // Incoming deciphering is enabled before the 210 ack goes out. Outgoing
+                            // enciphering is enabled only after the ack is sent, because sendFrame
+                            // enciphers only while isRxEnabled is true. This keeps the ack itself
+                            // in plain text.
                             c.enableTx();
                             try {
                                 ByteWriter ack = new ByteWriter();
@@ -1183,10 +1183,10 @@ public class GameClient {
                         }
                     } else if (c != null) {
 
-                        // Once switched, every incoming payload is recorded before dispatch,
-                        // excluding the two length bytes. Outgoing bodies are recorded in
-                        // sendFrame through recordRx.
-                        c.recordTx(payload, 0, len);
+                        // Once switched, every incoming payload is deciphered before dispatch,
+                        // excluding the two length bytes. Outgoing bodies are enciphered in
+                        // sendFrame through applyRx.
+                        c.applyTx(payload, 0, len);
                     }
 
                     // The frame is rebuilt with its original two length bytes, because
@@ -1315,7 +1315,7 @@ public class GameClient {
                             Stage stage = ((StageProvider) currentScreen).getStage();
                             PopupMessage.show(stage, text);
                         } else if (loadingListener != null) {
-                            loadingListener.showOption(1, text);
+                            loadingListener.showError(1, text);
                         }
                     });
 
@@ -1333,8 +1333,7 @@ public class GameClient {
                     }
                     ArrayList<String> tags = new ArrayList<>(count);
                     for (int i = 0; i < count; i++) {
-                        String tag = r.readUtf8String();
-                        tags.add(tag);
+                        tags.add(r.readUtf8String());
                     }
                     clientConfig.setTags(tags);
 
@@ -1385,7 +1384,7 @@ public class GameClient {
                         }
 
                         int tailCount = r.readUnsignedByte() & 0xff;
-                        ArrayList<PlayerAppearance> bibble = new ArrayList<>();
+                        ArrayList<PlayerAppearance> appearances = new ArrayList<>();
                         for (int i = 0; i < tailCount; i++) {
 
                             int pa_aura = r.readUnsignedByte();
@@ -1415,7 +1414,7 @@ public class GameClient {
                                 r.readUnsigned24();
                             }
 
-                            bibble.add(new PlayerAppearance(pa_aura, pa_code1, pa_value1, pa_value2, pa_value3, pa_value4, t0, t1, t2, t3, t4));
+                            appearances.add(new PlayerAppearance(pa_aura, pa_code1, pa_value1, pa_value2, pa_value3, pa_value4, t0, t1, t2, t3, t4));
                         }
 
                         // This trailing byte is taken whenever anything remains. A sub-message
@@ -1699,19 +1698,19 @@ public class GameClient {
                     String footer1 = r.readUtf8String();
                     String footer2 = r.readUtf8String();
                     String footer3 = r.readUtf8String();
-                    String lecken = r.readUtf8String();
+                    String message = r.readUtf8String();
                     if (currentMenu != null) {
                         currentMenu.footerTop = footer1;
                         currentMenu.footerMiddle = footer2;
                         currentMenu.footerBottom = footer3;
-                        currentMenu.message = lecken;
+                        currentMenu.message = message;
                     }
                     // These are read even without an open menu, to stay aligned.
                     int u1 = r.readUnsignedShort();
                     int u2 = r.readUnsignedByte();
-                    int knxCount = r.readUnsignedShort() & 0xFFFF;
-                    for (int i = 0; i < knxCount; i++) {
-                        int jDev = r.readInt();
+                    int itemCount = r.readUnsignedShort() & 0xFFFF;
+                    for (int i = 0; i < itemCount; i++) {
+                        int itemId = r.readInt();
                         int di = r.readUnsignedByte() & 0xFF;
 
 
@@ -1785,15 +1784,15 @@ public class GameClient {
 
                         // The strings follow the style block, so each style branch must consume
                         // exactly its own fields.
-                        String knx = r.readUtf8String();
-                        String Calcuta = r.readUtf8String();
-                        String ip = r.readUtf8String();
+                        String text = r.readUtf8String();
+                        String detail = r.readUtf8String();
+                        String extra = r.readUtf8String();
                         int cat = r.readUnsignedByte() & 0xFF;
                         MenuItem item = new MenuItem();
-                        item.id = jDev;
-                        item.text = knx;
-                        item.detail = Calcuta;
-                        item.extra = ip;
+                        item.id = itemId;
+                        item.text = text;
+                        item.detail = detail;
+                        item.extra = extra;
                         item.type = mapCategory(cat);
                         item.styleKind = styleKind;
                         item.styleValue = styleValue;
@@ -2277,35 +2276,35 @@ public class GameClient {
 
                 case 140: {
 
-                    int[] actid = new int[16];
-                    for (int i = 0; i < actid.length; i++) {
-                        actid[i] = r.readUnsignedShort() & 0xFFFF;
+                    int[] ids = new int[16];
+                    for (int i = 0; i < ids.length; i++) {
+                        ids[i] = r.readUnsignedShort() & 0xFFFF;
 
                     }
-                    int[] typdup = new int[16];
-                    for (int i = 0; i < typdup.length; i++) {
-                        typdup[i] = r.readUnsignedByte();
+                    int[] kinds = new int[16];
+                    for (int i = 0; i < kinds.length; i++) {
+                        kinds[i] = r.readUnsignedByte();
                     }
                     if (skillListener != null) {
-                        skillListener.onPositions(actid, typdup);
+                        skillListener.onSkills(ids, kinds);
                     }
                     break;
                 }
 
                 case 141: {
                     int slot = r.readUnsignedByte();
-                    int cid = r.readUnsignedShort();
+                    int skillId = r.readUnsignedShort();
                     int worth = r.readUnsignedByte();
                     if (skillListener != null) {
-                        skillListener.onPlace(slot, cid, worth);
+                        skillListener.onSkillSlot(slot, skillId, worth);
                     }
                     break;
                 }
 
                 case 142: {
-                    int select = r.readUnsignedByte();
+                    int page = r.readUnsignedByte();
                     if (skillListener != null) {
-                        skillListener.onSelect(select);
+                        skillListener.onSkillPage(page);
                     }
                     break;
                 }
@@ -2322,30 +2321,30 @@ public class GameClient {
                 }
 
                 case 150: {
-                    int lx = r.readUnsignedShort();
-                    int ly = r.readUnsignedShort();
-                    int face = r.readUnsignedShort();
-                    int rotation = r.readUnsignedShort();
-                    long index_x, index_y;
-                    int arc_yaw;
-                    // With autoStart set, the two index fields are 8 bytes and arc_yaw 2 bytes.
+                    int health = r.readUnsignedShort();
+                    int maxHealth = r.readUnsignedShort();
+                    int mana = r.readUnsignedShort();
+                    int maxMana = r.readUnsignedShort();
+                    long experience, nextLevel;
+                    int stamina;
+                    // With autoStart set, both experience fields are 8 bytes and stamina 2 bytes.
                     // Otherwise they are unsigned 4 bytes and 1 byte. Both sides must agree on
                     // this flag.
                     if (clientConfig.autoStart) {
-                        index_x = r.readLong();
-                        index_y = r.readLong();
-                        arc_yaw = r.readUnsignedShort() & 0xFFFF;
+                        experience = r.readLong();
+                        nextLevel = r.readLong();
+                        stamina = r.readUnsignedShort() & 0xFFFF;
                     } else {
-                        index_x = r.readInt() & 0xFFFFFFFFL;
-                        index_y = r.readInt() & 0xFFFFFFFFL;
-                        arc_yaw = r.readUnsignedByte() & 0xFF;
+                        experience = r.readInt() & 0xFFFFFFFFL;
+                        nextLevel = r.readInt() & 0xFFFFFFFFL;
+                        stamina = r.readUnsignedByte() & 0xFF;
                     }
-                    long temple_x = r.readInt() & 0xFFFFFFFFL;
-                    int temple_z = (r.readUnsignedShort() & 0xFFFF);
-                    int caster_yaw = (r.readUnsignedShort() & 0xFFFF);
+                    long money = r.readInt() & 0xFFFFFFFFL;
+                    int level = (r.readUnsignedShort() & 0xFFFF);
+                    int maxStamina = (r.readUnsignedShort() & 0xFFFF);
                     if (playerListener != null) {
-                        playerListener.onPlayerSnapshot(lx, ly, face, rotation,
-                                arc_yaw, index_x, index_y, temple_x, temple_z, caster_yaw);
+                        playerListener.onPlayerSnapshot(health, maxHealth, mana, maxMana,
+                                stamina, experience, nextLevel, money, level, maxStamina);
                     }
                     break;
                 }
@@ -2361,26 +2360,26 @@ public class GameClient {
 
                 case 152: {
 
-                    int shield = r.readUnsignedShort();
+                    int mana = r.readUnsignedShort();
                     if (playerListener != null) {
-                        playerListener.onItemChanged(shield);
+                        playerListener.onManaChanged(mana);
                     }
                     break;
                 }
 
                 case 153: {
-                    long be_rank, level;
+                    long experience, nextLevel;
                     // Without autoStart these are signed 4-byte values widened to long, unlike
                     // case 150, which masks them unsigned.
                     if (clientConfig.autoStart) {
-                        be_rank = r.readLong();
-                        level = r.readLong();
+                        experience = r.readLong();
+                        nextLevel = r.readLong();
                     } else {
-                        be_rank = r.readInt();
-                        level = r.readInt();
+                        experience = r.readInt();
+                        nextLevel = r.readInt();
                     }
                     if (playerListener != null) {
-                        playerListener.onTimeUpdate(be_rank, level);
+                        playerListener.onExperienceChanged(experience, nextLevel);
                     }
                     break;
                 }
@@ -2388,9 +2387,9 @@ public class GameClient {
                 case 154: {
 
                     // autoStart selects a 2-byte or a 1-byte value.
-                    int ac = clientConfig.autoStart ? r.readUnsignedShort() : r.readUnsignedByte();
+                    int stamina = clientConfig.autoStart ? r.readUnsignedShort() : r.readUnsignedByte();
                     if (playerListener != null) {
-                        playerListener.onLifeChanged(ac);
+                        playerListener.onStaminaChanged(stamina);
                     }
                     break;
                 }
@@ -2453,12 +2452,12 @@ public class GameClient {
                 }
                 case 161: {
                     int id = r.readUnsignedByte();
-                    byte shitcode = (byte) r.readUnsignedByte();
+                    byte kind = (byte) r.readUnsignedByte();
                     int slot = 0;
                     // Kind 3 is followed by three bytes, and, when bit 0 of the first is set, by a
                     // 23-byte block that is skipped. Any other kind is followed by a 2-byte slot.
                     // Cases 182 and 201 use the same layout.
-                    if (shitcode == 3) {
+                    if (kind == 3) {
                         int above_icon = r.readUnsignedByte();
                         int below_text = r.readUnsignedByte();
                         int next_shitcode8 = r.readUnsignedByte();
@@ -2469,10 +2468,10 @@ public class GameClient {
                     } else {
                         slot = r.readUnsignedShort() & 0xFFFF;
                     }
-                    int kk = r.readUnsignedByte();
+                    int locked = r.readUnsignedByte();
                     int count = r.readUnsignedShort();
                     if (itemListener != null) {
-                        itemListener.onInventoryChanged(id, slot, kk, count);
+                        itemListener.onInventoryChanged(id, slot, locked, count);
                     }
                     break;
                 }
@@ -2506,10 +2505,10 @@ public class GameClient {
                 }
 
                 case 171: {
-                    String name = r.readUtf8String();
-                    String logical_condition = r.readUtf8String();
+                    String channel = r.readUtf8String();
+                    String message = r.readUtf8String();
                     if (playerListener != null) {
-                        playerListener.onMessageReceived(name, logical_condition);
+                        playerListener.onMessageReceived(channel, message);
                     }
                     break;
                 }
@@ -2519,8 +2518,7 @@ public class GameClient {
 
                     ArrayList<String> options = new ArrayList<>(count);
                     for (int i = 0; i < count; i++) {
-                        String unknownx1 = r.readUtf8String();
-                        options.add(unknownx1);
+                        options.add(r.readUtf8String());
                     }
 
                     // Options replace those of the current dialog, which is created with an empty
@@ -2546,8 +2544,7 @@ public class GameClient {
                     msg.title = unknown1;
 
                     for (int i = 0; i < count; i++) {
-                        String unknown2 = r.readUtf8String();
-                        msg.lines.add(unknown2);
+                        msg.lines.add(r.readUtf8String());
                     }
 
                     currentNpcDialog = msg;
@@ -2702,23 +2699,23 @@ public class GameClient {
                     break;
                 }
                 case 190: {
-                    int unknown_gold = r.readUnsignedShort();
-                    int unknown_xp = r.readUnsignedShort();
-                    int shopid = r.readUnsignedByte();
-                    String shopName = r.readUtf8String();
+                    int x = r.readUnsignedShort();
+                    int y = r.readUnsignedShort();
+                    int z = r.readUnsignedByte();
+                    String name = r.readUtf8String();
 
                     Gdx.app.postRunnable(() -> {
                         if (game.getScreen() instanceof GameScreen) {
                             GameScreen screen = (GameScreen) game.getScreen();
                             // All three zero clears the target name. Any other value names a
                             // target at those coordinates.
-                            if (unknown_gold == 0 && unknown_xp == 0 && shopid == 0) {
+                            if (x == 0 && y == 0 && z == 0) {
 
 
                                 screen.clearTargetName();
                             } else {
-                                CellPos pos = new CellPos(unknown_gold, unknown_xp, shopid);
-                                screen.setTargetName(pos, shopName);
+                                CellPos pos = new CellPos(x, y, z);
+                                screen.setTargetName(pos, name);
                                 try {
                                     screen.updateTargetName();
                                 } catch (IOException e) {
@@ -2758,7 +2755,7 @@ public class GameClient {
                 case 194: {
                     String text = r.readUtf8String();
                     if (skillListener != null) {
-                        skillListener.onMessage(text);
+                        skillListener.onLocalMessage(text);
                     }
                     break;
                 }
@@ -2812,65 +2809,65 @@ public class GameClient {
                 case 202: {
 
                     // Kind 0 is a plain list. Any other kind carries a header before its list.
-                    int shitcode = r.readUnsignedByte();
-                    String KKII = r.readUtf8String();
+                    int kind = r.readUnsignedByte();
+                    String title = r.readUtf8String();
 
-                    if (shitcode == 0) {
+                    if (kind == 0) {
                         int t1 = r.readUnsignedByte();
 
 
                         int[] rawIds = new int[t1];
-                        String[] strTags = new String[t1];
-                        boolean[] flag1 = new boolean[t1];
-                        int[] fh = new int[t1];
-                        boolean[] state = new boolean[t1];
+                        String[] names = new String[t1];
+                        boolean[] owned = new boolean[t1];
+                        int[] levels = new int[t1];
+                        boolean[] favourites = new boolean[t1];
                         for (int i = 0; i < t1; i++) {
                             int rawId = (r.readUnsignedShort()) & 0xFFFF;
                             rawIds[i] = rawId;
-                            strTags[i] = r.readUtf8String();
+                            names[i] = r.readUtf8String();
                             int u0 = r.readUnsignedByte();
-                            flag1[i] = (u0 != 0);
-                            fh[i] = (r.readUnsignedByte());
+                            owned[i] = (u0 != 0);
+                            levels[i] = (r.readUnsignedByte());
                             int u1 = r.readUnsignedByte();
-                            state[i] = (u1 != 0);
+                            favourites[i] = (u1 != 0);
                         }
                         Gdx.app.postRunnable(() -> {
                             Screen currentScreen = game.getScreen();
                             if (currentScreen instanceof GameScreen) {
-                                ((GameScreen) currentScreen).getHud().setTradeList(KKII, rawIds, strTags, flag1, fh, state);
+                                ((GameScreen) currentScreen).getHud().setTradeList(title, rawIds, names, owned, levels, favourites);
                             }
                         });
                         break;
                     }
 
-                    int UUUUXXXX = r.readUnsignedShort() & 0xFFFF;
-                    String look_status = r.readUtf8String();
+                    int drinkId = r.readUnsignedShort() & 0xFFFF;
+                    String description = r.readUtf8String();
 
 
                     int u0 = r.readUnsignedByte();
-                    boolean isColumn = (u0 != 0);
+                    boolean canBrew = (u0 != 0);
 
-                    String spellname = r.readUtf8String();
+                    String notes = r.readUtf8String();
                     int u1 = r.readUnsignedByte();
-                    boolean isZero = (u1 != 0);
+                    boolean favourite = (u1 != 0);
                     int count = r.readUnsignedByte();
                     int[] rawIds = new int[count];
-                    String[] Calcuta = new String[count];
-                    int[] Calcuta1 = new int[count];
-                    int[] Calcuta2 = new int[count];
+                    String[] ingredientNames = new String[count];
+                    int[] stock = new int[count];
+                    int[] required = new int[count];
                     for (int i = 0; i < count; i++) {
                         int rawId = (r.readUnsignedShort()) & 0xFFFF;
                         rawIds[i] = rawId;
-                        Calcuta[i] = r.readUtf8String();
-                        Calcuta1[i] = (r.readUnsignedShort()) & 0xFFFF;
-                        Calcuta2[i] = (r.readUnsignedShort()) & 0xFFFF;
+                        ingredientNames[i] = r.readUtf8String();
+                        stock[i] = (r.readUnsignedShort()) & 0xFFFF;
+                        required[i] = (r.readUnsignedShort()) & 0xFFFF;
 
                     }
 
                     Gdx.app.postRunnable(() -> {
                         Screen currentScreen = game.getScreen();
                         if (currentScreen instanceof GameScreen) {
-                            ((GameScreen) currentScreen).getHud().setTradeListWithHeader(KKII, UUUUXXXX, look_status, isColumn, spellname, rawIds, Calcuta, Calcuta1, Calcuta2, isZero);
+                            ((GameScreen) currentScreen).getHud().setTradeListWithHeader(title, drinkId, description, canBrew, notes, rawIds, ingredientNames, stock, required, favourite);
                         }
                     });
                     break;
@@ -2878,8 +2875,8 @@ public class GameClient {
 
                 case 203: {
 
-                    int width = r.readUnsignedShort() & 0xFFFF;
-                    int height = r.readUnsignedShort() & 0xFFFF;
+                    int chunkIndex = r.readUnsignedShort() & 0xFFFF;
+                    int chunkTotal = r.readUnsignedShort() & 0xFFFF;
                     int count = r.readUnsignedShort() & 0xFFFF;
                     byte[] chunk = new byte[count];
                     for (int i = 0; i < count; i++) {
@@ -2887,7 +2884,7 @@ public class GameClient {
                     }
                     // The first two fields go to handleChunk as the chunk index and the chunk
                     // total, and the bytes as that chunk's data.
-                    handleChunk(width, height, chunk);
+                    handleChunk(chunkIndex, chunkTotal, chunk);
                     break;
                 }
                 case 184: {
@@ -3068,16 +3065,16 @@ public class GameClient {
      * Counts and flags are computed on the calling thread. The dialog is built on the render
      * thread and only if a GameScreen is showing.
      */
-    private void showMenu(MenuData x) {
-        if (x == null) {
+    private void showMenu(MenuData menu) {
+        if (menu == null) {
             return;
         }
         HashSet<Integer> declaredIds = new HashSet<>();
-        for (MenuItem it : x.items) {
+        for (MenuItem it : menu.items) {
             declaredIds.add(it.id);
         }
         HashSet<Integer> togglePrefixes = new HashSet<>();
-        for (MenuOption o : x.entries) {
+        for (MenuOption o : menu.entries) {
             if (o.toggle) {
                 togglePrefixes.add(o.id);
             }
@@ -3087,17 +3084,17 @@ public class GameClient {
         // allows closing.
         boolean toggleOptsAllForItems = hasToggleOpts && togglePrefixes.containsAll(declaredIds);
         boolean partialToggleOpts = hasToggleOpts && !toggleOptsAllForItems;
-        boolean hasSelectable = hasSelectableOption(x);
+        boolean hasSelectable = hasSelectableOption(menu);
         Gdx.app.postRunnable(() -> {
                     Screen currentScreen = game.getScreen();
                     if (!(currentScreen instanceof GameScreen)) return;
 
 
                     DialogBuilder b = DialogUtils.createBuilder(clientConfig)
-                            .setTitle(x.title != null ? x.title : "Menu")
-                            .setCompact(x.id == 1109L || x.id == 4106L || x.id == 4160L || x.id == 4161L || x.id == 4162L)
-                            .setWide(x.id == 1201L)
-                            .setTitleAlign(x.id == 4160L ? 6 : x.id == 4161L ? 4 : x.id == 4162L ? 1 : 3)
+                            .setTitle(menu.title != null ? menu.title : "Menu")
+                            .setCompact(menu.id == 1109L || menu.id == 4106L || menu.id == 4160L || menu.id == 4161L || menu.id == 4162L)
+                            .setWide(menu.id == 1201L)
+                            .setTitleAlign(menu.id == 4160L ? 6 : menu.id == 4161L ? 4 : menu.id == 4162L ? 1 : 3)
                             .setCloseable(partialToggleOpts)
                             .setDimBackground(partialToggleOpts)
                             .setFontScale(dead ? 1.0f : 0.55f)
@@ -3106,7 +3103,7 @@ public class GameClient {
                                 // While dead, dismissing answers with footer slot 1 instead of the
                                 // normal close.
                                 if (dead) {
-                                    sendMenuFooterChoice((int) x.id, 1);
+                                    sendMenuFooterChoice((int) menu.id, 1);
                                     return;
                                 }
                                 // The normal close sends action (menu id, 0, 0). If a menu was
@@ -3117,7 +3114,7 @@ public class GameClient {
                                     wasTalking = ((GameScreen) cs).hasOpenMenu();
                                 }
                                 try {
-                                    sendTripleAction((int) x.id, 0, 0);
+                                    sendTripleAction((int) menu.id, 0, 0);
                                     if (wasTalking) {
                                         sendRequestNext();
                                     }
@@ -3126,8 +3123,8 @@ public class GameClient {
                                 }
                             });
 
-                    if (x.header != null) {
-                        MenuHeader h = x.header;
+                    if (menu.header != null) {
+                        MenuHeader h = menu.header;
                         boolean isNumericInput = (h.kind == 12);
                         boolean isStringInput = (h.kind == 9);
                         b.setSingleButton(h.label != null ? h.label : "", h.slot, Math.max(0, h.count), isNumericInput, isStringInput,
@@ -3142,33 +3139,33 @@ public class GameClient {
                                     // Numeric input is sent through UiUtils.xorCipher. String
                                     // input is sent as typed, and a failed read sends "".
                                     String outCid = isNumericInput ? UiUtils.xorCipher(raw) : raw;
-                                    sendMenuTextInput((int) x.id, h.slot + 1, outCid);
+                                    sendMenuTextInput((int) menu.id, h.slot + 1, outCid);
                                 }
                         );
                     }
-                    if (x.footerTop != null || x.footerMiddle != null || x.footerBottom != null) {
-                        b.setFooter(x.footerTop != null ? x.footerTop : "",
-                                x.footerMiddle != null ? x.footerMiddle : "",
-                                x.footerBottom != null ? x.footerBottom : "");
+                    if (menu.footerTop != null || menu.footerMiddle != null || menu.footerBottom != null) {
+                        b.setFooter(menu.footerTop != null ? menu.footerTop : "",
+                                menu.footerMiddle != null ? menu.footerMiddle : "",
+                                menu.footerBottom != null ? menu.footerBottom : "");
                     }
 
-                    if (x.message != null && !x.message.isEmpty()) {
-                        b.setMessage(x.message);
+                    if (menu.message != null && !menu.message.isEmpty()) {
+                        b.setMessage(menu.message);
                     }
-                    if (x.rightChoices != null) {
-                        for (RightChoice rc : x.rightChoices) {
+                    if (menu.rightChoices != null) {
+                        for (RightChoice rc : menu.rightChoices) {
                             b.addRightChoice(rc.label != null ? rc.label : "", rc.value);
                         }
                     }
-                    for (LeftChoice lc : x.leftChoices) {
+                    for (LeftChoice lc : menu.leftChoices) {
 
                         b.addLeftChoice(lc.label != null ? lc.label : "", lc.value);
                     }
-                    if (x.closeSlot != null) {
-                        int slot = x.closeSlot & 0xFF;
-                        b.setOnClose(() -> sendMenuFooterChoice((int) x.id, slot));
+                    if (menu.closeSlot != null) {
+                        int slot = menu.closeSlot & 0xFF;
+                        b.setOnClose(() -> sendMenuFooterChoice((int) menu.id, slot));
                     }
-                    for (MenuItem it : x.items) {
+                    for (MenuItem it : menu.items) {
 
                         // fill applies when the cell style's code is not valid and at least one of
                         // its four flags is set.
@@ -3185,11 +3182,11 @@ public class GameClient {
                                 && it.styleValue != null
                                 && (it.styleValue > 0 || it.styleKind == 6));
                         boolean hasTextStyle = (fill || legacyTextSize);
-                        boolean optionIsDown = hasOptionFor(x, it.id, fill);
+                        boolean optionIsDown = hasOptionFor(menu, it.id, fill);
                         // An item gets a click action only when the menu has no plain digit
                         // options, no toggle option matches it, and it has a text style.
                         Runnable act = (!hasSelectable && !optionIsDown && hasTextStyle)
-                                ? (() -> sendMenuOptionChoice((int) x.id, 0, it.id))
+                                ? (() -> sendMenuOptionChoice((int) menu.id, 0, it.id))
                                 : null;
                         if (fill) {
                             b.addStyledItem(it.id, it.type,
@@ -3200,7 +3197,7 @@ public class GameClient {
                         } else if (legacyTextSize) {
                             // Menu 4160 uses the unsized labeled form. Every other menu uses the
                             // sized one.
-                            if (x.id == 4160L) {
+                            if (menu.id == 4160L) {
                                 b.addUnsizedLabeledItem(it.id, it.type,
                                         it.text != null ? it.text : "",
                                         it.detail,
@@ -3221,7 +3218,7 @@ public class GameClient {
                         }
                     }
 
-                    for (MenuOption o : x.entries) {
+                    for (MenuOption o : menu.entries) {
                         if (o.keyCode == 0x2D) {
                             continue;
                         }
@@ -3242,12 +3239,12 @@ public class GameClient {
                                 }
                                 // Only the low byte of the option id goes on the wire as the slot.
                                 int slot = o.id & 0xFF;
-                                sendMenuOptionChoice((int) x.id, slot, outOpt);
+                                sendMenuOptionChoice((int) menu.id, slot, outOpt);
                             });
                         } else {
                             b.addOption(o.id, (o.label != null ? o.label : ""), () -> {
                                 int slot = o.id & 0xFF;
-                                sendMenuFooterChoice((int) x.id, slot);
+                                sendMenuFooterChoice((int) menu.id, slot);
                             });
                         }
                     }
@@ -3328,7 +3325,7 @@ public class GameClient {
 
         // Zero arrays of 16 match the sizes case 140 delivers.
         if (skillListener != null) {
-            skillListener.onPositions(new int[16], new int[16]);
+            skillListener.onSkills(new int[16], new int[16]);
         }
         // reload may throw, for example when no dictionary was loaded. The field is nulled either
         // way, so the next getDictionary picks up Assets.dictionary again.

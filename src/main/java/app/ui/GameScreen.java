@@ -40,7 +40,7 @@ import java.util.function.Predicate;
  * The in-game screen: the HUD stage over the world board. It receives the world messages and holds
  * the board state the board input and cell-menu listeners work on.
  */
-public class GameScreen extends ScreenAdapter implements StageProvider, MapListener, ActionListener, MapCallback,
+public class GameScreen extends ScreenAdapter implements StageProvider, MapListener, PlayerListener, SkillListener,
         ItemListener, DisconnectListener {
     final MainGame game;
     final GameClient client;
@@ -803,11 +803,11 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
         });
     }
     /** 152: mana. */
-    @Override public void onItemChanged(int mana) { Gdx.app.postRunnable(() -> hud.setMana(mana)); }
+    @Override public void onManaChanged(int mana) { Gdx.app.postRunnable(() -> hud.setMana(mana)); }
     @Override public void onPositionChanged(int x, int y, int direction) {}
     @Override public void onLevelChanged(int level) { Gdx.app.postRunnable(() -> hud.setLevel(level)); }
     /** 154: stamina. */
-    @Override public void onLifeChanged(int stamina) { Gdx.app.postRunnable(() -> hud.setStamina(stamina)); }
+    @Override public void onStaminaChanged(int stamina) { Gdx.app.postRunnable(() -> hud.setStamina(stamina)); }
     @Override public void onHealthChanged(int health) { Gdx.app.postRunnable(() -> hud.setHealth(health)); }
     @Override public void onMoneyChanged(int money) { Gdx.app.postRunnable(() -> hud.setMoney(money)); }
     /** 126: the money after a gain, and the gain. */
@@ -826,15 +826,15 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
     @Override public void onTurnChanged(int slot) {}
     @Override public void onPhaseChanged(int phase) {}
     /** 153: experience and the experience of the next level. */
-    @Override public void onTimeUpdate(long experience, long nextLevel) { Gdx.app.postRunnable(() -> hud.setExperience(experience, nextLevel)); }
+    @Override public void onExperienceChanged(long experience, long nextLevel) { Gdx.app.postRunnable(() -> hud.setExperience(experience, nextLevel)); }
     /** 140: the ids of the 16 skill slots (their kinds are not shown). */
-    @Override public void onPositions(int[] ids, int[] kinds) { Gdx.app.postRunnable(() -> hud.setSkills(ids)); }
+    @Override public void onSkills(int[] ids, int[] kinds) { Gdx.app.postRunnable(() -> hud.setSkills(ids)); }
     /** 142: the page of skills the ring shows. */
-    @Override public void onSelect(int page) { Gdx.app.postRunnable(() -> hud.showSkillPage(page)); }
+    @Override public void onSkillPage(int page) { Gdx.app.postRunnable(() -> hud.showSkillPage(page)); }
     /** 141: one skill slot. */
-    @Override public void onPlace(int slot, int id, int worth) { Gdx.app.postRunnable(() -> hud.setSkill(slot, id)); }
+    @Override public void onSkillSlot(int slot, int id, int worth) { Gdx.app.postRunnable(() -> hud.setSkill(slot, id)); }
     /** 194: a line of the local chat. */
-    @Override public void onMessage(String message) { Gdx.app.postRunnable(() -> hud.receiveLocalMessage(message)); }
+    @Override public void onLocalMessage(String message) { Gdx.app.postRunnable(() -> hud.receiveLocalMessage(message)); }
     /** 161: slot id holds item slot (0 for none); kind marks a locked depot slot. */
     @Override public void onInventoryChanged(int id, int slot, int kind, int count) { Gdx.app.postRunnable(() -> hud.setSlotItem(id, slot, kind != 0)); }
     /** 162: the depot page shown, the depot flags and the slots of a page. */

@@ -30,7 +30,7 @@ public class LoginClient {
 
     private final Settings context;
     private GameClient gameClient;
-    private DialogHandler listener;
+    private LoginListener listener;
 
     private boolean ready = false;                         // true once login was accepted and the game-server request is pending
 
@@ -64,7 +64,7 @@ public class LoginClient {
     }
 
     /** Routes on-screen progress and dialogs to this handler. */
-    public void setListener(DialogHandler listener) {
+    public void setListener(LoginListener listener) {
         this.listener = listener;
     }
 
@@ -194,7 +194,7 @@ public class LoginClient {
         downloadQueue.clear();
         this.ready = false;
         if (listener != null) {
-            listener.showOption(1, Assets.translate(context.getLanguage(), "id_connection_to_login_server_failed"));
+            listener.showError(1, Assets.translate(context.getLanguage(), "id_connection_to_login_server_failed"));
         }
     }
 
@@ -244,7 +244,7 @@ public class LoginClient {
      */
     public void sendLogin(int version, String nationId, String channelName, int protocol) throws IOException {
         if (listener != null) {
-            listener.setDelay(0.1f);
+            listener.setProgress(0.1f);
             listener.showLine(Assets.translate(context.getLanguage(), "id_connect_to_login_server"));
         }
         ByteWriter writer = new ByteWriter();
@@ -267,18 +267,18 @@ public class LoginClient {
         } catch (Throwable ignored) {}
         writer.writeString(rawChannel);
         writer.writeShort(36);
-        long sig = System.currentTimeMillis();                      // epoch ms timestamp
-        String hmacTS = String.valueOf(sig);
+        long ts = System.currentTimeMillis();                       // epoch ms timestamp
+        String hmacTS = String.valueOf(ts);
         // The nonce is the hex timestamp plus a hex random int. A timestamp of 255 gives "ff-"
         // followed by up to 8 hex digits; negative ints print as 8 digits.
-        String nonce = Long.toHexString(sig) + "-" + Integer.toHexString(new java.util.Random().nextInt());
+        String nonce = Long.toHexString(ts) + "-" + Integer.toHexString(new java.util.Random().nextInt());
         String session = null;
         try { session = context.getSessionId(); } catch (Throwable ignored) {}
         // Timestamp, nonce, signature and session must stay in this order; the signature covers
         // the same timestamp, nonce and session.
         writer.writeString(hmacTS);
         writer.writeString(nonce);
-        writer.writeString(hmacSignature(sig, nonce, session));
+        writer.writeString(hmacSignature(ts, nonce, session));
         writer.writeString(session == null ? "" : session); // empty when there is no session
         sendRaw(writer.toBytes());
     }
@@ -286,7 +286,7 @@ public class LoginClient {
     /** Sends the selected character slot and index. */
     public void sendJoinGame(int characterSlot, int characterIndex) throws IOException {
         if (listener != null) {
-            listener.setDelay(0.2f);
+            listener.setProgress(0.2f);
             listener.showLine(Assets.translate(context.getLanguage(), "id_connection_to_game_server_established"));
         }
         int slot = passThrough(characterSlot);
@@ -343,7 +343,7 @@ public class LoginClient {
     /** Sends the message-of-the-day request. */
     public void sendMotdRequest(int protocolVersion) throws IOException {
         if (listener != null) {
-            listener.setDelay(0.5f);
+            listener.setProgress(0.5f);
             listener.showLine(Assets.translate(context.getLanguage(), "id_motd_received"));
         }
         ByteWriter writer = new ByteWriter();
@@ -355,7 +355,7 @@ public class LoginClient {
     /** Asks the login server for the game-server endpoint. */
     public void sendGameServerRequest(int protocolVersion) throws IOException {
         if (listener != null) {
-            listener.setDelay(0.7f);
+            listener.setProgress(0.7f);
             listener.showLine(Assets.translate(context.getLanguage(), "id_connect_to_game_server"));
         }
         ByteWriter writer = new ByteWriter();
@@ -383,18 +383,18 @@ public class LoginClient {
                     // as a second, lost-connection error. Without a listener the connection stays
                     // open.
                     disconnectQuietly();
-                    listener.showOption(errorCode, errorMessage);
+                    listener.showError(errorCode, errorMessage);
                 }
-                if (errorCode == 4) PackStore.saveError(errorMessage, stack);
+                if (errorCode == 4) ErrorLog.saveError(errorMessage, stack);
                 break;
             }
-            case 20: {  // login accepted
+            case 20: {  // news (message of the day)
                 payload.readByteValue();
-                int characterCount = payload.readShortValue();
-                String characterNumbers = payload.readText();
+                int newsNumber = payload.readShortValue();
+                String news = payload.readText();
                 payload.readText();
                 if (listener != null) {
-                    listener.showChoice(characterCount, characterNumbers);
+                    listener.showNews(newsNumber, news);
                 }
                 // Consumed by flushPending, which sends the game-server request once.
                 this.ready = true;
@@ -476,14 +476,13 @@ public class LoginClient {
                     // Example: totalBytes 1000, baseBytes 200 and receivedBytes 300 give 0.5, so
                     // the bar shows 0.2 + 0.5 * 0.8 = 0.6. With no announced total the bar jumps
                     // to full.
-                    float divisor = totalBytes > 0 ? (float) actualBytes / (float) totalBytes : 1.0f;
-                    float progress = 0.2f + divisor * (1.0f - 0.2f);  // download fills the bar from 20% to 100%
+                    float fraction = totalBytes > 0 ? (float) actualBytes / (float) totalBytes : 1.0f;
+                    float progress = 0.2f + fraction * (1.0f - 0.2f);  // download fills the bar from 20% to 100%
                     if (progress > 1.0f) progress = 1.0f;
-                    final float pct = progress;
-                    if (listener != null) listener.setDelay(pct);
+                    if (listener != null) listener.setProgress(progress);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    if (listener != null) listener.showOption(1, "Error writing dictionary data");
+                    if (listener != null) listener.showError(1, "Error writing dictionary data");
                 }
                 break;
             }
@@ -524,12 +523,12 @@ public class LoginClient {
             }
             case 50: {  // pack manifest
                 payload.readByteValue();
-                int packageNumber = payload.readByteValue();
+                int packageCount = payload.readByteValue();
 
                 // parse the manifest: graphics packs, dictionaries, an unused section, sound packs
                 // and map packs. Packs missing or outdated on disk are queued for download;
                 // recorded versions are saved once the whole manifest has been read.
-                for (int i = 0; i < packageNumber; i++) {
+                for (int i = 0; i < packageCount; i++) {
                     int packageType = payload.readByteValue();
                     int packageVersion = payload.readShortValue();
                     int packageSize = payload.readIntValue();
@@ -673,10 +672,10 @@ public class LoginClient {
 
         // Incremented before formatting, so the first request shows "1 of 3" rather than "0 of 3".
         downloadDone++;
-        String dot = String.format(Assets.translate(this.context.getLanguage(), "id_downloading_game_data_counter_d_of_maxcounter_d"), downloadDone, downloadTotal);
+        String label = String.format(Assets.translate(this.context.getLanguage(), "id_downloading_game_data_counter_d_of_maxcounter_d"), downloadDone, downloadTotal);
 
         if (listener != null) {
-            listener.showLine(dot);  // progress label
+            listener.showLine(label);  // progress label
         }
 
         DownloadTask task = this.downloadQueue.poll();
@@ -734,8 +733,8 @@ public class LoginClient {
     }
 
     /** True if the given pack dir exists with the expected size. */
-    private boolean isSoundPackCurrent(String format, long expectedSize) {
-        File dir = new File(dataDir, format);
+    private boolean isSoundPackCurrent(String dirName, long expectedSize) {
+        File dir = new File(dataDir, dirName);
         if (!dir.exists() || !dir.isDirectory()) {
             return false;
         }
