@@ -557,8 +557,8 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
         hideTooltips();
         Table menu = new Table();
         menu.setBackground(new NinePatchDrawable(Assets.contextMenuBackdrop));
-        if (reachable) addMenuEntry(menu, Assets.contextGo, new SelectCellAltClickListener(this, cell));
-        if (hasLook) addMenuEntry(menu, Assets.contextLookMagnifier, new SelectCellClickListener(this, cell));
+        if (reachable) addMenuEntry(menu, Assets.contextGo, new WalkClickListener(this, cell));
+        if (hasLook) addMenuEntry(menu, Assets.contextLookMagnifier, new LookClickListener(this, cell));
         if (hasObject) addMenuEntry(menu, Assets.contextTake, new PathStepClickListener(this, cell));
         Tile item = tileAt(cell);
         if (item != null) addMenuEntry(menu, Assets.contextUseEquip, new ItemClickListener(this, item));

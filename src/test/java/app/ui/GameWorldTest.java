@@ -234,7 +234,7 @@ class GameWorldTest extends FakeServer {
         // 110: item 532 on view cell 83 (column 8, row 5: the cell right of the player), floor 7.
         send(110, 83, 532 & 0xFF, 532 >> 8, 7);
         await(() -> screen.tileObjects.containsKey(new CellPos(101, 50, 7)));
-        assertEquals(List.of(SelectCellAltClickListener.class, PathStepClickListener.class), cellMenu(screen, 101));
+        assertEquals(List.of(WalkClickListener.class, PathStepClickListener.class), cellMenu(screen, 101));
         // Take: the player already stands beside it, so the next frame asks for it (111 with its view index).
         onRenderThread(() -> { pick(screen, PathStepClickListener.class); return null; });
         draw(screen);
@@ -247,8 +247,8 @@ class GameWorldTest extends FakeServer {
         // 170: view cell 82 (the player's own) holds "Stone slab".
         send(170, 82, 10, 'S', 't', 'o', 'n', 'e', ' ', 's', 'l', 'a', 'b');
         await(() -> screen.tileLooks.containsKey(new CellPos(100, 50, 7)));
-        assertTrue(cellMenu(screen, 100).contains(SelectCellClickListener.class));
-        onRenderThread(() -> { pick(screen, SelectCellClickListener.class); return null; });
+        assertTrue(cellMenu(screen, 100).contains(LookClickListener.class));
+        onRenderThread(() -> { pick(screen, LookClickListener.class); return null; });
         draw(screen);
         java.lang.reflect.Field risen = FloatingTextRenderer.class.getDeclaredField("entries");
         risen.setAccessible(true);

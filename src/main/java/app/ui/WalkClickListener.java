@@ -8,11 +8,11 @@ import java.util.List;
 /**
  * Menu entry for walking to the cell. The goal is not a look target.
  */
-class SelectCellAltClickListener extends ClickListener {
+class WalkClickListener extends ClickListener {
     final CellPos cell;
     final GameScreen board;
 
-    SelectCellAltClickListener(GameScreen boardState, CellPos cellPos) {
+    WalkClickListener(GameScreen boardState, CellPos cellPos) {
         board = boardState;
         cell = cellPos;
     }

@@ -8,11 +8,11 @@ import java.util.List;
 /**
  * Menu entry that plans a path to the cell and marks the goal as a look target.
  */
-class SelectCellClickListener extends ClickListener {
+class LookClickListener extends ClickListener {
     final CellPos cell;
     final GameScreen board;
 
-    SelectCellClickListener(GameScreen boardState, CellPos cellPos) {
+    LookClickListener(GameScreen boardState, CellPos cellPos) {
         board = boardState;
         cell = cellPos;
     }
