@@ -93,7 +93,7 @@ public class GameHud extends dorvabex.game.ui.GameHud {
 		// The flag is set before attaching, so a re-entrant call cannot add a second listener.
 		if (this.listenersAttached) return;
 		this.listenersAttached = true;
-		ButtonListener tl = new ButtonListener(this);
+		ChatTabListener tl = new ChatTabListener(this);
 		if (this.localTab != null) this.localTab.addListener(tl);
 		if (this.guildTab != null) this.guildTab.addListener(tl);
 		if (this.privateTab != null) this.privateTab.addListener(tl);

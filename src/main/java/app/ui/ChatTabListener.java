@@ -7,10 +7,10 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import dorvabex.game.ui.ChatChannel;
 
 /** Shared by the four chat tabs: switches the chat to the channel of the tab clicked. */
-class ButtonListener extends ClickListener {
+class ChatTabListener extends ClickListener {
     final GameHud hud;
 
-    ButtonListener(GameHud hud) {
+    ChatTabListener(GameHud hud) {
         this.hud = hud;
     }
 
