@@ -701,11 +701,11 @@ public class GameHud extends dorvabex.game.ui.GameHud {
 	{
 		// The joystick is shown only when toggled on, no touch blocker or modal is up, and the pad
 		// art exists.
-		return (this.active2 && !this.isTouchBlocked() && !this.isModalOpen() && (Assets.loadDpadFace() != null));
+		return (this.joystickOn && !this.isTouchBlocked() && !this.isModalOpen() && (Assets.loadDpadFace() != null));
 	}
 
     private com.badlogic.gdx.scenes.scene2d.ui.ImageButton actionButton = null;
-    boolean active2=false;
+    boolean joystickOn=false;
 	/** Builds the joystick toggle button with idle/active backgrounds and its icon. */
 	private void buildActionButton()
     {
@@ -720,7 +720,7 @@ public class GameHud extends dorvabex.game.ui.GameHud {
             style.imageDown = icon;
         }
 		this.actionButton = new com.badlogic.gdx.scenes.scene2d.ui.ImageButton(style);
-		this.actionButton.addListener(new ToggleListener(this));
+		this.actionButton.addListener(new JoystickToggleListener(this));
 		if (this.stage != null) this.stage.addActor(this.actionButton);
     }
     /** Positions the toggle button and tints it green while the joystick is switched on.
@@ -737,7 +737,7 @@ public class GameHud extends dorvabex.game.ui.GameHud {
 		this.placeButton(this.actionButton, cell, scale, x, y);
 		if (this.actionButton.getImage() != null) this.actionButton.getImage().setScaling(Scaling.fit);
 		// Green tint marks the toggle as on.
-		this.actionButton.setColor(this.active2 ? new Color(0.55f, 1f, 0.55f, 1f) : Color.WHITE);
+		this.actionButton.setColor(this.joystickOn ? new Color(0.55f, 1f, 0.55f, 1f) : Color.WHITE);
 	}
 
 	/** Scales the status table to the grid width and places it just above the right grid. */
