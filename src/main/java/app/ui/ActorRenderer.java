@@ -400,19 +400,19 @@ public class ActorRenderer {
     }
 
     /**
-     * The badge is queued on UnitActor.bars with its position fixed at time t, not drawn here.
+     * The light is queued on UnitActor.lights with its position fixed at time t, not drawn here.
      */
-    private void queueBadge(int lightId, Color tint, float baseX, float baseY, float t) {
+    private void queueLight(int lightId, Color tint, float baseX, float baseY, float t) {
         FrameSequence seq = Assets.lightLoader.getLight(lightId);
         if(seq == null) return;
 
-        PendingLabel bar = new PendingLabel();
-        bar.sequence = seq;
-        bar.color = tint;
+        PendingLight light = new PendingLight();
+        light.sequence = seq;
+        light.color = tint;
         Vector2 off = seq.offsetAt(t);
-        bar.x = (baseX + off.x);
-        bar.y = (baseY + off.y);
-        UnitActor.bars.add(bar);
+        light.x = (baseX + off.x);
+        light.y = (baseY + off.y);
+        UnitActor.lights.add(light);
     }
 
     private void drawOverlay(SpriteBatch sb, float baseX, float baseY, float t) {
@@ -433,7 +433,7 @@ public class ActorRenderer {
                 MathUtils.round(oy + frame.getRegionHeight()),
                 frame.getRegionWidth(),
                 -frame.getRegionHeight());
-        if(ov.getLightLevel() > 0) queueBadge(ov.getLightLevel(), ov.getLightColor(), baseX, baseY, t);
+        if(ov.getLightLevel() > 0) queueLight(ov.getLightLevel(), ov.getLightColor(), baseX, baseY, t);
     }
 
     public void render(SpriteBatch sb, OrthographicCamera camera, float dt) {
@@ -474,7 +474,7 @@ public class ActorRenderer {
                     f.getRegionWidth(),
                     -f.getRegionHeight());
             Animation2 anim = mob.clips.get(currentState);
-            if(anim != null && anim.getPriority() > 0) queueBadge(anim.getPriority(), anim.getTint(), baseX, baseY, t);
+            if(anim != null && anim.getPriority() > 0) queueLight(anim.getPriority(), anim.getTint(), baseX, baseY, t);
 
             // Effect layer, drawn when effectId maps to a tier.
 
@@ -492,7 +492,7 @@ public class ActorRenderer {
                                 MathUtils.round(ey + ef.getRegionHeight()),
                                 ef.getRegionWidth(),
                                 -ef.getRegionHeight());
-                        if(sub.getLightStrength() > 0) queueBadge(sub.getLightStrength(), sub.getLightColor(), baseX, baseY, t);
+                        if(sub.getLightStrength() > 0) queueLight(sub.getLightStrength(), sub.getLightColor(), baseX, baseY, t);
                     }
                 }
             }
@@ -605,7 +605,7 @@ public class ActorRenderer {
                             MathUtils.round(ey + ef.getRegionHeight()),
                             ef.getRegionWidth(),
                             -ef.getRegionHeight());
-                    if(authSub.getLightStrength() > 0) queueBadge(authSub.getLightStrength(), authSub.getLightColor(), baseX, baseY, t);
+                    if(authSub.getLightStrength() > 0) queueLight(authSub.getLightStrength(), authSub.getLightColor(), baseX, baseY, t);
                 }
             }
         }

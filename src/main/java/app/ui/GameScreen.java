@@ -229,7 +229,7 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
         }
         if (dark > 0f) {
             batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
-            for (PendingLabel l : UnitActor.bars) {
+            for (PendingLight l : UnitActor.lights) {
                 TextureRegion f = l.sequence.frameAt(stateTime);
                 Color c = l.color != null ? l.color : Color.WHITE;
                 batch.setColor(c.r, c.g, c.b, c.a * dark);
@@ -239,9 +239,9 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
         }
         batch.setColor(Color.WHITE);
         // This frame's entries are the next frame's pool (the avatar's are new each frame).
-        UnitActor.barPool.clear();
-        UnitActor.barPool.addAll(UnitActor.bars);
-        UnitActor.bars.clear();
+        UnitActor.lightPool.clear();
+        UnitActor.lightPool.addAll(UnitActor.lights);
+        UnitActor.lights.clear();
     }
 
     /** Weather (32): 1 rain, 2 snow, falling over the board while effects are on. */

@@ -85,18 +85,18 @@ public class UnitActor {
     /**
      * The last pooled entry is reused, and a new one is created only when the pool is empty.
      */
-    private static PendingLabel obtainBar() {
-        if (barPool.isEmpty()) {
-            return new PendingLabel();
+    private static PendingLight obtainLight() {
+        if (lightPool.isEmpty()) {
+            return new PendingLight();
         }
-        return barPool.remove(barPool.size() - 1);
+        return lightPool.remove(lightPool.size() - 1);
     }
     /**
-     * bars collects queued lights from every actor. This class only adds to it and takes from
-     * barPool; it never returns entries.
+     * lights collects queued lights from every actor. This class only adds to it and takes from
+     * lightPool; it never returns entries.
      */
-    public static final List<PendingLabel> bars = new ArrayList<>();
-    public static final List<PendingLabel> barPool = new ArrayList<>();
+    public static final List<PendingLight> lights = new ArrayList<>();
+    public static final List<PendingLight> lightPool = new ArrayList<>();
 
     public void setHighlighted(boolean on) {
         this.showIcon = on;
@@ -566,17 +566,17 @@ public class UnitActor {
         return text;
     }
 
-    private void addBar(int lightId, Color tint, float baseX, float baseY) {
+    private void addLight(int lightId, Color tint, float baseX, float baseY) {
         FrameSequence lfs = Assets.lightLoader.getLight(lightId);
         if (lfs == null) return;
-        PendingLabel b = obtainBar();
+        PendingLight b = obtainLight();
         b.sequence = lfs;
         b.color = tint;
         // The light's offset follows its own sequence timing at this actor's stateTime.
         Vector2 off = lfs.offsetAt(stateTime);
         b.x = posX + off.x + baseX;
         b.y = posY + off.y + baseY;
-        bars.add(b);
+        lights.add(b);
     }
 
     private static FrameData obtainDrawItem(TextureRegion region, Vector2 offset, int flip, int frameIndex, int order, int[] lold) {
@@ -707,18 +707,18 @@ public class UnitActor {
         }
         drawIcon(batch, settings);
         // Lights are queued only after the sprite is drawn. A clip's priority doubles as the light
-        // id passed to addBar, and 0 means no light.
+        // id passed to addLight, and 0 means no light.
         if (UiUtils.isKnownCode(sheetId)) {
             AnimationSet sheet = getSheet();
             if (sheet != null) {
                 Animation2 anim = sheet.clips.get(state);
                 if (anim != null && anim.getPriority() > 0) {
-                    addBar(anim.getPriority(), anim.getTint(), 0, 0);
+                    addLight(anim.getPriority(), anim.getTint(), 0, 0);
                 }
             }
         }
         if (overlay != null && overlay.getLightStrength() > 0) {
-            addBar(overlay.getLightStrength(), overlay.getLightColor(), 0, 0);
+            addLight(overlay.getLightStrength(), overlay.getLightColor(), 0, 0);
         }
     }
 
@@ -737,7 +737,7 @@ public class UnitActor {
         float drawY = posY + offset.y;
         batch.draw(frame, MathUtils.round(drawX), MathUtils.round(drawY + frame.getRegionHeight()), frame.getRegionWidth(), -frame.getRegionHeight());
         if (ic.getLightLevel() > 0) {
-            addBar(ic.getLightLevel(), ic.getLightColor(), 0, 0);
+            addLight(ic.getLightLevel(), ic.getLightColor(), 0, 0);
         }
     }
 

@@ -3,7 +3,7 @@ package app.ui;
 import com.badlogic.gdx.graphics.Color;
 
 /** A light source queued for this frame: its frames, tint and world position. */
-public class PendingLabel {
+public class PendingLight {
     public FrameSequence sequence;
     public Color color;
     public float x;
