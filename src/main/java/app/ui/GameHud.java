@@ -764,7 +764,7 @@ public class GameHud extends dorvabex.game.ui.GameHud {
 		this.statusTable.setPosition(railX, outerPad + gridSpan + gap);
 		this.statusTable.toFront();
 		// Keeps the status table drawn above the player frame even if the frame was lifted later.
-		if ((this.logoutButton != null) && (this.statusTable.getZIndex() <= this.logoutButton.getZIndex())) this.statusTable.setZIndex(this.logoutButton.getZIndex() + 1);
+		if ((this.playerFrame != null) && (this.statusTable.getZIndex() <= this.playerFrame.getZIndex())) this.statusTable.setZIndex(this.playerFrame.getZIndex() + 1);
 		if (this.isTouchBlocked() && (this.shopGroup != null))
 		{
 			if (this.tileBlocker != null) this.tileBlocker.toFront();
@@ -910,19 +910,19 @@ public class GameHud extends dorvabex.game.ui.GameHud {
 		final float gridTop = originY + gridSpan;
 		// The frame height follows the player frame texture at frameScale, or one cell when there
 		// is no frame.
-		final float statusHeight = (this.logoutButton != null) ? (this.logoutButton.getHeight() * frameScale) : cell;
+		final float statusHeight = (this.playerFrame != null) ? (this.playerFrame.getHeight() * frameScale) : cell;
 		final float menuSize = tileSize * frameScale * 0.65f;
 		final float frameTop = screenHeight - pad;
 		float statusStartY = frameTop - statusHeight;
 		// player frame with its bars and labels in the top-left corner
-		if (this.logoutButton != null)
+		if (this.playerFrame != null)
 		{
 			float frameX = leftX;
 			float frameY = frameTop - statusHeight;
-			this.logoutButton.setOrigin(Align.bottomLeft);
-			this.logoutButton.setScale(frameScaleX, frameScale);
-			this.logoutButton.setPosition(frameX, frameY);
-			this.logoutButton.toFront();
+			this.playerFrame.setOrigin(Align.bottomLeft);
+			this.playerFrame.setScale(frameScaleX, frameScale);
+			this.playerFrame.setPosition(frameX, frameY);
+			this.playerFrame.toFront();
 			if (this.healthBarBack != null)
 			{
 				this.placeScaledActor(this.healthBarBack, frameX, frameY, 6f, 40f, frameScaleX, frameScale);				
@@ -976,7 +976,7 @@ public class GameHud extends dorvabex.game.ui.GameHud {
 			
 			if (this.levelLabel != null)
 			{
-				float frameW = this.logoutButton.getWidth() * frameScaleX;
+				float frameW = this.playerFrame.getWidth() * frameScaleX;
 				float x = 111f * frameScaleX;
 				this.levelLabel.setWidth(Math.max(0f, frameW - x));				
 				this.levelLabel.setAlignment(Align.center);
@@ -1713,11 +1713,11 @@ public class GameHud extends dorvabex.game.ui.GameHud {
 		float scaleY = frameScale;
 		float textScale = labelScale;
 		float centerHalf = this.centerHalfWidth();
-		if (centerHalf > 0f && this.logoutButton != null)
+		if (centerHalf > 0f && this.playerFrame != null)
 		{
 			// shrink the frame if it would reach the centered element
 			float room = screenWidth / 2f - centerHalf - pad - 8f;
-			float frameW = this.logoutButton.getWidth() * frameScaleX;
+			float frameW = this.playerFrame.getWidth() * frameScaleX;
 			if (room > 0f && frameW > room)
 			{
 				float shrink = room / frameW;
@@ -1729,7 +1729,7 @@ public class GameHud extends dorvabex.game.ui.GameHud {
 		if (this.menuButton != null)
 		{
 			float mbSize = tileSize * frameScale * 0.55f;
-			float frameH = (this.logoutButton != null ? this.logoutButton.getHeight() : 0f) * scaleY;
+			float frameH = (this.playerFrame != null ? this.playerFrame.getHeight() : 0f) * scaleY;
 			float menuGap = 4f;
 			// Measured down from the top: inset, then the frame, a 4 px gap, and the menu button
 			// below it.
@@ -1752,14 +1752,14 @@ public class GameHud extends dorvabex.game.ui.GameHud {
 					this.buffGroup.toFront();
 				}
 			}
-			if (this.logoutButton != null)
+			if (this.playerFrame != null)
 			{
 				float frameX = pad;
 				float frameY = menuY + menuGap + mbSize;
-				this.logoutButton.setOrigin(Align.bottomLeft);
-				this.logoutButton.setScale(scaleX, scaleY);
-				this.logoutButton.setPosition(frameX, frameY);
-				this.logoutButton.toFront();
+				this.playerFrame.setOrigin(Align.bottomLeft);
+				this.playerFrame.setScale(scaleX, scaleY);
+				this.playerFrame.setPosition(frameX, frameY);
+				this.playerFrame.toFront();
 				// placeScaledActor skips null, but the calls that follow use healthBarBack,
 				// healthBar and manaBar directly, so all three must exist here.
 				this.placeScaledActor(this.healthBarBack, frameX, frameY, 6f, 40f, scaleX, scaleY);
@@ -1788,7 +1788,7 @@ public class GameHud extends dorvabex.game.ui.GameHud {
 				if (this.staminaLabel != null) this.staminaLabel.setVisible(false);
 				if (this.levelLabel != null)
 				{
-					float frameW = this.logoutButton.getWidth() * scaleX;
+					float frameW = this.playerFrame.getWidth() * scaleX;
 					float x = 111f * scaleX;
 					this.levelLabel.setWidth(Math.max(0f, frameW - x));
 					this.levelLabel.setAlignment(Align.center);

@@ -82,7 +82,7 @@ public abstract class GameHud {
     // status, player frame, buttons
     protected Table statusTable, minimapFrame;
     protected Label goldLabel, silverLabel, copperLabel, healthLabel, manaLabel, staminaLabel, levelLabel, expBarLabel, nameLabel;
-    protected Actor logoutButton, background, expBarFrame, minimapMarker, minimapContent, tileBlocker, craftPopup;
+    protected Actor playerFrame, background, expBarFrame, minimapMarker, minimapContent, tileBlocker, craftPopup;
     protected Image healthBarBack, healthBar, manaBar, staminaBar, highlight, centerImage, minimapImage, expBarBack;
     protected ImageButton menuButton, extraButton, bottomLeftButton, bottomRightButton, bottomCenterButton;
     protected Group buffGroup, minimapGroup, overlayGroup, shopGroup, expBar;
@@ -191,7 +191,7 @@ public abstract class GameHud {
 
     /** The player frame with its bars and labels, the menu button, the money table and the exp bar. */
     private void buildStatus() {
-        logoutButton = add(new Image(Assets.playerStatusBackground));
+        playerFrame = add(new Image(Assets.playerStatusBackground));
         healthBarBack = add(new Image(new NinePatchDrawable(Assets.greyStatusBarPatch)));
         healthBar = add(new Image(new NinePatchDrawable(Assets.healthStatusBarPatch)));
         manaBar = add(new Image(new NinePatchDrawable(Assets.manaStatusBarPatch)));
