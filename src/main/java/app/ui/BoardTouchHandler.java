@@ -105,8 +105,8 @@ class BoardTouchHandler extends InputAdapter {
         // This only records the press. Whether it becomes a tap or a drag is decided later in
         // touchDragged and touchUp.
         if (button == Input.Buttons.LEFT) {
-            board.rightHeld = true;
-            board.leftHeld = false;
+            board.pressed = true;
+            board.dragging = false;
             board.dragStartX = screenX;
             board.dragStartY = screenY;
             board.dragPointer = pointer;
@@ -152,7 +152,7 @@ class BoardTouchHandler extends InputAdapter {
     @Override
     public boolean touchDragged(int screenX, int screenY, int pointer) {
         // Only a press recorded by touchDown is tracked.
-        if (!board.rightHeld)
+        if (!board.pressed)
             return false;
         if (board.isBusy())
             return true;
@@ -162,11 +162,11 @@ class BoardTouchHandler extends InputAdapter {
         int dx = screenX - board.dragStartX;
         int dy = screenY - board.dragStartY;
 
-        if (!board.leftHeld) {
+        if (!board.dragging) {
             if (Math.abs(dx) < threshold && Math.abs(dy) < threshold)
                 return true;
 
-            board.leftHeld = true;
+            board.dragging = true;
             // The direction comes from the offset to the press point, not from the last move.
             byte dir = board.directionFor(dx, dy);
             board.startDrag(pointer, dir);
@@ -181,17 +181,17 @@ class BoardTouchHandler extends InputAdapter {
 
     @Override
     public boolean touchUp(int screenX, int screenY, int pointer, int button) {
-        if (!board.rightHeld)
+        if (!board.pressed)
             return false;
         // Only the pointer that started the press can end it. Other fingers are ignored.
         if (pointer != board.dragPointer)
             return false;
 
-        board.rightHeld = false;
+        board.pressed = false;
 
         // A drag in progress is finished even while the board is busy, so it is never left open.
-        if (board.leftHeld) {
-            board.leftHeld = false;
+        if (board.dragging) {
+            board.dragging = false;
             board.finishDrag(pointer);
             return true;
         }

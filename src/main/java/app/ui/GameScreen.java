@@ -66,11 +66,11 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
     final Map<CellPos, String> tileLooks = new HashMap<>();
     final Map<CellPos, Tile> tileItems = new HashMap<>();
 
-    // Board input state. rightHeld means a press is in progress, leftHeld that it became a drag.
+    // Board input state. pressed means a press is in progress, dragging that it became a drag.
     final Vector2 tmpVector2 = new Vector2();
     final Vector3 tmpVector3 = new Vector3();
     Actor bubbleGroup;
-    boolean rightHeld, leftHeld;
+    boolean pressed, dragging;
     int dragStartX, dragStartY, dragPointer;
     byte dragDirection;
 
