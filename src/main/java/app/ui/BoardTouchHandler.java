@@ -15,11 +15,11 @@ import java.util.List;
  */
 class BoardTouchHandler extends InputAdapter {
     final GameScreen board;
-    final Settings controller;
+    final Settings settings;
 
-    BoardTouchHandler(GameScreen boardState, Settings clientContext) {
+    BoardTouchHandler(GameScreen boardState, Settings settings) {
         board = boardState;
-        controller = clientContext;
+        this.settings = settings;
     }
 
     @Override
@@ -66,11 +66,11 @@ class BoardTouchHandler extends InputAdapter {
                     board.viewport.getScreenWidth(), board.viewport.getScreenHeight());
             // Math.floor maps negative world coordinates to the right tile. With a tile size of
             // 32, x = -5 gives tile -1, while an int cast would give 0.
-            int tx = (int) Math.floor(board.tmpVector3.x / controller.getTileSize());
-            int ty = (int) Math.floor(board.tmpVector3.y / controller.getTileSize());
-            CellPos cellPos = new CellPos(tx, ty, controller.getPosZ());
+            int tx = (int) Math.floor(board.tmpVector3.x / settings.getTileSize());
+            int ty = (int) Math.floor(board.tmpVector3.y / settings.getTileSize());
+            CellPos cellPos = new CellPos(tx, ty, settings.getPosZ());
 
-            CellPos startPos = controller.getPosition();
+            CellPos startPos = settings.getPosition();
             boolean reachable = false;
             // The path may stop short of the goal. Walking it from the start and comparing the end
             // cell decides whether the cell is truly reachable.
@@ -87,7 +87,7 @@ class BoardTouchHandler extends InputAdapter {
             // The menu opens only when it has something to offer: a walk target, a look entry or
             // an object.
             if (reachable || hasLook || hasObject) {
-                float tileSize = controller.getTileSize();
+                float tileSize = settings.getTileSize();
                 Vector3 screenPos = new Vector3(tx * tileSize + tileSize / 2f, ty * tileSize + tileSize / 2f, 0);
                 board.camera.project(screenPos,
                         board.viewport.getScreenX(), board.viewport.getScreenY(),
@@ -119,9 +119,9 @@ class BoardTouchHandler extends InputAdapter {
                 board.viewport.getScreenX(), board.viewport.getScreenY(),
                 board.viewport.getScreenWidth(), board.viewport.getScreenHeight());
 
-        int tx = (int) Math.floor(board.tmpVector3.x / controller.getTileSize());
-        int ty = (int) Math.floor(board.tmpVector3.y / controller.getTileSize());
-        CellPos cell = new CellPos(tx, ty, controller.getPosZ());
+        int tx = (int) Math.floor(board.tmpVector3.x / settings.getTileSize());
+        int ty = (int) Math.floor(board.tmpVector3.y / settings.getTileSize());
+        CellPos cell = new CellPos(tx, ty, settings.getPosZ());
 
         Tile clicked = board.tileAt(cell);
         if (button == Input.Buttons.LEFT && clicked != null) {
@@ -138,7 +138,7 @@ class BoardTouchHandler extends InputAdapter {
         board.pendingCell = board.isWalkable(cell) ? cell : null;
         board.pendingMoves.add(new PathEntry(cell, board.pathStartTick));
 
-        CellPos startPos = controller.getPosition();
+        CellPos startPos = settings.getPosition();
         // When no path is found, the goal and the pending move are still recorded, but no steps
         // are queued.
         List<Byte> path = board.findPath(startPos, cell, true, true, true);
@@ -158,7 +158,7 @@ class BoardTouchHandler extends InputAdapter {
             return true;
 
         // Movement below this distance still counts as a tap, not a drag
-        float threshold = Math.max(12f, controller.getTileSize() * 0.35f);
+        float threshold = Math.max(12f, settings.getTileSize() * 0.35f);
         int dx = screenX - board.dragStartX;
         int dy = screenY - board.dragStartY;
 
@@ -205,9 +205,9 @@ class BoardTouchHandler extends InputAdapter {
                 board.viewport.getScreenX(), board.viewport.getScreenY(),
                 board.viewport.getScreenWidth(), board.viewport.getScreenHeight());
 
-        int tx = (int) Math.floor(board.tmpVector3.x / controller.getTileSize());
-        int ty = (int) Math.floor(board.tmpVector3.y / controller.getTileSize());
-        CellPos cell = new CellPos(tx, ty, controller.getPosZ());
+        int tx = (int) Math.floor(board.tmpVector3.x / settings.getTileSize());
+        int ty = (int) Math.floor(board.tmpVector3.y / settings.getTileSize());
+        CellPos cell = new CellPos(tx, ty, settings.getPosZ());
 
         Tile clicked = board.tileAt(cell);
         if (clicked != null) {
@@ -222,7 +222,7 @@ class BoardTouchHandler extends InputAdapter {
         board.pendingCell = board.isWalkable(cell) ? cell : null;
         board.pendingMoves.add(new PathEntry(cell, board.pathStartTick));
 
-        CellPos startPos = controller.getPosition();
+        CellPos startPos = settings.getPosition();
         List<Byte> path = board.findPath(startPos, cell, true, clicked == null, true);
         if (path != null)
             board.pendingPath.addAll(path);
