@@ -74,8 +74,8 @@ class ItemsTest {
         GameScreen screen = enter();
         // 141: skill 3 in ring slot 1; 162: the depot opens; 161: depot slot 1 holds item 532.
         server.send(141, 0, 3, 0, 0, 162, 0, 1, 8, 0, 161, 101, 2, 532 & 0xFF, 532 >> 8, 0, 1, 0);
-        GameWorldTest.await(() -> screen.hud.isTouchBlocked() && GameHudTest.<int[]>get(screen, "slotCooldowns")[0] == 532);
-        ImageButton depotSlot = GameHudTest.<ImageButton[]>get(screen, "craftButtons")[0];
+        GameWorldTest.await(() -> screen.hud.isTouchBlocked() && GameHudTest.<int[]>get(screen, "depotItems")[0] == 532);
+        ImageButton depotSlot = GameHudTest.<ImageButton[]>get(screen, "depotButtons")[0];
         GameWorldTest.tap(screen, depotSlot, depotSlot.getWidth() / 2f, depotSlot.getHeight() / 2f);
         // 168: take depot slot 1 into ring slot 2, the first with neither item nor skill.
         assertArrayEquals(new byte[] { (byte) 168, 1, 2 }, server.frame());

@@ -31,9 +31,8 @@ class DepotDropTarget extends Target {
                 if (!dd.fromDepot) return false;
                 item = dd.slot;
             }
-            // The source must be in 1..craftButtons.length, not locked, and have a nonzero
-            // cooldown entry.
-            hasFromDepot = item != null && item >= 1 && item <= owner.craftButtons.length && !owner.slotLocked[item - 1] && owner.slotCooldowns[item - 1] != 0;
+            // The source must be in 1..depotButtons.length, not locked, and hold an item.
+            hasFromDepot = item != null && item >= 1 && item <= owner.depotButtons.length && !owner.slotLocked[item - 1] && owner.depotItems[item - 1] != 0;
         }
         return emptySlot && hasFromDepot;
     }

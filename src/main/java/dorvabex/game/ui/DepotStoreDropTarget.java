@@ -24,10 +24,10 @@ class DepotStoreDropTarget extends Target {
         if (payload == null || !(payload.getObject() instanceof DepotDragData)) return false;
         DepotDragData data = (DepotDragData) payload.getObject();
         if (data.fromDepot) return false;
-        // A null lock array counts as unlocked. A null cooldown array counts as not empty, so
+        // A null lock array counts as unlocked. A null item array counts as not empty, so
         // nothing is accepted.
         boolean locked = owner.slotLocked != null && owner.slotLocked[slotIndex];
-        boolean emptySlot = owner.slotCooldowns != null && owner.slotCooldowns[slotIndex] == 0;
+        boolean emptySlot = owner.depotItems != null && owner.depotItems[slotIndex] == 0;
         return !locked && emptySlot;
     }
 

@@ -31,7 +31,7 @@ class DepotTakeListener extends ClickListener {
             return;
         }
 
-        final int itemId = owner.slotCooldowns[slotIndex];
+        final int itemId = owner.depotItems[slotIndex];
         if (itemId == 0) return;
 
         // Returns 0 when every hotbar slot is taken; the player then gets a message and no request

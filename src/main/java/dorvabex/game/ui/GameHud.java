@@ -107,10 +107,10 @@ public abstract class GameHud {
     protected Texture minimapTexture;
     private final Map<Integer, Integer> tileColours = new HashMap<>();
 
-    // hotbar (slotItems) and depot (slotCooldowns, slotLocked) slots, 1-based in requests
-    protected int[] slotItems = new int[0], slotCooldowns = new int[0];
+    // hotbar (slotItems) and depot (depotItems, slotLocked) slots, 1-based in requests
+    protected int[] slotItems = new int[0], depotItems = new int[0];
     protected boolean[] slotLocked = new boolean[0];
-    protected ImageButton[] slotButtons = new ImageButton[0], craftButtons = new ImageButton[0];
+    protected ImageButton[] slotButtons = new ImageButton[0], depotButtons = new ImageButton[0];
     protected Actor[] slotBars = new Actor[0];
     protected boolean inputLocked, slotUsable, dragging, closing;
     protected int pendingCount;
@@ -647,10 +647,10 @@ public abstract class GameHud {
      */
     public void setSlotItem(int slot, int item, boolean locked) {
         if (slot > 100) {
-            slotCooldowns[slot - 101] = item;
+            depotItems[slot - 101] = item;
             slotLocked[slot - 101] = locked;
-            craftButtons[slot - 101].getStyle().imageUp = item != 0 ? itemIcon(item) : null;
-            craftButtons[slot - 101].setColor(locked ? Color.DARK_GRAY : Color.WHITE);
+            depotButtons[slot - 101].getStyle().imageUp = item != 0 ? itemIcon(item) : null;
+            depotButtons[slot - 101].setColor(locked ? Color.DARK_GRAY : Color.WHITE);
         } else {
             itemIds[slot - 1] = item;
             showSkillPage(skillPage);
@@ -662,7 +662,7 @@ public abstract class GameHud {
      * and the slots of a page. A page answer ends the page request in flight.
      */
     public void setDepot(int page, int flags, int slots) {
-        if (craftButtons.length == 0) buildDepot(slots);
+        if (depotButtons.length == 0) buildDepot(slots);
         pendingCount = page;
         closing = false;
         slotUsable = (flags & 2) != 0;
@@ -681,15 +681,15 @@ public abstract class GameHud {
         depot.setBackground(new NinePatchDrawable(Assets.mainMenuBackdrop));
         depotPageLabel = UiUtils.createLabel("", Color.WHITE, false, Align.center);
         depot.add(depotPageLabel).colspan(4).pad(8f).row();
-        slotCooldowns = new int[slots];
+        depotItems = new int[slots];
         slotLocked = new boolean[slots];
-        craftButtons = new ImageButton[slots];
+        depotButtons = new ImageButton[slots];
         for (int i = 0; i < slots; i++) {
-            craftButtons[i] = button(Assets.gridBackgroundIdle, Assets.gridBackgroundActive, null);
-            craftButtons[i].addListener(new DepotTakeListener(this, i));
-            dragAndDrop.addSource(new ItemDragSource(this, craftButtons[i], i, i + 1));
-            dragAndDrop.addTarget(new DepotStoreDropTarget(this, craftButtons[i], i, i + 1));
-            depot.add(craftButtons[i]).size(settings.getTileSize()).pad(2f);
+            depotButtons[i] = button(Assets.gridBackgroundIdle, Assets.gridBackgroundActive, null);
+            depotButtons[i].addListener(new DepotTakeListener(this, i));
+            dragAndDrop.addSource(new ItemDragSource(this, depotButtons[i], i, i + 1));
+            dragAndDrop.addTarget(new DepotStoreDropTarget(this, depotButtons[i], i, i + 1));
+            depot.add(depotButtons[i]).size(settings.getTileSize()).pad(2f);
             if (i % 4 == 3) depot.row();
         }
         Table previous = textButton("<"), close = textButton("Close"), next = textButton(">");
@@ -723,7 +723,7 @@ public abstract class GameHud {
 
     /** First free, unlocked depot slot (1-based), 0 when the depot is full. */
     int firstFreeSlot() {
-        for (int i = 0; i < slotCooldowns.length; i++) if (slotCooldowns[i] == 0 && !slotLocked[i]) return i + 1;
+        for (int i = 0; i < depotItems.length; i++) if (depotItems[i] == 0 && !slotLocked[i]) return i + 1;
         return 0;
     }
 

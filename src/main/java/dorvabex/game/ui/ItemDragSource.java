@@ -32,9 +32,9 @@ class ItemDragSource extends DragAndDrop.Source {
         // Dragging is only offered while isTouchBlocked() is true; otherwise no drag starts.
         if (!owner.isTouchBlocked()) return null;
         if (owner.slotLocked != null && owner.slotLocked[slotIndex]) return null;
-        // slotCooldowns holds the item id per slot here, and 0 means the slot is empty, so nothing
+        // depotItems holds the item id per slot here, and 0 means the slot is empty, so nothing
         // is dragged.
-        final int itemId = owner.slotCooldowns != null ? owner.slotCooldowns[slotIndex] : 0;
+        final int itemId = owner.depotItems != null ? owner.depotItems[slotIndex] : 0;
         if (itemId == 0) return null;
 
         final DragAndDrop.Payload payload = new DragAndDrop.Payload();

@@ -160,7 +160,7 @@ class LongPressListener extends ClickListener {
     private boolean isSlotFilled(int slot) {
         if (fromDepot) {
             // Out-of-range indices and item id 0 both count as empty.
-            return slot >= 0 && slot < owner.slotCooldowns.length && owner.slotCooldowns[slot] != 0;
+            return slot >= 0 && slot < owner.depotItems.length && owner.depotItems[slot] != 0;
         }
         return slot >= 0 && slot < owner.slotItems.length && owner.slotItems[slot] != 0;
     }
