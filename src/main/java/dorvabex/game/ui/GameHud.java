@@ -112,8 +112,8 @@ public abstract class GameHud {
     protected boolean[] slotLocked = new boolean[0];
     protected ImageButton[] slotButtons = new ImageButton[0], depotButtons = new ImageButton[0];
     protected Actor[] slotBars = new Actor[0];
-    protected boolean inputLocked, slotUsable, dragging, closing;
-    protected int pendingCount;
+    protected boolean inputLocked, slotUsable, dragging, pageRequested;
+    protected int depotPage;
     protected final Texture whitePixel;
     /** Width of the full health, mana and stamina bars in frame units. */
     static final float BAR_WIDTH = 105f;
@@ -663,8 +663,8 @@ public abstract class GameHud {
      */
     public void setDepot(int page, int flags, int slots) {
         if (depotButtons.length == 0) buildDepot(slots);
-        pendingCount = page;
-        closing = false;
+        depotPage = page;
+        pageRequested = false;
         slotUsable = (flags & 2) != 0;
         depotPageLabel.setText("Depot " + (page + 1));
         shopGroup.setVisible((flags & 1) != 0);

@@ -14,15 +14,15 @@ class NextPageListener extends ClickListener {
     @Override
     public void clicked(InputEvent event, float x, float y) {
         if (!owner.isTouchBlocked()) return;
-        if (owner.closing) return;
-        // Requests the page after pendingCount; closing blocks repeat clicks until it is cleared.
-        final int targetPage = owner.pendingCount + 1;
-        owner.closing = true;
+        if (owner.pageRequested) return;
+        // Requests the page after depotPage; pageRequested blocks repeat clicks until it is cleared.
+        final int targetPage = owner.depotPage + 1;
+        owner.pageRequested = true;
         try {
             owner.net.requestSwitchDepotPage(targetPage);
         } catch (Exception e) {
             // Cleared on failure so another page switch can be tried.
-            owner.closing = false;
+            owner.pageRequested = false;
             Gdx.app.error("Depot", "RequestSwitchDepotPage (next)", e);
         }
     }

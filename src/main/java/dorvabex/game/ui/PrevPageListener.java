@@ -14,17 +14,17 @@ class PrevPageListener extends ClickListener {
     @Override
     public void clicked(InputEvent event, float x, float y) {
         if (!owner.isTouchBlocked()) return;
-        if (owner.closing) return;
-        // pendingCount is treated as the current page, so there is no previous page at 0.
-        if (owner.pendingCount <= 0) return;
-        final int targetPage = owner.pendingCount - 1;
-        // closing blocks further page requests until it is cleared. It is cleared right away if
+        if (owner.pageRequested) return;
+        // depotPage is treated as the current page, so there is no previous page at 0.
+        if (owner.depotPage <= 0) return;
+        final int targetPage = owner.depotPage - 1;
+        // pageRequested blocks further page requests until it is cleared. It is cleared right away if
         // the send throws, so the button stays usable.
-        owner.closing = true;
+        owner.pageRequested = true;
         try {
             owner.net.requestSwitchDepotPage(targetPage);
         } catch (Exception e) {
-            owner.closing = false;
+            owner.pageRequested = false;
             Gdx.app.error("Depot", "RequestSwitchDepotPage (prev)", e);
         }
     }
