@@ -99,7 +99,7 @@ public abstract class GameHud {
     protected int skillPage;
 
     // minimap
-    protected int minimapZoom = 25, homeX, viewX, viewY;
+    protected int minimapZoom = 25, viewZ, viewX, viewY;
     protected boolean mapDragging, tapCandidate;
     protected float dragStartX, dragStartY;
     protected CellPos selectedTile;
@@ -759,19 +759,19 @@ public abstract class GameHud {
 
     /** Centres the minimap on the player, on the given floor. */
     public void centerMap(int floor) {
-        homeX = floor;
+        viewZ = floor;
         viewX = player.getPosX();
         viewY = player.getPosY();
         refreshMinimap();
     }
 
-    /** Draws tabIconsMap around viewX/viewY on floor homeX, a pixel a cell, the selected cell in white. */
+    /** Draws tabIconsMap around viewX/viewY on floor viewZ, a pixel a cell, the selected cell in white. */
     void refreshMinimap() {
         int size = minimapZoom * 2 + 1;
         Pixmap map = new Pixmap(size, size, Pixmap.Format.RGBA8888);
         for (int y = 0; y < size; y++) {
             for (int x = 0; x < size; x++) {
-                CellPos cell = new CellPos(viewX - minimapZoom + x, viewY - minimapZoom + y, homeX);
+                CellPos cell = new CellPos(viewX - minimapZoom + x, viewY - minimapZoom + y, viewZ);
                 Integer id = tabIconsMap.get(cell);
                 if (cell.equals(selectedTile)) map.drawPixel(x, y, 0xFFFFFFFF);
                 else if (id != null) map.drawPixel(x, y, tileColour(id));
@@ -814,7 +814,7 @@ public abstract class GameHud {
     CellPos tileAt(float x, float y) {
         float w = minimapContent.getWidth(), h = minimapContent.getHeight(), cell = w / (minimapZoom * 2 + 1);
         if (x < 0 || y < 0 || x >= w || y >= h) return null;
-        return new CellPos(viewX + Math.round((x - w / 2f) / cell), viewY + Math.round((h / 2f - y) / cell), homeX);
+        return new CellPos(viewX + Math.round((x - w / 2f) / cell), viewY + Math.round((h / 2f - y) / cell), viewZ);
     }
 
     boolean isTileSelected(CellPos tile) { return tile.equals(selectedTile); }

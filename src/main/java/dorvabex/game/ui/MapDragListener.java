@@ -28,10 +28,10 @@ class MapDragListener extends InputListener {
         }
         if (button == 2) {
             // Middle click -> reset the view to the player's position
-            owner.homeX = owner.player.getPosZ();
+            owner.viewZ = owner.player.getPosZ();
             owner.viewX = owner.player.getPosX();
             owner.viewY = owner.player.getPosY();
-            owner.centerMap(owner.homeX);
+            owner.centerMap(owner.viewZ);
             owner.refreshMinimap();
             return true;
         }
