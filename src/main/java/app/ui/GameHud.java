@@ -39,11 +39,11 @@ public class GameHud extends dorvabex.game.ui.GameHud {
 	 * listeners and starts the chat refresh tick.
 	 */
 	public GameHud(Stage stage, MainGame game, GameClient client, Settings settings,
-			Map<CellPos,Integer> tabIconsMap,Map<Integer,UnitActor> actorIcons, ActorRenderer renderer)
+			Map<CellPos,Integer> mapCells,Map<Integer,UnitActor> creatures, ActorRenderer renderer)
 	{
 		// The base class must run first. The backdrop and listeners below use the stage and
 		// widgets it sets up.
-		super(stage,game,client,settings,tabIconsMap,actorIcons,renderer);
+		super(stage,game,client,settings,mapCells,creatures,renderer);
 		if(Assets.interfaceBackdrop!=null)
 		{
 			backdrop=new com.badlogic.gdx.scenes.scene2d.ui.Image(Assets.interfaceBackdrop);

@@ -77,7 +77,7 @@ class ChatKeyListener extends InputListener {
                     try {
                         hud.net.sendChatLine(stripped);
                         // Show the local bubble straight away.
-                        hud.textures.setLabel(sender, stripped, 0);
+                        hud.avatar.setLabel(sender, stripped, 0);
                     } catch (Exception ex) { Gdx.app.error("GameUI", "Falha ao enviar chat local", ex); }
                     break;
                 case PRIVATE:

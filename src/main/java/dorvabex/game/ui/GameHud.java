@@ -57,8 +57,8 @@ public abstract class GameHud {
     protected final MainGame game;
     protected final GameClient net;
     protected final Settings settings, player;
-    protected final ActorRenderer textures;
-    protected final Map<CellPos, Integer> tabIconsMap;
+    protected final ActorRenderer avatar;
+    protected final Map<CellPos, Integer> mapCells;
     protected Consumer<Byte> tileSelector;
     protected Consumer<CellPos> tileListener;
 
@@ -127,14 +127,14 @@ public abstract class GameHud {
     protected int shownRecipe;
 
     protected GameHud(Stage stage, MainGame game, GameClient client, Settings settings,
-                      Map<CellPos, Integer> tabIconsMap, Map<Integer, UnitActor> actorIcons, ActorRenderer renderer) {
+                      Map<CellPos, Integer> mapCells, Map<Integer, UnitActor> creatures, ActorRenderer renderer) {
         this.stage = stage;
         this.game = game;
         this.net = client;
         this.settings = settings;
         this.player = settings;
-        this.tabIconsMap = tabIconsMap;
-        this.textures = renderer;
+        this.mapCells = mapCells;
+        this.avatar = renderer;
         Pixmap pixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
         pixmap.setColor(Color.WHITE);
         pixmap.fill();
@@ -398,7 +398,7 @@ public abstract class GameHud {
                 case GLOBAL: addGlobalMessage(line); net.sendTextPair("World", message); break;
                 case GUILD: addGuildMessage(line); net.sendTextPair("*g", message); break;
                 case PRIVATE: addPrivateMessage(line); net.sendTextPair(whisperTarget, message); break;
-                default: addLocalMessage(line); net.sendChatLine(message); textures.setLabel(player.getUsername(), message, 0);
+                default: addLocalMessage(line); net.sendChatLine(message); avatar.setLabel(player.getUsername(), message, 0);
             }
         } catch (IOException e) {
             Gdx.app.error("GameUI", "sendChat", e);
@@ -765,14 +765,14 @@ public abstract class GameHud {
         refreshMinimap();
     }
 
-    /** Draws tabIconsMap around viewX/viewY on floor viewZ, a pixel a cell, the selected cell in white. */
+    /** Draws mapCells around viewX/viewY on floor viewZ, a pixel a cell, the selected cell in white. */
     void refreshMinimap() {
         int size = minimapZoom * 2 + 1;
         Pixmap map = new Pixmap(size, size, Pixmap.Format.RGBA8888);
         for (int y = 0; y < size; y++) {
             for (int x = 0; x < size; x++) {
                 CellPos cell = new CellPos(viewX - minimapZoom + x, viewY - minimapZoom + y, viewZ);
-                Integer id = tabIconsMap.get(cell);
+                Integer id = mapCells.get(cell);
                 if (cell.equals(selectedTile)) map.drawPixel(x, y, 0xFFFFFFFF);
                 else if (id != null) map.drawPixel(x, y, tileColour(id));
             }
