@@ -11,11 +11,11 @@ class ActionClickListener extends ClickListener {
         this.owner = owner;
     }
     /**
-     * While a craft popup is open, the press only closes it. Returning true without super means
+     * While a slot popup is open, the press only closes it. Returning true without super means
      * clicked() never fires for it.
      */
     @Override public boolean touchDown(InputEvent e, float x, float y, int pointer, int button) {
-        if (owner.craftPopup != null) { owner.closeCraftPopup(); return true; }
+        if (owner.slotPopup != null) { owner.closeSlotPopup(); return true; }
         return super.touchDown(e, x, y, pointer, button);
     }
     @Override public void clicked(InputEvent e, float x, float y) {

@@ -34,6 +34,6 @@ class ContextMenuListener extends ClickListener {
         } catch (Exception e) {
             Gdx.app.error("GameUI", "ContextMenu action " + action, e);
         }
-        owner.closeCraftPopup();
+        owner.closeSlotPopup();
     }
 }

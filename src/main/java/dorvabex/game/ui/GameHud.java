@@ -82,7 +82,7 @@ public abstract class GameHud {
     // status, player frame, buttons
     protected Table statusTable, minimapFrame;
     protected Label goldLabel, silverLabel, copperLabel, healthLabel, manaLabel, staminaLabel, levelLabel, expBarLabel, nameLabel;
-    protected Actor playerFrame, background, expBarFrame, minimapMarker, minimapContent, tileBlocker, craftPopup;
+    protected Actor playerFrame, background, expBarFrame, minimapMarker, minimapContent, tileBlocker, slotPopup;
     protected Image healthBarBack, healthBar, manaBar, staminaBar, highlight, centerImage, minimapImage, expBarBack;
     protected ImageButton menuButton, extraButton, bottomLeftButton, bottomRightButton, bottomCenterButton;
     protected Group buffGroup, minimapGroup, overlayGroup, shopGroup, expBar;
@@ -241,7 +241,7 @@ public abstract class GameHud {
             slotButtons[i].addListener(new ClickListener() {
                 // A ring slot without an item casts its skill (169).
                 @Override public void clicked(InputEvent event, float x, float y) {
-                    if (slotItems[slot - 1] != 0 || skillIds[skillPage * 8 + slot - 1] == 0 || isTouchBlocked() || craftPopup != null || event.getButton() != 0) return;
+                    if (slotItems[slot - 1] != 0 || skillIds[skillPage * 8 + slot - 1] == 0 || isTouchBlocked() || slotPopup != null || event.getButton() != 0) return;
                     try {
                         net.sendCastSpell(slot);
                     } catch (IOException e) {
@@ -601,13 +601,13 @@ public abstract class GameHud {
         onContentChanged();
     }
 
-    void closeCraftPopup() {
-        if (craftPopup != null) craftPopup.remove();
-        craftPopup = null;
+    void closeSlotPopup() {
+        if (slotPopup != null) slotPopup.remove();
+        slotPopup = null;
     }
 
     /** The take popup of an empty hotbar slot. */
-    void showCraftPopup(int slot, float stageX, float stageY) {
+    void showTakePopup(int slot, float stageX, float stageY) {
         showPopup(stageX, stageY, popupEntry(drawable(Assets.contextTake), new TakeItemClickListener(this, slot)));
     }
 
@@ -627,13 +627,13 @@ public abstract class GameHud {
 
     /** A row of entries just above the slot whose corner is at (stageX, stageY). */
     private void showPopup(float stageX, float stageY, Image... entries) {
-        closeCraftPopup();
+        closeSlotPopup();
         Table popup = new Table();
         popup.setBackground(new NinePatchDrawable(Assets.contextMenuBackdrop));
         for (Image entry : entries) popup.add(entry).size(settings.getTileSize());
         popup.pack();
         popup.setPosition(stageX, stageY + settings.getTileSize() * settings.zoom);
-        craftPopup = add(popup);
+        slotPopup = add(popup);
     }
 
     private static Drawable itemIcon(int item) {
@@ -733,7 +733,7 @@ public abstract class GameHud {
         return 0;
     }
 
-    public void onBoardTouched() { closeCraftPopup(); }
+    public void onBoardTouched() { closeSlotPopup(); }
 
     /** The D-pad hands its step codes (100..103) to the board's owner. */
     public void setTileSelector(Consumer<Byte> selector) { tileSelector = selector; }

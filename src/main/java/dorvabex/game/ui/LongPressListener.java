@@ -37,9 +37,9 @@ class LongPressListener extends ClickListener {
         // While touch is blocked, no hold timer or popup handling runs; clicked() routes to
         // storeItem instead.
         if (owner.isTouchBlocked()) return super.touchDown(event, x, y, pointer, button);
-        if (owner.craftPopup != null) {
+        if (owner.slotPopup != null) {
             // Close popup; swallow the click to prevent the slot underneath from activating
-            owner.closeCraftPopup();
+            owner.closeSlotPopup();
             return true;
         }
         if (button == 1) {
@@ -90,7 +90,7 @@ class LongPressListener extends ClickListener {
     @Override
     public void clicked(InputEvent event, float x, float y) {
         if (longPressed) return;
-        if (owner.craftPopup != null) return;
+        if (owner.slotPopup != null) return;
         if (event.getButton() == 1) return;
         if (owner.isTouchBlocked()) {
             storeItem(event);
@@ -133,7 +133,7 @@ class LongPressListener extends ClickListener {
                     Gdx.app.error("GameUI", "RequestTake: " + slotIndex, e);
                 }
             } else {
-                if (owner.isSlotUsable()) owner.showCraftPopup(slotIndex, slotPos.x, slotPos.y);
+                if (owner.isSlotUsable()) owner.showTakePopup(slotIndex, slotPos.x, slotPos.y);
             }
         }
     }

@@ -21,6 +21,6 @@ class PreviewClickListener extends ClickListener {
             Gdx.app.error("GameUI", "Preview click", e);
         }
         // The popup closes even if the use request threw.
-        owner.closeCraftPopup();
+        owner.closeSlotPopup();
     }
 }

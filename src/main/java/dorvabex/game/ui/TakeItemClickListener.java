@@ -16,7 +16,7 @@ class TakeItemClickListener extends ClickListener {
         try { owner.net.requestTake(slot); }
         catch (Exception ex) { Gdx.app.error("GameUI", "Falha ao enviar RequestTake", ex); }
         // This runs after the try, so the popup closes even when sending the request throws.
-        owner.closeCraftPopup();
+        owner.closeSlotPopup();
     }
 
     final int slot;
