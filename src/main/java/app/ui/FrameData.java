@@ -7,22 +7,22 @@ class FrameData {
 
     TextureRegion region;
     Vector2 offset;
-    int width;
-    int height;
-    int frameIndex;
+    int tint;
+    int order;
+    int slotIndex;
 
-    void set(TextureRegion region, Vector2 offset, int sprite, int width, int height, int[] frames) {
+    void set(TextureRegion region, Vector2 offset, int flags, int tint, int order, int[] layerOrder) {
         this.region = region;
         this.offset = offset;
-        this.width = width;
-        this.height = height;
-        this.frameIndex = indexOf(sprite, frames);
+        this.tint = tint;
+        this.order = order;
+        this.slotIndex = indexOf(flags, layerOrder);
     }
 
-    private static int indexOf(int sprite, int[] frames) {
-        for (int i = 0; i < frames.length; i++) {
-            if (frames[i] == sprite) return i;
+    private static int indexOf(int flags, int[] layerOrder) {
+        for (int i = 0; i < layerOrder.length; i++) {
+            if (layerOrder[i] == flags) return i;
         }
-        return frames.length + 1;
+        return layerOrder.length + 1;
     }
 }

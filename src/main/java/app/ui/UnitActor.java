@@ -72,14 +72,14 @@ public class UnitActor {
     private static final GlyphLayout layout = new GlyphLayout();
     private static final Vector2 ringAnchor = new Vector2();
     /**
-     * The sort key is ascending frameIndex, with height breaking ties. Collections.sort is stable,
+     * The sort key is ascending slotIndex, with order breaking ties. Collections.sort is stable,
      * so items equal on both keys keep their queue order: top, then back, then front sheet.
      */
     private static final Comparator<FrameData> drawOrder = (a, b) -> {
-        if (a.frameIndex != b.frameIndex) {
-            return Integer.compare(a.frameIndex, b.frameIndex);
+        if (a.slotIndex != b.slotIndex) {
+            return Integer.compare(a.slotIndex, b.slotIndex);
         }
-        return Integer.compare(a.height, b.height);
+        return Integer.compare(a.order, b.order);
     };
     private static final List<FrameData> drawPool = new ArrayList<>(128);
     /**
@@ -579,9 +579,9 @@ public class UnitActor {
         lights.add(b);
     }
 
-    private static FrameData obtainDrawItem(TextureRegion region, Vector2 offset, int flip, int frameIndex, int order, int[] lold) {
+    private static FrameData obtainDrawItem(TextureRegion region, Vector2 offset, int flags, int tint, int order, int[] layerOrder) {
         FrameData item = drawPool.isEmpty() ? new FrameData() : drawPool.remove(drawPool.size() - 1);
-        item.set(region, offset, flip, frameIndex, order, lold);
+        item.set(region, offset, flags, tint, order, layerOrder);
         return item;
     }
 
@@ -609,7 +609,7 @@ public class UnitActor {
             batch.draw(frame, posX + off.x, posY + off.y + frame.getRegionHeight(), frame.getRegionWidth(), -frame.getRegionHeight());
         }
         else {
-            int[] lold = getLayerOrder(state);
+            int[] layerOrder = getLayerOrder(state);
             // The previous actor's items are reclaimed here, before this actor's layers are
             // queued.
             recycleDraws(drawQueue);
@@ -620,11 +620,11 @@ public class UnitActor {
                     if (part != null) {
                         TextureRegion[] regions = part.getRegions(stateTime);
                         Vector2[] offsets = part.getPositions(stateTime);
-                        int[] flips = part.getFlags(stateTime);
-                        int[] frameIndices = part.getIndices(stateTime);
+                        int[] flags = part.getFlags(stateTime);
+                        int[] tints = part.getIndices(stateTime);
                         for (int i = 0; i < regions.length; i++) {
                             if (regions[i] != null) {
-                                drawQueue.add(obtainDrawItem(regions[i], offsets[i], flips[i], frameIndices[i], 0, lold));
+                                drawQueue.add(obtainDrawItem(regions[i], offsets[i], flags[i], tints[i], 0, layerOrder));
                             }
                         }
                     }
@@ -637,11 +637,11 @@ public class UnitActor {
                     if (part != null) {
                         TextureRegion[] regions = part.getRegions(stateTime);
                         Vector2[] offsets = part.getPositions(stateTime);
-                        int[] flips = part.getFlags(stateTime);
-                        int[] frameIndices = part.getIndices(stateTime);
+                        int[] flags = part.getFlags(stateTime);
+                        int[] tints = part.getIndices(stateTime);
                         for (int i = 0; i < regions.length; i++) {
                             if (regions[i] != null) {
-                                drawQueue.add(obtainDrawItem(regions[i], offsets[i], flips[i], frameIndices[i], 1, lold));
+                                drawQueue.add(obtainDrawItem(regions[i], offsets[i], flags[i], tints[i], 1, layerOrder));
                             }
                         }
                     }
@@ -654,11 +654,11 @@ public class UnitActor {
                     if (part != null) {
                         TextureRegion[] regions = part.getRegions(stateTime);
                         Vector2[] offsets = part.getPositions(stateTime);
-                        int[] flips = part.getFlags(stateTime);
-                        int[] frameIndices = part.getIndices(stateTime);
+                        int[] flags = part.getFlags(stateTime);
+                        int[] tints = part.getIndices(stateTime);
                         for (int i = 0; i < regions.length; i++) {
                             if (regions[i] != null) {
-                                drawQueue.add(obtainDrawItem(regions[i], offsets[i], flips[i], frameIndices[i], 2, lold));
+                                drawQueue.add(obtainDrawItem(regions[i], offsets[i], flags[i], tints[i], 2, layerOrder));
                             }
                         }
                     }
@@ -667,10 +667,10 @@ public class UnitActor {
             Collections.sort(drawQueue, drawOrder);
             for (int i = 0; i < drawQueue.size(); i++) {
                 FrameData d = drawQueue.get(i);
-                // The item's width field selects which tint applies. A tint is packed as 0xRRGGBB,
+                // The item's tint field selects which tint applies. A tint is packed as 0xRRGGBB,
                 // for example 0x3366FF gives (0.2, 0.4, 1.0). The top byte is ignored and alpha is
                 // always 1.
-                switch (d.width) {
+                switch (d.tint) {
                     case 1:
                         int c1 = tint1;
                         batch.setColor(((c1 >> 16) & 0xFF) / 255f, ((c1 >> 8) & 0xFF) / 255f, (c1 & 0xFF) / 255f, 1f);
