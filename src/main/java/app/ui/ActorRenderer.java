@@ -173,12 +173,12 @@ public class ActorRenderer {
 
         int newCode = actionToFrame(action);
         // Repeating the same action keeps stateTime, so the loop continues instead of restarting.
-        boolean voltouMesmo = (lastFrameCode == newCode);
+        boolean sameAction = (lastFrameCode == newCode);
 
         lastFrameCode = newCode;
         currentState  = newCode;
 
-        if(!voltouMesmo) stateTime = 0f;
+        if(!sameAction) stateTime = 0f;
 
         // Must run after lastFrameCode is set, because the speed comes from that code.
         updateSpeedScale();
