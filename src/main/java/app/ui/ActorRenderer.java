@@ -247,7 +247,7 @@ public class ActorRenderer {
         float stanceDuration = frameDuration / 1000f;
 
         int codeForSpeed = (lastFrameCode != -1) ? lastFrameCode : actionToFrame(baseState-2); // action from actionToFrame
-        float animDuration = lookupFrameScale(codeForSpeed);
+        float animDuration = lookupClipDuration(codeForSpeed);
 
         // A zero or negative duration would divide badly, so playback stays at normal speed.
         if(stanceDuration <= 0f || animDuration <= 0f) { speedScale = 1f; return; }
@@ -322,7 +322,7 @@ public class ActorRenderer {
      * Returns the clip length in seconds, or 0.4 when no layer has the code. Layers are searched
      * in the order layerB, layerA, overlay, and id 0 is skipped.
      */
-    private float lookupFrameScale(int oneShotState) {
+    private float lookupClipDuration(int oneShotState) {
         if(UiUtils.isKnownCode(spriteId)) {
             AnimationSet a = Assets.mobLoader.getCreatureSet(spriteId);
             if(a != null && a.clips.containsKey(oneShotState)) {
@@ -340,7 +340,7 @@ public class ActorRenderer {
     }
 
     private float lookupOneShotDuration(int oneShotState) {
-        float d = lookupFrameScale(oneShotState);
+        float d = lookupClipDuration(oneShotState);
         // 0.4 doubles as "not found", so a real clip lasting exactly 0.4 s is also looked up in
         // fallbackId.
         if(d != 0.4f) return d;

@@ -146,7 +146,7 @@ public class UnitActor {
      * Length of the given state's animation from the current sheets,
      * or 0.4 when none of them defines it.
      */
-    private float findFrameScale(int state) {
+    private float findClipDuration(int state) {
         // Sheets with a known code consult only the mob set. Otherwise the top, back and front
         // sheets are tried in that order and the first that has the state wins. The effect sheet
         // is not consulted here.
@@ -185,7 +185,7 @@ public class UnitActor {
      * on either side falls back to 1.
      */
     private void computeSpeedScale(int state, float targetDuration) {
-        float frameDuration = findFrameScale(state);
+        float frameDuration = findClipDuration(state);
         if (targetDuration <= 0f || frameDuration <= 0f) {
             speedScale = 1f;
         }
@@ -286,7 +286,7 @@ public class UnitActor {
             }
             return 0.4f;
         }
-        // This is the same lookup as findFrameScale, except the effect sheet is also tried last.
+        // This is the same lookup as findClipDuration, except the effect sheet is also tried last.
         // An id of 0 means no sheet.
         int[] sheetIds = {topSheetId, backSheetId, frontSheetId, effectSheetId};
         for (int id : sheetIds) {
