@@ -1186,7 +1186,7 @@ public class GameHud extends dorvabex.game.ui.GameHud {
 				// starts at the left pane's end.
 				this.expBackStartX = 8f + this.expBarOffset + 4f + 5f;
 				// 165 is used when the back piece has no drawable.
-				final float expBarBackWidth = (this.expBarBack.getDrawable() != null) ? (float)Assets.monsterStatusBackdrop.getWidth() : 165F;
+				final float expBarBackWidth = (this.expBarBack.getDrawable() != null) ? Assets.monsterStatusBackdrop.getWidth() : 165F;
 				// Pack back pieces between the left pane and the right pane.
 				float expBackStartX = leftPaneEnd;
 				float expBackEndX = rightPaneStart - pad - 12f;
@@ -1904,7 +1904,7 @@ public class GameHud extends dorvabex.game.ui.GameHud {
 		if (this.overlayGroup != null) this.overlayGroup.toFront();
 	}
 	@Override
-	public void resize(int width, int height){this.applyLayout((float) width,(float) height);}
+	public void resize(int width, int height){this.applyLayout(width,height);}
 	@Override
 	public void updateGold(long number)
 	{

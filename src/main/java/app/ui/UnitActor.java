@@ -358,8 +358,8 @@ public class UnitActor {
         startX = posX;
         startY = posY;
         // For example, start (96, 128), step (1, 0) and a 32 px tile give a target of (128, 128).
-        targetX = startX + (float) (stepX * tileSize);
-        targetY = startY + (float) (stepY * tileSize);
+        targetX = startX + stepX * tileSize;
+        targetY = startY + stepY * tileSize;
         moveElapsed = 0;
         moving = true;
     }
@@ -555,7 +555,7 @@ public class UnitActor {
         String text = name;
         // A leading character with code 3 is a marker. It is stripped here, and in drawLabel it
         // gives kind 1 names the light blue colour.
-        if (text != null && !text.isEmpty() && ((int) text.charAt(0)) == 3) {
+        if (text != null && !text.isEmpty() && text.charAt(0) == 3) {
             text = text.substring(1);
         }
         // The stack count is appended only in fullscreen and when positive, giving for example
@@ -894,7 +894,7 @@ public class UnitActor {
         // For kind 1, the name prefix checks override the kind colour. They use the raw name, so
         // the code-3 marker is tested before any prefix.
         if (kind == 1 && name != null && !name.isEmpty()) {
-            if (((int) name.charAt(0)) == 3) {
+            if (name.charAt(0) == 3) {
                 color = new Color(0.35f, 0.65f, 1f, 1f);
             }
             else if (name.regionMatches(true, 0, "GM-", 0, 3) || name.regionMatches(true, 0, "General-", 0, 8)) {
