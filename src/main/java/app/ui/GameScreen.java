@@ -687,14 +687,14 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
      * its health in percent.
      */
     @Override
-    public void onCreatureUpdated(int id, int index, int width, String label, int padding, int nameColor,
-                                  int frameHeight, int g0, int g1, int b0, int b1, int c0, int c1, int c2, int c3, int c4,
-                                  int value, int extra) {
+    public void onCreatureUpdated(int id, int index, int kind, String name, int facing, int sheetId,
+                                  int overlay, int g0, int g1, int b0, int b1, int c0, int c1, int c2, int c3, int c4,
+                                  int level, int health) {
         CellPos cell = client.indexToPosition(index);
         Gdx.app.postRunnable(() -> {
-            UnitActor a = new UnitActor(id, nameColor, label, width, padding, cell, settings.getTileSize(), frameHeight,
-                    g0, g1, b0, b1, c0, c1, c2, c3, c4, value, 0);
-            a.setHpRatio(extra / 100f);
+            UnitActor a = new UnitActor(id, sheetId, name, kind, facing, cell, settings.getTileSize(), overlay,
+                    g0, g1, b0, b1, c0, c1, c2, c3, c4, level, 0);
+            a.setHpRatio(health / 100f);
             if (effectsEnabled && effects.containsKey(id)) a.setOverlay(effects.get(id));
             creatures.put(id, a);
             updateHighlights();
@@ -731,9 +731,9 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
 
     /** An effect (its overlay kind) on a creature, shown while effects are on. */
     @Override
-    public void onEffectChanged(int target, int direction) {
+    public void onEffectChanged(int target, int kind) {
         Gdx.app.postRunnable(() -> {
-            effects.put(target, direction);
+            effects.put(target, kind);
             applyEffects();
         });
     }
@@ -835,8 +835,8 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
     @Override public void onPlace(int slot, int id, int worth) { Gdx.app.postRunnable(() -> hud.setSkill(slot, id)); }
     /** 194: a line of the local chat. */
     @Override public void onMessage(String message) { Gdx.app.postRunnable(() -> hud.receiveLocalMessage(message)); }
-    /** 161: slot id holds item slot (0 for none); kind marks a locked depot slot. */
-    @Override public void onInventoryChanged(int id, int slot, int kind, int count) { Gdx.app.postRunnable(() -> hud.setSlotItem(id, slot, kind != 0)); }
+    /** 161: slot holds item (0 for none); kind marks a locked depot slot. */
+    @Override public void onInventoryChanged(int slot, int item, int kind, int count) { Gdx.app.postRunnable(() -> hud.setSlotItem(slot, item, kind != 0)); }
     /** 162: the depot page shown, the depot flags and the slots of a page. */
-    @Override public void onItemSlotChanged(int a, int b, int value) { Gdx.app.postRunnable(() -> hud.setDepot(a, b, value)); }
+    @Override public void onItemSlotChanged(int page, int flags, int slots) { Gdx.app.postRunnable(() -> hud.setDepot(page, flags, slots)); }
 }
