@@ -354,10 +354,10 @@ public class ActorRenderer {
     // ======================================================================
     // Render
     // ======================================================================
-    private static DrawCommand obtainDrawItem(TextureRegion r, Vector2 off, int flags, int srcLayer, int order, int[] priority) {
+    private static DrawCommand obtainDrawItem(TextureRegion r, Vector2 off, int flags, int tint, int order, int[] layerOrder) {
         // Takes from the end of the list, so removal does not shift any elements.
         DrawCommand item = drawPool.isEmpty() ? new DrawCommand() : drawPool.remove(drawPool.size()-1);
-        item.init(r, off, flags, srcLayer, order, priority);
+        item.init(r, off, flags, tint, order, layerOrder);
         return item;
     }
 
@@ -558,7 +558,7 @@ public class ActorRenderer {
         // Draw in order
         for (DrawCommand ri : drawQueue) {
             // The per-part index selects color1..color4; any other value draws untinted.
-            switch (ri.layer) {
+            switch (ri.tint) {
                 case 1: // color1
                     // Example: 0xFFB496 gives about (1.0, 0.706, 0.588).
                     sb.setColor((color1 >> 16 & 0xFF) / 255f,

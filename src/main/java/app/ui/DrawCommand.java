@@ -6,19 +6,19 @@ import com.badlogic.gdx.math.Vector2;
 class DrawCommand {
     TextureRegion region;
     Vector2 offset;
-    int layer;
+    int tint;
     int priority;
     int slotIndex;
 
     /**
-     * srcLayer is stored as the tint index and order as the secondary sort key.
+     * tint is stored as the tint index and order as the secondary sort key.
      */
-    void init(TextureRegion region, Vector2 offset, int flags, int srcLayer, int order, int[] layerPriority) {
+    void init(TextureRegion region, Vector2 offset, int flags, int tint, int order, int[] layerOrder) {
         this.region = region;
         this.offset = offset;
-        this.layer = srcLayer;
+        this.tint = tint;
         this.priority = order;
-        this.slotIndex = findSlot(flags, layerPriority);
+        this.slotIndex = findSlot(flags, layerOrder);
     }
 
     /**
