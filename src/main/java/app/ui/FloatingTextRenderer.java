@@ -19,7 +19,7 @@ public class FloatingTextRenderer {
 	private final List<FloatingText> entries = new ArrayList<>();
 	private final BitmapFont font;
 	private final GlyphLayout layout = new GlyphLayout();
-	private int lastStateId = Integer.MIN_VALUE;
+	private int lastFloor = Integer.MIN_VALUE;
 	private final Color tint = new Color(Color.WHITE);
 	private final Color shadowColor = new Color(0f, 0f, 0f, 1f);
 	private final Color outlineColor = new Color(0f, 0f, 0f, 1f);
@@ -132,12 +132,12 @@ public class FloatingTextRenderer {
 	}
 
 	public void render(SpriteBatch batch, OrthographicCamera camera, Settings settings, float now) {
-		int id = settings.getPosZ();
-		// A change in getPosZ drops every entry. Since lastStateId starts at MIN_VALUE, entries
+		int floor = settings.getPosZ();
+		// A change in getPosZ drops every entry. Since lastFloor starts at MIN_VALUE, entries
 		// added before the first render are dropped too.
-		if (id != lastStateId) {
+		if (floor != lastFloor) {
 			entries.clear();
-			lastStateId = id;
+			lastFloor = floor;
 		}
 
 		// Saved so the flipped matrix used for text can be undone after each entry.
