@@ -32,28 +32,28 @@ class BoardTouchHandler extends InputAdapter {
         board.tmpVector2.set(screenX, screenY);
         Vector2 stagePos = board.stage.screenToStageCoordinates(board.tmpVector2);
 
-        // A touch outside the stage only closes open tooltips and is consumed.
+        // A touch outside the stage only closes an open cell menu and is consumed.
         if (stagePos.x < 0 || stagePos.y < 0
                 || stagePos.x >= board.stage.getWidth()
                 || stagePos.y >= board.stage.getHeight()) {
-            if (board.bubbleGroup != null)
-                board.hideTooltips();
+            if (board.cellMenu != null)
+                board.hideCellMenu();
             return true;
         }
 
         Actor hit = board.stage.hit(stagePos.x, stagePos.y, true);
-        // Any actor other than the bubble group gets the event, so this handler backs off.
-        if (hit != null && hit != board.bubbleGroup)
+        // Any actor other than the cell menu gets the event, so this handler backs off.
+        if (hit != null && hit != board.cellMenu)
             return false;
 
-        // While a bubble is open, a tap outside it only closes it. A tap inside it is passed on to
-        // the bubble's own actors.
-        if (board.bubbleGroup != null) {
-            float localX = stagePos.x - board.bubbleGroup.getX();
-            float localY = stagePos.y - board.bubbleGroup.getY();
-            Actor bubbleHit = board.bubbleGroup.hit(localX, localY, true);
-            if (bubbleHit == null) {
-                board.hideTooltips();
+        // While a cell menu is open, a tap outside it only closes it. A tap inside it is passed on to
+        // the menu's own actors.
+        if (board.cellMenu != null) {
+            float localX = stagePos.x - board.cellMenu.getX();
+            float localY = stagePos.y - board.cellMenu.getY();
+            Actor menuHit = board.cellMenu.hit(localX, localY, true);
+            if (menuHit == null) {
+                board.hideCellMenu();
                 return true;
             }
             return false;

@@ -69,7 +69,7 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
     // Board input state. pressed means a press is in progress, dragging that it became a drag.
     final Vector2 tmpVector2 = new Vector2();
     final Vector3 tmpVector3 = new Vector3();
-    Actor bubbleGroup;
+    Actor cellMenu;
     boolean pressed, dragging;
     int dragStartX, dragStartY, dragPointer;
     byte dragDirection;
@@ -547,14 +547,14 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
         hud.useItem(tile.getName());
     }
 
-    void hideTooltips() {
-        if (bubbleGroup != null) bubbleGroup.remove();
-        bubbleGroup = null;
+    void hideCellMenu() {
+        if (cellMenu != null) cellMenu.remove();
+        cellMenu = null;
     }
 
     /** Opens the entries that apply to the cell, centred above (x, y) in stage coordinates. */
     void openCellMenu(CellPos cell, float x, float y, boolean reachable, boolean hasLook, boolean hasObject) {
-        hideTooltips();
+        hideCellMenu();
         Table menu = new Table();
         menu.setBackground(new NinePatchDrawable(Assets.contextMenuBackdrop));
         if (reachable) addMenuEntry(menu, Assets.contextGo, new WalkClickListener(this, cell));
@@ -573,7 +573,7 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
         menu.pack();
         menu.setPosition(x - menu.getWidth() / 2f, y);
         stage.addActor(menu);
-        bubbleGroup = menu;
+        cellMenu = menu;
     }
 
     /** 160 with the cell in view coordinates; the server answers with the target's name (190). */

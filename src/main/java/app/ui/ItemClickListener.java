@@ -18,7 +18,7 @@ class ItemClickListener extends ClickListener {
 
     @Override
     public void clicked(InputEvent event, float x, float y) {
-        board.hideTooltips();
+        board.hideCellMenu();
         // Deferred to the next frame on the render thread, after the current input event has
         // finished.
         Gdx.app.postRunnable(() -> board.hud.useItem(item.getName()));

@@ -28,6 +28,6 @@ class LookClickListener extends ClickListener {
         List<Byte> path = board.findPath(board.player.getPosition(), cell, true, true);
         if (path != null)
             board.pendingPath.addAll(path);
-        board.hideTooltips();
+        board.hideCellMenu();
     }
 }

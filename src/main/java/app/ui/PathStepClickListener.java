@@ -40,7 +40,7 @@ class PathStepClickListener extends ClickListener {
                 if (pathCheck == null || !target.equals(board.endOf(startPos, pathCheck))) {
                     board.pathArmed = false;
                     board.armedCell = null;
-                    board.hideTooltips();
+                    board.hideCellMenu();
                     return;
                 }
                 board.pathGoal = target;
@@ -53,6 +53,6 @@ class PathStepClickListener extends ClickListener {
             board.pathArmed = true;
             board.armedCell = cell;
         }
-        board.hideTooltips();
+        board.hideCellMenu();
     }
 }

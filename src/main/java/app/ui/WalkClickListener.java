@@ -29,6 +29,6 @@ class WalkClickListener extends ClickListener {
         List<Byte> path = board.findPath(board.player.getPosition(), cell, true);
         if (path != null)
             board.pendingPath.addAll(path);
-        board.hideTooltips();
+        board.hideCellMenu();
     }
 }

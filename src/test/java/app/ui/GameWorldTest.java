@@ -217,14 +217,14 @@ class GameWorldTest extends FakeServer {
             screen.input.touchDown((int) p.x, 918 - 1 - (int) p.y, 0, Input.Buttons.RIGHT);
             Gdx.graphics = headless;
             List<Class<?>> entries = new java.util.ArrayList<>();
-            if (screen.bubbleGroup != null) for (Actor a : ((Table) screen.bubbleGroup).getChildren()) entries.add(a.getListeners().first().getClass());
+            if (screen.cellMenu != null) for (Actor a : ((Table) screen.cellMenu).getChildren()) entries.add(a.getListeners().first().getClass());
             return entries;
         });
     }
 
     /** Clicks the open cell menu's entry of that listener. */
     static void pick(GameScreen screen, Class<?> entry) throws Exception {
-        for (Actor a : ((Table) screen.bubbleGroup).getChildren())
+        for (Actor a : ((Table) screen.cellMenu).getChildren())
             if (a.getListeners().first().getClass() == entry) OutfitShopTest.click((Image) a);
     }
 
