@@ -704,12 +704,12 @@ public class GameHud extends dorvabex.game.ui.GameHud {
 		return (this.joystickOn && !this.isTouchBlocked() && !this.isModalOpen() && (Assets.loadDpadFace() != null));
 	}
 
-    private com.badlogic.gdx.scenes.scene2d.ui.ImageButton actionButton = null;
+    private com.badlogic.gdx.scenes.scene2d.ui.ImageButton joystickButton = null;
     boolean joystickOn=false;
 	/** Builds the joystick toggle button with idle/active backgrounds and its icon. */
-	private void buildActionButton()
+	private void buildJoystickButton()
     {
-		if (this.actionButton != null) return;
+		if (this.joystickButton != null) return;
 		ImageButtonStyle style = new ImageButtonStyle();
         style.up = Assets.gridBackgroundIdle;
         style.down = Assets.gridBackgroundActive;
@@ -719,9 +719,9 @@ public class GameHud extends dorvabex.game.ui.GameHud {
             style.imageUp = icon;
             style.imageDown = icon;
         }
-		this.actionButton = new com.badlogic.gdx.scenes.scene2d.ui.ImageButton(style);
-		this.actionButton.addListener(new JoystickToggleListener(this));
-		if (this.stage != null) this.stage.addActor(this.actionButton);
+		this.joystickButton = new com.badlogic.gdx.scenes.scene2d.ui.ImageButton(style);
+		this.joystickButton.addListener(new JoystickToggleListener(this));
+		if (this.stage != null) this.stage.addActor(this.joystickButton);
     }
     /** Positions the toggle button and tints it green while the joystick is switched on.
      *
@@ -730,14 +730,14 @@ public class GameHud extends dorvabex.game.ui.GameHud {
      * @param cell  base pixel size
      * @param scale scale factor
      */
-    private void showActionButton(float x, float y, float cell, float scale)
+    private void showJoystickButton(float x, float y, float cell, float scale)
     {
-		this.buildActionButton();
-		if (this.actionButton == null) return;
-		this.placeButton(this.actionButton, cell, scale, x, y);
-		if (this.actionButton.getImage() != null) this.actionButton.getImage().setScaling(Scaling.fit);
+		this.buildJoystickButton();
+		if (this.joystickButton == null) return;
+		this.placeButton(this.joystickButton, cell, scale, x, y);
+		if (this.joystickButton.getImage() != null) this.joystickButton.getImage().setScaling(Scaling.fit);
 		// Green tint marks the toggle as on.
-		this.actionButton.setColor(this.joystickOn ? new Color(0.55f, 1f, 0.55f, 1f) : Color.WHITE);
+		this.joystickButton.setColor(this.joystickOn ? new Color(0.55f, 1f, 0.55f, 1f) : Color.WHITE);
 	}
 
 	/** Scales the status table to the grid width and places it just above the right grid. */
@@ -1061,7 +1061,7 @@ public class GameHud extends dorvabex.game.ui.GameHud {
 			if ((this.skillButtons.length > 0) && (this.skillButtons[0] != null)) this.placeButton(this.skillButtons[0], tileSize, zoom, railX, railY);
 			if ((this.skillButtons.length > 1) && (this.skillButtons[1] != null)) this.placeButton(this.skillButtons[1], tileSize, zoom, railX + gridSpan - cell, railY);
 		}
-		this.showActionButton(railX + (gridSpan - cell) / 2f, railY, tileSize, zoom);
+		this.showJoystickButton(railX + (gridSpan - cell) / 2f, railY, tileSize, zoom);
 		final float matrixY = railY + cell + gap;
 		if (this.gridButtons != null)
 		{
@@ -1571,7 +1571,7 @@ public class GameHud extends dorvabex.game.ui.GameHud {
 			float vCell=tileSize*matrixScale;
 			float px = cx-gap-vCell;
 			if ((this.skillButtons.length > 0) && (this.skillButtons[0] != null)) this.placeButton(this.skillButtons[0],tileSize,matrixScale,px,statusY+minimapHeight-vCell);
-			if(this.actionButton!=null) {this.actionButton.setVisible(false); this.actionButton.setTouchable(Touchable.disabled);}
+			if(this.joystickButton!=null) {this.joystickButton.setVisible(false); this.joystickButton.setTouchable(Touchable.disabled);}
 			if ((this.skillButtons.length > 1) && (this.skillButtons[1] != null)) this.placeButton(this.skillButtons[1],tileSize,matrixScale,px,statusY);
 		}
 
