@@ -26,7 +26,7 @@ import java.util.List;
 public class ActorRenderer {
 
     // === Rendering state ===
-    public final Settings owner;
+    public final Settings settings;
 
     // Layer IDs
     public int spriteId;
@@ -106,8 +106,8 @@ public class ActorRenderer {
      */
     private float offsetX = 2f, offsetY = 0f;
 
-    public ActorRenderer(Settings owner) {
-        this.owner = owner;
+    public ActorRenderer(Settings settings) {
+        this.settings = settings;
         this.baseState = 3;
         this.currentState = 3;
         this.oneShot = false;
@@ -424,7 +424,7 @@ public class ActorRenderer {
         Vector2 off = ov.getOffset(t);
         // Aligns the icon's right edge with the tile's right edge; the horizontal frame offset is
         // ignored.
-        float rightEdge = (baseX + owner.getTileSize() - frame.getRegionWidth());
+        float rightEdge = (baseX + settings.getTileSize() - frame.getRegionWidth());
         float ox = rightEdge; float oy = (baseY + off.y);
         // A negative height drawn from y + height flips the image vertically over the same pixel
         // rows; rounding keeps edges on whole pixels.
@@ -447,8 +447,8 @@ public class ActorRenderer {
         float t = (oneShot && useOneShotTime) ? oneShotTime : stateTime;
 
         // Local offsets
-        float offX = (offsetX * owner.getTileSize());
-        float offY = (offsetY * owner.getTileSize());
+        float offX = (offsetX * settings.getTileSize());
+        float offY = (offsetY * settings.getTileSize());
 
         // Camera anchoring
         float baseX = camera.position.x - offX;
@@ -615,15 +615,15 @@ public class ActorRenderer {
     /**
      * Uses the anchor stored by the last render, so call this after render in the same frame.
      */
-    public void renderLabel(SpriteBatch sb, Settings owner) {
-        if(labelText != null) drawLabel(sb, owner, labelText);
+    public void renderLabel(SpriteBatch sb, Settings settings) {
+        if(labelText != null) drawLabel(sb, settings, labelText);
     }
 
-    private void drawLabel(SpriteBatch sb, Settings owner, String text) {
+    private void drawLabel(SpriteBatch sb, Settings settings, String text) {
         if(text == null || text.isEmpty()) return;
         String pfx = (labelPrefix != null) ? labelPrefix : "";
         String headline = pfx.isEmpty() ? "" : (pfx + ":");
-        float tileSize = owner.getTileSize();
+        float tileSize = settings.getTileSize();
         BitmapFont fontToUse = Assets.getFontForText(headline.isEmpty() ? text : headline + " " + text);
         Color nameColor;
         switch (labelColorType) {
