@@ -424,8 +424,8 @@ public class ActorRenderer {
         Vector2 off = ov.getOffset(t);
         // Aligns the icon's right edge with the tile's right edge; the horizontal frame offset is
         // ignored.
-        float rightEdge = (baseX + settings.getTileSize() - frame.getRegionWidth());
-        float ox = rightEdge; float oy = (baseY + off.y);
+        float ox = (baseX + settings.getTileSize() - frame.getRegionWidth());
+        float oy = (baseY + off.y);
         // A negative height drawn from y + height flips the image vertically over the same pixel
         // rows; rounding keeps edges on whole pixels.
         sb.draw(frame,
