@@ -200,12 +200,12 @@ public class GameHud extends dorvabex.game.ui.GameHud {
 		}
 		this.messageTable.invalidateHierarchy();
 	}
-	private static ScrollPaneStyle scrollStyle2;
+	private static ScrollPaneStyle scrollStyle;
 	private static Texture scrollBarTexture,scrollKnobTexture;
 	private static void buildScrollStyle()
 	{
 		// Built once and shared by every HUD instance through the static fields.
-		if(scrollStyle2!=null) return;
+		if(scrollStyle!=null) return;
 		
 		// 10x64 strips in a single flat color. The track is 18% white and the knob 70% white.
 		Pixmap pmap = new Pixmap(10, 64, Pixmap.Format.RGBA8888);
@@ -215,10 +215,10 @@ public class GameHud extends dorvabex.game.ui.GameHud {
 		pmap.setColor(1f,1f,1f,.70f); pmap.fill();
 		scrollKnobTexture = new Texture(pmap); pmap.dispose();
 		
-		scrollStyle2 = new ScrollPaneStyle();
-		scrollStyle2.background = null;
-		scrollStyle2.vScroll = new TextureRegionDrawable(new TextureRegion(scrollBarTexture));
-		scrollStyle2.vScrollKnob= new TextureRegionDrawable(new TextureRegion(scrollKnobTexture));
+		scrollStyle = new ScrollPaneStyle();
+		scrollStyle.background = null;
+		scrollStyle.vScroll = new TextureRegionDrawable(new TextureRegion(scrollBarTexture));
+		scrollStyle.vScrollKnob= new TextureRegionDrawable(new TextureRegion(scrollKnobTexture));
 	}
 	/**
 	 * Applies the shared chat-message scroller style and disables horizontal scrolling, so the
@@ -228,7 +228,7 @@ public class GameHud extends dorvabex.game.ui.GameHud {
 	{
 		if (this.messageScroll == null) return;
 		buildScrollStyle();
-		this.messageScroll.setStyle(scrollStyle2);
+		this.messageScroll.setStyle(scrollStyle);
 		this.messageScroll.setFadeScrollBars(false);
 		this.messageScroll.setScrollingDisabled(true, false); // vertical only
 		this.messageScroll.setFlickScroll(true);
