@@ -67,18 +67,18 @@ public class WalkabilityChecker {
         }
 
         // Some tile IDs are ignored inside specific areas
-        boolean flag2 = inSouthArea(nextPos);
-        boolean flag3 = inCentralArea(nextPos);
-        boolean flag4 = inNorthArea(nextPos);
-        boolean flag5 = inWestArea(nextPos);
-        boolean flag6 = inEastArea(nextPos);
+        boolean inSouth = inSouthArea(nextPos);
+        boolean inCentral = inCentralArea(nextPos);
+        boolean inNorth = inNorthArea(nextPos);
+        boolean inWest = inWestArea(nextPos);
+        boolean inEast = inEastArea(nextPos);
 
         for (Integer tileId : target.getAllTileIds()) {
-            if (flag2 && tileId == 6059) continue;
-            if (flag3 && (tileId == 6059 || tileId == 5435)) continue;
-            if (flag4 && tileId == 5421) continue;
-            if (flag5 && tileId == 5435) continue;
-            if (flag6 && (tileId == 5435 || tileId == 5752)) continue;
+            if (inSouth && tileId == 6059) continue;
+            if (inCentral && (tileId == 6059 || tileId == 5435)) continue;
+            if (inNorth && tileId == 5421) continue;
+            if (inWest && tileId == 5435) continue;
+            if (inEast && (tileId == 5435 || tileId == 5752)) continue;
 
             TileSprite sprite = Assets.tileLoader.getSprite(tileId);
             if (sprite != null && sprite.isBlocking()) return false;
