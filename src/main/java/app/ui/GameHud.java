@@ -603,7 +603,7 @@ public class GameHud extends dorvabex.game.ui.GameHud {
     }
 	/**
      * Translates a touch position on the pad into one of four directions and forwards it to
-     * {@link #tileSelector} when it changes. Uses a 28% dead-zone around the center.
+     * {@link #stepListener} when it changes. Uses a 28% dead-zone around the center.
      * Mapping: 100=up, 101=right, 102=down, 103=left.
      *
      * @param px x within the pad
@@ -627,7 +627,7 @@ public class GameHud extends dorvabex.game.ui.GameHud {
 		if (dir == this.direction) return;   // only send on change
 		// The codes 100..103 fit in a signed byte, so the cast keeps their value.
 		this.direction = (byte)dir;
-		if (this.tileSelector != null) this.tileSelector.accept((byte)dir);
+		if (this.stepListener != null) this.stepListener.accept((byte)dir);
     }
 	/**
      * Places and shows the joystick at (x,y) with the given size. When {@code pressed} is set the

@@ -119,7 +119,7 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
         client.setSkillListener(this);
         client.setItemListener(this);
         client.setDisconnectListener(this);
-        hud.setTileSelector(this::queueStep);
+        hud.setStepListener(this::queueStep);
         hud.setTileListener(this::reportTile);
         stage.addListener(new InputListener() {
             @Override

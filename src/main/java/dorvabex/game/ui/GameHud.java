@@ -59,7 +59,7 @@ public abstract class GameHud {
     protected final Settings settings, player;
     protected final ActorRenderer avatar;
     protected final Map<CellPos, Integer> mapCells;
-    protected Consumer<Byte> tileSelector;
+    protected Consumer<Byte> stepListener;
     protected Consumer<CellPos> tileListener;
 
     // chat
@@ -736,7 +736,7 @@ public abstract class GameHud {
     public void onBoardTouched() { closeSlotPopup(); }
 
     /** The D-pad hands its step codes (100..103) to the board's owner. */
-    public void setTileSelector(Consumer<Byte> selector) { tileSelector = selector; }
+    public void setStepListener(Consumer<Byte> listener) { stepListener = listener; }
 
     // Looked up by item name once the item names reach the HUD.
     public void useItem(String name) {}
