@@ -539,9 +539,9 @@ public class ActorRenderer {
 
         // Layer 3 (overlayId)
         if(overlayId != 0) {
-            ActionSet sad = Assets.outfitLoader.getOutfit(overlayId);
-            if(sad != null && sad.hasState(currentState)) {
-                AnimationFrames fs = sad.frames.get(currentState);
+            ActionSet overlaySet = Assets.outfitLoader.getOutfit(overlayId);
+            if(overlaySet != null && overlaySet.hasState(currentState)) {
+                AnimationFrames fs = overlaySet.frames.get(currentState);
                 TextureRegion[] rs = fs.getRegions(t);
                 Vector2[] ps = fs.getPositions(t);
                 int[] zs = fs.getFlags(t);
@@ -591,12 +591,12 @@ public class ActorRenderer {
         sb.setColor(Color.WHITE);
 
         // Effect layer, drawn when effectId maps to a tier.
-        int authLvl = UiUtils.tierForLevel(effectId);
-        if(authLvl != -1) {
-            SubOutfitFrames authSub = Assets.subOutfitLoader.getOutfit(authLvl);
-            if(authSub != null) {
-                TextureRegion ef = authSub.frameAt(t);
-                Vector2 eo = authSub.offsetAt(t);
+        int tier = UiUtils.tierForLevel(effectId);
+        if(tier != -1) {
+            SubOutfitFrames sub = Assets.subOutfitLoader.getOutfit(tier);
+            if(sub != null) {
+                TextureRegion ef = sub.frameAt(t);
+                Vector2 eo = sub.offsetAt(t);
                 if(ef != null) {
                     float ex = baseX + eo.x;
                     float ey = baseY + eo.y;
@@ -605,7 +605,7 @@ public class ActorRenderer {
                             MathUtils.round(ey + ef.getRegionHeight()),
                             ef.getRegionWidth(),
                             -ef.getRegionHeight());
-                    if(authSub.getLightStrength() > 0) queueLight(authSub.getLightStrength(), authSub.getLightColor(), baseX, baseY, t);
+                    if(sub.getLightStrength() > 0) queueLight(sub.getLightStrength(), sub.getLightColor(), baseX, baseY, t);
                 }
             }
         }
