@@ -926,7 +926,7 @@ public class GameHud extends dorvabex.game.ui.GameHud {
 			if (this.healthBarBack != null)
 			{
 				this.placeScaledActor(this.healthBarBack, frameX, frameY, 6f, 40f, frameScaleX, frameScale);				
-				this.healthBarBack.setSize(105f,14f);
+				this.healthBarBack.setSize(BAR_WIDTH,14f);
 			}
 			if (this.healthBar != null) this.placeScaledActor(this.healthBar, frameX, frameY, 6f, 40f, frameScaleX, frameScale);
 			if (this.manaBar != null) this.placeScaledActor(this.manaBar, frameX, frameY, 6f, 21f, frameScaleX, frameScale);
@@ -943,7 +943,7 @@ public class GameHud extends dorvabex.game.ui.GameHud {
 				}
 				else
 				{
-					this.healthLabel.setWidth(105f * frameScale);   // fallback
+					this.healthLabel.setWidth(BAR_WIDTH * frameScale);   // fallback
 					this.placeUniformActor(this.healthLabel,frameX,frameY,6f,40f, frameScale);
 					this.healthLabel.setFontScale(labelScale);
 				}
@@ -962,7 +962,7 @@ public class GameHud extends dorvabex.game.ui.GameHud {
 				}
 				else
 				{
-					this.manaLabel.setWidth(105f * frameScale);   // fallback
+					this.manaLabel.setWidth(BAR_WIDTH * frameScale);   // fallback
 					this.placeUniformActor(this.manaLabel,frameX,frameY,6f,21f, frameScale);
 					this.manaLabel.setFontScale(labelScale);
 				}
@@ -1763,7 +1763,7 @@ public class GameHud extends dorvabex.game.ui.GameHud {
 				// placeScaledActor skips null, but the calls that follow use healthBarBack,
 				// healthBar and manaBar directly, so all three must exist here.
 				this.placeScaledActor(this.healthBarBack, frameX, frameY, 6f, 40f, scaleX, scaleY);
-				this.healthBarBack.setSize(105f, 14f);
+				this.healthBarBack.setSize(BAR_WIDTH, 14f);
 				this.placeScaledActor(this.healthBar, frameX, frameY, 6f, 40f, scaleX, scaleY);
 				this.placeScaledActor(this.manaBar, frameX, frameY, 6f, 21f, scaleX, scaleY);
 				this.placeScaledActor(this.staminaBar, frameX, frameY, 6f, 10f, scaleX, scaleY);

@@ -116,7 +116,7 @@ public abstract class GameHud {
     protected int depotPage;
     protected final Texture whitePixel;
     /** Width of the full health, mana and stamina bars in frame units. */
-    static final float BAR_WIDTH = 105f;
+    protected static final float BAR_WIDTH = 105f;
     protected Drawable fallbackDrawable;
     protected final DragAndDrop dragAndDrop = new DragAndDrop();
     protected RecipePanel recipePanel;
