@@ -26,7 +26,7 @@ import java.util.List;
 public class ActorRenderer {
 
     // === Rendering state ===
-    public final Settings owner;
+    public final Settings settings;
 
     // Layer IDs
     public int spriteId;
@@ -106,8 +106,8 @@ public class ActorRenderer {
      */
     private float offsetX = 2f, offsetY = 0f;
 
-    public ActorRenderer(Settings owner) {
-        this.owner = owner;
+    public ActorRenderer(Settings settings) {
+        this.settings = settings;
         this.baseState = 3;
         this.currentState = 3;
         this.oneShot = false;
@@ -173,12 +173,12 @@ public class ActorRenderer {
 
         int newCode = actionToFrame(action);
         // Repeating the same action keeps stateTime, so the loop continues instead of restarting.
-        boolean voltouMesmo = (lastFrameCode == newCode);
+        boolean sameAction = (lastFrameCode == newCode);
 
         lastFrameCode = newCode;
         currentState  = newCode;
 
-        if(!voltouMesmo) stateTime = 0f;
+        if(!sameAction) stateTime = 0f;
 
         // Must run after lastFrameCode is set, because the speed comes from that code.
         updateSpeedScale();
@@ -247,7 +247,7 @@ public class ActorRenderer {
         float stanceDuration = frameDuration / 1000f;
 
         int codeForSpeed = (lastFrameCode != -1) ? lastFrameCode : actionToFrame(baseState-2); // action from actionToFrame
-        float animDuration = lookupFrameScale(codeForSpeed);
+        float animDuration = lookupClipDuration(codeForSpeed);
 
         // A zero or negative duration would divide badly, so playback stays at normal speed.
         if(stanceDuration <= 0f || animDuration <= 0f) { speedScale = 1f; return; }
@@ -322,7 +322,7 @@ public class ActorRenderer {
      * Returns the clip length in seconds, or 0.4 when no layer has the code. Layers are searched
      * in the order layerB, layerA, overlay, and id 0 is skipped.
      */
-    private float lookupFrameScale(int oneShotState) {
+    private float lookupClipDuration(int oneShotState) {
         if(UiUtils.isKnownCode(spriteId)) {
             AnimationSet a = Assets.mobLoader.getCreatureSet(spriteId);
             if(a != null && a.clips.containsKey(oneShotState)) {
@@ -340,7 +340,7 @@ public class ActorRenderer {
     }
 
     private float lookupOneShotDuration(int oneShotState) {
-        float d = lookupFrameScale(oneShotState);
+        float d = lookupClipDuration(oneShotState);
         // 0.4 doubles as "not found", so a real clip lasting exactly 0.4 s is also looked up in
         // fallbackId.
         if(d != 0.4f) return d;
@@ -354,10 +354,10 @@ public class ActorRenderer {
     // ======================================================================
     // Render
     // ======================================================================
-    private static DrawCommand obtainDrawItem(TextureRegion r, Vector2 off, int flags, int srcLayer, int order, int[] priority) {
+    private static DrawCommand obtainDrawItem(TextureRegion r, Vector2 off, int flags, int tint, int order, int[] layerOrder) {
         // Takes from the end of the list, so removal does not shift any elements.
         DrawCommand item = drawPool.isEmpty() ? new DrawCommand() : drawPool.remove(drawPool.size()-1);
-        item.init(r, off, flags, srcLayer, order, priority);
+        item.init(r, off, flags, tint, order, layerOrder);
         return item;
     }
 
@@ -400,19 +400,19 @@ public class ActorRenderer {
     }
 
     /**
-     * The badge is queued on UnitActor.bars with its position fixed at time t, not drawn here.
+     * The light is queued on UnitActor.lights with its position fixed at time t, not drawn here.
      */
-    private void queueBadge(int lightId, Color tint, float baseX, float baseY, float t) {
+    private void queueLight(int lightId, Color tint, float baseX, float baseY, float t) {
         FrameSequence seq = Assets.lightLoader.getLight(lightId);
         if(seq == null) return;
 
-        PendingLabel bar = new PendingLabel();
-        bar.sequence = seq;
-        bar.color = tint;
+        PendingLight light = new PendingLight();
+        light.sequence = seq;
+        light.color = tint;
         Vector2 off = seq.offsetAt(t);
-        bar.x = (baseX + off.x);
-        bar.y = (baseY + off.y);
-        UnitActor.bars.add(bar);
+        light.x = (baseX + off.x);
+        light.y = (baseY + off.y);
+        UnitActor.lights.add(light);
     }
 
     private void drawOverlay(SpriteBatch sb, float baseX, float baseY, float t) {
@@ -424,8 +424,8 @@ public class ActorRenderer {
         Vector2 off = ov.getOffset(t);
         // Aligns the icon's right edge with the tile's right edge; the horizontal frame offset is
         // ignored.
-        float rightEdge = (baseX + owner.getTileSize() - frame.getRegionWidth());
-        float ox = rightEdge; float oy = (baseY + off.y);
+        float ox = (baseX + settings.getTileSize() - frame.getRegionWidth());
+        float oy = (baseY + off.y);
         // A negative height drawn from y + height flips the image vertically over the same pixel
         // rows; rounding keeps edges on whole pixels.
         sb.draw(frame,
@@ -433,7 +433,7 @@ public class ActorRenderer {
                 MathUtils.round(oy + frame.getRegionHeight()),
                 frame.getRegionWidth(),
                 -frame.getRegionHeight());
-        if(ov.getLightLevel() > 0) queueBadge(ov.getLightLevel(), ov.getLightColor(), baseX, baseY, t);
+        if(ov.getLightLevel() > 0) queueLight(ov.getLightLevel(), ov.getLightColor(), baseX, baseY, t);
     }
 
     public void render(SpriteBatch sb, OrthographicCamera camera, float dt) {
@@ -447,8 +447,8 @@ public class ActorRenderer {
         float t = (oneShot && useOneShotTime) ? oneShotTime : stateTime;
 
         // Local offsets
-        float offX = (offsetX * owner.getTileSize());
-        float offY = (offsetY * owner.getTileSize());
+        float offX = (offsetX * settings.getTileSize());
+        float offY = (offsetY * settings.getTileSize());
 
         // Camera anchoring
         float baseX = camera.position.x - offX;
@@ -474,7 +474,7 @@ public class ActorRenderer {
                     f.getRegionWidth(),
                     -f.getRegionHeight());
             CreatureClip anim = mob.clips.get(currentState);
-            if(anim != null && anim.getLightStrength() > 0) queueBadge(anim.getLightStrength(), anim.getLightColor(), baseX, baseY, t);
+            if(anim != null && anim.getLightStrength() > 0) queueLight(anim.getLightStrength(), anim.getLightColor(), baseX, baseY, t);
 
             // Effect layer, drawn when effectId maps to a tier.
 
@@ -492,7 +492,7 @@ public class ActorRenderer {
                                 MathUtils.round(ey + ef.getRegionHeight()),
                                 ef.getRegionWidth(),
                                 -ef.getRegionHeight());
-                        if(sub.getLightStrength() > 0) queueBadge(sub.getLightStrength(), sub.getLightColor(), baseX, baseY, t);
+                        if(sub.getLightStrength() > 0) queueLight(sub.getLightStrength(), sub.getLightColor(), baseX, baseY, t);
                     }
                 }
             }
@@ -539,9 +539,9 @@ public class ActorRenderer {
 
         // Layer 3 (overlayId)
         if(overlayId != 0) {
-            ActionSet sad = Assets.outfitLoader.getOutfit(overlayId);
-            if(sad != null && sad.hasState(currentState)) {
-                AnimationFrames fs = sad.frames.get(currentState);
+            ActionSet overlaySet = Assets.outfitLoader.getOutfit(overlayId);
+            if(overlaySet != null && overlaySet.hasState(currentState)) {
+                AnimationFrames fs = overlaySet.frames.get(currentState);
                 TextureRegion[] rs = fs.getRegions(t);
                 Vector2[] ps = fs.getPositions(t);
                 int[] zs = fs.getFlags(t);
@@ -558,7 +558,7 @@ public class ActorRenderer {
         // Draw in order
         for (DrawCommand ri : drawQueue) {
             // The per-part index selects color1..color4; any other value draws untinted.
-            switch (ri.layer) {
+            switch (ri.tint) {
                 case 1: // color1
                     // Example: 0xFFB496 gives about (1.0, 0.706, 0.588).
                     sb.setColor((color1 >> 16 & 0xFF) / 255f,
@@ -591,12 +591,12 @@ public class ActorRenderer {
         sb.setColor(Color.WHITE);
 
         // Effect layer, drawn when effectId maps to a tier.
-        int authLvl = UiUtils.tierForLevel(effectId);
-        if(authLvl != -1) {
-            SubOutfitFrames authSub = Assets.subOutfitLoader.getOutfit(authLvl);
-            if(authSub != null) {
-                TextureRegion ef = authSub.frameAt(t);
-                Vector2 eo = authSub.offsetAt(t);
+        int tier = UiUtils.tierForLevel(effectId);
+        if(tier != -1) {
+            SubOutfitFrames sub = Assets.subOutfitLoader.getOutfit(tier);
+            if(sub != null) {
+                TextureRegion ef = sub.frameAt(t);
+                Vector2 eo = sub.offsetAt(t);
                 if(ef != null) {
                     float ex = baseX + eo.x;
                     float ey = baseY + eo.y;
@@ -605,7 +605,7 @@ public class ActorRenderer {
                             MathUtils.round(ey + ef.getRegionHeight()),
                             ef.getRegionWidth(),
                             -ef.getRegionHeight());
-                    if(authSub.getLightStrength() > 0) queueBadge(authSub.getLightStrength(), authSub.getLightColor(), baseX, baseY, t);
+                    if(sub.getLightStrength() > 0) queueLight(sub.getLightStrength(), sub.getLightColor(), baseX, baseY, t);
                 }
             }
         }
@@ -615,15 +615,15 @@ public class ActorRenderer {
     /**
      * Uses the anchor stored by the last render, so call this after render in the same frame.
      */
-    public void renderLabel(SpriteBatch sb, Settings owner) {
-        if(labelText != null) drawLabel(sb, owner, labelText);
+    public void renderLabel(SpriteBatch sb, Settings settings) {
+        if(labelText != null) drawLabel(sb, settings, labelText);
     }
 
-    private void drawLabel(SpriteBatch sb, Settings owner, String text) {
+    private void drawLabel(SpriteBatch sb, Settings settings, String text) {
         if(text == null || text.isEmpty()) return;
         String pfx = (labelPrefix != null) ? labelPrefix : "";
         String headline = pfx.isEmpty() ? "" : (pfx + ":");
-        float tileSize = owner.getTileSize();
+        float tileSize = settings.getTileSize();
         BitmapFont fontToUse = Assets.getFontForText(headline.isEmpty() ? text : headline + " " + text);
         Color nameColor;
         switch (labelColorType) {

@@ -15,11 +15,11 @@ import java.util.List;
  */
 class BoardTouchHandler extends InputAdapter {
     final GameScreen board;
-    final Settings controller;
+    final Settings settings;
 
-    BoardTouchHandler(GameScreen boardState, Settings clientContext) {
+    BoardTouchHandler(GameScreen boardState, Settings settings) {
         board = boardState;
-        controller = clientContext;
+        this.settings = settings;
     }
 
     @Override
@@ -32,28 +32,28 @@ class BoardTouchHandler extends InputAdapter {
         board.tmpVector2.set(screenX, screenY);
         Vector2 stagePos = board.stage.screenToStageCoordinates(board.tmpVector2);
 
-        // A touch outside the stage only closes open tooltips and is consumed.
+        // A touch outside the stage only closes an open cell menu and is consumed.
         if (stagePos.x < 0 || stagePos.y < 0
                 || stagePos.x >= board.stage.getWidth()
                 || stagePos.y >= board.stage.getHeight()) {
-            if (board.bubbleGroup != null)
-                board.hideTooltips();
+            if (board.cellMenu != null)
+                board.hideCellMenu();
             return true;
         }
 
         Actor hit = board.stage.hit(stagePos.x, stagePos.y, true);
-        // Any actor other than the bubble group gets the event, so this handler backs off.
-        if (hit != null && hit != board.bubbleGroup)
+        // Any actor other than the cell menu gets the event, so this handler backs off.
+        if (hit != null && hit != board.cellMenu)
             return false;
 
-        // While a bubble is open, a tap outside it only closes it. A tap inside it is passed on to
-        // the bubble's own actors.
-        if (board.bubbleGroup != null) {
-            float localX = stagePos.x - board.bubbleGroup.getX();
-            float localY = stagePos.y - board.bubbleGroup.getY();
-            Actor bubbleHit = board.bubbleGroup.hit(localX, localY, true);
-            if (bubbleHit == null) {
-                board.hideTooltips();
+        // While a cell menu is open, a tap outside it only closes it. A tap inside it is passed on to
+        // the menu's own actors.
+        if (board.cellMenu != null) {
+            float localX = stagePos.x - board.cellMenu.getX();
+            float localY = stagePos.y - board.cellMenu.getY();
+            Actor menuHit = board.cellMenu.hit(localX, localY, true);
+            if (menuHit == null) {
+                board.hideCellMenu();
                 return true;
             }
             return false;
@@ -66,11 +66,11 @@ class BoardTouchHandler extends InputAdapter {
                     board.viewport.getScreenWidth(), board.viewport.getScreenHeight());
             // Math.floor maps negative world coordinates to the right tile. With a tile size of
             // 32, x = -5 gives tile -1, while an int cast would give 0.
-            int tx = (int) Math.floor(board.tmpVector3.x / controller.getTileSize());
-            int ty = (int) Math.floor(board.tmpVector3.y / controller.getTileSize());
-            CellPos cellPos = new CellPos(tx, ty, controller.getPosZ());
+            int tx = (int) Math.floor(board.tmpVector3.x / settings.getTileSize());
+            int ty = (int) Math.floor(board.tmpVector3.y / settings.getTileSize());
+            CellPos cellPos = new CellPos(tx, ty, settings.getPosZ());
 
-            CellPos startPos = controller.getPosition();
+            CellPos startPos = settings.getPosition();
             boolean reachable = false;
             // The path may stop short of the goal. Walking it from the start and comparing the end
             // cell decides whether the cell is truly reachable.
@@ -87,7 +87,7 @@ class BoardTouchHandler extends InputAdapter {
             // The menu opens only when it has something to offer: a walk target, a look entry or
             // an object.
             if (reachable || hasLook || hasObject) {
-                float tileSize = controller.getTileSize();
+                float tileSize = settings.getTileSize();
                 Vector3 screenPos = new Vector3(tx * tileSize + tileSize / 2f, ty * tileSize + tileSize / 2f, 0);
                 board.camera.project(screenPos,
                         board.viewport.getScreenX(), board.viewport.getScreenY(),
@@ -105,8 +105,8 @@ class BoardTouchHandler extends InputAdapter {
         // This only records the press. Whether it becomes a tap or a drag is decided later in
         // touchDragged and touchUp.
         if (button == Input.Buttons.LEFT) {
-            board.rightHeld = true;
-            board.leftHeld = false;
+            board.pressed = true;
+            board.dragging = false;
             board.dragStartX = screenX;
             board.dragStartY = screenY;
             board.dragPointer = pointer;
@@ -119,9 +119,9 @@ class BoardTouchHandler extends InputAdapter {
                 board.viewport.getScreenX(), board.viewport.getScreenY(),
                 board.viewport.getScreenWidth(), board.viewport.getScreenHeight());
 
-        int tx = (int) Math.floor(board.tmpVector3.x / controller.getTileSize());
-        int ty = (int) Math.floor(board.tmpVector3.y / controller.getTileSize());
-        CellPos cell = new CellPos(tx, ty, controller.getPosZ());
+        int tx = (int) Math.floor(board.tmpVector3.x / settings.getTileSize());
+        int ty = (int) Math.floor(board.tmpVector3.y / settings.getTileSize());
+        CellPos cell = new CellPos(tx, ty, settings.getPosZ());
 
         Tile clicked = board.tileAt(cell);
         if (button == Input.Buttons.LEFT && clicked != null) {
@@ -138,7 +138,7 @@ class BoardTouchHandler extends InputAdapter {
         board.pendingCell = board.isWalkable(cell) ? cell : null;
         board.pendingMoves.add(new PathEntry(cell, board.pathStartTick));
 
-        CellPos startPos = controller.getPosition();
+        CellPos startPos = settings.getPosition();
         // When no path is found, the goal and the pending move are still recorded, but no steps
         // are queued.
         List<Byte> path = board.findPath(startPos, cell, true, true, true);
@@ -152,21 +152,21 @@ class BoardTouchHandler extends InputAdapter {
     @Override
     public boolean touchDragged(int screenX, int screenY, int pointer) {
         // Only a press recorded by touchDown is tracked.
-        if (!board.rightHeld)
+        if (!board.pressed)
             return false;
         if (board.isBusy())
             return true;
 
         // Movement below this distance still counts as a tap, not a drag
-        float threshold = Math.max(12f, controller.getTileSize() * 0.35f);
+        float threshold = Math.max(12f, settings.getTileSize() * 0.35f);
         int dx = screenX - board.dragStartX;
         int dy = screenY - board.dragStartY;
 
-        if (!board.leftHeld) {
+        if (!board.dragging) {
             if (Math.abs(dx) < threshold && Math.abs(dy) < threshold)
                 return true;
 
-            board.leftHeld = true;
+            board.dragging = true;
             // The direction comes from the offset to the press point, not from the last move.
             byte dir = board.directionFor(dx, dy);
             board.startDrag(pointer, dir);
@@ -181,17 +181,17 @@ class BoardTouchHandler extends InputAdapter {
 
     @Override
     public boolean touchUp(int screenX, int screenY, int pointer, int button) {
-        if (!board.rightHeld)
+        if (!board.pressed)
             return false;
         // Only the pointer that started the press can end it. Other fingers are ignored.
         if (pointer != board.dragPointer)
             return false;
 
-        board.rightHeld = false;
+        board.pressed = false;
 
         // A drag in progress is finished even while the board is busy, so it is never left open.
-        if (board.leftHeld) {
-            board.leftHeld = false;
+        if (board.dragging) {
+            board.dragging = false;
             board.finishDrag(pointer);
             return true;
         }
@@ -205,9 +205,9 @@ class BoardTouchHandler extends InputAdapter {
                 board.viewport.getScreenX(), board.viewport.getScreenY(),
                 board.viewport.getScreenWidth(), board.viewport.getScreenHeight());
 
-        int tx = (int) Math.floor(board.tmpVector3.x / controller.getTileSize());
-        int ty = (int) Math.floor(board.tmpVector3.y / controller.getTileSize());
-        CellPos cell = new CellPos(tx, ty, controller.getPosZ());
+        int tx = (int) Math.floor(board.tmpVector3.x / settings.getTileSize());
+        int ty = (int) Math.floor(board.tmpVector3.y / settings.getTileSize());
+        CellPos cell = new CellPos(tx, ty, settings.getPosZ());
 
         Tile clicked = board.tileAt(cell);
         if (clicked != null) {
@@ -222,7 +222,7 @@ class BoardTouchHandler extends InputAdapter {
         board.pendingCell = board.isWalkable(cell) ? cell : null;
         board.pendingMoves.add(new PathEntry(cell, board.pathStartTick));
 
-        CellPos startPos = controller.getPosition();
+        CellPos startPos = settings.getPosition();
         List<Byte> path = board.findPath(startPos, cell, true, clicked == null, true);
         if (path != null)
             board.pendingPath.addAll(path);

@@ -39,11 +39,11 @@ public class GameHud extends dorvabex.game.ui.GameHud {
 	 * listeners and starts the chat refresh tick.
 	 */
 	public GameHud(Stage stage, MainGame game, GameClient client, Settings settings,
-			Map<CellPos,Integer> tabIconsMap,Map<Integer,UnitActor> actorIcons, ActorRenderer renderer)
+			Map<CellPos,Integer> mapCells,Map<Integer,UnitActor> creatures, ActorRenderer renderer)
 	{
 		// The base class must run first. The backdrop and listeners below use the stage and
 		// widgets it sets up.
-		super(stage,game,client,settings,tabIconsMap,actorIcons,renderer);
+		super(stage,game,client,settings,mapCells,creatures,renderer);
 		if(Assets.interfaceBackdrop!=null)
 		{
 			backdrop=new com.badlogic.gdx.scenes.scene2d.ui.Image(Assets.interfaceBackdrop);
@@ -93,7 +93,7 @@ public class GameHud extends dorvabex.game.ui.GameHud {
 		// The flag is set before attaching, so a re-entrant call cannot add a second listener.
 		if (this.listenersAttached) return;
 		this.listenersAttached = true;
-		ButtonListener tl = new ButtonListener(this);
+		ChatTabListener tl = new ChatTabListener(this);
 		if (this.localTab != null) this.localTab.addListener(tl);
 		if (this.guildTab != null) this.guildTab.addListener(tl);
 		if (this.privateTab != null) this.privateTab.addListener(tl);
@@ -200,12 +200,12 @@ public class GameHud extends dorvabex.game.ui.GameHud {
 		}
 		this.messageTable.invalidateHierarchy();
 	}
-	private static ScrollPaneStyle scrollStyle2;
+	private static ScrollPaneStyle scrollStyle;
 	private static Texture scrollBarTexture,scrollKnobTexture;
 	private static void buildScrollStyle()
 	{
 		// Built once and shared by every HUD instance through the static fields.
-		if(scrollStyle2!=null) return;
+		if(scrollStyle!=null) return;
 		
 		// 10x64 strips in a single flat color. The track is 18% white and the knob 70% white.
 		Pixmap pmap = new Pixmap(10, 64, Pixmap.Format.RGBA8888);
@@ -215,10 +215,10 @@ public class GameHud extends dorvabex.game.ui.GameHud {
 		pmap.setColor(1f,1f,1f,.70f); pmap.fill();
 		scrollKnobTexture = new Texture(pmap); pmap.dispose();
 		
-		scrollStyle2 = new ScrollPaneStyle();
-		scrollStyle2.background = null;
-		scrollStyle2.vScroll = new TextureRegionDrawable(new TextureRegion(scrollBarTexture));
-		scrollStyle2.vScrollKnob= new TextureRegionDrawable(new TextureRegion(scrollKnobTexture));
+		scrollStyle = new ScrollPaneStyle();
+		scrollStyle.background = null;
+		scrollStyle.vScroll = new TextureRegionDrawable(new TextureRegion(scrollBarTexture));
+		scrollStyle.vScrollKnob= new TextureRegionDrawable(new TextureRegion(scrollKnobTexture));
 	}
 	/**
 	 * Applies the shared chat-message scroller style and disables horizontal scrolling, so the
@@ -228,7 +228,7 @@ public class GameHud extends dorvabex.game.ui.GameHud {
 	{
 		if (this.messageScroll == null) return;
 		buildScrollStyle();
-		this.messageScroll.setStyle(scrollStyle2);
+		this.messageScroll.setStyle(scrollStyle);
 		this.messageScroll.setFadeScrollBars(false);
 		this.messageScroll.setScrollingDisabled(true, false); // vertical only
 		this.messageScroll.setFlickScroll(true);
@@ -603,7 +603,7 @@ public class GameHud extends dorvabex.game.ui.GameHud {
     }
 	/**
      * Translates a touch position on the pad into one of four directions and forwards it to
-     * {@link #tileSelector} when it changes. Uses a 28% dead-zone around the center.
+     * {@link #stepListener} when it changes. Uses a 28% dead-zone around the center.
      * Mapping: 100=up, 101=right, 102=down, 103=left.
      *
      * @param px x within the pad
@@ -627,7 +627,7 @@ public class GameHud extends dorvabex.game.ui.GameHud {
 		if (dir == this.direction) return;   // only send on change
 		// The codes 100..103 fit in a signed byte, so the cast keeps their value.
 		this.direction = (byte)dir;
-		if (this.tileSelector != null) this.tileSelector.accept((byte)dir);
+		if (this.stepListener != null) this.stepListener.accept((byte)dir);
     }
 	/**
      * Places and shows the joystick at (x,y) with the given size. When {@code pressed} is set the
@@ -701,15 +701,15 @@ public class GameHud extends dorvabex.game.ui.GameHud {
 	{
 		// The joystick is shown only when toggled on, no touch blocker or modal is up, and the pad
 		// art exists.
-		return (this.active2 && !this.isTouchBlocked() && !this.isModalOpen() && (Assets.loadDpadFace() != null));
+		return (this.joystickOn && !this.isTouchBlocked() && !this.isModalOpen() && (Assets.loadDpadFace() != null));
 	}
 
-    private com.badlogic.gdx.scenes.scene2d.ui.ImageButton actionButton = null;
-    boolean active2=false;
+    private com.badlogic.gdx.scenes.scene2d.ui.ImageButton joystickButton = null;
+    boolean joystickOn=false;
 	/** Builds the joystick toggle button with idle/active backgrounds and its icon. */
-	private void buildActionButton()
+	private void buildJoystickButton()
     {
-		if (this.actionButton != null) return;
+		if (this.joystickButton != null) return;
 		ImageButtonStyle style = new ImageButtonStyle();
         style.up = Assets.gridBackgroundIdle;
         style.down = Assets.gridBackgroundActive;
@@ -719,9 +719,9 @@ public class GameHud extends dorvabex.game.ui.GameHud {
             style.imageUp = icon;
             style.imageDown = icon;
         }
-		this.actionButton = new com.badlogic.gdx.scenes.scene2d.ui.ImageButton(style);
-		this.actionButton.addListener(new ToggleListener(this));
-		if (this.stage != null) this.stage.addActor(this.actionButton);
+		this.joystickButton = new com.badlogic.gdx.scenes.scene2d.ui.ImageButton(style);
+		this.joystickButton.addListener(new JoystickToggleListener(this));
+		if (this.stage != null) this.stage.addActor(this.joystickButton);
     }
     /** Positions the toggle button and tints it green while the joystick is switched on.
      *
@@ -730,14 +730,14 @@ public class GameHud extends dorvabex.game.ui.GameHud {
      * @param cell  base pixel size
      * @param scale scale factor
      */
-    private void showActionButton(float x, float y, float cell, float scale)
+    private void showJoystickButton(float x, float y, float cell, float scale)
     {
-		this.buildActionButton();
-		if (this.actionButton == null) return;
-		this.placeButton(this.actionButton, cell, scale, x, y);
-		if (this.actionButton.getImage() != null) this.actionButton.getImage().setScaling(Scaling.fit);
+		this.buildJoystickButton();
+		if (this.joystickButton == null) return;
+		this.placeButton(this.joystickButton, cell, scale, x, y);
+		if (this.joystickButton.getImage() != null) this.joystickButton.getImage().setScaling(Scaling.fit);
 		// Green tint marks the toggle as on.
-		this.actionButton.setColor(this.active2 ? new Color(0.55f, 1f, 0.55f, 1f) : Color.WHITE);
+		this.joystickButton.setColor(this.joystickOn ? new Color(0.55f, 1f, 0.55f, 1f) : Color.WHITE);
 	}
 
 	/** Scales the status table to the grid width and places it just above the right grid. */
@@ -764,7 +764,7 @@ public class GameHud extends dorvabex.game.ui.GameHud {
 		this.statusTable.setPosition(railX, outerPad + gridSpan + gap);
 		this.statusTable.toFront();
 		// Keeps the status table drawn above the player frame even if the frame was lifted later.
-		if ((this.logoutButton != null) && (this.statusTable.getZIndex() <= this.logoutButton.getZIndex())) this.statusTable.setZIndex(this.logoutButton.getZIndex() + 1);
+		if ((this.playerFrame != null) && (this.statusTable.getZIndex() <= this.playerFrame.getZIndex())) this.statusTable.setZIndex(this.playerFrame.getZIndex() + 1);
 		if (this.isTouchBlocked() && (this.shopGroup != null))
 		{
 			if (this.tileBlocker != null) this.tileBlocker.toFront();
@@ -910,23 +910,23 @@ public class GameHud extends dorvabex.game.ui.GameHud {
 		final float gridTop = originY + gridSpan;
 		// The frame height follows the player frame texture at frameScale, or one cell when there
 		// is no frame.
-		final float statusHeight = (this.logoutButton != null) ? (this.logoutButton.getHeight() * frameScale) : cell;
+		final float statusHeight = (this.playerFrame != null) ? (this.playerFrame.getHeight() * frameScale) : cell;
 		final float menuSize = tileSize * frameScale * 0.65f;
 		final float frameTop = screenHeight - pad;
 		float statusStartY = frameTop - statusHeight;
 		// player frame with its bars and labels in the top-left corner
-		if (this.logoutButton != null)
+		if (this.playerFrame != null)
 		{
 			float frameX = leftX;
 			float frameY = frameTop - statusHeight;
-			this.logoutButton.setOrigin(Align.bottomLeft);
-			this.logoutButton.setScale(frameScaleX, frameScale);
-			this.logoutButton.setPosition(frameX, frameY);
-			this.logoutButton.toFront();
+			this.playerFrame.setOrigin(Align.bottomLeft);
+			this.playerFrame.setScale(frameScaleX, frameScale);
+			this.playerFrame.setPosition(frameX, frameY);
+			this.playerFrame.toFront();
 			if (this.healthBarBack != null)
 			{
 				this.placeScaledActor(this.healthBarBack, frameX, frameY, 6f, 40f, frameScaleX, frameScale);				
-				this.healthBarBack.setSize(105f,14f);
+				this.healthBarBack.setSize(BAR_WIDTH,14f);
 			}
 			if (this.healthBar != null) this.placeScaledActor(this.healthBar, frameX, frameY, 6f, 40f, frameScaleX, frameScale);
 			if (this.manaBar != null) this.placeScaledActor(this.manaBar, frameX, frameY, 6f, 21f, frameScaleX, frameScale);
@@ -943,7 +943,7 @@ public class GameHud extends dorvabex.game.ui.GameHud {
 				}
 				else
 				{
-					this.healthLabel.setWidth(105f * frameScale);   // fallback
+					this.healthLabel.setWidth(BAR_WIDTH * frameScale);   // fallback
 					this.placeUniformActor(this.healthLabel,frameX,frameY,6f,40f, frameScale);
 					this.healthLabel.setFontScale(labelScale);
 				}
@@ -962,7 +962,7 @@ public class GameHud extends dorvabex.game.ui.GameHud {
 				}
 				else
 				{
-					this.manaLabel.setWidth(105f * frameScale);   // fallback
+					this.manaLabel.setWidth(BAR_WIDTH * frameScale);   // fallback
 					this.placeUniformActor(this.manaLabel,frameX,frameY,6f,21f, frameScale);
 					this.manaLabel.setFontScale(labelScale);
 				}
@@ -976,7 +976,7 @@ public class GameHud extends dorvabex.game.ui.GameHud {
 			
 			if (this.levelLabel != null)
 			{
-				float frameW = this.logoutButton.getWidth() * frameScaleX;
+				float frameW = this.playerFrame.getWidth() * frameScaleX;
 				float x = 111f * frameScaleX;
 				this.levelLabel.setWidth(Math.max(0f, frameW - x));				
 				this.levelLabel.setAlignment(Align.center);
@@ -1061,7 +1061,7 @@ public class GameHud extends dorvabex.game.ui.GameHud {
 			if ((this.skillButtons.length > 0) && (this.skillButtons[0] != null)) this.placeButton(this.skillButtons[0], tileSize, zoom, railX, railY);
 			if ((this.skillButtons.length > 1) && (this.skillButtons[1] != null)) this.placeButton(this.skillButtons[1], tileSize, zoom, railX + gridSpan - cell, railY);
 		}
-		this.showActionButton(railX + (gridSpan - cell) / 2f, railY, tileSize, zoom);
+		this.showJoystickButton(railX + (gridSpan - cell) / 2f, railY, tileSize, zoom);
 		final float matrixY = railY + cell + gap;
 		if (this.gridButtons != null)
 		{
@@ -1186,7 +1186,7 @@ public class GameHud extends dorvabex.game.ui.GameHud {
 				// starts at the left pane's end.
 				this.expBackStartX = 8f + this.expBarOffset + 4f + 5f;
 				// 165 is used when the back piece has no drawable.
-				final float expBarBackWidth = (this.expBarBack.getDrawable() != null) ? (float)Assets.monsterStatusBackdrop.getWidth() : 165F;
+				final float expBarBackWidth = (this.expBarBack.getDrawable() != null) ? Assets.monsterStatusBackdrop.getWidth() : 165F;
 				// Pack back pieces between the left pane and the right pane.
 				float expBackStartX = leftPaneEnd;
 				float expBackEndX = rightPaneStart - pad - 12f;
@@ -1571,7 +1571,7 @@ public class GameHud extends dorvabex.game.ui.GameHud {
 			float vCell=tileSize*matrixScale;
 			float px = cx-gap-vCell;
 			if ((this.skillButtons.length > 0) && (this.skillButtons[0] != null)) this.placeButton(this.skillButtons[0],tileSize,matrixScale,px,statusY+minimapHeight-vCell);
-			if(this.actionButton!=null) {this.actionButton.setVisible(false); this.actionButton.setTouchable(Touchable.disabled);}
+			if(this.joystickButton!=null) {this.joystickButton.setVisible(false); this.joystickButton.setTouchable(Touchable.disabled);}
 			if ((this.skillButtons.length > 1) && (this.skillButtons[1] != null)) this.placeButton(this.skillButtons[1],tileSize,matrixScale,px,statusY);
 		}
 
@@ -1713,11 +1713,11 @@ public class GameHud extends dorvabex.game.ui.GameHud {
 		float scaleY = frameScale;
 		float textScale = labelScale;
 		float centerHalf = this.centerHalfWidth();
-		if (centerHalf > 0f && this.logoutButton != null)
+		if (centerHalf > 0f && this.playerFrame != null)
 		{
 			// shrink the frame if it would reach the centered element
 			float room = screenWidth / 2f - centerHalf - pad - 8f;
-			float frameW = this.logoutButton.getWidth() * frameScaleX;
+			float frameW = this.playerFrame.getWidth() * frameScaleX;
 			if (room > 0f && frameW > room)
 			{
 				float shrink = room / frameW;
@@ -1729,7 +1729,7 @@ public class GameHud extends dorvabex.game.ui.GameHud {
 		if (this.menuButton != null)
 		{
 			float mbSize = tileSize * frameScale * 0.55f;
-			float frameH = (this.logoutButton != null ? this.logoutButton.getHeight() : 0f) * scaleY;
+			float frameH = (this.playerFrame != null ? this.playerFrame.getHeight() : 0f) * scaleY;
 			float menuGap = 4f;
 			// Measured down from the top: inset, then the frame, a 4 px gap, and the menu button
 			// below it.
@@ -1752,18 +1752,18 @@ public class GameHud extends dorvabex.game.ui.GameHud {
 					this.buffGroup.toFront();
 				}
 			}
-			if (this.logoutButton != null)
+			if (this.playerFrame != null)
 			{
 				float frameX = pad;
 				float frameY = menuY + menuGap + mbSize;
-				this.logoutButton.setOrigin(Align.bottomLeft);
-				this.logoutButton.setScale(scaleX, scaleY);
-				this.logoutButton.setPosition(frameX, frameY);
-				this.logoutButton.toFront();
+				this.playerFrame.setOrigin(Align.bottomLeft);
+				this.playerFrame.setScale(scaleX, scaleY);
+				this.playerFrame.setPosition(frameX, frameY);
+				this.playerFrame.toFront();
 				// placeScaledActor skips null, but the calls that follow use healthBarBack,
 				// healthBar and manaBar directly, so all three must exist here.
 				this.placeScaledActor(this.healthBarBack, frameX, frameY, 6f, 40f, scaleX, scaleY);
-				this.healthBarBack.setSize(105f, 14f);
+				this.healthBarBack.setSize(BAR_WIDTH, 14f);
 				this.placeScaledActor(this.healthBar, frameX, frameY, 6f, 40f, scaleX, scaleY);
 				this.placeScaledActor(this.manaBar, frameX, frameY, 6f, 21f, scaleX, scaleY);
 				this.placeScaledActor(this.staminaBar, frameX, frameY, 6f, 10f, scaleX, scaleY);
@@ -1788,7 +1788,7 @@ public class GameHud extends dorvabex.game.ui.GameHud {
 				if (this.staminaLabel != null) this.staminaLabel.setVisible(false);
 				if (this.levelLabel != null)
 				{
-					float frameW = this.logoutButton.getWidth() * scaleX;
+					float frameW = this.playerFrame.getWidth() * scaleX;
 					float x = 111f * scaleX;
 					this.levelLabel.setWidth(Math.max(0f, frameW - x));
 					this.levelLabel.setAlignment(Align.center);
@@ -1904,7 +1904,7 @@ public class GameHud extends dorvabex.game.ui.GameHud {
 		if (this.overlayGroup != null) this.overlayGroup.toFront();
 	}
 	@Override
-	public void resize(int width, int height){this.applyLayout((float) width,(float) height);}
+	public void resize(int width, int height){this.applyLayout(width,height);}
 	@Override
 	public void updateGold(long number)
 	{

@@ -66,11 +66,11 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
     final Map<CellPos, String> tileLooks = new HashMap<>();
     final Map<CellPos, Tile> tileItems = new HashMap<>();
 
-    // Board input state. rightHeld means a press is in progress, leftHeld that it became a drag.
+    // Board input state. pressed means a press is in progress, dragging that it became a drag.
     final Vector2 tmpVector2 = new Vector2();
     final Vector3 tmpVector3 = new Vector3();
-    Actor bubbleGroup;
-    boolean rightHeld, leftHeld;
+    Actor cellMenu;
+    boolean pressed, dragging;
     int dragStartX, dragStartY, dragPointer;
     byte dragDirection;
 
@@ -119,7 +119,7 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
         client.setSkillListener(this);
         client.setItemListener(this);
         client.setDisconnectListener(this);
-        hud.setTileSelector(this::queueStep);
+        hud.setStepListener(this::queueStep);
         hud.setTileListener(this::reportTile);
         stage.addListener(new InputListener() {
             @Override
@@ -229,7 +229,7 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
         }
         if (dark > 0f) {
             batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
-            for (PendingLabel l : UnitActor.bars) {
+            for (PendingLight l : UnitActor.lights) {
                 TextureRegion f = l.sequence.frameAt(stateTime);
                 Color c = l.color != null ? l.color : Color.WHITE;
                 batch.setColor(c.r, c.g, c.b, c.a * dark);
@@ -239,9 +239,9 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
         }
         batch.setColor(Color.WHITE);
         // This frame's entries are the next frame's pool (the avatar's are new each frame).
-        UnitActor.barPool.clear();
-        UnitActor.barPool.addAll(UnitActor.bars);
-        UnitActor.bars.clear();
+        UnitActor.lightPool.clear();
+        UnitActor.lightPool.addAll(UnitActor.lights);
+        UnitActor.lights.clear();
     }
 
     /** Weather (32): 1 rain, 2 snow, falling over the board while effects are on. */
@@ -547,18 +547,18 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
         hud.useItem(tile.getName());
     }
 
-    void hideTooltips() {
-        if (bubbleGroup != null) bubbleGroup.remove();
-        bubbleGroup = null;
+    void hideCellMenu() {
+        if (cellMenu != null) cellMenu.remove();
+        cellMenu = null;
     }
 
     /** Opens the entries that apply to the cell, centred above (x, y) in stage coordinates. */
     void openCellMenu(CellPos cell, float x, float y, boolean reachable, boolean hasLook, boolean hasObject) {
-        hideTooltips();
+        hideCellMenu();
         Table menu = new Table();
         menu.setBackground(new NinePatchDrawable(Assets.contextMenuBackdrop));
-        if (reachable) addMenuEntry(menu, Assets.contextGo, new SelectCellAltClickListener(this, cell));
-        if (hasLook) addMenuEntry(menu, Assets.contextLookMagnifier, new SelectCellClickListener(this, cell));
+        if (reachable) addMenuEntry(menu, Assets.contextGo, new WalkClickListener(this, cell));
+        if (hasLook) addMenuEntry(menu, Assets.contextLookMagnifier, new LookClickListener(this, cell));
         if (hasObject) addMenuEntry(menu, Assets.contextTake, new PathStepClickListener(this, cell));
         Tile item = tileAt(cell);
         if (item != null) addMenuEntry(menu, Assets.contextUseEquip, new ItemClickListener(this, item));
@@ -573,7 +573,7 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
         menu.pack();
         menu.setPosition(x - menu.getWidth() / 2f, y);
         stage.addActor(menu);
-        bubbleGroup = menu;
+        cellMenu = menu;
     }
 
     /** 160 with the cell in view coordinates; the server answers with the target's name (190). */
@@ -687,14 +687,14 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
      * its health in percent.
      */
     @Override
-    public void onCreatureUpdated(int id, int index, int width, String label, int padding, int nameColor,
-                                  int frameHeight, int g0, int g1, int b0, int b1, int c0, int c1, int c2, int c3, int c4,
-                                  int value, int extra) {
+    public void onCreatureUpdated(int id, int index, int kind, String name, int facing, int sheetId,
+                                  int overlay, int g0, int g1, int b0, int b1, int c0, int c1, int c2, int c3, int c4,
+                                  int level, int health) {
         CellPos cell = client.indexToPosition(index);
         Gdx.app.postRunnable(() -> {
-            UnitActor a = new UnitActor(id, nameColor, label, width, padding, cell, settings.getTileSize(), frameHeight,
-                    g0, g1, b0, b1, c0, c1, c2, c3, c4, value, 0);
-            a.setHpRatio(extra / 100f);
+            UnitActor a = new UnitActor(id, sheetId, name, kind, facing, cell, settings.getTileSize(), overlay,
+                    g0, g1, b0, b1, c0, c1, c2, c3, c4, level, 0);
+            a.setHpRatio(health / 100f);
             if (effectsEnabled && effects.containsKey(id)) a.setOverlay(effects.get(id));
             creatures.put(id, a);
             updateHighlights();
@@ -731,9 +731,9 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
 
     /** An effect (its overlay kind) on a creature, shown while effects are on. */
     @Override
-    public void onEffectChanged(int target, int direction) {
+    public void onEffectChanged(int target, int kind) {
         Gdx.app.postRunnable(() -> {
-            effects.put(target, direction);
+            effects.put(target, kind);
             applyEffects();
         });
     }
@@ -835,8 +835,8 @@ public class GameScreen extends ScreenAdapter implements StageProvider, MapListe
     @Override public void onSkillSlot(int slot, int id, int worth) { Gdx.app.postRunnable(() -> hud.setSkill(slot, id)); }
     /** 194: a line of the local chat. */
     @Override public void onLocalMessage(String message) { Gdx.app.postRunnable(() -> hud.receiveLocalMessage(message)); }
-    /** 161: slot id holds item slot (0 for none); kind marks a locked depot slot. */
-    @Override public void onInventoryChanged(int id, int slot, int kind, int count) { Gdx.app.postRunnable(() -> hud.setSlotItem(id, slot, kind != 0)); }
+    /** 161: slot holds item (0 for none); kind marks a locked depot slot. */
+    @Override public void onInventoryChanged(int slot, int item, int kind, int count) { Gdx.app.postRunnable(() -> hud.setSlotItem(slot, item, kind != 0)); }
     /** 162: the depot page shown, the depot flags and the slots of a page. */
-    @Override public void onItemSlotChanged(int a, int b, int value) { Gdx.app.postRunnable(() -> hud.setDepot(a, b, value)); }
+    @Override public void onItemSlotChanged(int page, int flags, int slots) { Gdx.app.postRunnable(() -> hud.setDepot(page, flags, slots)); }
 }

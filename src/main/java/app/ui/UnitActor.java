@@ -72,31 +72,31 @@ public class UnitActor {
     private static final GlyphLayout layout = new GlyphLayout();
     private static final Vector2 ringAnchor = new Vector2();
     /**
-     * The sort key is ascending frameIndex, with height breaking ties. Collections.sort is stable,
+     * The sort key is ascending slotIndex, with order breaking ties. Collections.sort is stable,
      * so items equal on both keys keep their queue order: top, then back, then front sheet.
      */
     private static final Comparator<FrameData> drawOrder = (a, b) -> {
-        if (a.frameIndex != b.frameIndex) {
-            return Integer.compare(a.frameIndex, b.frameIndex);
+        if (a.slotIndex != b.slotIndex) {
+            return Integer.compare(a.slotIndex, b.slotIndex);
         }
-        return Integer.compare(a.height, b.height);
+        return Integer.compare(a.order, b.order);
     };
     private static final List<FrameData> drawPool = new ArrayList<>(128);
     /**
      * The last pooled entry is reused, and a new one is created only when the pool is empty.
      */
-    private static PendingLabel obtainBar() {
-        if (barPool.isEmpty()) {
-            return new PendingLabel();
+    private static PendingLight obtainLight() {
+        if (lightPool.isEmpty()) {
+            return new PendingLight();
         }
-        return barPool.remove(barPool.size() - 1);
+        return lightPool.remove(lightPool.size() - 1);
     }
     /**
-     * bars collects queued lights from every actor. This class only adds to it and takes from
-     * barPool; it never returns entries.
+     * lights collects queued lights from every actor. This class only adds to it and takes from
+     * lightPool; it never returns entries.
      */
-    public static final List<PendingLabel> bars = new ArrayList<>();
-    public static final List<PendingLabel> barPool = new ArrayList<>();
+    public static final List<PendingLight> lights = new ArrayList<>();
+    public static final List<PendingLight> lightPool = new ArrayList<>();
 
     public void setHighlighted(boolean on) {
         this.showIcon = on;
@@ -146,7 +146,7 @@ public class UnitActor {
      * Length of the given state's animation from the current sheets,
      * or 0.4 when none of them defines it.
      */
-    private float findFrameScale(int state) {
+    private float findClipDuration(int state) {
         // Sheets with a known code consult only the mob set. Otherwise the top, back and front
         // sheets are tried in that order and the first that has the state wins. The effect sheet
         // is not consulted here.
@@ -185,7 +185,7 @@ public class UnitActor {
      * on either side falls back to 1.
      */
     private void computeSpeedScale(int state, float targetDuration) {
-        float frameDuration = findFrameScale(state);
+        float frameDuration = findClipDuration(state);
         if (targetDuration <= 0f || frameDuration <= 0f) {
             speedScale = 1f;
         }
@@ -286,7 +286,7 @@ public class UnitActor {
             }
             return 0.4f;
         }
-        // This is the same lookup as findFrameScale, except the effect sheet is also tried last.
+        // This is the same lookup as findClipDuration, except the effect sheet is also tried last.
         // An id of 0 means no sheet.
         int[] sheetIds = {topSheetId, backSheetId, frontSheetId, effectSheetId};
         for (int id : sheetIds) {
@@ -358,8 +358,8 @@ public class UnitActor {
         startX = posX;
         startY = posY;
         // For example, start (96, 128), step (1, 0) and a 32 px tile give a target of (128, 128).
-        targetX = startX + (float) (stepX * tileSize);
-        targetY = startY + (float) (stepY * tileSize);
+        targetX = startX + stepX * tileSize;
+        targetY = startY + stepY * tileSize;
         moveElapsed = 0;
         moving = true;
     }
@@ -555,7 +555,7 @@ public class UnitActor {
         String text = name;
         // A leading character with code 3 is a marker. It is stripped here, and in drawLabel it
         // gives kind 1 names the light blue colour.
-        if (text != null && !text.isEmpty() && ((int) text.charAt(0)) == 3) {
+        if (text != null && !text.isEmpty() && text.charAt(0) == 3) {
             text = text.substring(1);
         }
         // The stack count is appended only in fullscreen and when positive, giving for example
@@ -566,22 +566,22 @@ public class UnitActor {
         return text;
     }
 
-    private void addBar(int lightId, Color tint, float baseX, float baseY) {
+    private void addLight(int lightId, Color tint, float baseX, float baseY) {
         FrameSequence lfs = Assets.lightLoader.getLight(lightId);
         if (lfs == null) return;
-        PendingLabel b = obtainBar();
+        PendingLight b = obtainLight();
         b.sequence = lfs;
         b.color = tint;
         // The light's offset follows its own sequence timing at this actor's stateTime.
         Vector2 off = lfs.offsetAt(stateTime);
         b.x = posX + off.x + baseX;
         b.y = posY + off.y + baseY;
-        bars.add(b);
+        lights.add(b);
     }
 
-    private static FrameData obtainDrawItem(TextureRegion region, Vector2 offset, int flip, int frameIndex, int order, int[] lold) {
+    private static FrameData obtainDrawItem(TextureRegion region, Vector2 offset, int flags, int tint, int order, int[] layerOrder) {
         FrameData item = drawPool.isEmpty() ? new FrameData() : drawPool.remove(drawPool.size() - 1);
-        item.set(region, offset, flip, frameIndex, order, lold);
+        item.set(region, offset, flags, tint, order, layerOrder);
         return item;
     }
 
@@ -609,7 +609,7 @@ public class UnitActor {
             batch.draw(frame, posX + off.x, posY + off.y + frame.getRegionHeight(), frame.getRegionWidth(), -frame.getRegionHeight());
         }
         else {
-            int[] lold = getLayerOrder(state);
+            int[] layerOrder = getLayerOrder(state);
             // The previous actor's items are reclaimed here, before this actor's layers are
             // queued.
             recycleDraws(drawQueue);
@@ -620,11 +620,11 @@ public class UnitActor {
                     if (part != null) {
                         TextureRegion[] regions = part.getRegions(stateTime);
                         Vector2[] offsets = part.getPositions(stateTime);
-                        int[] flips = part.getFlags(stateTime);
-                        int[] frameIndices = part.getIndices(stateTime);
+                        int[] flags = part.getFlags(stateTime);
+                        int[] tints = part.getIndices(stateTime);
                         for (int i = 0; i < regions.length; i++) {
                             if (regions[i] != null) {
-                                drawQueue.add(obtainDrawItem(regions[i], offsets[i], flips[i], frameIndices[i], 0, lold));
+                                drawQueue.add(obtainDrawItem(regions[i], offsets[i], flags[i], tints[i], 0, layerOrder));
                             }
                         }
                     }
@@ -637,11 +637,11 @@ public class UnitActor {
                     if (part != null) {
                         TextureRegion[] regions = part.getRegions(stateTime);
                         Vector2[] offsets = part.getPositions(stateTime);
-                        int[] flips = part.getFlags(stateTime);
-                        int[] frameIndices = part.getIndices(stateTime);
+                        int[] flags = part.getFlags(stateTime);
+                        int[] tints = part.getIndices(stateTime);
                         for (int i = 0; i < regions.length; i++) {
                             if (regions[i] != null) {
-                                drawQueue.add(obtainDrawItem(regions[i], offsets[i], flips[i], frameIndices[i], 1, lold));
+                                drawQueue.add(obtainDrawItem(regions[i], offsets[i], flags[i], tints[i], 1, layerOrder));
                             }
                         }
                     }
@@ -654,11 +654,11 @@ public class UnitActor {
                     if (part != null) {
                         TextureRegion[] regions = part.getRegions(stateTime);
                         Vector2[] offsets = part.getPositions(stateTime);
-                        int[] flips = part.getFlags(stateTime);
-                        int[] frameIndices = part.getIndices(stateTime);
+                        int[] flags = part.getFlags(stateTime);
+                        int[] tints = part.getIndices(stateTime);
                         for (int i = 0; i < regions.length; i++) {
                             if (regions[i] != null) {
-                                drawQueue.add(obtainDrawItem(regions[i], offsets[i], flips[i], frameIndices[i], 2, lold));
+                                drawQueue.add(obtainDrawItem(regions[i], offsets[i], flags[i], tints[i], 2, layerOrder));
                             }
                         }
                     }
@@ -667,10 +667,10 @@ public class UnitActor {
             Collections.sort(drawQueue, drawOrder);
             for (int i = 0; i < drawQueue.size(); i++) {
                 FrameData d = drawQueue.get(i);
-                // The item's width field selects which tint applies. A tint is packed as 0xRRGGBB,
+                // The item's tint field selects which tint applies. A tint is packed as 0xRRGGBB,
                 // for example 0x3366FF gives (0.2, 0.4, 1.0). The top byte is ignored and alpha is
                 // always 1.
-                switch (d.width) {
+                switch (d.tint) {
                     case 1:
                         int c1 = tint1;
                         batch.setColor(((c1 >> 16) & 0xFF) / 255f, ((c1 >> 8) & 0xFF) / 255f, (c1 & 0xFF) / 255f, 1f);
@@ -707,18 +707,18 @@ public class UnitActor {
         }
         drawIcon(batch, settings);
         // Lights are queued only after the sprite is drawn. A clip's light strength doubles as the light
-        // id passed to addBar, and 0 means no light.
+        // id passed to addLight, and 0 means no light.
         if (UiUtils.isKnownCode(sheetId)) {
             AnimationSet sheet = getSheet();
             if (sheet != null) {
                 CreatureClip anim = sheet.clips.get(state);
                 if (anim != null && anim.getLightStrength() > 0) {
-                    addBar(anim.getLightStrength(), anim.getLightColor(), 0, 0);
+                    addLight(anim.getLightStrength(), anim.getLightColor(), 0, 0);
                 }
             }
         }
         if (overlay != null && overlay.getLightStrength() > 0) {
-            addBar(overlay.getLightStrength(), overlay.getLightColor(), 0, 0);
+            addLight(overlay.getLightStrength(), overlay.getLightColor(), 0, 0);
         }
     }
 
@@ -737,7 +737,7 @@ public class UnitActor {
         float drawY = posY + offset.y;
         batch.draw(frame, MathUtils.round(drawX), MathUtils.round(drawY + frame.getRegionHeight()), frame.getRegionWidth(), -frame.getRegionHeight());
         if (ic.getLightLevel() > 0) {
-            addBar(ic.getLightLevel(), ic.getLightColor(), 0, 0);
+            addLight(ic.getLightLevel(), ic.getLightColor(), 0, 0);
         }
     }
 
@@ -894,7 +894,7 @@ public class UnitActor {
         // For kind 1, the name prefix checks override the kind colour. They use the raw name, so
         // the code-3 marker is tested before any prefix.
         if (kind == 1 && name != null && !name.isEmpty()) {
-            if (((int) name.charAt(0)) == 3) {
+            if (name.charAt(0) == 3) {
                 color = new Color(0.35f, 0.65f, 1f, 1f);
             }
             else if (name.regionMatches(true, 0, "GM-", 0, 3) || name.regionMatches(true, 0, "General-", 0, 8)) {

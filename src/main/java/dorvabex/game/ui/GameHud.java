@@ -57,9 +57,9 @@ public abstract class GameHud {
     protected final MainGame game;
     protected final GameClient net;
     protected final Settings settings, player;
-    protected final ActorRenderer textures;
-    protected final Map<CellPos, Integer> tabIconsMap;
-    protected Consumer<Byte> tileSelector;
+    protected final ActorRenderer avatar;
+    protected final Map<CellPos, Integer> mapCells;
+    protected Consumer<Byte> stepListener;
     protected Consumer<CellPos> tileListener;
 
     // chat
@@ -82,7 +82,7 @@ public abstract class GameHud {
     // status, player frame, buttons
     protected Table statusTable, minimapFrame;
     protected Label goldLabel, silverLabel, copperLabel, healthLabel, manaLabel, staminaLabel, levelLabel, expBarLabel, nameLabel;
-    protected Actor logoutButton, background, expBarFrame, minimapMarker, minimapContent, tileBlocker, craftPopup;
+    protected Actor playerFrame, background, expBarFrame, minimapMarker, minimapContent, tileBlocker, slotPopup;
     protected Image healthBarBack, healthBar, manaBar, staminaBar, highlight, centerImage, minimapImage, expBarBack;
     protected ImageButton menuButton, extraButton, bottomLeftButton, bottomRightButton, bottomCenterButton;
     protected Group buffGroup, minimapGroup, overlayGroup, shopGroup, expBar;
@@ -99,7 +99,7 @@ public abstract class GameHud {
     protected int skillPage;
 
     // minimap
-    protected int minimapZoom = 25, homeX, viewX, viewY;
+    protected int minimapZoom = 25, viewZ, viewX, viewY;
     protected boolean mapDragging, tapCandidate;
     protected float dragStartX, dragStartY;
     protected CellPos selectedTile;
@@ -107,16 +107,16 @@ public abstract class GameHud {
     protected Texture minimapTexture;
     private final Map<Integer, Integer> tileColours = new HashMap<>();
 
-    // hotbar (slotItems) and depot (slotCooldowns, slotLocked) slots, 1-based in requests
-    protected int[] slotItems = new int[0], slotCooldowns = new int[0];
+    // hotbar (slotItems) and depot (depotItems, slotLocked) slots, 1-based in requests
+    protected int[] slotItems = new int[0], depotItems = new int[0];
     protected boolean[] slotLocked = new boolean[0];
-    protected ImageButton[] slotButtons = new ImageButton[0], craftButtons = new ImageButton[0];
+    protected ImageButton[] slotButtons = new ImageButton[0], depotButtons = new ImageButton[0];
     protected Actor[] slotBars = new Actor[0];
-    protected boolean inputLocked, slotUsable, dragging, closing;
-    protected int pendingCount;
+    protected boolean inputLocked, slotUsable, dragging, pageRequested;
+    protected int depotPage;
     protected final Texture whitePixel;
     /** Width of the full health, mana and stamina bars in frame units. */
-    static final float BAR_WIDTH = 105f;
+    protected static final float BAR_WIDTH = 105f;
     protected Drawable fallbackDrawable;
     protected final DragAndDrop dragAndDrop = new DragAndDrop();
     protected RecipePanel recipePanel;
@@ -127,14 +127,14 @@ public abstract class GameHud {
     protected int shownRecipe;
 
     protected GameHud(Stage stage, MainGame game, GameClient client, Settings settings,
-                      Map<CellPos, Integer> tabIconsMap, Map<Integer, UnitActor> actorIcons, ActorRenderer renderer) {
+                      Map<CellPos, Integer> mapCells, Map<Integer, UnitActor> creatures, ActorRenderer renderer) {
         this.stage = stage;
         this.game = game;
         this.net = client;
         this.settings = settings;
         this.player = settings;
-        this.tabIconsMap = tabIconsMap;
-        this.textures = renderer;
+        this.mapCells = mapCells;
+        this.avatar = renderer;
         Pixmap pixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
         pixmap.setColor(Color.WHITE);
         pixmap.fill();
@@ -191,7 +191,7 @@ public abstract class GameHud {
 
     /** The player frame with its bars and labels, the menu button, the money table and the exp bar. */
     private void buildStatus() {
-        logoutButton = add(new Image(Assets.playerStatusBackground));
+        playerFrame = add(new Image(Assets.playerStatusBackground));
         healthBarBack = add(new Image(new NinePatchDrawable(Assets.greyStatusBarPatch)));
         healthBar = add(new Image(new NinePatchDrawable(Assets.healthStatusBarPatch)));
         manaBar = add(new Image(new NinePatchDrawable(Assets.manaStatusBarPatch)));
@@ -241,7 +241,7 @@ public abstract class GameHud {
             slotButtons[i].addListener(new ClickListener() {
                 // A ring slot without an item casts its skill (169).
                 @Override public void clicked(InputEvent event, float x, float y) {
-                    if (slotItems[slot - 1] != 0 || skillIds[skillPage * 8 + slot - 1] == 0 || isTouchBlocked() || craftPopup != null || event.getButton() != 0) return;
+                    if (slotItems[slot - 1] != 0 || skillIds[skillPage * 8 + slot - 1] == 0 || isTouchBlocked() || slotPopup != null || event.getButton() != 0) return;
                     try {
                         net.sendCastSpell(slot);
                     } catch (IOException e) {
@@ -398,7 +398,7 @@ public abstract class GameHud {
                 case GLOBAL: addGlobalMessage(line); net.sendTextPair("World", message); break;
                 case GUILD: addGuildMessage(line); net.sendTextPair("*g", message); break;
                 case PRIVATE: addPrivateMessage(line); net.sendTextPair(whisperTarget, message); break;
-                default: addLocalMessage(line); net.sendChatLine(message); textures.setLabel(player.getUsername(), message, 0);
+                default: addLocalMessage(line); net.sendChatLine(message); avatar.setLabel(player.getUsername(), message, 0);
             }
         } catch (IOException e) {
             Gdx.app.error("GameUI", "sendChat", e);
@@ -601,13 +601,13 @@ public abstract class GameHud {
         onContentChanged();
     }
 
-    void closeCraftPopup() {
-        if (craftPopup != null) craftPopup.remove();
-        craftPopup = null;
+    void closeSlotPopup() {
+        if (slotPopup != null) slotPopup.remove();
+        slotPopup = null;
     }
 
     /** The take popup of an empty hotbar slot. */
-    void showCraftPopup(int slot, float stageX, float stageY) {
+    void showTakePopup(int slot, float stageX, float stageY) {
         showPopup(stageX, stageY, popupEntry(drawable(Assets.contextTake), new TakeItemClickListener(this, slot)));
     }
 
@@ -627,13 +627,13 @@ public abstract class GameHud {
 
     /** A row of entries just above the slot whose corner is at (stageX, stageY). */
     private void showPopup(float stageX, float stageY, Image... entries) {
-        closeCraftPopup();
+        closeSlotPopup();
         Table popup = new Table();
         popup.setBackground(new NinePatchDrawable(Assets.contextMenuBackdrop));
         for (Image entry : entries) popup.add(entry).size(settings.getTileSize());
         popup.pack();
         popup.setPosition(stageX, stageY + settings.getTileSize() * settings.zoom);
-        craftPopup = add(popup);
+        slotPopup = add(popup);
     }
 
     private static Drawable itemIcon(int item) {
@@ -647,10 +647,10 @@ public abstract class GameHud {
      */
     public void setSlotItem(int slot, int item, boolean locked) {
         if (slot > 100) {
-            slotCooldowns[slot - 101] = item;
+            depotItems[slot - 101] = item;
             slotLocked[slot - 101] = locked;
-            craftButtons[slot - 101].getStyle().imageUp = item != 0 ? itemIcon(item) : null;
-            craftButtons[slot - 101].setColor(locked ? Color.DARK_GRAY : Color.WHITE);
+            depotButtons[slot - 101].getStyle().imageUp = item != 0 ? itemIcon(item) : null;
+            depotButtons[slot - 101].setColor(locked ? Color.DARK_GRAY : Color.WHITE);
         } else {
             itemIds[slot - 1] = item;
             showSkillPage(skillPage);
@@ -662,9 +662,9 @@ public abstract class GameHud {
      * and the slots of a page. A page answer ends the page request in flight.
      */
     public void setDepot(int page, int flags, int slots) {
-        if (craftButtons.length == 0) buildDepot(slots);
-        pendingCount = page;
-        closing = false;
+        if (depotButtons.length == 0) buildDepot(slots);
+        depotPage = page;
+        pageRequested = false;
         slotUsable = (flags & 2) != 0;
         depotPageLabel.setText("Depot " + (page + 1));
         shopGroup.setVisible((flags & 1) != 0);
@@ -681,15 +681,15 @@ public abstract class GameHud {
         depot.setBackground(new NinePatchDrawable(Assets.mainMenuBackdrop));
         depotPageLabel = UiUtils.createLabel("", Color.WHITE, false, Align.center);
         depot.add(depotPageLabel).colspan(4).pad(8f).row();
-        slotCooldowns = new int[slots];
+        depotItems = new int[slots];
         slotLocked = new boolean[slots];
-        craftButtons = new ImageButton[slots];
+        depotButtons = new ImageButton[slots];
         for (int i = 0; i < slots; i++) {
-            craftButtons[i] = button(Assets.gridBackgroundIdle, Assets.gridBackgroundActive, null);
-            craftButtons[i].addListener(new DepotTakeListener(this, i));
-            dragAndDrop.addSource(new ItemDragSource(this, craftButtons[i], i, i + 1));
-            dragAndDrop.addTarget(new DepotStoreDropTarget(this, craftButtons[i], i, i + 1));
-            depot.add(craftButtons[i]).size(settings.getTileSize()).pad(2f);
+            depotButtons[i] = button(Assets.gridBackgroundIdle, Assets.gridBackgroundActive, null);
+            depotButtons[i].addListener(new DepotTakeListener(this, i));
+            dragAndDrop.addSource(new ItemDragSource(this, depotButtons[i], i, i + 1));
+            dragAndDrop.addTarget(new DepotStoreDropTarget(this, depotButtons[i], i, i + 1));
+            depot.add(depotButtons[i]).size(settings.getTileSize()).pad(2f);
             if (i % 4 == 3) depot.row();
         }
         Table previous = textButton("<"), close = textButton("Close"), next = textButton(">");
@@ -723,7 +723,7 @@ public abstract class GameHud {
 
     /** First free, unlocked depot slot (1-based), 0 when the depot is full. */
     int firstFreeSlot() {
-        for (int i = 0; i < slotCooldowns.length; i++) if (slotCooldowns[i] == 0 && !slotLocked[i]) return i + 1;
+        for (int i = 0; i < depotItems.length; i++) if (depotItems[i] == 0 && !slotLocked[i]) return i + 1;
         return 0;
     }
 
@@ -733,10 +733,10 @@ public abstract class GameHud {
         return 0;
     }
 
-    public void onBoardTouched() { closeCraftPopup(); }
+    public void onBoardTouched() { closeSlotPopup(); }
 
     /** The D-pad hands its step codes (100..103) to the board's owner. */
-    public void setTileSelector(Consumer<Byte> selector) { tileSelector = selector; }
+    public void setStepListener(Consumer<Byte> listener) { stepListener = listener; }
 
     // Looked up by item name once the item names reach the HUD.
     public void useItem(String name) {}
@@ -759,20 +759,20 @@ public abstract class GameHud {
 
     /** Centres the minimap on the player, on the given floor. */
     public void centerMap(int floor) {
-        homeX = floor;
+        viewZ = floor;
         viewX = player.getPosX();
         viewY = player.getPosY();
         refreshMinimap();
     }
 
-    /** Draws tabIconsMap around viewX/viewY on floor homeX, a pixel a cell, the selected cell in white. */
+    /** Draws mapCells around viewX/viewY on floor viewZ, a pixel a cell, the selected cell in white. */
     void refreshMinimap() {
         int size = minimapZoom * 2 + 1;
         Pixmap map = new Pixmap(size, size, Pixmap.Format.RGBA8888);
         for (int y = 0; y < size; y++) {
             for (int x = 0; x < size; x++) {
-                CellPos cell = new CellPos(viewX - minimapZoom + x, viewY - minimapZoom + y, homeX);
-                Integer id = tabIconsMap.get(cell);
+                CellPos cell = new CellPos(viewX - minimapZoom + x, viewY - minimapZoom + y, viewZ);
+                Integer id = mapCells.get(cell);
                 if (cell.equals(selectedTile)) map.drawPixel(x, y, 0xFFFFFFFF);
                 else if (id != null) map.drawPixel(x, y, tileColour(id));
             }
@@ -814,7 +814,7 @@ public abstract class GameHud {
     CellPos tileAt(float x, float y) {
         float w = minimapContent.getWidth(), h = minimapContent.getHeight(), cell = w / (minimapZoom * 2 + 1);
         if (x < 0 || y < 0 || x >= w || y >= h) return null;
-        return new CellPos(viewX + Math.round((x - w / 2f) / cell), viewY + Math.round((h / 2f - y) / cell), homeX);
+        return new CellPos(viewX + Math.round((x - w / 2f) / cell), viewY + Math.round((h / 2f - y) / cell), viewZ);
     }
 
     boolean isTileSelected(CellPos tile) { return tile.equals(selectedTile); }
