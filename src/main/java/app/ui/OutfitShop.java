@@ -492,7 +492,7 @@ public final class OutfitShop {
         ImageButton closeButton = new ImageButton(style);
         closeButton.getImage().setScaling(Scaling.fit);
         closeButton.getImageCell().pad(0f).size(size * 0.9f, size * 0.9f);
-        closeButton.addListener(new CloseClickListener2(this));
+        closeButton.addListener(new ShopCloseClickListener(this));
         return closeButton;
     }
 

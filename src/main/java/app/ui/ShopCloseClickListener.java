@@ -4,10 +4,10 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
 /** The outfit shop's close button: leaves the shop. */
-class CloseClickListener2 extends ClickListener {
+class ShopCloseClickListener extends ClickListener {
     final OutfitShop shop;
 
-    CloseClickListener2(OutfitShop shop) {
+    ShopCloseClickListener(OutfitShop shop) {
         this.shop = shop;
     }
 
