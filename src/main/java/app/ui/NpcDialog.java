@@ -102,7 +102,7 @@ public class NpcDialog
 		float duration = 0.18f;
 		dialogTable.addAction(Actions.moveTo(finalX, finalY, duration, Interpolation.smooth));
 
-		root.addListener(new OutsideTapListener3(this));
+		root.addListener(new NpcDialogTapListener(this));
 		// Back or Escape ends the conversation as the X button does, before GameScreen's logout sees it.
 		DialogUtils.bindBackKey(stage, root, this::fireEnd);
 	}

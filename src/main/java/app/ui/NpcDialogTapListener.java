@@ -4,10 +4,10 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
-class OutsideTapListener3 extends ClickListener {
+class NpcDialogTapListener extends ClickListener {
     final NpcDialog dialog;
 
-    OutsideTapListener3(NpcDialog dialog) {
+    NpcDialogTapListener(NpcDialog dialog) {
         this.dialog = dialog;
     }
 
