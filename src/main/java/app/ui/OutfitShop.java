@@ -959,7 +959,7 @@ public final class OutfitShop {
             button.getLabel().setFontScale(fontScale * 1.15f);
             button.pad(15f, 30f, 15f, 30f);
         }
-        button.addListener(new RunClickListenerAlt(this, onClick));
+        button.addListener(new ShopTabClickListener(this, onClick));
         return button;
     }
 

@@ -6,11 +6,11 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 /**
  * Runs the given action on each click and skips clicks when the action is null.
  */
-class RunClickListenerAlt extends ClickListener {
+class ShopTabClickListener extends ClickListener {
     final Runnable action;
     final OutfitShop owner;
 
-    RunClickListenerAlt(OutfitShop gridCols, Runnable on) {
+    ShopTabClickListener(OutfitShop gridCols, Runnable on) {
         this.owner = gridCols;
         this.action = on;
     }
