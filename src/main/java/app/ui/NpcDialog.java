@@ -431,7 +431,7 @@ public class NpcDialog
 			button.add(buildRichText(content, style.font)).left().growX();
 		}
 
-		button.addListener(new RunClickListenerBz(this, onClick));
+		button.addListener(new NpcChoiceClickListener(this, onClick));
 		return button;
 	}
 

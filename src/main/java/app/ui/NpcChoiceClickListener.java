@@ -6,11 +6,11 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 /**
  * Runs the given action on each click for an NpcDialog owner; a null action is skipped.
  */
-class RunClickListenerBz extends ClickListener {
+class NpcChoiceClickListener extends ClickListener {
     final Runnable action;
     final NpcDialog owner;
 
-    RunClickListenerBz(NpcDialog gridCols, Runnable on) {
+    NpcChoiceClickListener(NpcDialog gridCols, Runnable on) {
         this.owner = gridCols;
         this.action = on;
     }
