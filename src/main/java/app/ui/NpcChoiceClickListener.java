@@ -10,8 +10,8 @@ class NpcChoiceClickListener extends ClickListener {
     final Runnable action;
     final NpcDialog owner;
 
-    NpcChoiceClickListener(NpcDialog gridCols, Runnable on) {
-        this.owner = gridCols;
+    NpcChoiceClickListener(NpcDialog owner, Runnable on) {
+        this.owner = owner;
         this.action = on;
     }
 

@@ -12,8 +12,8 @@ class RunAndUncheckClickListener extends ClickListener {
     final TextButton button;
     final OutfitShop owner;
 
-    RunAndUncheckClickListener(OutfitShop gridCols, Runnable on, TextButton btn) {
-        this.owner = gridCols;
+    RunAndUncheckClickListener(OutfitShop owner, Runnable on, TextButton btn) {
+        this.owner = owner;
         this.action = on;
         this.button = btn;
     }

@@ -11,8 +11,8 @@ class RunClickListener extends ClickListener {
     final Runnable action;
     final OutfitShop owner;
 
-    RunClickListener(OutfitShop gridCols, Runnable on) {
-        this.owner = gridCols;
+    RunClickListener(OutfitShop owner, Runnable on) {
+        this.owner = owner;
         this.action = on;
     }
 

@@ -10,8 +10,8 @@ class ShopTabClickListener extends ClickListener {
     final Runnable action;
     final OutfitShop owner;
 
-    ShopTabClickListener(OutfitShop gridCols, Runnable on) {
-        this.owner = gridCols;
+    ShopTabClickListener(OutfitShop owner, Runnable on) {
+        this.owner = owner;
         this.action = on;
     }
 
