@@ -997,7 +997,7 @@ public class GameClient {
     public void showNotice(String text) {
         Gdx.app.postRunnable(() -> {
             com.badlogic.gdx.Screen cs = game.getScreen();
-            if (cs instanceof GameScreen) PopupMessages.show(((GameScreen) cs).getStage(), text);
+            if (cs instanceof GameScreen) NoticePopup.show(((GameScreen) cs).getStage(), text);
         });
     }
     private NpcDialog dialogWindow = null;
@@ -3349,9 +3349,9 @@ public class GameClient {
             PopupMessage.current.remove();
             PopupMessage.current = null;
         }
-        if (PopupMessages.currentMessage != null) {
-            PopupMessages.currentMessage.remove();
-            PopupMessages.currentMessage = null;
+        if (NoticePopup.currentMessage != null) {
+            NoticePopup.currentMessage.remove();
+            NoticePopup.currentMessage = null;
         }
         listenerThread = null;
         rawOut = null;

@@ -29,7 +29,7 @@ import java.util.Map;
  * Shows at most one popup at a time, on a non-touchable overlay kept above everything else on the
  * stage. All state is static and shared.
  */
-public class PopupMessages {
+public class NoticePopup {
     public static Actor currentMessage = null;
     private static Group overlay;
     private static final Map<Character, Integer> glyphIndex = new HashMap<>();
