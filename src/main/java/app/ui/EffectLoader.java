@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
  */
 public class EffectLoader {
 
-    private final Map<Integer, WeightSet> effects = new HashMap<>();
+    private final Map<Integer, EffectSprite> effects = new HashMap<>();
     // Mapa de Effect si para o index do Pack de onde ele veio
     private final Map<Integer, Integer> effectPacks = new HashMap<>();
 
@@ -155,7 +155,7 @@ public class EffectLoader {
 
                         // effects and effectPacks must be updated together, because the next
                         // override check reads effectPacks.
-                        effects.put(si, new WeightSet(si, frames, durations, offsX, offsY));
+                        effects.put(si, new EffectSprite(si, frames, durations, offsX, offsY));
                         effectPacks.put(si, packIndex); // Registra o novo pack de origem
                     }
                 } catch (Exception e) {
@@ -345,7 +345,7 @@ public class EffectLoader {
         return tr;
     }
 
-    public WeightSet getEffect(int si) {
+    public EffectSprite getEffect(int si) {
         return effects.get(si);
     }
 

@@ -4,10 +4,10 @@ package app.ui;
  * Pairs a weight set with a weight.
  */
 class WeightedTotal {
-	final WeightSet source;
+	final EffectSprite source;
 	final float weight;
 
-	WeightedTotal(WeightSet set, float weight) {
+	WeightedTotal(EffectSprite set, float weight) {
 		source = set;
 		this.weight = weight;
 	}

@@ -1,7 +1,7 @@
 package dorvabex.game.dialog;
 
 import app.ui.Assets;
-import app.ui.WeightSet;
+import app.ui.EffectSprite;
 import app.ui.AnimatedIcon;
 import app.ui.AnimationSet;
 import app.ui.ItemSprite;
@@ -1517,14 +1517,14 @@ public final class DialogUtils {
                     break;
                 }
                 case 5: { // Efeito animado; tenta também o id reduzido a 8 bits
-                    WeightSet anim = (Assets.effectLoader != null) ? Assets.effectLoader.getEffect(idx) : null;
+                    EffectSprite anim = (Assets.effectLoader != null) ? Assets.effectLoader.getEffect(idx) : null;
                     if (anim == null) {
                         // The effect id is retried with its low 8 bits, e.g. 0x1234 becomes 0x34.
                         int base = idx & 0xff;
                         anim = (Assets.effectLoader != null) ? Assets.effectLoader.getEffect(base) : null;
                     }
                     if (anim != null) {
-                        final WeightSet fanim = anim;
+                        final EffectSprite fanim = anim;
                         return new AnimatedImage(dt -> fanim.getFrame(dt), fanim.getFrame(0f));
                     }
                     break;
@@ -1551,7 +1551,7 @@ public final class DialogUtils {
                 case 1: { TileSprite t = (Assets.tileLoader != null) ? Assets.tileLoader.getSprite(idx) : null; r = (t != null) ? t.regionAt(0f) : null; break; }
                 case 2: { ItemSprite i = (Assets.itemLoader != null) ? Assets.itemLoader.getItem(idx) : null; r = (i != null) ? i.getFrame(0f) : null; break; }
                 case 4: { AnimatedIcon i = (Assets.iconLoader != null) ? Assets.iconLoader.getIcon(idx) : null; r = (i != null) ? i.getFrame(0f) : null; break; }
-                case 5: { WeightSet a = (Assets.effectLoader != null) ? Assets.effectLoader.getEffect(idx) : null; if (a == null) { int base = idx & 0xff; a = (Assets.effectLoader != null) ? Assets.effectLoader.getEffect(base) : null; } r = (a != null) ? a.getFrame(0f) : null; break; }
+                case 5: { EffectSprite a = (Assets.effectLoader != null) ? Assets.effectLoader.getEffect(idx) : null; if (a == null) { int base = idx & 0xff; a = (Assets.effectLoader != null) ? Assets.effectLoader.getEffect(base) : null; } r = (a != null) ? a.getFrame(0f) : null; break; }
                 default: break;
             }
             return (r != null) ? new Image(new TextureRegionDrawable(r)) : null;

@@ -6,14 +6,14 @@ import com.badlogic.gdx.math.Vector2;
 /**
  * frames, durations, offsetX and offsetY are parallel arrays indexed by frame.
  */
-public class WeightSet {
+public class EffectSprite {
         private final int frameCount;
         private final TextureRegion[] frames;
         public final float[] durations;
         private final int[] offsetX;
         private final int[] offsetY;
 
-        public WeightSet(int frameCount, TextureRegion[] frames, float[] durations, int[] offsetX, int[] offsetY) {
+        public EffectSprite(int frameCount, TextureRegion[] frames, float[] durations, int[] offsetX, int[] offsetY) {
             this.frameCount = frameCount;
             this.frames = frames;
             this.durations = durations;
