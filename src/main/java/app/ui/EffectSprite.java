@@ -7,14 +7,14 @@ import com.badlogic.gdx.math.Vector2;
  * frames, durations, offsetX and offsetY are parallel arrays indexed by frame.
  */
 public class EffectSprite {
-        private final int frameCount;
+        private final int id;
         private final TextureRegion[] frames;
         public final float[] durations;
         private final int[] offsetX;
         private final int[] offsetY;
 
-        public EffectSprite(int frameCount, TextureRegion[] frames, float[] durations, int[] offsetX, int[] offsetY) {
-            this.frameCount = frameCount;
+        public EffectSprite(int id, TextureRegion[] frames, float[] durations, int[] offsetX, int[] offsetY) {
+            this.id = id;
             this.frames = frames;
             this.durations = durations;
             this.offsetX = offsetX;
