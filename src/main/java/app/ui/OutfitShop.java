@@ -637,7 +637,7 @@ public final class OutfitShop {
      * Lays a grid of {@code count} cells on the shared content table. Each
      * cell is built by {@code factory}.
      */
-    private void fillGrid(ShopState state, int count, PartFactory factory) {
+    private void fillGrid(ShopState state, int count, CellFactory factory) {
         float playerHeight = UiUtils.getPlayerHeightOf(state.settings);
         float partSize = playerHeight * partScale;
         final float spacing = UiUtils.scaledPadding(playerHeight);

@@ -3,6 +3,6 @@ package app.ui;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 
 /** Builds the grid cell at the given index. */
-interface PartFactory {
+interface CellFactory {
     Actor make(int index);
 }
