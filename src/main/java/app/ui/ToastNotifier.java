@@ -66,11 +66,11 @@ public class ToastNotifier {
         overlay.setZIndex(parent.getRoot().getChildren().size - 1);
     }
 
-    public static void show(Stage stage, int itemID, int kind, String name, String tooltip, String desc, Settings gc) {
-        showToast(stage, itemID, kind, name, tooltip, desc, gc, false);
+    public static void show(Stage stage, int itemID, int kind, String name, String tooltip, String desc, Settings settings) {
+        showToast(stage, itemID, kind, name, tooltip, desc, settings, false);
     }
 
-    public static void showToast(Stage stage, int itemID, int kind, String name, String tooltip, String desc, Settings gc, boolean modal) {
+    public static void showToast(Stage stage, int itemID, int kind, String name, String tooltip, String desc, Settings settings, boolean modal) {
         boolean isDiscover = false;
         if (name != null && !name.isEmpty()) {
             char first = name.charAt(0);
@@ -151,7 +151,7 @@ public class ToastNotifier {
 
         // Icon box, one tile square
         if (region != null) {
-            float tile = gc.getTileSize();              // current tile in UNSCALED/world coordinates
+            float tile = settings.getTileSize();              // current tile in UNSCALED/world coordinates
             float ICON_MAX = tile;         // 1 tile big
             float ICON_MIN = tile;         // make minimal width respect the chosen tile size
             float[] fs = fitSize(region.getRegionWidth(), region.getRegionHeight(), ICON_MAX, ICON_MAX, false);
@@ -214,7 +214,7 @@ public class ToastNotifier {
         // Finalize tab (unscaled)
         tab.pack();
 
-        final float tileSize = gc.getTileSize();   // world units
+        final float tileSize = settings.getTileSize();   // world units
         if (tab.getHeight() < tileSize) {
             tab.setHeight(tileSize); // ensure minimum height
         }
