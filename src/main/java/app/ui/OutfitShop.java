@@ -320,7 +320,7 @@ public final class OutfitShop {
 
         // Bottom action bar (built before sizing the panel so its width counts
         // toward the panel's preferred width).
-        TextButton actionButton = createTabButton(
+        TextButton actionButton = createActionButton(
                 localize(state, "id_save", "Salvar"),
                 () -> {
                     try {
@@ -506,10 +506,10 @@ public final class OutfitShop {
         tabButtons.pad(tabPad, tabPad * 2f, tabPad, tabPad * 2f);
 
         // activeTab is set first so that a later colour pick returns to this tab.
-        TextButton hairButton = createActionButton(localize(state, "id_hair", "Hair"), () -> { state.activeTab = 0; showPartsTab(state, 0); });
-        TextButton headButton = createActionButton(localize(state, "id_head", "Head"), () -> { state.activeTab = 1; showPartsTab(state, 1); });
-        TextButton bodyButton = createActionButton(localize(state, "id_body", "Body"), () -> { state.activeTab = 2; showPartsTab(state, 2); });
-        TextButton miscButton = createActionButton(localize(state, "id_extras", "Misc"), () -> { state.activeTab = 3; showPartsTab(state, 3); });
+        TextButton hairButton = createTabButton(localize(state, "id_hair", "Hair"), () -> { state.activeTab = 0; showPartsTab(state, 0); });
+        TextButton headButton = createTabButton(localize(state, "id_head", "Head"), () -> { state.activeTab = 1; showPartsTab(state, 1); });
+        TextButton bodyButton = createTabButton(localize(state, "id_body", "Body"), () -> { state.activeTab = 2; showPartsTab(state, 2); });
+        TextButton miscButton = createTabButton(localize(state, "id_extras", "Misc"), () -> { state.activeTab = 3; showPartsTab(state, 3); });
 
         // Constructing the libGDX ButtonGroup links the buttons (one checked at most by default),
         // so checking a tab unchecks the others. The local is not read again. Hair starts checked
@@ -916,28 +916,6 @@ public final class OutfitShop {
         return Assets.gridBackgroundActive != null ? Assets.gridBackgroundActive : buttonBackground();
     }
 
-    private TextButton createTabButton(String text, Runnable onClick) {
-        TextButton.TextButtonStyle style = new TextButton.TextButtonStyle();
-        style.font = Assets.getFontForText(text);
-        NinePatchDrawable tabIdle = Assets.defaultButtonIdle != null
-                ? new NinePatchDrawable(Assets.defaultButtonIdle)
-                : new NinePatchDrawable(Assets.listItemIdle);
-        NinePatchDrawable tabActive = Assets.defaultButtonActive != null
-                ? new NinePatchDrawable(Assets.defaultButtonActive)
-                : tabIdle;
-        style.up = tabIdle;
-        style.over = tabIdle;
-        style.down = tabActive;
-        // Checked is drawn like idle, so the button does not stay highlighted after a click.
-        style.checked = tabIdle;
-
-        TextButton button = new TextButton(text, style);
-        button.pad(6f, 16f, 6f, 16f);
-        if (compactLayout) button.getLabel().setFontScale(fontScale);
-        button.addListener(new RunAndUncheckClickListener(this, onClick, button));
-        return button;
-    }
-
     private TextButton createActionButton(String text, Runnable onClick) {
         TextButton.TextButtonStyle style = new TextButton.TextButtonStyle();
         style.font = Assets.getFontForText(text);
@@ -950,8 +928,30 @@ public final class OutfitShop {
         style.up = actionIdle;
         style.over = actionIdle;
         style.down = actionActive;
+        // Checked is drawn like idle, so the button does not stay highlighted after a click.
+        style.checked = actionIdle;
+
+        TextButton button = new TextButton(text, style);
+        button.pad(6f, 16f, 6f, 16f);
+        if (compactLayout) button.getLabel().setFontScale(fontScale);
+        button.addListener(new RunAndUncheckClickListener(this, onClick, button));
+        return button;
+    }
+
+    private TextButton createTabButton(String text, Runnable onClick) {
+        TextButton.TextButtonStyle style = new TextButton.TextButtonStyle();
+        style.font = Assets.getFontForText(text);
+        NinePatchDrawable tabIdle = Assets.defaultButtonIdle != null
+                ? new NinePatchDrawable(Assets.defaultButtonIdle)
+                : new NinePatchDrawable(Assets.listItemIdle);
+        NinePatchDrawable tabActive = Assets.defaultButtonActive != null
+                ? new NinePatchDrawable(Assets.defaultButtonActive)
+                : tabIdle;
+        style.up = tabIdle;
+        style.over = tabIdle;
+        style.down = tabActive;
         // Checked uses the active look, so the selected tab stays highlighted.
-        style.checked = actionActive;
+        style.checked = tabActive;
 
         TextButton button = new TextButton(text, style);
         button.pad(6f, 12f, 6f, 12f);
