@@ -105,48 +105,48 @@ public final class DialogBuilder {
         return this;
     }
 
-    public DialogBuilder addSizedItem(int row, int col, String text, int itemId, int quantity, Runnable action) {
-        // The sized and unsized variants differ only in the flag stored as the item's enabled
+    public DialogBuilder addSizedItem(int id, int type, String text, int iconType, int iconId, Runnable action) {
+        // The sized and unsized variants differ only in the flag stored as the item's closeOnClick
         // field.
-        this.items.add(new DialogItem(row, col, text, action, itemId, quantity, true));
+        this.items.add(new DialogItem(id, type, text, action, iconType, iconId, true));
         return this;
     }
 
-    public DialogBuilder addUnsizedItem(int row, int col, String text, int itemId, int quantity, Runnable action) {
-        this.items.add(new DialogItem(row, col, text, action, itemId, quantity, false));
+    public DialogBuilder addUnsizedItem(int id, int type, String text, int iconType, int iconId, Runnable action) {
+        this.items.add(new DialogItem(id, type, text, action, iconType, iconId, false));
         return this;
     }
 
-    public DialogBuilder addLabeledItem(int row, int col, String text, String count, String badge, Runnable action) {
-        // No icon is resolved here, and the item is always marked enabled.
-        this.items.add(new DialogItem(row, col, text, count, badge, action, (TextureRegion) null, true));
+    public DialogBuilder addLabeledItem(int id, int type, String text, String count, String badge, Runnable action) {
+        // No icon is resolved here, and the item always closes the dialog on click.
+        this.items.add(new DialogItem(id, type, text, count, badge, action, (TextureRegion) null, true));
         return this;
     }
 
-    public DialogBuilder addSizedLabeledItem(int row, int col, String text, String count, String badge, int itemId, int quantity, Runnable action) {
-        this.items.add(new DialogItem(row, col, text, count, badge, action, itemId, quantity, true));
+    public DialogBuilder addSizedLabeledItem(int id, int type, String text, String count, String badge, int iconType, int iconId, Runnable action) {
+        this.items.add(new DialogItem(id, type, text, count, badge, action, iconType, iconId, true));
         return this;
     }
 
-    public DialogBuilder addUnsizedLabeledItem(int row, int col, String text, String count, String badge, int itemId, int quantity, Runnable action) {
-        this.items.add(new DialogItem(row, col, text, count, badge, action, itemId, quantity, false));
+    public DialogBuilder addUnsizedLabeledItem(int id, int type, String text, String count, String badge, int iconType, int iconId, Runnable action) {
+        this.items.add(new DialogItem(id, type, text, count, badge, action, iconType, iconId, false));
         return this;
     }
 
-    public DialogBuilder addStyledItem(int row, int col, String text, String count, String badge, CellStyle style, Runnable action) {
-        this.items.add(new DialogItem(row, col, text, count, badge, action, style, true));
+    public DialogBuilder addStyledItem(int id, int type, String text, String count, String badge, CellStyle style, Runnable action) {
+        this.items.add(new DialogItem(id, type, text, count, badge, action, style, true));
         return this;
     }
 
-    public DialogBuilder addToggleOption(int row, String label, boolean current, Callback<Boolean> onChange) {
-        // Toggle rows pass only a row, because DialogItem fills the second coordinate itself.
-        this.items.add(new DialogItem(row, label, current, onChange));
+    public DialogBuilder addToggleOption(int id, String label, boolean current, Callback<Boolean> onChange) {
+        // Toggle rows pass only an id, because DialogItem fills the type itself.
+        this.items.add(new DialogItem(id, label, current, onChange));
         return this;
     }
 
-    public DialogBuilder addSliderOption(int row, String label, float max, float min, float value,
+    public DialogBuilder addSliderOption(int id, String label, float max, float min, float step,
             ValueSupplier<Float> getter, Callback<Float> setter, Runnable release) {
-        this.items.add(new DialogItem(row, label, max, min, value, getter, setter, release));
+        this.items.add(new DialogItem(id, label, max, min, step, getter, setter, release));
         return this;
     }
 

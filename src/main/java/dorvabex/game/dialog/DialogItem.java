@@ -33,7 +33,7 @@ public final class DialogItem {
     }
 
     DialogItem(int id, String text, boolean checked, Callback<Boolean> onToggle) {
-        // Toggles fix the second coordinate at 3, and sliders use 4.
+        // Toggles fix the type at 3, and sliders use 4.
         this(id, 3, text, null, null, null, false, null, null, null, null, checked, onToggle, 0, 0, 0, null, null, null);
     }
 
