@@ -566,11 +566,9 @@ public final class DialogUtils {
 		if (spec.message != null && !spec.message.isEmpty())
 			msgH = mobileLayout ? 45f : UiUtils.readTotalHeight(Assets.listboxHeaderBackdrop, Math.max(24f, minHeight * 0.7f));
 
-		// optEnabled is the total number of options, optCount is the number of enabled ones, so
-		// optDisabled is the count of disabled options.
-		int optEnabled = spec.options != null ? spec.options.size() : 0;
-		int optCount = countEnabled(spec.options);
-		int optDisabled = optEnabled - optCount;
+		int optTotal = spec.options != null ? spec.options.size() : 0;
+		int optEnabled = countEnabled(spec.options);
+		int optDisabled = optTotal - optEnabled;
 		int itemCount = spec.items != null ? spec.items.size() : 0;
 
 		boolean rightFallback = false;
@@ -601,7 +599,7 @@ public final class DialogUtils {
 		// This is true when the dialog would show nothing but disabled options. Those options then
 		// go in rightPane, and anyFooter excludes this case so they are not shown twice.
 		boolean footerOnly = left.isEmpty() && !rightFallback && right.isEmpty()
-				&& msgH == 0f && optDisabled > 0 && optCount == 0
+				&& msgH == 0f && optDisabled > 0 && optEnabled == 0
 				&& spec.buttons == null;
 		Table rightPane = null; Float rightH = null;
 		if (footerOnly) {
