@@ -612,7 +612,7 @@ public final class DialogUtils {
 			// Example: 5 disabled options at 56 each give min(280, min(226.8, 168)) = 168, which
 			// is three rows with scrolling.
 			if (itemCount > 0)
-				rightH = Math.min(optDisabled * itemHeight, Math.min(preferredHeight * 0.35f, (float) (3 * itemHeight)));
+				rightH = Math.min(optDisabled * itemHeight, Math.min(preferredHeight * 0.35f, 3 * itemHeight));
 		}
 
 		// Items
@@ -762,7 +762,7 @@ public final class DialogUtils {
                 for (OptionButton ob : spec.options) { if (ob.enabled) continue; o.add(createOptionRow(ob, iconSize)).growX().height(itemHeight).row(); }
                 ScrollPane p = new ScrollPane(o, scrollStyle);
                 p.setScrollingDisabled(true, false); p.setFadeScrollBars(false); p.setForceScroll(false, false); p.setFlickScroll(true); p.setCancelTouchFocus(false); p.setOverscroll(false, true);
-				float h = Math.min(optDisabled * itemHeight, Math.min(preferredHeight * 0.35f, (float) (3 * itemHeight)));
+				float h = Math.min(optDisabled * itemHeight, Math.min(preferredHeight * 0.35f, 3 * itemHeight));
 				fp.add(p).growX().height(h).row();
 			}
 			if (spec.buttons != null) {
@@ -919,7 +919,7 @@ public final class DialogUtils {
 		tfs.font = Assets.getFontForText(spec.buttons.message != null ? spec.buttons.message : "");
 		tfs.fontColor = Color.WHITE;
 		tfs.background = new NinePatchDrawable(Assets.listItemIdle);
-		tfs.cursor = Assets.blankDrawable != null ? Assets.blankDrawable : new TextureRegionDrawable(regionOf((Texture) null));
+		tfs.cursor = Assets.blankDrawable != null ? Assets.blankDrawable : new TextureRegionDrawable(regionOf(null));
 		tfs.selection = tfs.background;
 
 		// Multilinha quando modal e sem modo senha.
