@@ -1539,7 +1539,7 @@ public final class DialogUtils {
                     break;
             }
         } catch (Exception e) {
-            Gdx.app.error("GameMenuOverlay", "resolveIcon animado falhou para type=" + type + " id=" + idx, e);
+            Gdx.app.error(LOG_TAG, "resolveIcon animado falhou para type=" + type + " id=" + idx, e);
         }
         // Fallback estático
         try {
@@ -1554,7 +1554,7 @@ public final class DialogUtils {
             }
             return (r != null) ? new Image(new TextureRegionDrawable(r)) : null;
         } catch (Exception e) {
-            Gdx.app.error("GameMenuOverlay", "resolveIcon fallback falhou para type=" + type + " id=" + idx, e);
+            Gdx.app.error(LOG_TAG, "resolveIcon fallback falhou para type=" + type + " id=" + idx, e);
             return null;
         }
     }
