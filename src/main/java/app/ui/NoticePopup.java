@@ -68,13 +68,11 @@ public class NoticePopup {
         // The new message waits for the current one to fade out. A further call during the fade
         // clears the pending run, so only the latest message appears.
         if (currentMessage != null) {
-            final String pendingMessage = message;
-            final Stage pendingStage = stage;
             currentMessage.clearActions();
             currentMessage.addAction(Actions.sequence(Actions.fadeOut(0.35f), Actions.run(() -> {
                 currentMessage.remove();
                 currentMessage = null;
-                show(pendingStage, pendingMessage);
+                show(stage, message);
             })));
             return;
         }

@@ -66,15 +66,13 @@ public class PopupMessage {
         // again. clearActions cancels any pending switch, so rapid calls display only the latest
         // text.
         if (current != null) {
-            final String msg = text;
-            final Stage stage = s;
             current.clearActions();
             current.addAction(Actions.sequence(
                 Actions.fadeOut(0.35f),
                 Actions.run(() -> {
                     current.remove();
                     current = null;
-                    show(stage, msg);
+                    show(s, text);
                 })
             ));
             return;
