@@ -204,12 +204,12 @@ public class NoticePopup {
      * Wraps greedily at maxWidth. Icons take the font's line height plus 4 of padding, and
      * whitespace tokens count toward width.
      */
-    private static Table buildTable(String input, Label.LabelStyle font, float maxWidth) {
+    private static Table buildTable(String input, Label.LabelStyle style, float maxWidth) {
         Table table = new Table();
         table.top().center();
         table.defaults().center();
 
-        float iconSize = font.font.getLineHeight();
+        float iconSize = style.font.getLineHeight();
         float currentWidth = 0f;
         GlyphLayout glyphLayout = new GlyphLayout();
         Table line = new Table().center();
@@ -252,7 +252,7 @@ public class NoticePopup {
             String[] words = part.text.split("(?<=\\s)|(?=\\s)");
             for (String word : words) {
                 if (word.isEmpty()) continue;
-                glyphLayout.setText(font.font, word);
+                glyphLayout.setText(style.font, word);
                 float wordWidth = glyphLayout.width;
 
                 if (wordWidth > maxWidth) {
@@ -266,7 +266,7 @@ public class NoticePopup {
                     StringBuilder chunk = new StringBuilder();
                     for (int i = 0; i < word.length(); i++) {
                         chunk.append(word.charAt(i));
-                        glyphLayout.setText(font.font, chunk);
+                        glyphLayout.setText(style.font, chunk);
                         if (glyphLayout.width > maxWidth) {
                             // Emits every character but the last, then carries the last one onto
                             // the next row. A single character wider than the limit gets a row to
@@ -274,7 +274,7 @@ public class NoticePopup {
                             if (chunk.length() > 1) {
                                 char last = chunk.charAt(chunk.length() - 1);
                                 chunk.setLength(chunk.length() - 1);
-                                Label head = new Label(chunk.toString(), font);
+                                Label head = new Label(chunk.toString(), style);
                                 head.setWrap(false);
                                 head.setAlignment(Align.center);
                                 line.add(head).center();
@@ -285,7 +285,7 @@ public class NoticePopup {
                                 chunk.setLength(0);
                                 chunk.append(last);
                             } else {
-                                Label single = new Label(chunk.toString(), font);
+                                Label single = new Label(chunk.toString(), style);
                                 single.setWrap(false);
                                 single.setAlignment(Align.center);
                                 line.add(single).center();
@@ -299,11 +299,11 @@ public class NoticePopup {
                     }
 
                     if (chunk.length() > 0) {
-                        Label tail = new Label(chunk.toString(), font);
+                        Label tail = new Label(chunk.toString(), style);
                         tail.setWrap(false);
                         tail.setAlignment(Align.center);
                         line.add(tail).center();
-                        glyphLayout.setText(font.font, chunk);
+                        glyphLayout.setText(style.font, chunk);
                         // The carried tail starts the next line's width.
                         currentWidth = glyphLayout.width;
                     }
@@ -317,7 +317,7 @@ public class NoticePopup {
                     currentWidth = 0f;
                 }
 
-                Label label = new Label(word, font);
+                Label label = new Label(word, style);
                 label.setWrap(false);
                 label.setAlignment(Align.center);
                 line.add(label).center();
