@@ -3100,7 +3100,7 @@ public class GameClient {
                             .setTitleAlign(x.id == 4160L ? 6 : x.id == 4161L ? 4 : x.id == 4162L ? 1 : 3)
                             .setCloseable(partialToggleOpts)
                             .setDimBackground(partialToggleOpts)
-                            .setFontScale(dead ? 1.0f : 0.55f)
+                            .setScrimAlpha(dead ? 1.0f : 0.55f)
                             .setOnDismiss(() -> {
 
                                 // While dead, dismissing answers with footer slot 1 instead of the

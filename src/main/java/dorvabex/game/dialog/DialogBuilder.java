@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * Fluent builder for DialogSpec, where every setter returns this. The defaults are title "Menu",
- * dimmed background, centered, title align 3 and font scale 0.55.
+ * dimmed background, centered, title align 3 and scrim alpha 0.55.
  */
 public final class DialogBuilder {
     DialogBuilder(Settings host) {
@@ -34,8 +34,8 @@ public final class DialogBuilder {
         return this;
     }
 
-    public DialogBuilder setFontScale(float scale) {
-        this.fontScale = scale;
+    public DialogBuilder setScrimAlpha(float alpha) {
+        this.scrimAlpha = alpha;
         return this;
     }
 
@@ -206,7 +206,7 @@ public final class DialogBuilder {
         d.compact = compact;
         d.wide = wide;
         d.titleAlign = titleAlign;
-        d.fontScale = fontScale;
+        d.scrimAlpha = scrimAlpha;
         return d;
     }
 
@@ -237,5 +237,5 @@ public final class DialogBuilder {
     private boolean compact = false;
     private boolean wide = false;
     private int titleAlign = 3;
-    private float fontScale = 0.55f;
+    private float scrimAlpha = 0.55f;
 }

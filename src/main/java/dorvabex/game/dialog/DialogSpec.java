@@ -60,5 +60,5 @@ public final class DialogSpec {
     boolean compact = false;
     int titleAlign = 3;
     boolean wide = false;
-    float fontScale = 0.55f;
+    float scrimAlpha = 0.55f;
 }

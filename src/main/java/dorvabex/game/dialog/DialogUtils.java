@@ -423,9 +423,9 @@ public final class DialogUtils {
 			whiteImg.setTouchable(Touchable.enabled);
 			whiteImg.addListener(new ScrimClickListener());
 			overlayGroup.addActor(whiteImg);
-			// The scrim starts fully transparent and fades its alpha to spec.fontScale over 0.12s.
+			// The scrim starts fully transparent and fades its alpha to spec.scrimAlpha over 0.12s.
 			// There is no scrim unless spec.centered is set.
-			whiteImg.addAction(Actions.color(new Color(0, 0, 0, spec.fontScale), 0.12f, Interpolation.smooth));
+			whiteImg.addAction(Actions.color(new Color(0, 0, 0, spec.scrimAlpha), 0.12f, Interpolation.smooth));
 			scrim = whiteImg;
 		}
 
