@@ -3097,7 +3097,7 @@ public class GameClient {
                             .setTitle(x.title != null ? x.title : "Menu")
                             .setCompact(x.id == 1109L || x.id == 4106L || x.id == 4160L || x.id == 4161L || x.id == 4162L)
                             .setWide(x.id == 1201L)
-                            .setTitleAlign(x.id == 4160L ? 6 : x.id == 4161L ? 4 : x.id == 4162L ? 1 : 3)
+                            .setGridColumns(x.id == 4160L ? 6 : x.id == 4161L ? 4 : x.id == 4162L ? 1 : 3)
                             .setCloseable(partialToggleOpts)
                             .setDimBackground(partialToggleOpts)
                             .setScrimAlpha(dead ? 1.0f : 0.55f)

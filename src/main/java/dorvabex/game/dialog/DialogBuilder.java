@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * Fluent builder for DialogSpec, where every setter returns this. The defaults are title "Menu",
- * dimmed background, centered, title align 3 and scrim alpha 0.55.
+ * dimmed background, centered, 3 grid columns and scrim alpha 0.55.
  */
 public final class DialogBuilder {
     DialogBuilder(Settings host) {
@@ -29,8 +29,8 @@ public final class DialogBuilder {
         return this;
     }
 
-    public DialogBuilder setTitleAlign(int align) {
-        this.titleAlign = align;
+    public DialogBuilder setGridColumns(int columns) {
+        this.gridColumns = columns;
         return this;
     }
 
@@ -205,7 +205,7 @@ public final class DialogBuilder {
         // fields.
         d.compact = compact;
         d.wide = wide;
-        d.titleAlign = titleAlign;
+        d.gridColumns = gridColumns;
         d.scrimAlpha = scrimAlpha;
         return d;
     }
@@ -236,6 +236,6 @@ public final class DialogBuilder {
     // Opções de aparência
     private boolean compact = false;
     private boolean wide = false;
-    private int titleAlign = 3;
+    private int gridColumns = 3;
     private float scrimAlpha = 0.55f;
 }

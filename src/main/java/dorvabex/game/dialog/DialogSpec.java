@@ -58,7 +58,7 @@ public final class DialogSpec {
     
     // Opções de aparência
     boolean compact = false;
-    int titleAlign = 3;
+    int gridColumns = 3;
     boolean wide = false;
     float scrimAlpha = 0.55f;
 }

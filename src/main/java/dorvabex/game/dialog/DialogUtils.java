@@ -643,8 +643,8 @@ public final class DialogUtils {
                 sep.setColor(1f, 1f, 1f, 0.28f);
                 bottom.add(sep).growX().height(2f).padTop(mobileLayout ? 4f : 6f).padBottom(mobileLayout ? 4f : 6f).row();
                 // Abaixo: grade para os demais itens
-                int perRow = spec.titleAlign;
-                // The column count here is spec.titleAlign. Cells take 60% of the width share,
+                int perRow = spec.gridColumns;
+                // The column count here is spec.gridColumns. Cells take 60% of the width share,
                 // e.g. 700 / 5 * 0.6 = 84.
                 float cellSize = preferredWidth / perRow * 0.6f;
                 Table cells = new Table(); int idx = 0;
@@ -658,7 +658,7 @@ public final class DialogUtils {
                 bottom.add(cells).growX().row();
             } else {
                 // Sem banners: grade com todos os itens directamente na tabela
-                int perRow = spec.titleAlign;
+                int perRow = spec.gridColumns;
                 // Without banners the cell size is capped at 72, e.g. 700 / 4 * 0.6 = 105 becomes
                 // 72.
                 float cellSize = Math.min(preferredWidth / perRow * 0.6f, 72f);
