@@ -3130,7 +3130,7 @@ public class GameClient {
                         MenuHeader h = x.header;
                         boolean isNumericInput = (h.kind == 12);
                         boolean isStringInput = (h.kind == 9);
-                        b.setSingleButton(h.label != null ? h.label : "", h.slot, Math.max(0, h.count), isNumericInput, isStringInput,
+                        b.setInput(h.label != null ? h.label : "", h.slot, Math.max(0, h.count), isNumericInput, isStringInput,
                                 h.hint != null ? h.hint : "",
                                 () -> {
                                     String raw;

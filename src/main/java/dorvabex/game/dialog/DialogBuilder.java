@@ -99,7 +99,7 @@ public final class DialogBuilder {
     }
 
     public DialogBuilder setButtons(String yesText, String noText, Runnable onYes, Runnable onNo) {
-        // Replaces any earlier buttons. Title and message are empty and the size is zero, so only
+        // Replaces any earlier buttons. There is no input (hasInput is false), so only
         // labels and callbacks are carried.
         this.buttons = new DialogButtons("", 0, 0, false, false, "", onYes, yesText, noText, onNo, false);
         return this;
@@ -161,9 +161,9 @@ public final class DialogBuilder {
         return this;
     }
 
-    public DialogBuilder setSingleButton(String confirmText, int width, int height, boolean modal, boolean autoDismiss,
-            String message, Runnable action) {
-        this.buttons = new DialogButtons(confirmText, width, height, modal, autoDismiss, message, action, "Ok", null, null, true);
+    public DialogBuilder setInput(String inputLabel, int slot, int maxLength, boolean passwordMode, boolean textInput,
+            String initialText, Runnable action) {
+        this.buttons = new DialogButtons(inputLabel, slot, maxLength, passwordMode, textInput, initialText, action, "Ok", null, null, true);
         return this;
     }
 

@@ -554,8 +554,8 @@ public final class DialogUtils {
 
 		// Input (diálogo modal de texto)
 		Actor input = null;
-		// The text input row is only built when the buttons request autoDismiss.
-		if (spec.buttons != null && spec.buttons.autoDismiss) {
+		// The text input row is only built when the buttons have an input.
+		if (spec.buttons != null && spec.buttons.hasInput) {
 			input = createInputRow(spec, baseRowH);
 		}
 
@@ -779,7 +779,7 @@ public final class DialogUtils {
 			dialog.add(footer).growX().height(footerH).row();
 		if (input != null) {
 			// Input multilinha: altura de 40% do diálogo.
-			boolean twoBtn = spec.buttons.modal && !spec.buttons.showCloseButton;
+			boolean twoBtn = spec.buttons.textInput && !spec.buttons.passwordMode;
 			if (twoBtn) dialog.add(input).growX().height(preferredHeight * 0.4f).row();
 			else        dialog.add(input).growX().row(); }
 
@@ -810,7 +810,7 @@ public final class DialogUtils {
 		float ph = dialog.getPrefHeight();
 
 		// Só "compacta" se não houver itens/categorias para listar.
-		boolean compact = (spec.buttons != null && !spec.buttons.autoDismiss)
+		boolean compact = (spec.buttons != null && !spec.buttons.hasInput)
 			&& left.isEmpty() && right.isEmpty() && msgH == 0 && optDisabled == 0 && itemCount == 0;
 		boolean labelOnly = (spec.subtitle != null && !spec.subtitle.isEmpty()) && left.isEmpty() && right.isEmpty() && itemCount == 0 && optDisabled == 0;
 		boolean smallPrompt = compact || labelOnly;
@@ -912,28 +912,28 @@ public final class DialogUtils {
 		styleTable(row, TYPE_NORMAL, false);
 		row.pad(padV, padH, padV, padH);
 
-		Actor label = buildText(spec.buttons.title != null ? spec.buttons.title : "", Align.left, false);
+		Actor label = buildText(spec.buttons.inputLabel != null ? spec.buttons.inputLabel : "", Align.left, false);
 		label.setTouchable(Touchable.disabled);
 
 		TextFieldStyle tfs = new TextFieldStyle();
-		tfs.font = Assets.getFontForText(spec.buttons.message != null ? spec.buttons.message : "");
+		tfs.font = Assets.getFontForText(spec.buttons.initialText != null ? spec.buttons.initialText : "");
 		tfs.fontColor = Color.WHITE;
 		tfs.background = new NinePatchDrawable(Assets.listItemIdle);
 		tfs.cursor = Assets.blankDrawable != null ? Assets.blankDrawable : new TextureRegionDrawable(regionOf(null));
 		tfs.selection = tfs.background;
 
-		// Multilinha quando modal e sem modo senha.
-		boolean useMultiline = spec.buttons.modal && !spec.buttons.showCloseButton;
+		// Multilinha quando textInput e sem modo senha.
+		boolean useMultiline = spec.buttons.textInput && !spec.buttons.passwordMode;
 
-		// showCloseButton decides both single-line versus multiline and password mode. A modal
+		// passwordMode decides both single-line versus multiline and password mode. A textInput
 		// dialog without it gets a TextArea with no masking.
-		String initialText = spec.buttons.message != null ? spec.buttons.message : "";
+		String initialText = spec.buttons.initialText != null ? spec.buttons.initialText : "";
 		TextField input = useMultiline ? new TextArea(initialText, tfs) : new TextField(initialText, tfs);
 		// The mask character is set first: a prefilled text is masked with it, not with the default.
 		input.setPasswordCharacter('*');
-		input.setPasswordMode(spec.buttons.showCloseButton);
-		// A height of 0 or less leaves the length unlimited.
-		if (spec.buttons.height > 0) input.setMaxLength(spec.buttons.height);
+		input.setPasswordMode(spec.buttons.passwordMode);
+		// A maxLength of 0 or less leaves the length unlimited.
+		if (spec.buttons.maxLength > 0) input.setMaxLength(spec.buttons.maxLength);
 
 		if (!useMultiline) {
 			input.addListener(new InputEnterListener(spec));
