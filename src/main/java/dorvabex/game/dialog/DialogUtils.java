@@ -858,10 +858,10 @@ public final class DialogUtils {
         });
 	}
 
-	private static Table createTitle(String text, int align) {
+	private static Table createTitle(String text, int type) {
 		float pad = mobileLayout ? 15f : 10f, sideH = mobileLayout ? 15f : 12f;
 		Table t = new Table();
-		styleTable(t, align, false);
+		styleTable(t, type, false);
 		t.pad(pad, sideH, pad, sideH);
 		t.add(buildText(text != null ? text : "", Align.center, true)).expand().fill().center();
 		// Table exterior centraliza o painel de título horizontalmente.
@@ -951,10 +951,10 @@ public final class DialogUtils {
 	}
 
 	/** Linha de mensagem (multi-linha com \n), com marcadores de cor e icones. */
-	private static Table createMessageRow(String text, int align) {
+	private static Table createMessageRow(String text, int type) {
 		float padV = mobileLayout ? 12f : 8f, padH = mobileLayout ? sidePadding : 8f;
 		Table row = new Table();
-		styleTable(row, align, false);
+		styleTable(row, type, false);
 		row.setTouchable(Touchable.disabled);
 		row.pad(padV, padH, padV, padH);
 
@@ -964,9 +964,9 @@ public final class DialogUtils {
 	}
 
     /** Wrap text na coluna usando HorizontalGroup.wrap para word-wrap automático. */
-    private static Table createWrappedRow(String text, int align, float itemHeight) {
+    private static Table createWrappedRow(String text, int type, float itemHeight) {
         float padV = mobileLayout ? 12f : 8f, padH = mobileLayout ? sidePadding : 8f;
-        Table row = new Table(); styleTable(row, align, false);
+        Table row = new Table(); styleTable(row, type, false);
         row.setTouchable(Touchable.disabled); row.pad(padV, padH, padV, padH);
         row.add(buildText(text != null ? text : "", Align.left, true))
             .expandX().fillX().left().top();
