@@ -12,10 +12,10 @@ class DragAwareClickListener extends ClickListener {
      * Runs the action on click unless the pointer has moved past the threshold. Meanwhile it
      * drives the pressed look of one panel entry.
      */
-    DragAwareClickListener(Runnable action, Table panel, int prefIndex, float thresholdPx) {
+    DragAwareClickListener(Runnable action, Table panel, int type, float thresholdPx) {
         this.action = action;
         this.table = panel;
-        this.index = prefIndex;
+        this.type = type;
         this.dragThreshold = thresholdPx;
     }
 
@@ -26,7 +26,7 @@ class DragAwareClickListener extends ClickListener {
         // Stage coordinates keep the measured movement independent of the actor's own position.
         startX = event.getStageX();
         startY = event.getStageY();
-        DialogUtils.styleTable(table, index, true);
+        DialogUtils.styleTable(table, type, true);
         return super.touchDown(event, x, y, pointer, button);
     }
 
@@ -38,7 +38,7 @@ class DragAwareClickListener extends ClickListener {
         // is cleared only on the first crossing.
         if (!dragged && (dx > dragThreshold || dy > dragThreshold)) {
             dragged = true;
-            DialogUtils.styleTable(table, index, false);
+            DialogUtils.styleTable(table, type, false);
         }
         super.touchDragged(event, x, y, pointer);
     }
@@ -46,7 +46,7 @@ class DragAwareClickListener extends ClickListener {
     @Override
     public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
         // The pressed look is always cleared on release, whether or not a click follows.
-        DialogUtils.styleTable(table, index, false);
+        DialogUtils.styleTable(table, type, false);
         super.touchUp(event, x, y, pointer, button);
     }
 
@@ -59,7 +59,7 @@ class DragAwareClickListener extends ClickListener {
 
     private final Runnable action;
     private final Table table;
-    private final int index;
+    private final int type;
     private final float dragThreshold;
     private float startX;
     private float startY;
