@@ -3099,7 +3099,7 @@ public class GameClient {
                             .setWide(x.id == 1201L)
                             .setGridColumns(x.id == 4160L ? 6 : x.id == 4161L ? 4 : x.id == 4162L ? 1 : 3)
                             .setCloseable(partialToggleOpts)
-                            .setDimBackground(partialToggleOpts)
+                            .setSharedOptions(partialToggleOpts)
                             .setScrimAlpha(dead ? 1.0f : 0.55f)
                             .setOnDismiss(() -> {
 

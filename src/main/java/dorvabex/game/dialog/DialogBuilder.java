@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * Fluent builder for DialogSpec, where every setter returns this. The defaults are title "Menu",
- * dimmed background, centered, 3 grid columns and scrim alpha 0.55.
+ * shared options, centered, 3 grid columns and scrim alpha 0.55.
  */
 public final class DialogBuilder {
     DialogBuilder(Settings host) {
@@ -64,8 +64,8 @@ public final class DialogBuilder {
         return this;
     }
 
-    public DialogBuilder setDimBackground(boolean dim) {
-        this.dimBackground = dim;
+    public DialogBuilder setSharedOptions(boolean shared) {
+        this.sharedOptions = shared;
         return this;
     }
 
@@ -79,10 +79,10 @@ public final class DialogBuilder {
     }
 
     /**
-     * Remove qualquer escurecimento adicional atrás deste diálogo.
+     * Each item then offers only the options of its own group.
      */
-    public DialogBuilder clearDimBackground() {
-        return setDimBackground(false);
+    public DialogBuilder clearSharedOptions() {
+        return setSharedOptions(false);
     }
 
     /**
@@ -199,7 +199,7 @@ public final class DialogBuilder {
             finalFooter = new DialogFooter("", "", "");
         }
         
-        DialogSpec d = new DialogSpec(host, title, finalFooter, finalLeftPanel, finalRightPanel, message, options, items, spacing, minHeight, centered, onClose, dimBackground,
+        DialogSpec d = new DialogSpec(host, title, finalFooter, finalLeftPanel, finalRightPanel, message, options, items, spacing, minHeight, centered, onClose, sharedOptions,
             buttons, leftChoices, rightChoices, subtitle, columns, closeable, onDismiss);
         // Appearance options are set after construction because DialogSpec holds them as mutable
         // fields.
@@ -215,7 +215,7 @@ public final class DialogBuilder {
     private DialogFooter footer;
     private boolean closeable;
     private final List<DialogItem> items = new ArrayList<>();
-    private boolean dimBackground = true;
+    private boolean sharedOptions = true;
 
     private final List<OptionButton> options = new ArrayList<>();
     private String message;

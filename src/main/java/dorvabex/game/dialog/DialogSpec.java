@@ -11,7 +11,7 @@ import java.util.List;
 public final class DialogSpec {
     DialogSpec(Settings host, String title, DialogFooter footer, boolean showLeft, boolean showRight, String message, List<OptionButton> options,
             List<DialogItem> items, float slotGap, float bannerMinHeight, boolean small, Runnable onClose,
-            boolean dimBackground, DialogButtons buttons, List<DialogChoice> leftChoices,
+            boolean sharedOptions, DialogButtons buttons, List<DialogChoice> leftChoices,
             List<DialogChoice> rightChoices, String subtitle, int columns, boolean closable, Runnable onDismiss) {
         this.host = host;
         this.title = title;
@@ -25,7 +25,7 @@ public final class DialogSpec {
         this.minHeight = bannerMinHeight;
         this.centered = small;
         this.onClose = onClose;
-        this.dimBackground = dimBackground;
+        this.sharedOptions = sharedOptions;
         this.buttons = buttons;
         this.rightChoices = rightChoices;
         this.leftChoices = leftChoices;
@@ -40,7 +40,7 @@ public final class DialogSpec {
     final DialogFooter footer;
     final boolean hasLeftPanel;
     final boolean hasRightPanel;
-    final boolean dimBackground;
+    final boolean sharedOptions;
     final String message;
     final List<OptionButton> options;
     final DialogButtons buttons;

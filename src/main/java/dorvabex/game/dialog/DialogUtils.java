@@ -1101,8 +1101,8 @@ public final class DialogUtils {
     private static void populateDetail(int groupId) {
         if (subItems == null || activeSpec == null) return;
         selectedIndex = groupId; subItems.clearChildren();
-        // In dimBackground mode every enabled option is listed, whatever group was clicked.
-        if (activeSpec.dimBackground) {
+        // In sharedOptions mode every enabled option is listed, whatever group was clicked.
+        if (activeSpec.sharedOptions) {
             // empilha todas as opções habilitadas
             for (OptionButton o : activeSpec.options) {
                 if (!o.enabled) continue;
@@ -1627,19 +1627,19 @@ public final class DialogUtils {
 		return c;
 	}
 
-    // Conta opções habilitadas do grupo (ou todas, em modo dimBackground).
+    // Conta opções habilitadas do grupo (ou todas, em modo sharedOptions).
     private static int countEnabledFor(List<OptionButton> options, int groupId) {
         if (options == null) return 0;
-        // In dimBackground mode the group is ignored, matching populateDetail.
-        if (activeSpec != null && activeSpec.dimBackground) return countEnabled(options);
+        // In sharedOptions mode the group is ignored, matching populateDetail.
+        if (activeSpec != null && activeSpec.sharedOptions) return countEnabled(options);
         int c = 0; for (OptionButton o : options) if (o.enabled && o.groupId == groupId) c++;
         return c;
     }
 
     private static OptionButton findSingleOption(List<OptionButton> options, int groupId) {
         if (options == null) return null;
-        // Em modo dimBackground ignora o grupo: procura a única opção habilitada.
-        if (activeSpec != null && activeSpec.dimBackground) {
+        // Em modo sharedOptions ignora o grupo: procura a única opção habilitada.
+        if (activeSpec != null && activeSpec.sharedOptions) {
             OptionButton pick = null;
             // Returns null as soon as a second match appears, so only an exactly single option is
             // ever returned.
