@@ -190,7 +190,7 @@ public final class DialogBuilder {
         }
         
         // Combina footers manuais com footers dos itens
-        boolean finalLeftPanel = (footer != null && footer.hasLeft()) || hasFooterLeft;
+        boolean finalLeftPanel = (footer != null && footer.hasCenter()) || hasFooterLeft;
         boolean finalRightPanel = (footer != null && footer.hasRight()) || hasFooterRight;
         DialogFooter finalFooter = footer;
         

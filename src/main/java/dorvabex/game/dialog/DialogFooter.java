@@ -8,7 +8,7 @@ final class DialogFooter {
         this.right = right;
     }
 
-    boolean hasLeft() {
+    boolean hasCenter() {
         return center != null && !center.isEmpty();
     }
 
