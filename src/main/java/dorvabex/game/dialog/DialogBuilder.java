@@ -173,9 +173,9 @@ public final class DialogBuilder {
      */
     public DialogSpec build() {
         float tileSize = host.getTileSize();
-        // Unset spacing means 0. Unset minHeight means 1.5 tiles but at least 44. For example,
+        // Unset width means 0. Unset minHeight means 1.5 tiles but at least 44. For example,
         // tile 24 gives 36, raised to 44, and tile 40 gives 60.
-        float spacing = this.spacing != null ? this.spacing.floatValue() : 0f;
+        float width = this.width != null ? this.width.floatValue() : 0f;
         float minHeight = this.minHeight != null ? this.minHeight.floatValue() : Math.max(1.5f * tileSize, 44f);
         
         // Detecta se já existem colunas com footers nos items
@@ -199,7 +199,7 @@ public final class DialogBuilder {
             finalFooter = new DialogFooter("", "", "");
         }
         
-        DialogSpec d = new DialogSpec(host, title, finalFooter, finalLeftPanel, finalRightPanel, message, options, items, spacing, minHeight, centered, onClose, sharedOptions,
+        DialogSpec d = new DialogSpec(host, title, finalFooter, finalLeftPanel, finalRightPanel, message, options, items, width, minHeight, centered, onClose, sharedOptions,
             buttons, leftChoices, rightChoices, subtitle, columns, closeable, onDismiss);
         // Appearance options are set after construction because DialogSpec holds them as mutable
         // fields.
@@ -219,7 +219,7 @@ public final class DialogBuilder {
 
     private final List<OptionButton> options = new ArrayList<>();
     private String message;
-    private Float spacing;
+    private Float width;
     private Float minHeight;
     private boolean centered = true;
 

@@ -10,7 +10,7 @@ import java.util.List;
  */
 public final class DialogSpec {
     DialogSpec(Settings host, String title, DialogFooter footer, boolean showLeft, boolean showRight, String message, List<OptionButton> options,
-            List<DialogItem> items, float slotGap, float bannerMinHeight, boolean small, Runnable onClose,
+            List<DialogItem> items, float width, float minHeight, boolean centered, Runnable onClose,
             boolean sharedOptions, DialogButtons buttons, List<DialogChoice> leftChoices,
             List<DialogChoice> rightChoices, String subtitle, int columns, boolean closable, Runnable onDismiss) {
         this.host = host;
@@ -21,9 +21,9 @@ public final class DialogSpec {
         this.message = message;
         this.options = options;
         this.items = items;
-        this.spacing = slotGap;
-        this.minHeight = bannerMinHeight;
-        this.centered = small;
+        this.width = width;
+        this.minHeight = minHeight;
+        this.centered = centered;
         this.onClose = onClose;
         this.sharedOptions = sharedOptions;
         this.buttons = buttons;
@@ -46,7 +46,7 @@ public final class DialogSpec {
     final DialogButtons buttons;
     final boolean closable;
     final List<DialogItem> items;
-    final float spacing;
+    final float width;
     final float minHeight;
     final boolean centered;
     final Runnable onClose;

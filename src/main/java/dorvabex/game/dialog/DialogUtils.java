@@ -449,11 +449,11 @@ public final class DialogUtils {
 			preferredWidth = sw * 0.85f;
 			preferredHeight = sh * 0.8f;
 		} else {
-			// Respeita spacing definido no DialogBuilder quando fornecido (>0).
-			preferredWidth = (spec.spacing > 0) ? spec.spacing
+			// Respeita width definido no DialogBuilder quando fornecido (>0).
+			preferredWidth = (spec.width > 0) ? spec.width
 			    : Math.max(320f, sw * widthRatio);
 			preferredHeight = Math.max(220f, sh * heightRatio);
-			// On desktop the width is spec.spacing when positive, otherwise max(320, 70% of the
+			// On desktop the width is spec.width when positive, otherwise max(320, 70% of the
 			// stage), then capped at 700. The height is max(220, 90%) capped at 800. Example: a
 			// 1280x720 stage gives 700x648.
 			preferredWidth = Math.min(preferredWidth, 700f);
