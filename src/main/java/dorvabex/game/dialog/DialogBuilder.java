@@ -200,7 +200,7 @@ public final class DialogBuilder {
         }
         
         DialogSpec d = new DialogSpec(host, title, finalFooter, finalLeftPanel, finalRightPanel, message, options, items, width, minHeight, centered, onClose, sharedOptions,
-            buttons, leftChoices, rightChoices, subtitle, columns, closeable, onDismiss);
+            buttons, leftChoices, rightChoices, subtitle, subtitleType, closeable, onDismiss);
         // Appearance options are set after construction because DialogSpec holds them as mutable
         // fields.
         d.compact = compact;
@@ -230,7 +230,7 @@ public final class DialogBuilder {
     private DialogButtons buttons;
     private final List<DialogChoice> rightChoices = new ArrayList<>();
     private String subtitle;
-    private int columns = 0;
+    private int subtitleType = 0;
     private Runnable onDismiss;
     
     // Opções de aparência

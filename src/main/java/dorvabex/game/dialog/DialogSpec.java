@@ -12,7 +12,7 @@ public final class DialogSpec {
     DialogSpec(Settings host, String title, DialogFooter footer, boolean showLeft, boolean showRight, String message, List<OptionButton> options,
             List<DialogItem> items, float width, float minHeight, boolean centered, Runnable onClose,
             boolean sharedOptions, DialogButtons buttons, List<DialogChoice> leftChoices,
-            List<DialogChoice> rightChoices, String subtitle, int columns, boolean closable, Runnable onDismiss) {
+            List<DialogChoice> rightChoices, String subtitle, int subtitleType, boolean closable, Runnable onDismiss) {
         this.host = host;
         this.title = title;
         this.footer = footer;
@@ -30,7 +30,7 @@ public final class DialogSpec {
         this.rightChoices = rightChoices;
         this.leftChoices = leftChoices;
         this.subtitle = subtitle;
-        this.columns = columns;
+        this.subtitleType = subtitleType;
         this.closable = closable;
         this.onDismiss = onDismiss;
     }
@@ -53,7 +53,7 @@ public final class DialogSpec {
     final List<DialogChoice> leftChoices;
     final List<DialogChoice> rightChoices;
     final String subtitle;
-    final int columns;
+    final int subtitleType;
     final Runnable onDismiss;
     
     // Opções de aparência

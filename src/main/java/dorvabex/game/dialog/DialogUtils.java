@@ -794,7 +794,7 @@ public final class DialogUtils {
 		}
         // Título central — sobre o pagesStack
         if (spec.subtitle != null && !spec.subtitle.isEmpty()) {
-            Table subTitle = createTitle(spec.subtitle, spec.columns);
+            Table subTitle = createTitle(spec.subtitle, spec.subtitleType);
             dialog.add(subTitle).grow().row();
         }
         // The stack, and with it the detail panel, is only added when there are items. showDetail
