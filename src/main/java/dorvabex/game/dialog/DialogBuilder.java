@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * Fluent builder for DialogSpec, where every setter returns this. The defaults are title "Menu",
- * shared options, centered, 3 grid columns and scrim alpha 0.55.
+ * shared options, a scrim, 3 grid columns and scrim alpha 0.55.
  */
 public final class DialogBuilder {
     DialogBuilder(Settings host) {
@@ -199,7 +199,7 @@ public final class DialogBuilder {
             finalFooter = new DialogFooter("", "", "");
         }
         
-        DialogSpec d = new DialogSpec(host, title, finalFooter, finalLeftPanel, finalRightPanel, message, options, items, width, minHeight, centered, onClose, sharedOptions,
+        DialogSpec d = new DialogSpec(host, title, finalFooter, finalLeftPanel, finalRightPanel, message, options, items, width, minHeight, hasScrim, onClose, sharedOptions,
             buttons, leftChoices, rightChoices, subtitle, subtitleType, closeable, onDismiss);
         // Appearance options are set after construction because DialogSpec holds them as mutable
         // fields.
@@ -221,7 +221,7 @@ public final class DialogBuilder {
     private String message;
     private Float width;
     private Float minHeight;
-    private boolean centered = true;
+    private boolean hasScrim = true;
 
     private Runnable onClose;
 

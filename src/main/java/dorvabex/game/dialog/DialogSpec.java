@@ -10,7 +10,7 @@ import java.util.List;
  */
 public final class DialogSpec {
     DialogSpec(Settings host, String title, DialogFooter footer, boolean showLeft, boolean showRight, String message, List<OptionButton> options,
-            List<DialogItem> items, float width, float minHeight, boolean centered, Runnable onClose,
+            List<DialogItem> items, float width, float minHeight, boolean hasScrim, Runnable onClose,
             boolean sharedOptions, DialogButtons buttons, List<DialogChoice> leftChoices,
             List<DialogChoice> rightChoices, String subtitle, int subtitleType, boolean closable, Runnable onDismiss) {
         this.host = host;
@@ -23,7 +23,7 @@ public final class DialogSpec {
         this.items = items;
         this.width = width;
         this.minHeight = minHeight;
-        this.centered = centered;
+        this.hasScrim = hasScrim;
         this.onClose = onClose;
         this.sharedOptions = sharedOptions;
         this.buttons = buttons;
@@ -48,7 +48,7 @@ public final class DialogSpec {
     final List<DialogItem> items;
     final float width;
     final float minHeight;
-    final boolean centered;
+    final boolean hasScrim;
     final Runnable onClose;
     final List<DialogChoice> leftChoices;
     final List<DialogChoice> rightChoices;

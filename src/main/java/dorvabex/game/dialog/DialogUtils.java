@@ -416,7 +416,7 @@ public final class DialogUtils {
 
 		// Scrim: fundo preto local que cobre o ecra.
 		scrim = null;
-		if (spec.centered) {
+		if (spec.hasScrim) {
 			ensureWhiteTexture();
 			Image whiteImg = new Image(new TextureRegionDrawable(new TextureRegion(whiteTexture)));
 			whiteImg.setSize(sw, sh); whiteImg.setColor(0, 0, 0, 0f);
@@ -424,7 +424,7 @@ public final class DialogUtils {
 			whiteImg.addListener(new ScrimClickListener());
 			overlayGroup.addActor(whiteImg);
 			// The scrim starts fully transparent and fades its alpha to spec.scrimAlpha over 0.12s.
-			// There is no scrim unless spec.centered is set.
+			// There is no scrim unless spec.hasScrim is set.
 			whiteImg.addAction(Actions.color(new Color(0, 0, 0, spec.scrimAlpha), 0.12f, Interpolation.smooth));
 			scrim = whiteImg;
 		}
