@@ -997,7 +997,7 @@ public class GameClient {
     public void showNotice(String text) {
         Gdx.app.postRunnable(() -> {
             com.badlogic.gdx.Screen cs = game.getScreen();
-            if (cs instanceof GameScreen) PopupMessages.show(((GameScreen) cs).getStage(), text);
+            if (cs instanceof GameScreen) NoticePopup.show(((GameScreen) cs).getStage(), text);
         });
     }
     private NpcDialog dialogWindow = null;
@@ -3094,10 +3094,10 @@ public class GameClient {
                             .setTitle(menu.title != null ? menu.title : "Menu")
                             .setCompact(menu.id == 1109L || menu.id == 4106L || menu.id == 4160L || menu.id == 4161L || menu.id == 4162L)
                             .setWide(menu.id == 1201L)
-                            .setTitleAlign(menu.id == 4160L ? 6 : menu.id == 4161L ? 4 : menu.id == 4162L ? 1 : 3)
+                            .setGridColumns(menu.id == 4160L ? 6 : menu.id == 4161L ? 4 : menu.id == 4162L ? 1 : 3)
                             .setCloseable(partialToggleOpts)
-                            .setDimBackground(partialToggleOpts)
-                            .setFontScale(dead ? 1.0f : 0.55f)
+                            .setSharedOptions(partialToggleOpts)
+                            .setScrimAlpha(dead ? 1.0f : 0.55f)
                             .setOnDismiss(() -> {
 
                                 // While dead, dismissing answers with footer slot 1 instead of the
@@ -3127,7 +3127,7 @@ public class GameClient {
                         MenuHeader h = menu.header;
                         boolean isNumericInput = (h.kind == 12);
                         boolean isStringInput = (h.kind == 9);
-                        b.setSingleButton(h.label != null ? h.label : "", h.slot, Math.max(0, h.count), isNumericInput, isStringInput,
+                        b.setInput(h.label != null ? h.label : "", h.slot, Math.max(0, h.count), isNumericInput, isStringInput,
                                 h.hint != null ? h.hint : "",
                                 () -> {
                                     String raw;
@@ -3346,9 +3346,9 @@ public class GameClient {
             PopupMessage.current.remove();
             PopupMessage.current = null;
         }
-        if (PopupMessages.currentMessage != null) {
-            PopupMessages.currentMessage.remove();
-            PopupMessages.currentMessage = null;
+        if (NoticePopup.currentMessage != null) {
+            NoticePopup.currentMessage.remove();
+            NoticePopup.currentMessage = null;
         }
         listenerThread = null;
         rawOut = null;

@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * Fluent builder for DialogSpec, where every setter returns this. The defaults are title "Menu",
- * dimmed background, centered, title align 3 and font scale 0.55.
+ * shared options, a scrim, 3 grid columns and scrim alpha 0.55.
  */
 public final class DialogBuilder {
     DialogBuilder(Settings host) {
@@ -29,13 +29,13 @@ public final class DialogBuilder {
         return this;
     }
 
-    public DialogBuilder setTitleAlign(int align) {
-        this.titleAlign = align;
+    public DialogBuilder setGridColumns(int columns) {
+        this.gridColumns = columns;
         return this;
     }
 
-    public DialogBuilder setFontScale(float scale) {
-        this.fontScale = scale;
+    public DialogBuilder setScrimAlpha(float alpha) {
+        this.scrimAlpha = alpha;
         return this;
     }
 
@@ -64,8 +64,8 @@ public final class DialogBuilder {
         return this;
     }
 
-    public DialogBuilder setDimBackground(boolean dim) {
-        this.dimBackground = dim;
+    public DialogBuilder setSharedOptions(boolean shared) {
+        this.sharedOptions = shared;
         return this;
     }
 
@@ -79,10 +79,10 @@ public final class DialogBuilder {
     }
 
     /**
-     * Remove qualquer escurecimento adicional atrás deste diálogo.
+     * Each item then offers only the options of its own group.
      */
-    public DialogBuilder clearDimBackground() {
-        return setDimBackground(false);
+    public DialogBuilder clearSharedOptions() {
+        return setSharedOptions(false);
     }
 
     /**
@@ -99,54 +99,54 @@ public final class DialogBuilder {
     }
 
     public DialogBuilder setButtons(String yesText, String noText, Runnable onYes, Runnable onNo) {
-        // Replaces any earlier buttons. Title and message are empty and the size is zero, so only
+        // Replaces any earlier buttons. There is no input (hasInput is false), so only
         // labels and callbacks are carried.
         this.buttons = new DialogButtons("", 0, 0, false, false, "", onYes, yesText, noText, onNo, false);
         return this;
     }
 
-    public DialogBuilder addSizedItem(int row, int col, String text, int itemId, int quantity, Runnable action) {
-        // The sized and unsized variants differ only in the flag stored as the item's enabled
+    public DialogBuilder addSizedItem(int id, int type, String text, int iconType, int iconId, Runnable action) {
+        // The sized and unsized variants differ only in the flag stored as the item's closeOnClick
         // field.
-        this.items.add(new DialogItem(row, col, text, action, itemId, quantity, true));
+        this.items.add(new DialogItem(id, type, text, action, iconType, iconId, true));
         return this;
     }
 
-    public DialogBuilder addUnsizedItem(int row, int col, String text, int itemId, int quantity, Runnable action) {
-        this.items.add(new DialogItem(row, col, text, action, itemId, quantity, false));
+    public DialogBuilder addUnsizedItem(int id, int type, String text, int iconType, int iconId, Runnable action) {
+        this.items.add(new DialogItem(id, type, text, action, iconType, iconId, false));
         return this;
     }
 
-    public DialogBuilder addLabeledItem(int row, int col, String text, String count, String badge, Runnable action) {
-        // No icon is resolved here, and the item is always marked enabled.
-        this.items.add(new DialogItem(row, col, text, count, badge, action, (TextureRegion) null, true));
+    public DialogBuilder addLabeledItem(int id, int type, String text, String count, String badge, Runnable action) {
+        // No icon is resolved here, and the item always closes the dialog on click.
+        this.items.add(new DialogItem(id, type, text, count, badge, action, (TextureRegion) null, true));
         return this;
     }
 
-    public DialogBuilder addSizedLabeledItem(int row, int col, String text, String count, String badge, int itemId, int quantity, Runnable action) {
-        this.items.add(new DialogItem(row, col, text, count, badge, action, itemId, quantity, true));
+    public DialogBuilder addSizedLabeledItem(int id, int type, String text, String count, String badge, int iconType, int iconId, Runnable action) {
+        this.items.add(new DialogItem(id, type, text, count, badge, action, iconType, iconId, true));
         return this;
     }
 
-    public DialogBuilder addUnsizedLabeledItem(int row, int col, String text, String count, String badge, int itemId, int quantity, Runnable action) {
-        this.items.add(new DialogItem(row, col, text, count, badge, action, itemId, quantity, false));
+    public DialogBuilder addUnsizedLabeledItem(int id, int type, String text, String count, String badge, int iconType, int iconId, Runnable action) {
+        this.items.add(new DialogItem(id, type, text, count, badge, action, iconType, iconId, false));
         return this;
     }
 
-    public DialogBuilder addStyledItem(int row, int col, String text, String count, String badge, CellStyle style, Runnable action) {
-        this.items.add(new DialogItem(row, col, text, count, badge, action, style, true));
+    public DialogBuilder addStyledItem(int id, int type, String text, String count, String badge, CellStyle style, Runnable action) {
+        this.items.add(new DialogItem(id, type, text, count, badge, action, style, true));
         return this;
     }
 
-    public DialogBuilder addToggleOption(int row, String label, boolean current, Callback<Boolean> onChange) {
-        // Toggle rows pass only a row, because DialogItem fills the second coordinate itself.
-        this.items.add(new DialogItem(row, label, current, onChange));
+    public DialogBuilder addToggleOption(int id, String label, boolean current, Callback<Boolean> onChange) {
+        // Toggle rows pass only an id, because DialogItem fills the type itself.
+        this.items.add(new DialogItem(id, label, current, onChange));
         return this;
     }
 
-    public DialogBuilder addSliderOption(int row, String label, float max, float min, float value,
+    public DialogBuilder addSliderOption(int id, String label, float max, float min, float step,
             ValueSupplier<Float> getter, Callback<Float> setter, Runnable release) {
-        this.items.add(new DialogItem(row, label, max, min, value, getter, setter, release));
+        this.items.add(new DialogItem(id, label, max, min, step, getter, setter, release));
         return this;
     }
 
@@ -161,9 +161,9 @@ public final class DialogBuilder {
         return this;
     }
 
-    public DialogBuilder setSingleButton(String confirmText, int width, int height, boolean modal, boolean autoDismiss,
-            String message, Runnable action) {
-        this.buttons = new DialogButtons(confirmText, width, height, modal, autoDismiss, message, action, "Ok", null, null, true);
+    public DialogBuilder setInput(String inputLabel, int slot, int maxLength, boolean passwordMode, boolean textInput,
+            String initialText, Runnable action) {
+        this.buttons = new DialogButtons(inputLabel, slot, maxLength, passwordMode, textInput, initialText, action, "Ok", null, null, true);
         return this;
     }
 
@@ -173,9 +173,9 @@ public final class DialogBuilder {
      */
     public DialogSpec build() {
         float tileSize = host.getTileSize();
-        // Unset spacing means 0. Unset minHeight means 1.5 tiles but at least 44. For example,
+        // Unset width means 0. Unset minHeight means 1.5 tiles but at least 44. For example,
         // tile 24 gives 36, raised to 44, and tile 40 gives 60.
-        float spacing = this.spacing != null ? this.spacing.floatValue() : 0f;
+        float width = this.width != null ? this.width.floatValue() : 0f;
         float minHeight = this.minHeight != null ? this.minHeight.floatValue() : Math.max(1.5f * tileSize, 44f);
         
         // Detecta se já existem colunas com footers nos items
@@ -190,7 +190,7 @@ public final class DialogBuilder {
         }
         
         // Combina footers manuais com footers dos itens
-        boolean finalLeftPanel = (footer != null && footer.hasLeft()) || hasFooterLeft;
+        boolean finalLeftPanel = (footer != null && footer.hasCenter()) || hasFooterLeft;
         boolean finalRightPanel = (footer != null && footer.hasRight()) || hasFooterRight;
         DialogFooter finalFooter = footer;
         
@@ -199,14 +199,14 @@ public final class DialogBuilder {
             finalFooter = new DialogFooter("", "", "");
         }
         
-        DialogSpec d = new DialogSpec(host, title, finalFooter, finalLeftPanel, finalRightPanel, message, options, items, spacing, minHeight, centered, onClose, dimBackground,
-            buttons, leftChoices, rightChoices, subtitle, columns, closeable, onDismiss);
+        DialogSpec d = new DialogSpec(host, title, finalFooter, finalLeftPanel, finalRightPanel, message, options, items, width, minHeight, hasScrim, onClose, sharedOptions,
+            buttons, leftChoices, rightChoices, subtitle, subtitleType, closeable, onDismiss);
         // Appearance options are set after construction because DialogSpec holds them as mutable
         // fields.
         d.compact = compact;
         d.wide = wide;
-        d.titleAlign = titleAlign;
-        d.fontScale = fontScale;
+        d.gridColumns = gridColumns;
+        d.scrimAlpha = scrimAlpha;
         return d;
     }
 
@@ -215,13 +215,13 @@ public final class DialogBuilder {
     private DialogFooter footer;
     private boolean closeable;
     private final List<DialogItem> items = new ArrayList<>();
-    private boolean dimBackground = true;
+    private boolean sharedOptions = true;
 
     private final List<OptionButton> options = new ArrayList<>();
     private String message;
-    private Float spacing;
+    private Float width;
     private Float minHeight;
-    private boolean centered = true;
+    private boolean hasScrim = true;
 
     private Runnable onClose;
 
@@ -230,12 +230,12 @@ public final class DialogBuilder {
     private DialogButtons buttons;
     private final List<DialogChoice> rightChoices = new ArrayList<>();
     private String subtitle;
-    private int columns = 0;
+    private int subtitleType = 0;
     private Runnable onDismiss;
     
     // Opções de aparência
     private boolean compact = false;
     private boolean wide = false;
-    private int titleAlign = 3;
-    private float fontScale = 0.55f;
+    private int gridColumns = 3;
+    private float scrimAlpha = 0.55f;
 }

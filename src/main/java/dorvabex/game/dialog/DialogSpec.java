@@ -10,9 +10,9 @@ import java.util.List;
  */
 public final class DialogSpec {
     DialogSpec(Settings host, String title, DialogFooter footer, boolean showLeft, boolean showRight, String message, List<OptionButton> options,
-            List<DialogItem> items, float slotGap, float bannerMinHeight, boolean small, Runnable onClose,
-            boolean dimBackground, DialogButtons buttons, List<DialogChoice> leftChoices,
-            List<DialogChoice> rightChoices, String subtitle, int columns, boolean closable, Runnable onDismiss) {
+            List<DialogItem> items, float width, float minHeight, boolean hasScrim, Runnable onClose,
+            boolean sharedOptions, DialogButtons buttons, List<DialogChoice> leftChoices,
+            List<DialogChoice> rightChoices, String subtitle, int subtitleType, boolean closable, Runnable onDismiss) {
         this.host = host;
         this.title = title;
         this.footer = footer;
@@ -21,16 +21,16 @@ public final class DialogSpec {
         this.message = message;
         this.options = options;
         this.items = items;
-        this.spacing = slotGap;
-        this.minHeight = bannerMinHeight;
-        this.centered = small;
+        this.width = width;
+        this.minHeight = minHeight;
+        this.hasScrim = hasScrim;
         this.onClose = onClose;
-        this.dimBackground = dimBackground;
+        this.sharedOptions = sharedOptions;
         this.buttons = buttons;
         this.rightChoices = rightChoices;
         this.leftChoices = leftChoices;
         this.subtitle = subtitle;
-        this.columns = columns;
+        this.subtitleType = subtitleType;
         this.closable = closable;
         this.onDismiss = onDismiss;
     }
@@ -40,25 +40,25 @@ public final class DialogSpec {
     final DialogFooter footer;
     final boolean hasLeftPanel;
     final boolean hasRightPanel;
-    final boolean dimBackground;
+    final boolean sharedOptions;
     final String message;
     final List<OptionButton> options;
     final DialogButtons buttons;
     final boolean closable;
     final List<DialogItem> items;
-    final float spacing;
+    final float width;
     final float minHeight;
-    final boolean centered;
+    final boolean hasScrim;
     final Runnable onClose;
     final List<DialogChoice> leftChoices;
     final List<DialogChoice> rightChoices;
     final String subtitle;
-    final int columns;
+    final int subtitleType;
     final Runnable onDismiss;
     
     // Opções de aparência
     boolean compact = false;
-    int titleAlign = 3;
+    int gridColumns = 3;
     boolean wide = false;
-    float fontScale = 0.55f;
+    float scrimAlpha = 0.55f;
 }

@@ -1,7 +1,7 @@
 package dorvabex.game.dialog;
 
 import app.ui.Assets;
-import app.ui.WeightSet;
+import app.ui.EffectSprite;
 import app.ui.AnimatedIcon;
 import app.ui.AnimationSet;
 import app.ui.ItemSprite;
@@ -416,16 +416,16 @@ public final class DialogUtils {
 
 		// Scrim: fundo preto local que cobre o ecra.
 		scrim = null;
-		if (spec.centered) {
+		if (spec.hasScrim) {
 			ensureWhiteTexture();
 			Image whiteImg = new Image(new TextureRegionDrawable(new TextureRegion(whiteTexture)));
 			whiteImg.setSize(sw, sh); whiteImg.setColor(0, 0, 0, 0f);
 			whiteImg.setTouchable(Touchable.enabled);
 			whiteImg.addListener(new ScrimClickListener());
 			overlayGroup.addActor(whiteImg);
-			// The scrim starts fully transparent and fades its alpha to spec.fontScale over 0.12s.
-			// There is no scrim unless spec.centered is set.
-			whiteImg.addAction(Actions.color(new Color(0, 0, 0, spec.fontScale), 0.12f, Interpolation.smooth));
+			// The scrim starts fully transparent and fades its alpha to spec.scrimAlpha over 0.12s.
+			// There is no scrim unless spec.hasScrim is set.
+			whiteImg.addAction(Actions.color(new Color(0, 0, 0, spec.scrimAlpha), 0.12f, Interpolation.smooth));
 			scrim = whiteImg;
 		}
 
@@ -449,11 +449,11 @@ public final class DialogUtils {
 			preferredWidth = sw * 0.85f;
 			preferredHeight = sh * 0.8f;
 		} else {
-			// Respeita spacing definido no DialogBuilder quando fornecido (>0).
-			preferredWidth = (spec.spacing > 0) ? spec.spacing
+			// Respeita width definido no DialogBuilder quando fornecido (>0).
+			preferredWidth = (spec.width > 0) ? spec.width
 			    : Math.max(320f, sw * widthRatio);
 			preferredHeight = Math.max(220f, sh * heightRatio);
-			// On desktop the width is spec.spacing when positive, otherwise max(320, 70% of the
+			// On desktop the width is spec.width when positive, otherwise max(320, 70% of the
 			// stage), then capped at 700. The height is max(220, 90%) capped at 800. Example: a
 			// 1280x720 stage gives 700x648.
 			preferredWidth = Math.min(preferredWidth, 700f);
@@ -554,8 +554,8 @@ public final class DialogUtils {
 
 		// Input (diálogo modal de texto)
 		Actor input = null;
-		// The text input row is only built when the buttons request autoDismiss.
-		if (spec.buttons != null && spec.buttons.autoDismiss) {
+		// The text input row is only built when the buttons have an input.
+		if (spec.buttons != null && spec.buttons.hasInput) {
 			input = createInputRow(spec, baseRowH);
 		}
 
@@ -566,11 +566,9 @@ public final class DialogUtils {
 		if (spec.message != null && !spec.message.isEmpty())
 			msgH = mobileLayout ? 45f : UiUtils.readTotalHeight(Assets.listboxHeaderBackdrop, Math.max(24f, minHeight * 0.7f));
 
-		// optEnabled is the total number of options, optCount is the number of enabled ones, so
-		// optDisabled is the count of disabled options.
-		int optEnabled = spec.options != null ? spec.options.size() : 0;
-		int optCount = countEnabled(spec.options);
-		int optDisabled = optEnabled - optCount;
+		int optTotal = spec.options != null ? spec.options.size() : 0;
+		int optEnabled = countEnabled(spec.options);
+		int optDisabled = optTotal - optEnabled;
 		int itemCount = spec.items != null ? spec.items.size() : 0;
 
 		boolean rightFallback = false;
@@ -601,7 +599,7 @@ public final class DialogUtils {
 		// This is true when the dialog would show nothing but disabled options. Those options then
 		// go in rightPane, and anyFooter excludes this case so they are not shown twice.
 		boolean footerOnly = left.isEmpty() && !rightFallback && right.isEmpty()
-				&& msgH == 0f && optDisabled > 0 && optCount == 0
+				&& msgH == 0f && optDisabled > 0 && optEnabled == 0
 				&& spec.buttons == null;
 		Table rightPane = null; Float rightH = null;
 		if (footerOnly) {
@@ -614,7 +612,7 @@ public final class DialogUtils {
 			// Example: 5 disabled options at 56 each give min(280, min(226.8, 168)) = 168, which
 			// is three rows with scrolling.
 			if (itemCount > 0)
-				rightH = Math.min(optDisabled * itemHeight, Math.min(preferredHeight * 0.35f, (float) (3 * itemHeight)));
+				rightH = Math.min(optDisabled * itemHeight, Math.min(preferredHeight * 0.35f, 3 * itemHeight));
 		}
 
 		// Items
@@ -645,8 +643,8 @@ public final class DialogUtils {
                 sep.setColor(1f, 1f, 1f, 0.28f);
                 bottom.add(sep).growX().height(2f).padTop(mobileLayout ? 4f : 6f).padBottom(mobileLayout ? 4f : 6f).row();
                 // Abaixo: grade para os demais itens
-                int perRow = spec.titleAlign;
-                // The column count here is spec.titleAlign. Cells take 60% of the width share,
+                int perRow = spec.gridColumns;
+                // The column count here is spec.gridColumns. Cells take 60% of the width share,
                 // e.g. 700 / 5 * 0.6 = 84.
                 float cellSize = preferredWidth / perRow * 0.6f;
                 Table cells = new Table(); int idx = 0;
@@ -660,7 +658,7 @@ public final class DialogUtils {
                 bottom.add(cells).growX().row();
             } else {
                 // Sem banners: grade com todos os itens directamente na tabela
-                int perRow = spec.titleAlign;
+                int perRow = spec.gridColumns;
                 // Without banners the cell size is capped at 72, e.g. 700 / 4 * 0.6 = 105 becomes
                 // 72.
                 float cellSize = Math.min(preferredWidth / perRow * 0.6f, 72f);
@@ -764,7 +762,7 @@ public final class DialogUtils {
                 for (OptionButton ob : spec.options) { if (ob.enabled) continue; o.add(createOptionRow(ob, iconSize)).growX().height(itemHeight).row(); }
                 ScrollPane p = new ScrollPane(o, scrollStyle);
                 p.setScrollingDisabled(true, false); p.setFadeScrollBars(false); p.setForceScroll(false, false); p.setFlickScroll(true); p.setCancelTouchFocus(false); p.setOverscroll(false, true);
-				float h = Math.min(optDisabled * itemHeight, Math.min(preferredHeight * 0.35f, (float) (3 * itemHeight)));
+				float h = Math.min(optDisabled * itemHeight, Math.min(preferredHeight * 0.35f, 3 * itemHeight));
 				fp.add(p).growX().height(h).row();
 			}
 			if (spec.buttons != null) {
@@ -781,7 +779,7 @@ public final class DialogUtils {
 			dialog.add(footer).growX().height(footerH).row();
 		if (input != null) {
 			// Input multilinha: altura de 40% do diálogo.
-			boolean twoBtn = spec.buttons.modal && !spec.buttons.showCloseButton;
+			boolean twoBtn = spec.buttons.textInput && !spec.buttons.passwordMode;
 			if (twoBtn) dialog.add(input).growX().height(preferredHeight * 0.4f).row();
 			else        dialog.add(input).growX().row(); }
 
@@ -796,7 +794,7 @@ public final class DialogUtils {
 		}
         // Título central — sobre o pagesStack
         if (spec.subtitle != null && !spec.subtitle.isEmpty()) {
-            Table subTitle = createTitle(spec.subtitle, spec.columns);
+            Table subTitle = createTitle(spec.subtitle, spec.subtitleType);
             dialog.add(subTitle).grow().row();
         }
         // The stack, and with it the detail panel, is only added when there are items. showDetail
@@ -812,7 +810,7 @@ public final class DialogUtils {
 		float ph = dialog.getPrefHeight();
 
 		// Só "compacta" se não houver itens/categorias para listar.
-		boolean compact = (spec.buttons != null && !spec.buttons.autoDismiss)
+		boolean compact = (spec.buttons != null && !spec.buttons.hasInput)
 			&& left.isEmpty() && right.isEmpty() && msgH == 0 && optDisabled == 0 && itemCount == 0;
 		boolean labelOnly = (spec.subtitle != null && !spec.subtitle.isEmpty()) && left.isEmpty() && right.isEmpty() && itemCount == 0 && optDisabled == 0;
 		boolean smallPrompt = compact || labelOnly;
@@ -860,10 +858,10 @@ public final class DialogUtils {
         });
 	}
 
-	private static Table createTitle(String text, int align) {
+	private static Table createTitle(String text, int type) {
 		float pad = mobileLayout ? 15f : 10f, sideH = mobileLayout ? 15f : 12f;
 		Table t = new Table();
-		styleTable(t, align, false);
+		styleTable(t, type, false);
 		t.pad(pad, sideH, pad, sideH);
 		t.add(buildText(text != null ? text : "", Align.center, true)).expand().fill().center();
 		// Table exterior centraliza o painel de título horizontalmente.
@@ -914,28 +912,28 @@ public final class DialogUtils {
 		styleTable(row, TYPE_NORMAL, false);
 		row.pad(padV, padH, padV, padH);
 
-		Actor label = buildText(spec.buttons.title != null ? spec.buttons.title : "", Align.left, false);
+		Actor label = buildText(spec.buttons.inputLabel != null ? spec.buttons.inputLabel : "", Align.left, false);
 		label.setTouchable(Touchable.disabled);
 
 		TextFieldStyle tfs = new TextFieldStyle();
-		tfs.font = Assets.getFontForText(spec.buttons.message != null ? spec.buttons.message : "");
+		tfs.font = Assets.getFontForText(spec.buttons.initialText != null ? spec.buttons.initialText : "");
 		tfs.fontColor = Color.WHITE;
 		tfs.background = new NinePatchDrawable(Assets.listItemIdle);
-		tfs.cursor = Assets.blankDrawable != null ? Assets.blankDrawable : new TextureRegionDrawable(regionOf((Texture) null));
+		tfs.cursor = Assets.blankDrawable != null ? Assets.blankDrawable : new TextureRegionDrawable(regionOf(null));
 		tfs.selection = tfs.background;
 
-		// Multilinha quando modal e sem modo senha.
-		boolean useMultiline = spec.buttons.modal && !spec.buttons.showCloseButton;
+		// Multilinha quando textInput e sem modo senha.
+		boolean useMultiline = spec.buttons.textInput && !spec.buttons.passwordMode;
 
-		// showCloseButton decides both single-line versus multiline and password mode. A modal
+		// passwordMode decides both single-line versus multiline and password mode. A textInput
 		// dialog without it gets a TextArea with no masking.
-		String initialText = spec.buttons.message != null ? spec.buttons.message : "";
+		String initialText = spec.buttons.initialText != null ? spec.buttons.initialText : "";
 		TextField input = useMultiline ? new TextArea(initialText, tfs) : new TextField(initialText, tfs);
 		// The mask character is set first: a prefilled text is masked with it, not with the default.
 		input.setPasswordCharacter('*');
-		input.setPasswordMode(spec.buttons.showCloseButton);
-		// A height of 0 or less leaves the length unlimited.
-		if (spec.buttons.height > 0) input.setMaxLength(spec.buttons.height);
+		input.setPasswordMode(spec.buttons.passwordMode);
+		// A maxLength of 0 or less leaves the length unlimited.
+		if (spec.buttons.maxLength > 0) input.setMaxLength(spec.buttons.maxLength);
 
 		if (!useMultiline) {
 			input.addListener(new InputEnterListener(spec));
@@ -953,10 +951,10 @@ public final class DialogUtils {
 	}
 
 	/** Linha de mensagem (multi-linha com \n), com marcadores de cor e icones. */
-	private static Table createMessageRow(String text, int align) {
+	private static Table createMessageRow(String text, int type) {
 		float padV = mobileLayout ? 12f : 8f, padH = mobileLayout ? sidePadding : 8f;
 		Table row = new Table();
-		styleTable(row, align, false);
+		styleTable(row, type, false);
 		row.setTouchable(Touchable.disabled);
 		row.pad(padV, padH, padV, padH);
 
@@ -966,9 +964,9 @@ public final class DialogUtils {
 	}
 
     /** Wrap text na coluna usando HorizontalGroup.wrap para word-wrap automático. */
-    private static Table createWrappedRow(String text, int align, float itemHeight) {
+    private static Table createWrappedRow(String text, int type, float itemHeight) {
         float padV = mobileLayout ? 12f : 8f, padH = mobileLayout ? sidePadding : 8f;
-        Table row = new Table(); styleTable(row, align, false);
+        Table row = new Table(); styleTable(row, type, false);
         row.setTouchable(Touchable.disabled); row.pad(padV, padH, padV, padH);
         row.add(buildText(text != null ? text : "", Align.left, true))
             .expandX().fillX().left().top();
@@ -1103,8 +1101,8 @@ public final class DialogUtils {
     private static void populateDetail(int groupId) {
         if (subItems == null || activeSpec == null) return;
         selectedIndex = groupId; subItems.clearChildren();
-        // In dimBackground mode every enabled option is listed, whatever group was clicked.
-        if (activeSpec.dimBackground) {
+        // In sharedOptions mode every enabled option is listed, whatever group was clicked.
+        if (activeSpec.sharedOptions) {
             // empilha todas as opções habilitadas
             for (OptionButton o : activeSpec.options) {
                 if (!o.enabled) continue;
@@ -1517,14 +1515,14 @@ public final class DialogUtils {
                     break;
                 }
                 case 5: { // Efeito animado; tenta também o id reduzido a 8 bits
-                    WeightSet anim = (Assets.effectLoader != null) ? Assets.effectLoader.getEffect(idx) : null;
+                    EffectSprite anim = (Assets.effectLoader != null) ? Assets.effectLoader.getEffect(idx) : null;
                     if (anim == null) {
                         // The effect id is retried with its low 8 bits, e.g. 0x1234 becomes 0x34.
                         int base = idx & 0xff;
                         anim = (Assets.effectLoader != null) ? Assets.effectLoader.getEffect(base) : null;
                     }
                     if (anim != null) {
-                        final WeightSet fanim = anim;
+                        final EffectSprite fanim = anim;
                         return new AnimatedImage(dt -> fanim.getFrame(dt), fanim.getFrame(0f));
                     }
                     break;
@@ -1541,7 +1539,7 @@ public final class DialogUtils {
                     break;
             }
         } catch (Exception e) {
-            Gdx.app.error("GameMenuOverlay", "resolveIcon animado falhou para type=" + type + " id=" + idx, e);
+            Gdx.app.error(LOG_TAG, "resolveIcon animado falhou para type=" + type + " id=" + idx, e);
         }
         // Fallback estático
         try {
@@ -1551,12 +1549,12 @@ public final class DialogUtils {
                 case 1: { TileSprite t = (Assets.tileLoader != null) ? Assets.tileLoader.getSprite(idx) : null; r = (t != null) ? t.regionAt(0f) : null; break; }
                 case 2: { ItemSprite i = (Assets.itemLoader != null) ? Assets.itemLoader.getItem(idx) : null; r = (i != null) ? i.getFrame(0f) : null; break; }
                 case 4: { AnimatedIcon i = (Assets.iconLoader != null) ? Assets.iconLoader.getIcon(idx) : null; r = (i != null) ? i.getFrame(0f) : null; break; }
-                case 5: { WeightSet a = (Assets.effectLoader != null) ? Assets.effectLoader.getEffect(idx) : null; if (a == null) { int base = idx & 0xff; a = (Assets.effectLoader != null) ? Assets.effectLoader.getEffect(base) : null; } r = (a != null) ? a.getFrame(0f) : null; break; }
+                case 5: { EffectSprite a = (Assets.effectLoader != null) ? Assets.effectLoader.getEffect(idx) : null; if (a == null) { int base = idx & 0xff; a = (Assets.effectLoader != null) ? Assets.effectLoader.getEffect(base) : null; } r = (a != null) ? a.getFrame(0f) : null; break; }
                 default: break;
             }
             return (r != null) ? new Image(new TextureRegionDrawable(r)) : null;
         } catch (Exception e) {
-            Gdx.app.error("GameMenuOverlay", "resolveIcon fallback falhou para type=" + type + " id=" + idx, e);
+            Gdx.app.error(LOG_TAG, "resolveIcon fallback falhou para type=" + type + " id=" + idx, e);
             return null;
         }
     }
@@ -1629,19 +1627,19 @@ public final class DialogUtils {
 		return c;
 	}
 
-    // Conta opções habilitadas do grupo (ou todas, em modo dimBackground).
+    // Conta opções habilitadas do grupo (ou todas, em modo sharedOptions).
     private static int countEnabledFor(List<OptionButton> options, int groupId) {
         if (options == null) return 0;
-        // In dimBackground mode the group is ignored, matching populateDetail.
-        if (activeSpec != null && activeSpec.dimBackground) return countEnabled(options);
+        // In sharedOptions mode the group is ignored, matching populateDetail.
+        if (activeSpec != null && activeSpec.sharedOptions) return countEnabled(options);
         int c = 0; for (OptionButton o : options) if (o.enabled && o.groupId == groupId) c++;
         return c;
     }
 
     private static OptionButton findSingleOption(List<OptionButton> options, int groupId) {
         if (options == null) return null;
-        // Em modo dimBackground ignora o grupo: procura a única opção habilitada.
-        if (activeSpec != null && activeSpec.dimBackground) {
+        // Em modo sharedOptions ignora o grupo: procura a única opção habilitada.
+        if (activeSpec != null && activeSpec.sharedOptions) {
             OptionButton pick = null;
             // Returns null as soon as a second match appears, so only an exactly single option is
             // ever returned.

@@ -6,12 +6,12 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 /**
  * Runs the given action on each click for an NpcDialog owner; a null action is skipped.
  */
-class RunClickListenerBz extends ClickListener {
+class NpcChoiceClickListener extends ClickListener {
     final Runnable action;
     final NpcDialog owner;
 
-    RunClickListenerBz(NpcDialog gridCols, Runnable on) {
-        this.owner = gridCols;
+    NpcChoiceClickListener(NpcDialog owner, Runnable on) {
+        this.owner = owner;
         this.action = on;
     }
 

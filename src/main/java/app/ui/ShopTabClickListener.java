@@ -6,12 +6,12 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 /**
  * Runs the given action on each click and skips clicks when the action is null.
  */
-class RunClickListenerAlt extends ClickListener {
+class ShopTabClickListener extends ClickListener {
     final Runnable action;
     final OutfitShop owner;
 
-    RunClickListenerAlt(OutfitShop gridCols, Runnable on) {
-        this.owner = gridCols;
+    ShopTabClickListener(OutfitShop owner, Runnable on) {
+        this.owner = owner;
         this.action = on;
     }
 
