@@ -558,8 +558,8 @@ public class UnitActor {
         if (text != null && !text.isEmpty() && text.charAt(0) == 3) {
             text = text.substring(1);
         }
-        // The stack count is appended only in fullscreen and when positive, giving for example
-        // "Name [3]".
+        // The stack count is appended only when creature levels are shown and it is positive, giving
+        // for example "Name [3]".
         if (settings != null && settings.isShowCreatureLevels() && stackCount > 0) {
             return text + " [" + stackCount + "]";
         }
